@@ -1,0 +1,101 @@
+package codec2;
+
+import com.quanoria.io.ByteArray;
+
+import bitstream.BitReader;
+
+import java.util.Arrays;
+
+public final class Ac3Decoder extends AbstractHandler {
+    private final BlockParser blockReader = new BlockParser();
+    private final CoeffReader mantissaReader = new CoeffReader();
+    private final float[][] samples = new float[6][512];
+
+    public Ac3Decoder() {
+        super(0x2dc0);
+    }
+
+    @Override
+    public final void process(Object owner, ByteArray array, BitReader sink) 
+			throws Exception {
+        int sampleRateCode = array.array[array.offset + 4] >> 6 & 3;
+        TsBytes.readShort(array.array, array.offset + array.length - 2);
+
+        BitReader frame = codec.openReader(array.array, array.offset + 5, array.length - 7);
+		
+        BitReader reader = frame;
+		BitReader stream = reader;
+        int bsid = stream.readBits(5);
+        stream.readBits(3);
+
+        int acmod = stream.readBits(3);
+		switch (acmod) {
+			case 0x02:
+				stream.readBits(2);
+				break;
+			case 0x03:
+				stream.readBits(2);
+				break;
+			case 0x04:
+				stream.readBits(2);
+				break;
+			case 0x06:
+				stream.readBits(2);
+				break;
+			case 0x05:
+				stream.readBits(2);
+				stream.readBits(2);
+				break;
+			case 0x07:
+				stream.readBits(2);
+				stream.readBits(2);
+				break;
+		}
+		// LFE channel present
+        boolean lfe = stream.readBit() != 0; 
+        ArrayOps.skipChannelInfo(stream);
+		
+        if (acmod == 0) {
+            ArrayOps.skipChannelInfo(stream);
+        }
+        stream.readBit();
+        stream.readBit();
+		ArrayOps.skipOptional(stream, 14);
+		ArrayOps.skipOptional(stream, 14);
+		
+        if (stream.readBit() != 0) {
+			int addbsil = stream.readBits(6);
+          	ArrayOps.skipValues(stream, addbsil);
+        }
+		FrameInfo frameInfo = new FrameInfo(bsid, acmod, lfe); 
+
+        int shift = Math.max(0, frameInfo.bsid - 8);
+        int bandCount = frameInfo.getBandCount();
+
+        int channelCount = bandCount + (frameInfo.lfe ? 1 : 0);
+        int sampleCount = codec.Header[sampleRateCode] >> shift;
+        if (context.resize(channelCount, 2 * sampleCount)) {
+            context.position = 256;
+        }
+
+        System.out.println("BSI ACMOD: " + frameInfo.acmod);
+        int m = context.position - 256;
+        
+        for (int n = 0; n < 6; n++) {
+            float[][] coeffs = new float[6][256];
+     		AudioBlock block = blockReader.parseBlock(stream, frameInfo);
+			System.out.println("block: " + n + " : " + ArrayOps.describe(block, ""));
+			System.out.println("nchgrps ===> "+Arrays.toString(blockReader.groupCounts));         
+     		 
+            mantissaReader.readExponents(block, bandCount, frameInfo.lfe, blockReader.groupCounts);
+			mantissaReader.readMantissas(sampleRateCode, shift, block, bandCount, frameInfo.lfe, blockReader.coeffCounts);
+            blockReader.readSamples(coeffs, stream, block, bandCount, frameInfo.lfe, mantissaReader);
+			System.out.println("READ MANT");
+            mantissaReader.dequantize(samples, coeffs, bandCount);
+            context.append(samples, 256);
+        }
+        sink.output(owner, sampleCount, context.slice(m, 1536));
+
+        System.out.println("available => " + stream.available() + "   GOOD BYE! ");
+    }
+}

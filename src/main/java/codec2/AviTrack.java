@@ -1,0 +1,87 @@
+package codec2;
+
+import com.quanoria.uv.media.core.IMedia;
+import com.quanoria.uv.media.core.MediaTrackInfo;
+import com.quanoria.uv.media.util.MediaSampleFactory;
+import com.quanoria.uv.media.util.MediaUtils;
+
+import java.util.List;
+
+/**
+ * Collects the sample locations of one AVI stream.
+ */
+final class AviTrack implements Callbacks.Listener {
+
+    private final int trackIndex;
+
+    private final StreamHeader streamHeader;
+
+    private final MediaSampleFactory sampleFactory;
+    private final List<IMedia.ITrackSample> samples;
+
+    public AviTrack(int trackIndex, Chunk strl) {
+        this.trackIndex = trackIndex;
+
+        this.streamHeader = (StreamHeader) ArrayOps.findChild(strl, 1752331379).data; // 'strh'
+
+        ArrayOps.parseStreamFormat((byte[]) ArrayOps.findChild(strl, 1718776947).data, streamHeader); // 'strf'
+        sampleFactory = new MediaSampleFactory();
+        samples = new ChunkedList<>();
+    }
+
+    public void addSample(boolean keyFrame, long offset, long size) {
+        long timestamp = (long) samples.size() * streamHeader.scale * 1000L / streamHeader.rate;
+        samples.add(sampleFactory.createMediaSample(timestamp, keyFrame, offset, size));
+    }
+
+    public MediaTrackInfo getTrackInfo() {
+
+        int type, codecId = streamHeader.handler;
+
+        type = trackIndex;
+
+        switch (streamHeader.handler) {
+            case 0:
+            case 541412434: // 'RLE '
+            case 1701605997: // 'mrle'
+                codecId = 19993284;
+                break;
+            case 1:
+                codecId = 3941120;
+                break;
+            case 808996950: // 'VP80'
+                codecId = 22347528;
+                break;
+            case 809062486: // 'VP90'
+                codecId = 22347529;
+                break;
+            case 875967048: // 'H264'
+            case 875967080: // 'h264'
+                codecId = 18837176;
+                break;
+            case 1145656920: // 'XVID'
+            case 1684633208: // 'xvid'
+            case 2021026148: // 'divx'
+                codecId = 19984824;
+                break;
+            case 1196444237: // 'MJPG'
+            case 1735420525: // 'mjpg'
+                codecId = 19984816;
+                break;
+            case 1667462004: // 'tscc'
+                codecId = 21831810;
+                break;
+
+            default:
+                System.out.println("Avi codec is not supported " + ArrayOps.fourCcToString(codecId) + ":0x"
+                        + Integer.toHexString(codecId).toUpperCase());
+                break;
+        }
+
+        return MediaUtils.createMediaTrackInfo(type, codecId, null, samples);
+    }
+
+    public List<IMedia.ITrackSample> getSamples() {
+        return samples;
+    }
+}

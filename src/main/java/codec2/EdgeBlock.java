@@ -1,0 +1,17 @@
+package codec2;
+
+public final class EdgeBlock extends Prediction {
+    private final int valueLow;
+
+    public EdgeBlock(final int segment, final int ref, final int mvLow, final int mvCur) {
+        super(segment, 9, ref, mvCur);
+        valueLow = MotionVector.withRef(ref, mvLow);
+    }
+
+    @Override
+    public final int valueAt(final int index) {
+        if ((index & 3) < 2)
+            return valueLow;
+        return value;
+    }
+}

@@ -1,0 +1,6 @@
+package codec2;
+
+public final class MatrixHolder {
+
+    public int[][] matrix;
+}

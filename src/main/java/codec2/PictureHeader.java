@@ -1,0 +1,6 @@
+package codec2;
+
+public final class PictureHeader {
+    
+    public int codingType;
+}

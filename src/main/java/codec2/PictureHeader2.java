@@ -1,0 +1,7 @@
+package codec2;
+
+public final class PictureHeader2 {
+    // plain empty constructor
+    public PictureHeader2() {
+    }
+}

@@ -1,0 +1,7 @@
+package codec2;
+
+public final class SequenceHeader2 {
+    // plain empty constructor
+    public SequenceHeader2() {
+    }
+}

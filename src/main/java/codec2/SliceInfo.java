@@ -1,0 +1,9 @@
+package codec2;
+
+public final class SliceInfo {
+    public int lastIndex;
+
+    public SliceInfo() {
+        this.lastIndex = -1;
+    }
+}

@@ -1,0 +1,141 @@
+package codec2;
+
+import codec2.OggFormat.OggPage;
+import com.quanoria.uv.media.core.IMedia.ITrackSample;
+import com.quanoria.uv.media.core.MediaTrackInfo;
+import com.quanoria.uv.media.util.AbstractTrackSampleIterator;
+import com.quanoria.uv.media.util.MediaUtils.TrackSampleX;
+import com.quanoria.uv.media.util.MediaUtils.TrackSampleX2;
+import com.quanoria.uv.media.util.MediaUtils.TrackSampleX2.Slice;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A sample iterator for the Ogg track that combines the data packets into whole frames of
+ * the codec.
+ */
+public final class TrackSampleIterator extends AbstractTrackSampleIterator {
+
+   private final MediaTrackInfo track;
+   private final List<OggPage> blocks ;
+
+   private int blockIndex;
+   private OggPage currentBlock;
+   private int blockDuration;
+   
+   private int sampleIndex;
+   private ITrackSample nextSample = null;
+   private int sampleNumber = 0;
+   private long lastTimestamp = -1;
+   
+   /**
+    * Requires a non-empty list: blocks.get(0) throws IndexOutOfBoundsException on an empty one.
+    * Each block's packet count is taken with the following block, or null when there is none.
+    */
+   public TrackSampleIterator(MediaTrackInfo track, List<OggPage> blocks) {
+      this.track = track;
+      this.blocks = blocks;
+      this.blockIndex = 0;
+      this.sampleIndex = 0;
+      this.currentBlock = blocks.get(0);
+      this.blockDuration = currentBlock.countNewPackets(
+         blocks.size() == 1 ? null : blocks.get(1));
+      this.sampleNumber = 0;
+      // Timestamp of the first sample of the first block
+      this.lastTimestamp = currentBlock.dataOffset + 0L / this.blockDuration;
+   }
+   
+   /**
+    * Builds the next sample and advances the position; next() only returns what this call built,
+    * so each next() must follow a hasNext().
+    */
+   @Override
+   public boolean hasNext() {
+      
+      // No more samples remaining
+      if (currentBlock == null) {
+         nextSample = null;
+         return false;
+      }
+      
+      // If the block is only continuation then merge all the finished frames
+      if (currentBlock.dataLength == 0) {
+         List<Slice> slices = new ArrayList<Slice>(4);
+         while (currentBlock.dataLength == 0) {
+            slices.add(new Slice(currentBlock.getPositionAt(0), currentBlock.segmentSizes[0]));
+            // Pre-increment moves to the following block and assumes a block with data comes
+            // before the list ends.
+            currentBlock = blocks.get(++blockIndex);
+         }
+         slices.add(new Slice(currentBlock.getPositionAt(0), currentBlock.segmentSizes[0]));
+         final int sampleNumber = this.sampleNumber++;
+         final long endOffset = currentBlock.getEndOffset();
+         // The duration is the gap since the previous sample's timestamp.
+         final int duration = (int) (endOffset - lastTimestamp);
+         this.lastTimestamp = endOffset;
+         this.nextSample = new TrackSampleX2(track, sampleNumber, duration, endOffset, true, slices);
+         this.currentBlock = blocks.get(++blockIndex);
+         // A null entry in the list ends iteration on the following call.
+         this.blockDuration = currentBlock == null ? 0 :
+            currentBlock.countNewPackets(
+               blockIndex + 1 == blocks.size() ? null : blocks.get(blockIndex + 1));
+         
+      } else {
+         final int sampleNumber = this.sampleNumber++;
+         // Timestamps are spread linearly over the block, e.g. dataOffset 1000, end 1600,
+         // blockDuration 3 and sampleIndex 1 give 1000 + 600 * 1 / 3 = 1200.
+         final long timestamp = currentBlock.dataOffset +
+            (currentBlock.getEndOffset() - currentBlock.dataOffset) * this.sampleIndex / this.blockDuration;
+         final int duration = (int) (timestamp - lastTimestamp);
+         this.lastTimestamp = timestamp;
+         
+         // Fast track is to avoid the object allocation for the common case
+         if (sampleIndex < currentBlock.segmentSizes.length - 1) {
+            this.nextSample = new TrackSampleX(track, sampleNumber, duration,
+               timestamp, currentBlock.segmentSizes[sampleIndex], true,
+                  currentBlock.getPositionAt(sampleIndex));
+            ++this.sampleIndex;
+            
+         } else {
+      
+            if (blockIndex == blocks.size())
+            {
+               this.nextSample = null;
+               return false;
+            }
+            final OggPage nextBlock = blocks.get(++blockIndex);
+
+            // The last segment continues into the next block's first segment, so both form one
+            // sample and reading resumes at index 1 to skip that segment.
+            if (nextBlock != null && nextBlock.continued) {
+               List<Slice> slices = new ArrayList<Slice>(2);
+               slices.add(new Slice(currentBlock.getPositionAt(sampleIndex), currentBlock.segmentSizes[sampleIndex]));
+               slices.add(new Slice(nextBlock.getPositionAt(0), nextBlock.segmentSizes[0]));
+               this.nextSample = new TrackSampleX2(track, sampleNumber, duration,
+                  timestamp, true, slices);
+               this.sampleIndex = 1;
+               
+            } else {
+               this.nextSample = new TrackSampleX(track, sampleNumber, duration, timestamp,
+                  currentBlock.segmentSizes[sampleIndex], true, currentBlock.getPositionAt(sampleIndex));
+               // The next block starts with a new packet, so reading restarts at its first
+               // segment.
+               this.sampleIndex = 0;
+            }
+            this.currentBlock = nextBlock;
+            this.blockDuration = currentBlock == null ? 0 :
+               this.currentBlock.countNewPackets(
+                  blockIndex + 1 == blocks.size() ? null : blocks.get(blockIndex + 1));
+         }
+      }
+      
+      return nextSample == null ? false : true;
+   }
+
+   @Override
+   public ITrackSample next() {
+      return nextSample;
+   }
+   
+}

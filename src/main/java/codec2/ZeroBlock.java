@@ -1,0 +1,7 @@
+package codec2;
+
+public final class ZeroBlock extends Block2 {
+    public ZeroBlock() {
+        super(0);
+    }
+}

@@ -1,0 +1,85 @@
+package com.quanoria.uv.media.util;
+
+import com.quanoria.io.ByteArray;
+import com.quanoria.io.FloatArray;
+import com.quanoria.logger.ILogger;
+import com.quanoria.logger.support.Loggers;
+import com.quanoria.uv.media.core.IAudioEncoder;
+import com.quanoria.uv.media.core.IMediaWriter;
+
+public final class AudioEncoderMediaWriter
+{
+    private final IAudioEncoder   encoder;
+    private volatile boolean      running;
+    private final EncoderCallback sink   = new EncoderCallback ( );
+
+    public AudioEncoderMediaWriter ( final IAudioEncoder encoder )
+    {
+        Loggers.createNullLogger ( );
+        this.running = false;
+
+        this.encoder = encoder;
+    }
+
+    public final void setBitRate ( final int bitRate )
+    {}
+
+    public final void setLogger ( final ILogger logger )
+    {}
+
+    public final void setMediaWriter ( final IMediaWriter mediaWriter )
+    {}
+
+    /**
+     * Calling this again while running changes nothing.
+     */
+    public final void start ( )
+    {
+        if ( this.running )
+        {
+            return;
+        }
+
+        this.running = true;
+    }
+
+    public final void onAudioFrame ( final FloatArray [ ] frame )
+    {
+        // Frames that arrive while the writer is not running are dropped without notice.
+        if ( !this.running )
+        {
+            return;
+        }
+
+        this.encoder.encodeFrame ( frame , frame , this.sink );
+    }
+
+    public final void stop ( )
+    {
+        this.running = false;
+    }
+
+    public final void release ( )
+    {
+        // Stops first so that onAudioFrame drops any frames that arrive while the encoder is being
+        // released.
+        stop ( );
+
+        this.encoder.release ( );
+    }
+
+    final class EncoderCallback
+    implements
+        IAudioEncoder.ICallback
+    {
+        @Override
+        public final void onEncodedFrame ( final Object cookie , final ByteArray frame )
+        {}
+
+        @Override
+        public final void onException ( final Object cookie , final Exception exception )
+        {
+            exception.printStackTrace ( );
+        }
+    }
+}
