@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Tool for extracting avc1 infos.
  */
-public final class AvcSampleTrack implements Callbacks.Listener {
+public final class AvcSampleTrack implements MediaSink.Listener {
 
     private final float frameRate;
 

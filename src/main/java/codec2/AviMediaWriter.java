@@ -64,7 +64,7 @@ public final class AviMediaWriter extends AbstractMediaWriter implements IMediaW
       // The buffer is flushed before it would reach capacity.
       if (bufferedBytes + size >= buffer.length)
          flush();
-      final boolean keyFrame = BaseMath.isKeyFrame(tti.codec, data);
+      final boolean keyFrame = CodecUtil.isKeyFrame(tti.codec, data);
       
       // The index offset is the data position minus 8, e.g. the first sample gets -8 and a sample
       // after 100 data bytes gets 92.

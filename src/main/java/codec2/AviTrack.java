@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Collects the sample locations of one AVI stream.
  */
-final class AviTrack implements Callbacks.Listener {
+final class AviTrack implements MediaSink.Listener {
 
     private final int trackIndex;
 

@@ -119,7 +119,7 @@ public final class CodecFactory extends NullCodecFactory implements MediaSink.Li
             // palette and no config.
             case 19993284:
             case 21831810: {
-                final Map<String, Object> params = new IntKeyMap<>(4);
+                final Map<String, Object> params = new LinearMap<>(4);
                 params.put("width", extra.width);
                 params.put("height", extra.height);
                 params.put("palette", extra.palette);
@@ -128,7 +128,7 @@ public final class CodecFactory extends NullCodecFactory implements MediaSink.Li
             }
             default: {
                 if (extra != null) {
-                    final Map<String, Object> params = new IntKeyMap<>(4);
+                    final Map<String, Object> params = new LinearMap<>(4);
                     params.put("width", extra.width);
                     params.put("height", extra.height);
                     params.put("depth", extra.depth);
@@ -138,7 +138,7 @@ public final class CodecFactory extends NullCodecFactory implements MediaSink.Li
                 } else if (extradata == null) {
                     return Mpeg4Parser.createHandler(kind, null);
                 }
-                final Map<String, Object> params = new IntKeyMap<>(4);
+                final Map<String, Object> params = new LinearMap<>(4);
                 params.put("config", extradata == null ? new ByteArray(0) : new ByteArray(extradata));
                 return Mpeg4Parser.createHandler(kind, params);
             }

@@ -1,5 +1,6 @@
 package codec2;
 
+import codec2.MediaSink.Listener;
 import com.quanoria.logger.ILogger;
 import com.quanoria.uv.media.core.AudioTrackInfo;
 import com.quanoria.uv.media.core.VideoTrackInfo;

@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Collects frame offsets of a fixed frame rate video stream and builds its track index.
  */
-public final class FixedRateVideoTrackA implements Callbacks.Listener {
+public final class FixedRateVideoTrackA implements MediaSink.Listener {
 
     private final float frameRate;
 

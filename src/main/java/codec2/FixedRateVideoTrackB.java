@@ -12,7 +12,7 @@ import java.util.List;
  * Collects frame offsets of a fixed frame rate video stream in which every frame is a key frame,
  * and builds its track index.
  */
-public final class FixedRateVideoTrackB implements Callbacks.Listener {
+public final class FixedRateVideoTrackB implements MediaSink.Listener {
 
     private final float frameRate;
     private List<Long> frameOffsets = new ChunkedList<>();

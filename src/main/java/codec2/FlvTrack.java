@@ -7,7 +7,7 @@ import com.quanoria.uv.media.util.MediaUtils;
 
 import java.util.List;
 
-public final class FlvTrack implements Callbacks.Listener {
+public final class FlvTrack implements MediaSink.Listener {
 
     private final int index;
     private final int codecType;

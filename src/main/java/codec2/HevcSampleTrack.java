@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class HevcSampleTrack implements Callbacks.Listener {
+public final class HevcSampleTrack implements MediaSink.Listener {
 
     private final float frameRate;
 

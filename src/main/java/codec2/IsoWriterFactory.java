@@ -224,7 +224,7 @@ public final class IsoWriterFactory
             final int rtime = toRelativeTime( md.timestamp );
             boolean newChunk = false;
             // Only the first 0x20 payload bytes are examined to detect a key frame.
-            if ( mti.type == 1 && BaseMath.isKeyFrame( mti.codec, getMediaDataPayload( md, 0, 0x20, null, 0 ) ) )
+            if ( mti.type == 1 && CodecUtil.isKeyFrame( mti.codec, getMediaDataPayload( md, 0, 0x20, null, 0 ) ) )
             {
                 ++this.videoSamples;
                 // A video key frame after the first one starts a new chunk once a third of
@@ -263,7 +263,7 @@ public final class IsoWriterFactory
             // The payload is read directly into the track buffer at bufferPos.
             final ByteArray data = getMediaDataPayload( md, 0, md.size(), state.buffer, state.bufferPos );
             final int size = data.length;
-            final boolean isKey = BaseMath.isKeyFrame( state.track.codec, data );
+            final boolean isKey = CodecUtil.isKeyFrame( state.track.codec, data );
             state.bufferPos += size;
             final TrackSampleXWithOffset result = new TrackSampleXWithOffset( state.track.track.createMediaSample( md.timestamp, isKey, state.outer().mdatStart + ( state.bufferPos - size ), size ) );
             state.samples.add( result );
@@ -276,7 +276,7 @@ public final class IsoWriterFactory
         {
             final int rtime = toRelativeTime( timestamp );
             boolean newChunk = false;
-            if ( mti.type == 1 && BaseMath.isKeyFrame( mti.codec, data ) )
+            if ( mti.type == 1 && CodecUtil.isKeyFrame( mti.codec, data ) )
             {
                 ++this.videoSamples;
                 if ( this.videoSamples > 1 && rtime > this.chunkDuration / 3 )
@@ -305,7 +305,7 @@ public final class IsoWriterFactory
                 state.flushSamples();
             }
             final int size = data.length;
-            final boolean isKey = BaseMath.isKeyFrame( state.track.codec, data );
+            final boolean isKey = CodecUtil.isKeyFrame( state.track.codec, data );
             // copyInto returns the number of bytes copied, and that count advances bufferPos.
             state.bufferPos += ByteArrays.copyInto( state.buffer, state.bufferPos, data );
             final TrackSampleXWithOffset result = new TrackSampleXWithOffset( state.track.track.createMediaSample( timestamp, isKey, state.outer().mdatStart + ( state.bufferPos - size ), size ) );

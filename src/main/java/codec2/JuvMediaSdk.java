@@ -1,5 +1,8 @@
 package codec2;
 
+import codec2.MpegCodec.FrameSink;
+import codec2.MediaSink.EmptyListener;
+import codec2.MediaSink.Listener;
 import com.quanoria.io.ByteArray;
 import com.quanoria.logger.ILogger;
 import com.quanoria.logger.support.Loggers;

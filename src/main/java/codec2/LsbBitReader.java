@@ -1,6 +1,6 @@
 package codec2;
 
-import codec2.Codec.BitReader;
+import bitstream.BitReader;
 
 public final class LsbBitReader implements BitReader
 {

@@ -204,7 +204,7 @@ public final class MatroskaWriterFactory
             // below.
             final long relativeTime = cluster.relativeTime( md.timestamp );
             boolean newCluster = false;
-            if ( mti.type == 1 && BaseMath.isKeyFrame( mti.codec, getMediaDataPayload( md, 0, 0x20, null, 0 ) ) )
+            if ( mti.type == 1 && CodecUtil.isKeyFrame( mti.codec, getMediaDataPayload( md, 0, 0x20, null, 0 ) ) )
             {
                 ++cluster.blockCount;
                 // A video key frame after the first one in the cluster cuts it once a third of
@@ -242,7 +242,7 @@ public final class MatroskaWriterFactory
             // The payload goes one byte past bufferPos, leaving room for the flags byte, which is
             // set once the key-frame check has seen the payload.
             final ByteArray data = getMediaDataPayload( md, 0, size, target.buffer, target.bufferPos + 1 );
-            final boolean isKey = BaseMath.isKeyFrame( track.codec, data );
+            final boolean isKey = CodecUtil.isKeyFrame( track.codec, data );
             // 0x80 is the SimpleBlock key-frame flag.
             target.buffer[target.bufferPos] = (byte) ( isKey ? 0x80 : 0x0 );
             target.bufferPos += size + 1;
@@ -258,7 +258,7 @@ public final class MatroskaWriterFactory
             final ClusterBuffer cluster = this.cluster;
             final long relativeTime = cluster.relativeTime( timestamp  );
             boolean newCluster = false;
-            if ( mti.type == 1 && BaseMath.isKeyFrame( mti.codec, data ) )
+            if ( mti.type == 1 && CodecUtil.isKeyFrame( mti.codec, data ) )
             {
                 ++cluster.blockCount;
                 if ( cluster.blockCount > 1 && relativeTime > cluster.maxClusterDuration / 3 )
@@ -281,7 +281,7 @@ public final class MatroskaWriterFactory
             final TypedTrackInfo<MediaSampleFactory> track = target.getOrCreateTrack( mti );
             final int size = data.length;
             final int blockTime = target.relativeTime( timestamp );
-            final boolean isKey = BaseMath.isKeyFrame( track.codec, data );
+            final boolean isKey = CodecUtil.isKeyFrame( track.codec, data );
             final int trackIdSize = vintLength( track.id );
             target.bufferPos += writeHeaderWithLong( target.buffer, target.bufferPos, SimpleBlock, trackIdSize + 4 + data.length );
             target.bufferPos += writeVint( target.buffer, target.bufferPos, track.id, trackIdSize );

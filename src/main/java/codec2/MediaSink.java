@@ -1,5 +1,6 @@
 package codec2;
 
+import bitstream.BitReader;
 import com.quanoria.IInvocable;
 import com.quanoria.io.ByteArray;
 import com.quanoria.io.FloatArray;
@@ -15,15 +16,15 @@ import com.quanoria.uv.media.core.VideoTrackInfo;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.StreamCorruptedException;
 import java.util.List;
 
 public interface MediaSink extends IInvocable
 {
 	public int getTrackCount();
-	public void write(Object dialupSession, ByteArray buf, MediaSink.Listener l);
+	// Audio decoders implement write and video decoders writeAsync; each form runs the other.
+	public default void write(Object dialupSession, ByteArray buf, MediaSink.Listener l) { writeAsync(dialupSession, buf, l); }
 	public void getReader();
-	public void writeAsync(Object dialupSession, ByteArray buf, MediaSink.Listener l);
+	public default void writeAsync(Object dialupSession, ByteArray buf, MediaSink.Listener l) { write(dialupSession, buf, l); }
 	
 	/**
 	 * Leaves every Listener method except onSamples and onError to subclasses, so the class stays
@@ -51,153 +52,108 @@ public interface MediaSink extends IInvocable
 	
 
 	/**
-	 * Implementers must supply every method below. The abstract modifiers add nothing, since
-	 * interface methods are abstract anyway.
+	 * The callbacks of every role a codec, reader or writer plays; each implementer overrides
+	 * those of its own role.
 	 */
 	public interface Listener
 	{
-		public abstract void onSamples (Object trackId, int duration, FloatArray[] channels);
-		public abstract void onError (Object trackId, Exception e);
+		// Audio decoder output: planar samples in [-1, 1].
+		public default void onSamples (Object trackId, int duration, FloatArray[] channels) {}
+		public default void onError (Object trackId, Exception e) {}
 
+		// Video decoder output.
+	    public default void onProgress(int i, int count, int[] result) {}
 
-	    public void onProgress(int i, int count, int[] result);
-
-	    public void onReady(Object result);
+	    public default void onReady(Object result) {}
 	    
-	    public void onFrames(Object track, int codecId, int timeScale, byte[][] frames);
+	    public default void onFrames(Object track, int codecId, int timeScale, byte[][] frames) {}
 	    
-	    public void onData(VideoFrame3 data);
+	    public default void onData(VideoFrame3 data) {}
 	    
-	    public boolean isCancelled();
+	    public default boolean isCancelled() { return false; }
 	    
-	    public boolean acceptData(Object track, int type, ByteArray data);
-	    public void onRead(Object track, int status, ByteArray data);
+		// Encoder output.
+	    public default boolean acceptData(Object track, int type, ByteArray data) { return false; }
+	    public default void onRead(Object track, int status, ByteArray data) {}
 
-	    public MediaReader getReader();
-	    public MediaWriter getWriter();
+		// H.264 and H.265 parameter sets.
+	    public default void openTrack(int track, FrameContext2 req, BitReader reader) {}
+	    public default void onChunk(FrameHeader chunk) {}
 
-	    public MediaSource getSource();
-	    public OutputSink getSink();
+	    public default void onPacket(LevelParams packet) {}
 
-	    public void onStateChange(PlayerState state, boolean newStimulationType);
-	    public void openTrack(int track, TrackRequest req, Listener listener);
-	    public void onChunk(DataChunk chunk);
+	    public default void applyFilter(int track, int offset, VpsInfo filter) {}
 
-	    public void onPacket(DataPacket packet);
-
-	    public void bindTrack(TrackRequest req, TrackSource source);
+	    public default void applyMapping(int track, int offset, SpsInfo mapping) {}
 	    
-	    public void applyFilter(int track, int offset, TrackFilter filter);
-
-	    public void applyMapping(int track, int offset, TrackMapping mapping);
+	    public default void applyEffect(int track, int offset, PpsInfo effect) {}
 	    
-	    public void applyEffect(int track, int offset, TrackEffect effect);
-	    
-	    public void writeBytesAt(int srcOffset, ByteArray sample);
-	    public void writeBuffer(ByteArray sample);
-	    public StreamHeader getHeader();
-	    public void setHeader(StreamHeader sample);
-
-	    public void applyHeader(HeaderUpdate sample);
-	    
-	    public void applyHeaderTo(HeaderUpdate sample, HeaderTarget sample2);
-	    
-	    public abstract void reset();
+	    public default void reset() {}
 	    
 	    
-	    public abstract int readBytes(byte[] b, int len);
-		public abstract void writeTo(OutputStream out) throws IOException;
+	    public default int readBytes(byte[] b, int len) { return 0; }
+		public default void writeTo(OutputStream out) throws IOException {}
 
-		public abstract void writePacket(int flags, PacketFlags buf,
-				byte[] array, int offset, int len);
+		public default void writePacket(int flags, PacketFlags buf,
+				byte[] array, int offset, int len) {}
 
-		public abstract void release();
+		public default void release() {}
 
-		public abstract void setVolume(float f);
+		public default void setVolume(float f) {}
 
-		public abstract void onAudioFrame(AudioFrame audioFrame);
+		public default void onAudioFrame(AudioFrame audioFrame) {}
 
-		public abstract void onVideoFrame(VideoFrame videoFrame);
+		public default void onVideoFrame(VideoFrame videoFrame) {}
 
-		public abstract boolean isTrackEnabled(int trackIndex);
+		// Codec factory.
+		public default boolean isTrackEnabled(int trackIndex) { return false; }
 
-		public abstract MediaSink createAudioTrack(int trackIndex, byte[] codecData, AudioTrackInfo audioInfo, ILogger logger);
+		public default MediaSink createAudioTrack(int trackIndex, byte[] codecData, AudioTrackInfo audioInfo, ILogger logger) { return null; }
 
-		public abstract boolean hasTrack(int type);
+		public default boolean hasTrack(int type) { return false; }
 
-		public abstract AudioReader createAudioReader(int trackIndex, AudioTrackInfo audioInfo, ILogger logger);
+		public default AudioEncoderAdapter createAudioReader(int trackIndex, AudioTrackInfo audioInfo, ILogger logger) { return null; }
 
-		public abstract boolean isAudioActive(int trackIndex);
+		public default boolean isAudioActive(int trackIndex) { return false; }
 
-		public abstract MediaSink createVideoTrack(int trackIndex, byte[] codecData, VideoTrackInfo videoInfo, ILogger logger);
+		public default MediaSink createVideoTrack(int trackIndex, byte[] codecData, VideoTrackInfo videoInfo, ILogger logger) { return null; }
 
-		public abstract boolean isVideoActive(int trackIndex);
+		public default boolean isVideoActive(int trackIndex) { return false; }
 
-		public abstract VideoReader createVideoReader(int trackIndex, VideoTrackInfo videoInfo, ILogger logger);
+		public default VideoEncoderHandle createVideoReader(int trackIndex, VideoTrackInfo videoInfo, ILogger logger) { return null; }
 
-		public abstract void seekTrack(int trackIndex, long timeMs);
+		// Sample queues.
+		public default void seekTrack(int trackIndex, long timeMs) {}
 
-		public abstract void seekTo(long timeMs);
+		public default void seekTo(long timeMs) {}
 
-		public abstract MediaTrackInfo getTrackInfo();
+		// Track builders of the container readers.
+		public default MediaTrackInfo getTrackInfo() { return null; }
 
-		public abstract List<IMedia.ITrackSample> getSamples();
+		public default List<IMedia.ITrackSample> getSamples() { return null; }
 
-		public abstract void writeRange(SeekableInputStream outputStream, long start, long end) throws IOException;
+		public default void writeRange(SeekableInputStream outputStream, long start, long end) throws IOException {}
 
-		public abstract void writeFrom(SeekableInputStream outputStream, long length) throws IOException;
+		public default void writeFrom(SeekableInputStream outputStream, long length) throws IOException {}
 
-		public abstract void finish() throws CodecException;
+		// AAC syntax elements.
+		public default int getSampleRate() { return 0; }
 
-		public abstract int readFloats(SampleStream sourceStream, float[] out) throws StreamCorruptedException;
+		public default void setFormat(SingleBlock format) {}
 
-		public abstract void fillSamples(float[] out, int offset);
+		public default void setOptions(TableFrame options) {}
 
-		public abstract void setMuted(boolean muted);
+		public default void setLayout(ShortFrame layout) {}
 
-		public abstract int getChannelCount();
+		public default void setFilter(ElementBlock filter) {}
 
-		public abstract boolean isEnded();
+		public default void setCodec(LongFrame codec) {}
 
-		public abstract float[] getLeftSamples();
+		public default void setSettings(EndBlock settings) {}
 
-		public abstract float[] getRightSamples();
+		public default void setMetadata(RawFrame metadata) {}
 
-		public abstract float[] getCenterSamples();
-
-		public abstract int getSampleRate();
-
-		public abstract void setFormat(FormatConfig format);
-
-		public abstract void setOptions(OptionsConfig options);
-
-		public abstract void setLayout(LayoutConfig layout);
-
-		public abstract void setFilter(FilterConfig filter);
-
-		public abstract void setCodec(CodecConfig codec);
-
-		public abstract void setSettings(SettingsConfig settings);
-
-		public abstract void setMetadata(MetadataConfig metadata);
-
-		public abstract void flushBuffers();
-
-		public abstract int getBufferSize();
-
-		public abstract boolean hasMore();
-
-		public abstract int getOffset(int track);
-
-		public abstract void skipFrame();
-
-		public abstract int getCount();
-
-		public abstract int getTrackOffset(int track);
-
-		public abstract int getCursor();
-
-		public abstract void setPosition(int streamPosition);
+		public default void flushBuffers() {}
 	}
 
 }

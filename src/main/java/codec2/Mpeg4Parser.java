@@ -1420,12 +1420,12 @@ public final class Mpeg4Parser {
         List samples = new ChunkedList<>();
         byte[] firstHeader = null;
         long timestamp = 0L;
-        BaseMath clock = null;
+        SampleClock clock = null;
         while (input.available() > 0) {
             long position = input.position();
             input.read(header);
             if (firstHeader == null) {
-                clock = new BaseMath<>(Ac3Util.sampleRate(Ac3Util.sampleRateIndex(firstHeader = ByteArrays.copyHeader(header))));
+                clock = new SampleClock(Ac3Util.sampleRate(Ac3Util.sampleRateIndex(firstHeader = ByteArrays.copyHeader(header))));
             }
             int frameSize = Ac3Util.frameSize(header);
             input.skip(frameSize - 8);

@@ -6,7 +6,7 @@ import com.quanoria.uv.media.core.MediaContainer;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public class MpegTsSink implements Callbacks.Listener {
+public class MpegTsSink implements MediaSink.Listener {
 
     public void onProgress(int trackIndex, int totalFrames, int[] processed) {
 

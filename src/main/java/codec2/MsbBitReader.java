@@ -2,7 +2,7 @@ package codec2;
 
 import com.quanoria.io.ByteArray;
 
-import codec2.Codec.BitReader;
+import bitstream.BitReader;
 
 public final class MsbBitReader implements BitReader
 {

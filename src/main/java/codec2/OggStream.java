@@ -23,7 +23,7 @@ public class OggStream {
     }
 
     public final void appendHeader(byte[] data) throws IOException {
-        this.header = ByteArrays.concat(this.header, data);
+        this.header = ArrayUtil.concat(this.header, data);
         int offset;
         if (this.identification == null && (offset = findSetupOffset(data)) >= 0) {
             this.identification = BaseMath.readIdentification(data, offset);

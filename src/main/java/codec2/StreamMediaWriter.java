@@ -43,7 +43,7 @@ public class StreamMediaWriter extends AbstractMediaWriter implements IMediaWrit
    public ITrackSample writeTrackSample(MediaTrackInfo track, long timestamp, ByteArray data) throws IOException {
       final int size = data.length;
       ITrackSampleX sample = sampleFactory.createMediaSample(
-         timestamp, BaseMath.isKeyFrame(track.codec, data), bytesWritten, size);
+         timestamp, CodecUtil.isKeyFrame(track.codec, data), bytesWritten, size);
       output.write(data.array, data.offset, size);
       return sample;
    }

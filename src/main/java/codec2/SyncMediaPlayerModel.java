@@ -1,5 +1,6 @@
 package codec2;
 
+import codec2.MediaSink.EmptyListener;
 import com.quanoria.io.FloatArray;
 import com.quanoria.logger.ILogger;
 import com.quanoria.uv.media.core.AudioFrame;

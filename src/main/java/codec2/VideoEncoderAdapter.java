@@ -1,5 +1,6 @@
 package codec2;
 
+import codec2.VideoEncoderHandle.WriterFactory;
 import com.quanoria.io.ByteArray;
 import com.quanoria.uv.media.core.IVideoEncoder;
 import com.quanoria.uv.media.core.VideoFrame;

@@ -1,6 +1,6 @@
 package com.quanoria.uv.media.util;
 
-import codec2.BaseMath;
+import codec2.SampleClock;
 import com.quanoria.io.ByteArray;
 import com.quanoria.uv.media.core.AudioFrame;
 import com.quanoria.uv.media.core.CodedFrameInfo;
@@ -76,7 +76,7 @@ implements
     implements
         ICallback
     {
-        private BaseMath     rateTracker         = null;
+        private SampleClock  rateTracker         = null;
         ICallback            delegate            = null;
         int                  size = 0;
         long                 startTime = 0;
@@ -96,7 +96,7 @@ implements
             // of later frames is not read again.
             if ( this.rateTracker == null )
             {
-                this.rateTracker = new BaseMath ( frame.rate );
+                this.rateTracker = new SampleClock ( frame.rate );
             }
 
             // The position is read before advancing, so each entry holds the start time of its own

@@ -1,6 +1,6 @@
 package com.quanoria.uv.media.util;
 
-import codec2.BaseMath;
+import codec2.SampleClock;
 import com.quanoria.io.ByteArray;
 import com.quanoria.io.FloatArray;
 import com.quanoria.uv.media.core.AudioTrackInfo;
@@ -18,7 +18,7 @@ implements
 {
     private final LongBuffer                frameInfos;
     private final IAudioEncoder             encoder;
-    private final BaseMath              rateTracker;
+    private final SampleClock           rateTracker;
     /**
      * One shared callback holds the state of the current call. A new encodeFrame before the
      * previous callback overwrites delegate and startTime, so only one encode may be in flight at
@@ -34,7 +34,7 @@ implements
         this.frameInfos = frameInfos;
         this.encoder = encoder;
         // The rate is read once, from the encoder's info at construction.
-        this.rateTracker = new BaseMath ( encoder.getInfo ( ).rate );
+        this.rateTracker = new SampleClock ( encoder.getInfo ( ).rate );
     }
 
     @Override

@@ -1,0 +1,11 @@
+package codec2;
+
+/**
+ * Static helpers shared across codecs and containers.
+ */
+public final class ArrayOps {
+
+    private ArrayOps() {
+    }
+
+}

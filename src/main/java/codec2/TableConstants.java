@@ -1,0 +1,11 @@
+package codec2;
+
+/**
+ * Constant tables shared across codecs.
+ */
+public final class TableConstants {
+
+    private TableConstants() {
+    }
+
+}
