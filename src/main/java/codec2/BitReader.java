@@ -1,5 +1,7 @@
 package codec2;
 
+import com.quanoria.io.ByteArray;
+
 /**
  * Static helpers shared across codecs and containers.
  */
@@ -22,6 +24,125 @@ public final class BitReader {
             case 4780312: return "VORBIS";
             default: return null;
         }
+    }
+
+    // Audio header readers: each gives (channels << 24) | sample rate
+
+    /** Whether a codec id is an audio id: positive with a top byte of 0. */
+    public static boolean isAudioCodec(final int codec) {
+        return codec > 0 && codec >>> 24 == 0;
+    }
+
+    private static final int[] AAC_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
+
+    /** An AC-3 sync frame header (0B 77, CRC, fscod, bsid, bsmod, acmod, ..., lfeon). */
+    public static int getAc3Info(final byte[] in) {
+        return getAc3Info(new ByteArray(in));
+    }
+
+    public static int getAc3Info(final ByteArray in) {
+        final bitstream.BitReader r = CodecUtil.newBitReader(in);
+        r.skipBits(32);
+        final int fscod = r.readBits(2);
+        r.skipBits(6 + 5 + 3);                     // frmsizecod, bsid, bsmod
+        final int acmod = r.readBits(3);
+        if ((acmod & 1) != 0 && acmod != 1) {
+            r.skipBits(2);                         // cmixlev
+        }
+        if ((acmod & 4) != 0) {
+            r.skipBits(2);                         // surmixlev
+        }
+        if (acmod == 2) {
+            r.skipBits(2);                         // dsurmod
+        }
+        final int channels = new int[] {2, 1, 2, 3, 3, 4, 4, 5}[acmod] + r.readBit();
+        return channels << 24 | (fscod < 3 ? new int[] {48000, 44100, 32000}[fscod] : 0);
+    }
+
+    /** G.711 and G.726: 8000 Hz; a one-byte FLV sound header gives the channel count. */
+    public static int getDefaultInfo(final byte[] in) {
+        return getDefaultInfo(new ByteArray(in));
+    }
+
+    public static int getDefaultInfo(final ByteArray in) {
+        return (in.length == 1 ? (in.array[in.offset] & 1) + 1 : 1) << 24 | 8000;
+    }
+
+    /** An MPEG audio frame header. */
+    public static int getMp3Info(final byte[] in) {
+        return getMp3Info(new ByteArray(in));
+    }
+
+    public static int getMp3Info(final ByteArray in) {
+        final int b1 = in.array[in.offset + 1] & 0xFF, b2 = in.array[in.offset + 2] & 0xFF;
+        final int version = (b1 >> 3) & 3;         // 0: MPEG 2.5, 2: MPEG 2, 3: MPEG 1
+        final int index = (b2 >> 2) & 3;
+        final int rate = index == 3 ? 0 : new int[] {44100, 48000, 32000}[index] >> (version == 3 ? 0 : version == 2 ? 1 : 2);
+        return (((in.array[in.offset + 3] >> 6) & 3) == 3 ? 1 : 2) << 24 | rate;
+    }
+
+    /**
+     * An AAC AudioSpecificConfig; with adts, an ADTS header is read as well. With explicit SBR the
+     * output rate is given, and parametric stereo gives two channels.
+     */
+    public static int getMp4aInfo(final byte[] in, final boolean adts) {
+        return getMp4aInfo(new ByteArray(in), adts);
+    }
+
+    public static int getMp4aInfo(final ByteArray in, final boolean adts) {
+        final bitstream.BitReader r = CodecUtil.newBitReader(in);
+        if (adts && in.length > 1 && (in.array[in.offset] & 0xFF) == 0xFF && (in.array[in.offset + 1] & 0xF0) == 0xF0) {
+            r.skipBits(18);                        // syncword, ID, layer, protection, profile
+            final int rate = AAC_RATES[r.readBits(4)];
+            r.skipBits(1);
+            final int config = r.readBits(3);
+            return (config == 7 ? 8 : config) << 24 | rate;
+        }
+        int type = readAudioObjectType(r);
+        int rate = readAacRate(r);
+        int channels = r.readBits(4);
+        if (type == 5 || type == 29) {
+            rate = readAacRate(r);
+            if (type == 29 && channels == 1) {
+                channels = 2;
+            }
+        }
+        return (channels == 7 ? 8 : channels) << 24 | rate;
+    }
+
+    private static int readAudioObjectType(final bitstream.BitReader r) {
+        final int type = r.readBits(5);
+        return type == 31 ? 32 + r.readBits(6) : type;
+    }
+
+    private static int readAacRate(final bitstream.BitReader r) {
+        final int index = r.readBits(4);
+        return index == 15 ? r.readBits(24) : index < AAC_RATES.length ? AAC_RATES[index] : 0;
+    }
+
+    /** An OpusHead header: the channel count, at the 48000 Hz that Opus always decodes to. */
+    public static int getOpusInfo(final byte[] in) {
+        return getOpusInfo(new ByteArray(in));
+    }
+
+    public static int getOpusInfo(final ByteArray in) {
+        return (in.array[in.offset + 9] & 0xFF) << 24 | 48000;
+    }
+
+    /** A Vorbis identification header, alone or first among Xiph-laced or joined headers. */
+    public static int getVorbisInfo(final byte[] in) {
+        return getVorbisInfo(new ByteArray(in));
+    }
+
+    public static int getVorbisInfo(final ByteArray in) {
+        final byte[] a = in.array;
+        final int at = ByteArrays.indexOf(new byte[] {1, 'v', 'o', 'r', 'b', 'i', 's'}, a, in.offset, in.length);
+        if (at < 0) {
+            return 0;
+        }
+        final int p = at + 11;                     // after the packet type, "vorbis" and the version
+        final int rate = (a[p + 1] & 0xFF) | (a[p + 2] & 0xFF) << 8 | (a[p + 3] & 0xFF) << 16 | (a[p + 4] & 0xFF) << 24;
+        return (a[p] & 0xFF) << 24 | rate;
     }
 
 }

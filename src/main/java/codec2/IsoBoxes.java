@@ -1,6 +1,8 @@
 package codec2;
 
+import com.quanoria.uv.media.core.AudioTrackInfo;
 import com.quanoria.uv.media.core.MediaTrackInfo;
+import com.quanoria.uv.media.core.VideoTrackInfo;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -312,10 +314,10 @@ public final class IsoBoxes {
         int volume = info.type == 0 ? 256 : 0;
         int width = 0;
         int height = 0;
-        if (VideoCodecs.isVideo(info.codec)) {
-            int dimensions;
-            width = VideoCodecs.getWidth(dimensions = VideoCodecs.getDimensions(info.codec, info.codecConfig));
-            height = VideoCodecs.getHeight(dimensions);
+        if (CodecUtil.hasLeadingOne(info.codec)) {
+            VideoTrackInfo dimensions;
+            width = (dimensions = ArrayOps.toVideoTrackInfo(info.codec, info.codecConfig)).width;
+            height = dimensions.height;
         }
         // Duration is scaled from thousandths to the given time scale, and a negative duration
         // becomes 0. For example, 2500 with a time scale of 90000 gives 2500 * 90000 / 1000 =
@@ -326,17 +328,17 @@ public final class IsoBoxes {
         Box mdhd = new Box(1835296868, new Mdhd(0L, 0L, timeScale, 0L));
         int handlerType = 0;
         String handlerName = "";
-        if (VideoCodecs.isVideo(codec)) {
+        if (CodecUtil.hasLeadingOne(codec)) {
             handlerType = 1986618469;
             handlerName = "VideoHandler";
-        } else if (AudioCodecs.isAudio(codec)) {
+        } else if (BitReader.isAudioCodec(codec)) {
             handlerType = 1936684398;
             handlerName = "SoundHandler";
         }
         Box hdlr = new Box(1751411826, new Hdlr(handlerType, handlerName));
         // For a codec that is neither video nor audio this is null, and the null is still placed
         // first among the minf children.
-        Box mediaHeader = VideoCodecs.isVideo(codec) ? new Box(1986881636, new Vmhd()) : AudioCodecs.isAudio(codec) ? new Box(1936549988, new Smhd()) : null;
+        Box mediaHeader = CodecUtil.hasLeadingOne(codec) ? new Box(1986881636, new Vmhd()) : BitReader.isAudioCodec(codec) ? new Box(1936549988, new Smhd()) : null;
         Box url = new Box(1970433056, new Url(""));
         Box dref = new Box(1685218662, new Box[]{url});
         Box dinf = new Box(1684631142, new Box[]{dref});
@@ -345,18 +347,17 @@ public final class IsoBoxes {
         // stays null and the stsd box carries a null payload.
         switch(codec) {
         case 3210752: {
-            int audioConfig = AudioCodecs.parseAudioConfig(codecConfig, true);
-            AudioSampleEntry audioEntry = new AudioSampleEntry(AudioCodecs.getChannelCount(audioConfig), AudioCodecs.getSampleRate(audioConfig));
+            AudioTrackInfo audioConfig = ArrayOps.toAudioTrackInfo(codec, codecConfig);
+            AudioSampleEntry audioEntry = new AudioSampleEntry(audioConfig.channels, audioConfig.rate);
             Esds esds = new Esds(codecConfig);
             stsd = IsoBoxCodec.createStsd(1836069985, new Mp4aEntry(audioEntry, esds));
             break;
         }
         case 18837176: {
             // The sample entry takes its size from the codec config directly. The track header
-            // above takes it from VideoCodecs.getDimensions, so the two paths can be changed
-            // separately.
-            int dimensions = VideoCodecs.parseAvcDimensions(codecConfig);
-            VisualSampleEntry visualEntry = new VisualSampleEntry(VideoCodecs.getWidth(dimensions), VideoCodecs.getHeight(dimensions), 72, 72, 1, new byte[32], 24);
+            // above takes it from the track info, so the two paths can be changed separately.
+            VideoTrackInfo dimensions = ArrayOps.toVideoTrackInfo(codec, codecConfig);
+            VisualSampleEntry visualEntry = new VisualSampleEntry(dimensions.width, dimensions.height, 72, 72, 1, new byte[32], 24);
             stsd = IsoBoxCodec.createStsd(1635148593, new EncodedVisualEntry(visualEntry, new Box[]{new Box(1635148611, new DecoderConfig(codecConfig))}));
             break;
         }

@@ -85,7 +85,7 @@ public final class IsoWriterFactory
                 this.track = track;
                 if ( track.type == 0 )
                 {
-                    this.timescale = BitReader.readTimescale( BitReader.parseConfig( track.codec, track.codecConfig ) );
+                    this.timescale = ArrayOps.toAudioTrackInfo( track.codec, track.codecConfig ).rate;
                 }
             }
 

@@ -114,7 +114,7 @@ return new MultiCodecFilterMediaWriter(fileName, MediaContainer.IVF, new int[] {
         if (codecConfig == null && ti.codecConfig != null)
            {codecConfig = ti.codecConfig;
 
-            final VideoTrackInfo    vi = BaseMath.videoInfo(ti);
+            final VideoTrackInfo    vi = ArrayOps.toVideoTrackInfo(ti.codec, ti.codecConfig);
             // The 30/1 timebase matches the timestamp scale in writeFrameHeader; ti.frames is
             // narrowed to int.
             final IvfFile.IvfHeader ph = new IvfFile.IvfHeader(

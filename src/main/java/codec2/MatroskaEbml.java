@@ -1,7 +1,9 @@
 package codec2;
 
 import com.quanoria.io.ByteArray;
+import com.quanoria.uv.media.core.AudioCodec;
 import com.quanoria.uv.media.core.MediaTrackInfo;
+import com.quanoria.uv.media.core.VideoCodec;
 import com.quanoria.uv.media.core.VideoTrackInfo;
 
 import java.io.EOFException;

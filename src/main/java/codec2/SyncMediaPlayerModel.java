@@ -65,7 +65,7 @@ public final class SyncMediaPlayerModel extends AbstractMediaPlayerModel
         // Track type 0 is audio and type 1 is video.
         if((track = MediaTrackInfo.findFirstTrack(tracksInfo, 0)) != null)
         {
-            this.audioInfo      = BaseMath.getAudioInfo(track.codec, track.codecConfig);
+            this.audioInfo      = ArrayOps.toAudioTrackInfo(track.codec, track.codecConfig);
             this.audioDecoder   = listener.createAudioTrack(track.codec, track.codecConfig, this.audioInfo, this.logger);
             // The track is kept only if the listener produced a decoder. Otherwise audioTrack and
             // audioSamples stay null.
@@ -81,7 +81,7 @@ public final class SyncMediaPlayerModel extends AbstractMediaPlayerModel
         }
         if((track = MediaTrackInfo.findFirstTrack(tracksInfo, 1)) != null)
         {
-            this.videoDecoder   = listener.createVideoTrack(track.codec, track.codecConfig, BaseMath.getVideoInfo(track), logger);
+            this.videoDecoder   = listener.createVideoTrack(track.codec, track.codecConfig, ArrayOps.toVideoTrackInfo(track.codec, track.codecConfig), logger);
             if(this.videoDecoder != null)
             {
                 this.videoTrack     = track;

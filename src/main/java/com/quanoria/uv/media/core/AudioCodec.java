@@ -106,4 +106,38 @@ public final class AudioCodec {
 		return BitReader.getVorbisInfo(in);
 	}
 
+	/**
+	 * (channels << 24) | rate from a codec's configuration, or 0 for a codec without a reader.
+	 */
+	public static int readAudioConfig(int codec, ByteArray config) {
+		switch (codec) {
+			case AAC: return getMp4aInfo(config);
+			case AC3: return getAc3Info(config);
+			case MP3: return getMp3Info(config);
+			case OPUS: return getOpusInfo(config);
+			case PCMA: return getG711aInfo(config);
+			case PCMU: return getG711muInfo(config);
+			case G726: return getG726Info(config);
+			case VORBIS: return getVorbisInfo(config);
+			case SPEEX: {
+				// A Speex header holds the rate at 36 and the channels at 48; FLV's is 16 kHz mono.
+				final byte[] a = config.array;
+				final int o = config.offset;
+				return config.length < 52 ? 1 << 24 | 16000
+						: (a[o + 48] & 0xFF) << 24 | (a[o + 36] & 0xFF) | (a[o + 37] & 0xFF) << 8 | (a[o + 38] & 0xFF) << 16;
+			}
+			default: return 0;
+		}
+	}
+
+	/** The bsid of an AC-3 sync frame header. */
+	public static int getAc3Bsid(byte[] config) {
+		return (config[5] & 0xFF) >> 3;
+	}
+
+	/** The layer (1, 2 or 3) of an MPEG audio frame header. */
+	public static int getMpegLayer(byte[] config) {
+		return 4 - ((config[1] >> 1) & 3);
+	}
+
 }

@@ -165,7 +165,7 @@ public final class VideoCodec {
     }
 
     public static ByteArray getH265Pps(final ByteArray nals) {
-        return CodecUtil.getFirstPps(nals);
+        return CodecUtil.getPps(nals);
     }
 
     /**
@@ -211,6 +211,32 @@ public final class VideoCodec {
 
     public static int getVp9Info(final ByteArray frameHeader) {
         return CodecUtil.parseVp9Size(frameHeader);
+    }
+
+    /**
+     * width << 16 | height from a codec's configuration (avcC, hvcC, or a first frame or picture
+     * header), or 0 for a codec without a reader.
+     */
+    public static int getFrameSize(final int codec, final ByteArray config) {
+        switch (codec) {
+            case H264: {
+                // An avcC record holds its first SPS after a 2-byte size at offset 6.
+                final ByteArray sps = config.length > 8 && config.array[config.offset] == 1
+                        ? new ByteArray(config.array, config.offset + 8, (config.array[config.offset + 6] & 0xFF) << 8 | (config.array[config.offset + 7] & 0xFF))
+                        : getH264Sps(config);
+                return sps == null ? 0 : getH264Info(sps);
+            }
+            case H265: {
+                final byte[][] sps = config.length > 22 && config.array[config.offset] == 1
+                        ? CodecUtil.parseHevcConfig(config).nalUnits.get(33) : null;
+                final ByteArray nal = sps != null ? new ByteArray(sps[0]) : getH265Sps(config);
+                return nal == null ? 0 : getH265Info(nal);
+            }
+            case H263_SORENSON: return getH263SorensonInfo(config);
+            case VP8: return getVp8Info(config);
+            case VP9: return getVp9Info(config);
+            default: return 0;
+        }
     }
 
     private VideoCodec() {
