@@ -8,4 +8,13 @@ public final class BaseMath {
     private BaseMath() {
     }
 
+    // Ogg page lacing: the last element of sizes counts the sizes held before it.
+    public static void recordSample(final int[] sizes, final int size) {
+        sizes[sizes[sizes.length - 1]++] = size;
+    }
+
+    public static void clearSizes(final int[] sizes) {
+        sizes[sizes.length - 1] = 0;
+    }
+
 }

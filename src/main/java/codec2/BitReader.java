@@ -24,4 +24,47 @@ public final class BitReader {
         }
     }
 
+    // Ogg Speex and Vorbis headers.
+    /** The signature of the Vorbis header packets, after their packet type byte. */
+    public static final byte[] VP8_MAGIC = { 'v', 'o', 'r', 'b', 'i', 's' };
+
+    /** The rate and channels of an Ogg audio header. */
+    public static final class AudioConfig {
+        public final int sampleRate;
+        public final int channels;
+
+        public AudioConfig(final int sampleRate, final int channels) {
+            this.sampleRate = sampleRate;
+            this.channels = channels;
+        }
+    }
+
+    /**
+     * A Speex header without its 8-byte signature, from offset on: the rate is the word at 28
+     * and the channel count the word at 40 (little-endian).
+     */
+    public static AudioConfig parseAudioConfig(final byte[] config, final int offset) {
+        return new AudioConfig(BinaryIo.readIntLE(config, offset + 28), BinaryIo.readIntLE(config, offset + 40));
+    }
+
+    /** The rate and channels of a Vorbis identification header, from its version field at offset on. */
+    public static final class H265Writer {
+        public final int sampleRate;
+        public final int channels;
+
+        public H265Writer(final int sampleRate, final int channels) {
+            this.sampleRate = sampleRate;
+            this.channels = channels;
+        }
+    }
+
+    public static H265Writer parseH265(final byte[] config, final int offset) {
+        return new H265Writer(BinaryIo.readIntLE(config, offset + 5), config[offset + 4] & 0xFF);
+    }
+
+    /** The index in data[offset, offset+length) where the Vorbis signature starts, or -1. */
+    public static int findStartCode(final byte[] data, final int offset, final int length) {
+        return ByteArrays.indexOf(VP8_MAGIC, data, offset, length);
+    }
+
 }

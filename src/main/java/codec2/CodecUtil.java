@@ -99,4 +99,7 @@ public final class CodecUtil {
         return (word >> (14 - bit % 8)) & 3;
     }
 
+    // Theora: the identification header's signature after its packet type byte.
+    public static final byte[] THEORA_HEADER = { 't', 'h', 'e', 'o', 'r', 'a' };
+
 }

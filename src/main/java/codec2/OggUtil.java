@@ -102,20 +102,20 @@ public final class OggUtil
 		// -1 when nothing matches.
 		switch (header[0]) {
 			case 'O':
-				if (   ByteSearch.indexOf(opusHeadMagic,   header, 0, 8) >= 0) return 3940899;
+				if (   ByteArrays.indexOf(opusHeadMagic,   header, 0, 8) >= 0) return 3940899;
 				break;
 			case 'S':
-				if (   ByteSearch.indexOf(speexHeadMagic,  header, 0, 8) >= 0) return 4780311;
+				if (   ByteArrays.indexOf(speexHeadMagic,  header, 0, 8) >= 0) return 4780311;
 				break;
 		}
 		switch (header[1]) {
 			case 't':
-				if (   ByteSearch.indexOf(theoraHeadMagic, header, 1, 7) >= 0) return 21786894;
+				if (   ByteArrays.indexOf(theoraHeadMagic, header, 1, 7) >= 0) return 21786894;
 				break;
 			case 'v':
-				if (   ByteSearch.indexOf(vp8Magic,        header, 1, 7) >= 0) return 4780312;
+				if (   ByteArrays.indexOf(vp8Magic,        header, 1, 7) >= 0) return 4780312;
 				// VP8 is tested first, so the generic video match applies only when that fails.
-				if (   ByteSearch.indexOf(videoMagic,      header, 1, 7) >= 0) return 16777216;
+				if (   ByteArrays.indexOf(videoMagic,      header, 1, 7) >= 0) return 16777216;
 				break;
 		}
 
@@ -185,12 +185,12 @@ public final class OggUtil
 		in.read();                                  // stream structure version
 
 		final int   headerType  = in.read();
-		final long  granule     = StreamUtil.readLongLE(in);   // granule_position
-		final int   serial      = StreamUtil.readIntLE (in);   // stream_serial_number
+		final long  granule     = BinaryIo.readLongLE(in);   // granule_position
+		final int   serial      = BinaryIo.readIntLE (in);   // stream_serial_number
 		// Sequence number and checksum are read only to advance the stream; their values are
 		// dropped.
-		StreamUtil.readIntLE (in);   // page_sequence_no
-		StreamUtil.readIntLE (in);   // checksum
+		BinaryIo.readIntLE (in);   // page_sequence_no
+		BinaryIo.readIntLE (in);   // checksum
 
 		// The lacing table length is the next byte. The new array starts zeroed, as readLacing
 		// requires.
@@ -217,10 +217,10 @@ public final class OggUtil
 		buf[4]       = 0;
 		// Bytes 0 to 3 are not written here. Byte 4, the version, is always 0.
 		buf[5]       = (byte) headerType;
-		StreamUtil.writeLongLE  (buf,  6,  granule);
-		StreamUtil.writeIntLE   (buf, 14,  serial);
-		StreamUtil.writeIntLE   (buf, 18,  page_seq);
-		StreamUtil.writeIntLE   (buf, 22,  0         ); // checksum field is zero for now
+		BinaryIo.writeLongLE  (buf,  6,  granule);
+		BinaryIo.writeIntLE   (buf, 14,  serial);
+		BinaryIo.writeIntLE   (buf, 18,  page_seq);
+		BinaryIo.writeIntLE   (buf, 22,  0         ); // checksum field is zero for now
 
 		int bufPos    = 27;
 		int[] sizes   = segSizes;
@@ -258,7 +258,7 @@ public final class OggUtil
 	public static void setPageSequence(byte[] buf, int seq)
 	{
 		// this field has constant offset
-		StreamUtil.writeIntLE(buf, 22, seq);
+		BinaryIo.writeIntLE(buf, 22, seq);
 	}
 
 	/**

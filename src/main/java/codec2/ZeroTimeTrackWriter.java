@@ -10,7 +10,7 @@ public final class ZeroTimeTrackWriter extends TrackChunkWriter {
 	
 	public ZeroTimeTrackWriter(MediaTrackInfo track, int timescale) {
 		super(track, timescale);
-		HeaderParser.parseVideoSize(track.codecConfig);
+		AvcConfigBuilder.parseVideoSize(track.codecConfig);
 	}
 	
 	@Override
