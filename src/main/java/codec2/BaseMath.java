@@ -3,10 +3,7 @@ package codec2;
 /**
  * Static helpers shared across codecs and containers.
  */
-public final class BaseMath {
-
-    private BaseMath() {
-    }
+public class BaseMath {
 
     // Ogg page lacing: the last element of sizes counts the sizes held before it.
     public static void recordSample(final int[] sizes, final int size) {
