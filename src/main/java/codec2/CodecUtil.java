@@ -593,5 +593,7 @@ public final class CodecUtil {
         final int width = r.readBits(16) + 1;
         return width << 16 | (r.readBits(16) + 1);
     }
+    // Theora: the identification header's signature after its packet type byte.
+    public static final byte[] THEORA_HEADER = { 't', 'h', 'e', 'o', 'r', 'a' };
 
 }

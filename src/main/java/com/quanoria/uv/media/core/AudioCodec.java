@@ -120,11 +120,12 @@ public final class AudioCodec {
 			case G726: return getG726Info(config);
 			case VORBIS: return getVorbisInfo(config);
 			case SPEEX: {
-				// A Speex header holds the rate at 36 and the channels at 48; FLV's is 16 kHz mono.
-				final byte[] a = config.array;
-				final int o = config.offset;
-				return config.length < 52 ? 1 << 24 | 16000
-						: (a[o + 48] & 0xFF) << 24 | (a[o + 36] & 0xFF) | (a[o + 37] & 0xFF) << 8 | (a[o + 38] & 0xFF) << 16;
+				// An FLV track's config is its one-byte sound header: Speex there is 16 kHz mono.
+				if (config.length < 52) {
+					return 1 << 24 | 16000;
+				}
+				final BitReader.AudioConfig header = BitReader.parseAudioConfig(config.array, config.offset + 8);
+				return header.channels << 24 | header.sampleRate;
 			}
 			default: return 0;
 		}
