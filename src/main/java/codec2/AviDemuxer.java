@@ -142,7 +142,7 @@ public final class AviDemuxer extends ChunkListener {
                     if (pcmChunk.data instanceof StreamChunk) {
                         try {
                             chunkMetadata.put(
-                                "avi.chunk." + ArrayOps.fourCcToString(pcmChunk.chunkId),
+                                "avi.chunk." + BaseMath.toFourCc(pcmChunk.chunkId),
                                 StreamChunk.readChunkBytes((StreamChunk)pcmChunk.data)
                             );
                         } catch (Exception ex) {

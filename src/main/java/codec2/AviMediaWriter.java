@@ -8,10 +8,14 @@ import com.quanoria.uv.media.core.MediaTrackInfo;
 import com.quanoria.uv.media.util.MediaSampleFactory;
 import com.quanoria.uv.media.util.MediaUtils;
 import com.quanoria.uv.stream.MediaData;
+import com.quanoria.uv.media.core.AudioTrackInfo;
+import com.quanoria.uv.media.core.VideoTrackInfo;
 
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
+
+import static com.quanoria.uv.stream.MediaDataFactory.getMediaDataPayload;
 
 /**
  * Minimal AVI writer
@@ -32,6 +36,10 @@ public final class AviMediaWriter extends AbstractMediaWriter implements IMediaW
    private final byte[] buffer;
    private int bufferedBytes;
    private long flushedBytes;
+   /**
+    * Per stream (by track id): sample count, first and last timestamp and largest sample.
+    */
+   private final long[][] stats;
    
    public AviMediaWriter(String id, MediaTrackInfo[] tracks, final SeekableOutputStream output) throws IOException
    {
@@ -45,12 +53,12 @@ public final class AviMediaWriter extends AbstractMediaWriter implements IMediaW
       this.buffer = new byte[256 * 1024];
       this.bufferedBytes = 0;
       this.flushedBytes = 0;
+      this.stats = new long[trackWriters.size()][4];
    }
    
    @Override
    public final ITrackSample writeTrackSample(MediaTrackInfo track, MediaData data) throws IOException {
-      // TODO: implement
-      return null;
+      return writeTrackSample(track, data.timestamp, getMediaDataPayload(data, null, 0));
    }
    
    @Override
@@ -61,21 +69,39 @@ public final class AviMediaWriter extends AbstractMediaWriter implements IMediaW
          throw new IllegalArgumentException("Wrong 'track' argument");
       
       final int size = data.length;
-      // The buffer is flushed before it would reach capacity.
-      if (bufferedBytes + size >= buffer.length)
+      // The buffer is flushed before the chunk header, the sample and its pad byte would reach
+      // capacity.
+      if (bufferedBytes + size + 9 >= buffer.length)
          flush();
       final boolean keyFrame = CodecUtil.isKeyFrame(tti.codec, data);
+      // '##dc' for video and '##wb' for audio, ## being the stream number.
+      final int chunkId = ('0' + tti.id / 10 % 10) | ('0' + tti.id % 10) << 8 | (tti.type == 0 ? 'w' | 'b' << 8 : 'd' | 'c' << 8) << 16;
+      bufferedBytes += BaseMath.writeChunkHeader(buffer, bufferedBytes, chunkId, size);
       
-      // The index offset is the data position minus 8, e.g. the first sample gets -8 and a sample
-      // after 100 data bytes gets 92.
-      final long index = flushedBytes + bufferedBytes - 8;
+      // The index offset counts from the 'movi' list type, which is 4 bytes before the data, so it
+      // is the data position minus 4: the first sample's header gets 4.
+      final long index = flushedBytes + bufferedBytes - 4;
       // The absolute file offset, e.g. dataStart 0 with 1000 data bytes already written gives
       // 5096.
       final long offset = dataStart + header.length + flushedBytes + bufferedBytes;
-      bufferedBytes += ByteArrays.copyInto(buffer, bufferedBytes, data);
+      if (bufferedBytes + size + 1 >= buffer.length) {
+         // A sample larger than the buffer is written through.
+         flush();
+         output.write(data.array, data.offset, size);
+         flushedBytes += size;
+      } else
+         bufferedBytes += ByteArrays.copyInto(buffer, bufferedBytes, data);
+      // Chunks are word aligned.
+      if ((size & 1) != 0)
+         buffer[bufferedBytes++] = 0;
       
       // Flag 16 is set only for key frames.
-      indexEntries.add(new OldIndexEntry(0, keyFrame ? 16 : 0, (int) index, size));
+      indexEntries.add(new OldIndexEntry(chunkId, keyFrame ? 16 : 0, (int) index, size));
+      final long[] st = stats[tti.id];
+      if (st[0]++ == 0)
+         st[1] = timestamp;
+      st[2] = timestamp;
+      st[3] = Math.max(st[3], size);
 
       return tti.track.createMediaSample(timestamp, keyFrame, offset, size);
    }
@@ -102,8 +128,8 @@ public final class AviMediaWriter extends AbstractMediaWriter implements IMediaW
       
       int position = 0;
       
-      // Close the 'movi' list that holds the sample chunks.
-      BaseMath.writeList(header, 4084, 1414744396 /* 'LIST' */, flushedBytes, 1769369453 /* 'movi' */);
+      // Close the 'movi' list that holds the sample chunks; its size includes the list type.
+      BaseMath.writeList(header, 4084, 1414744396 /* 'LIST' */, flushedBytes + 4, 1769369453 /* 'movi' */);
       
       // Write AVI index.
       byte[] dst = this.buffer;
@@ -113,10 +139,15 @@ public final class AviMediaWriter extends AbstractMediaWriter implements IMediaW
       
       for (OldIndexEntry entry : indexEntries) {
          
-         offset = position + ByteWriter.writeInt(dst, position, entry.chunkId);
-         offset += ByteWriter.writeInt(dst, offset, entry.flags);
-         offset += ByteWriter.writeInt(dst, offset, entry.offset);
-         offset += ByteWriter.writeInt(dst, offset, entry.size);
+         if (position + 16 > dst.length) {
+            bufferedBytes = position;
+            flush();
+            position = 0;
+         }
+         offset = position + BinaryIo.writeIntLE(dst, position, entry.chunkId);
+         offset += BinaryIo.writeIntLE(dst, offset, entry.flags);
+         offset += BinaryIo.writeIntLE(dst, offset, entry.offset);
+         offset += BinaryIo.writeIntLE(dst, offset, entry.size);
          // Advances position by the 16 bytes just written.
          position += offset - position;
       }
@@ -128,57 +159,66 @@ public final class AviMediaWriter extends AbstractMediaWriter implements IMediaW
       // Covers everything from dataStart: header, sample data and index.
       final long dataSize = output.position() - dataStart;
       
-      // Write AVI file structure.
-      position = BaseMath.writeList(header, 0, 1179011410 /* 'RIFF' */, dataSize - 4, 541677121 /* 'AVI ' */);
+      // Write AVI file structure into the header block.
+      dst = header;
+      position = BaseMath.writeList(header, 0, 1179011410 /* 'RIFF' */, dataSize - 8, 541677121 /* 'AVI ' */);
       offset = position;
       
       // Skips the 12 bytes of the hdrl list header, which is filled in later once its length is
       // known.
       position += 8 /* 'LIST', size */ + 4 /* 'hdrl' */;
-      final AviMainHeader mainHeader = null;
-      position += ByteWriter.writeInt(dst, position, mainHeader.microSecPerFrame);
-      position += ByteWriter.writeInt(dst, position, mainHeader.maxBytesPerSec);
-      position += ByteWriter.writeInt(dst, position, mainHeader.paddingGranularity);
-      position += ByteWriter.writeInt(dst, position, mainHeader.flags);
-      position += ByteWriter.writeInt(dst, position, mainHeader.totalFrames);
-      position += ByteWriter.writeInt(dst, position, mainHeader.initialFrames);
-      position += ByteWriter.writeInt(dst, position, mainHeader.streams);
-      position += ByteWriter.writeInt(dst, position, mainHeader.suggestedBufferSize);
-      position += ByteWriter.writeInt(dst, position, mainHeader.width);
-      position += ByteWriter.writeInt(dst, position, mainHeader.height);
-      position += ByteWriter.writeInt(dst, position, mainHeader.reserved0);
-      position += ByteWriter.writeInt(dst, position, mainHeader.reserved1);
-      position += ByteWriter.writeInt(dst, position, mainHeader.reserved2);
-      position += ByteWriter.writeInt(dst, position, mainHeader.reserved3);
+      position += BaseMath.writeChunkHeader(dst, position, 1751742049 /* 'avih' */, 56);
+      final AviMainHeader mainHeader = createMainHeader();
+      position += BinaryIo.writeIntLE(dst, position, mainHeader.microSecPerFrame);
+      position += BinaryIo.writeIntLE(dst, position, mainHeader.maxBytesPerSec);
+      position += BinaryIo.writeIntLE(dst, position, mainHeader.paddingGranularity);
+      position += BinaryIo.writeIntLE(dst, position, mainHeader.flags);
+      position += BinaryIo.writeIntLE(dst, position, mainHeader.totalFrames);
+      position += BinaryIo.writeIntLE(dst, position, mainHeader.initialFrames);
+      position += BinaryIo.writeIntLE(dst, position, mainHeader.streams);
+      position += BinaryIo.writeIntLE(dst, position, mainHeader.suggestedBufferSize);
+      position += BinaryIo.writeIntLE(dst, position, mainHeader.width);
+      position += BinaryIo.writeIntLE(dst, position, mainHeader.height);
+      position += BinaryIo.writeIntLE(dst, position, mainHeader.scale);
+      position += BinaryIo.writeIntLE(dst, position, mainHeader.rate);
+      position += BinaryIo.writeIntLE(dst, position, mainHeader.start);
+      position += BinaryIo.writeIntLE(dst, position, mainHeader.length);
       
       for (Map.Entry<MediaTrackInfo, TypedTrackInfo<MediaSampleFactory>> e : trackWriters.entrySet()) {
          
-         e.getValue();
-         final StreamHeader streamHeader = null;
-         position += ByteWriter.writeInt(dst, position, streamHeader.type);
-         position += ByteWriter.writeInt(dst, position, streamHeader.handler);
-         position += ByteWriter.writeInt(dst, position, streamHeader.flags);
-         position += ByteWriter.writeInt(dst, position, streamHeader.priority);
-         position += ByteWriter.writeInt(dst, position, streamHeader.initialFrames);
-         position += ByteWriter.writeInt(dst, position, streamHeader.scale);
-         position += ByteWriter.writeInt(dst, position, streamHeader.rate);
-         position += ByteWriter.writeInt(dst, position, streamHeader.start);
-         position += ByteWriter.writeInt(dst, position, streamHeader.length);
-         position += ByteWriter.writeInt(dst, position, streamHeader.suggestedBufferSize);
-         position += ByteWriter.writeInt(dst, position, streamHeader.quality);
-         position += ByteWriter.writeInt(dst, position, streamHeader.sampleSize);
-         position += ByteWriter.writeShort(dst, position, streamHeader.frameLeft);
-         position += ByteWriter.writeShort(dst, position, streamHeader.frameTop);
-         position += ByteWriter.writeShort(dst, position, streamHeader.frameRight);
-         position += ByteWriter.writeShort(dst, position, streamHeader.frameBottom);
+         final TypedTrackInfo<MediaSampleFactory> tti = e.getValue();
+         final int strl = position;
+         position += 12;
+         position += BaseMath.writeChunkHeader(dst, position, 1752331379 /* 'strh' */, 56);
+         final StreamHeader streamHeader = createStreamHeader(tti);
+         position += BinaryIo.writeIntLE(dst, position, streamHeader.type);
+         position += BinaryIo.writeIntLE(dst, position, streamHeader.handler);
+         position += BinaryIo.writeIntLE(dst, position, streamHeader.flags);
+         position += BinaryIo.writeIntLE(dst, position, streamHeader.priority);
+         position += BinaryIo.writeIntLE(dst, position, streamHeader.initialFrames);
+         position += BinaryIo.writeIntLE(dst, position, streamHeader.scale);
+         position += BinaryIo.writeIntLE(dst, position, streamHeader.rate);
+         position += BinaryIo.writeIntLE(dst, position, streamHeader.start);
+         position += BinaryIo.writeIntLE(dst, position, streamHeader.length);
+         position += BinaryIo.writeIntLE(dst, position, streamHeader.suggestedBufferSize);
+         position += BinaryIo.writeIntLE(dst, position, streamHeader.quality);
+         position += BinaryIo.writeIntLE(dst, position, streamHeader.sampleSize);
+         position += BinaryIo.writeShortLE(dst, position, streamHeader.frameLeft);
+         position += BinaryIo.writeShortLE(dst, position, streamHeader.frameTop);
+         position += BinaryIo.writeShortLE(dst, position, streamHeader.frameRight);
+         position += BinaryIo.writeShortLE(dst, position, streamHeader.frameBottom);
+         final byte[] strf = createStreamFormat(tti);
+         position += BaseMath.writeChunkHeader(dst, position, 1718776947 /* 'strf' */, strf.length);
+         position += ByteArrays.copyInto(dst, position, strf);
+         BaseMath.writeList(header, strl, 1414744396 /* 'LIST' */, position - strl - 8, 1819440243 /* 'strl' */);
       }
       
       // Written last because the list size depends on how many stream headers were written.
-      BaseMath.writeList(header, offset, 1414744396 /* 'LIST' */, position - offset - 4, 1819436136 /* 'hdrl' */);
+      BaseMath.writeList(header, offset, 1414744396 /* 'LIST' */, position - offset - 8, 1819436136 /* 'hdrl' */);
       
       // The JUNK chunk pads the space between the headers and the movi list, so the header stays
       // 4096 bytes.
-      BaseMath.writeChunkHeader(header, position, 1263424842 /* 'JUNK' */, 4084 - position - 4);
+      BaseMath.writeChunkHeader(header, position, 1263424842 /* 'JUNK' */, 4084 - position - 8);
       
       // Overwrites the placeholder written by the constructor; closing here makes this writer the
       // owner of the stream.
@@ -186,6 +226,92 @@ public final class AviMediaWriter extends AbstractMediaWriter implements IMediaW
       output.write(header);
       output.flush();
       output.close();
+   }
+
+   /** Frame timing of a stream: scale and rate such that rate / scale is its sample rate. */
+   private int[] timing(final long[] st) {
+      // One sample, or none, is taken to last 40 ms.
+      if (st[0] < 2 || st[2] <= st[1])
+         return new int[] {40, 1000};
+      return new int[] {(int) (st[2] - st[1]), (int) ((st[0] - 1) * 1000)};
+   }
+
+   private AviMainHeader createMainHeader() {
+      int microSecPerFrame = 0, totalFrames = 0, width = 0, height = 0, bufferSize = 0;
+      for (TypedTrackInfo<MediaSampleFactory> tti : trackWriters.values()) {
+         final long[] st = stats[tti.id];
+         bufferSize = (int) Math.max(bufferSize, st[3]);
+         if (tti.type == 1 && totalFrames == 0) {
+            final int[] t = timing(st);
+            microSecPerFrame = (int) (t[0] * 1000000L / t[1]);
+            totalFrames = (int) st[0];
+            final VideoTrackInfo vi = tti.codecConfig == null ? null : ArrayOps.toVideoTrackInfo(tti.codec, tti.codecConfig);
+            if (vi != null) {
+               width = vi.width;
+               height = vi.height;
+            }
+         }
+      }
+      // Flag 0x10: the file has an idx1 index.
+      return new AviMainHeader(microSecPerFrame, 0, 0, 0x10, totalFrames, 0, trackWriters.size(), bufferSize,
+            width, height, 0, 0, 0, 0);
+   }
+
+   private StreamHeader createStreamHeader(final TypedTrackInfo<MediaSampleFactory> tti) {
+      final long[] st = stats[tti.id];
+      final int[] t = timing(st);
+      int width = 0, height = 0;
+      if (tti.type == 1 && tti.codecConfig != null) {
+         final VideoTrackInfo vi = ArrayOps.toVideoTrackInfo(tti.codec, tti.codecConfig);
+         if (vi != null) {
+            width = vi.width;
+            height = vi.height;
+         }
+      }
+      // Audio streams get handler 1 and are told apart by their wFormatTag.
+      return new StreamHeader(tti.type == 0 ? 0x73647561 /* auds */ : 0x73646976 /* vids */,
+            tti.type == 0 ? 1 : videoHandler(tti.codec), 0, 0, 0, t[0], t[1], 0, (int) st[0], (int) st[3], -1, 0,
+            0, 0, width, height);
+   }
+
+   private static int videoHandler(final int codec) {
+      switch (codec) {
+         case 18837176: return 875967048; // 'H264'
+         case 19984824: return 1145656920; // 'XVID'
+         case 19984816: return 1196444237; // 'MJPG'
+         case 22347528: return 808996950; // 'VP80'
+         case 22347529: return 809062486; // 'VP90'
+         case 21831810: return 1667462004; // 'tscc'
+         case 19993284: return 1701605997; // 'mrle'
+         default: return 0;
+      }
+   }
+
+   /** BITMAPINFOHEADER for video, WAVEFORMATEX for audio. */
+   private byte[] createStreamFormat(final TypedTrackInfo<MediaSampleFactory> tti) {
+      if (tti.type == 0) {
+         final byte[] f = new byte[18];
+         final AudioTrackInfo ai = tti.codecConfig == null ? null : ArrayOps.toAudioTrackInfo(tti.codec, tti.codecConfig);
+         final int channels = ai == null ? 1 : ai.channels;
+         final int rate = ai == null ? 0 : ai.rate;
+         final int pcm = tti.codec == 3941120 ? 1 : 0;
+         BinaryIo.writeShortLE(f, 0, tti.codec == 3207552 ? 0x55 : tti.codec == 11712 ? 0x2000 : tti.codec == 3210752 ? 0xFF : 1);
+         BinaryIo.writeShortLE(f, 2, channels);
+         BinaryIo.writeIntLE(f, 4, rate);
+         BinaryIo.writeIntLE(f, 8, pcm * rate * channels * 2);
+         BinaryIo.writeShortLE(f, 12, pcm == 1 ? channels * 2 : 1);
+         BinaryIo.writeShortLE(f, 14, pcm * 16);
+         return f;
+      }
+      final byte[] f = new byte[40];
+      final StreamHeader h = createStreamHeader(tti);
+      BinaryIo.writeIntLE(f, 0, 40);
+      BinaryIo.writeIntLE(f, 4, h.frameRight);
+      BinaryIo.writeIntLE(f, 8, h.frameBottom);
+      BinaryIo.writeShortLE(f, 12, 1);
+      BinaryIo.writeShortLE(f, 14, 24);
+      BinaryIo.writeIntLE(f, 16, h.handler);
+      return f;
    }
 
 }

@@ -24,13 +24,18 @@ final class AviTrack implements MediaSink.Listener {
 
         this.streamHeader = (StreamHeader) ArrayOps.findChild(strl, 1752331379).data; // 'strh'
 
-        ArrayOps.parseStreamFormat((byte[]) ArrayOps.findChild(strl, 1718776947).data, streamHeader); // 'strf'
+        BaseMath.parseStreamFormat((byte[]) ArrayOps.findChild(strl, 1718776947).data, streamHeader); // 'strf'
         sampleFactory = new MediaSampleFactory();
         samples = new ChunkedList<>();
     }
 
+    /** Bytes of the samples added so far; a stream with a sample size counts time in them. */
+    private long bytes;
+
     public void addSample(boolean keyFrame, long offset, long size) {
-        long timestamp = (long) samples.size() * streamHeader.scale * 1000L / streamHeader.rate;
+        long units = streamHeader.sampleSize != 0 ? bytes / streamHeader.sampleSize : samples.size();
+        long timestamp = units * streamHeader.scale * 1000L / streamHeader.rate;
+        bytes += size;
         samples.add(sampleFactory.createMediaSample(timestamp, keyFrame, offset, size));
     }
 
@@ -47,7 +52,9 @@ final class AviTrack implements MediaSink.Listener {
                 codecId = 19993284;
                 break;
             case 1:
-                codecId = 3941120;
+                // Audio streams are told apart by the wFormatTag of their 'strf'.
+                codecId = streamHeader.formatTag == 0x55 ? 3207552 : streamHeader.formatTag == 0x2000 ? 11712
+                        : streamHeader.formatTag == 0xFF ? 3210752 : 3941120;
                 break;
             case 808996950: // 'VP80'
                 codecId = 22347528;
@@ -73,7 +80,7 @@ final class AviTrack implements MediaSink.Listener {
                 break;
 
             default:
-                System.out.println("Avi codec is not supported " + ArrayOps.fourCcToString(codecId) + ":0x"
+                System.out.println("Avi codec is not supported " + BaseMath.toFourCc(codecId) + ":0x"
                         + Integer.toHexString(codecId).toUpperCase());
                 break;
         }

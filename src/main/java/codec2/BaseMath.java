@@ -8,4 +8,376 @@ public final class BaseMath {
     private BaseMath() {
     }
 
+    // Containers: detection, the file-reader dispatcher, options, seekable outputs, ISO sample
+    // entries and the RIFF (AVI) layer
+
+    /**
+     * Opens a reader for a file by its leading bytes. An unopenable or unrecognised file gives null.
+     */
+    public static com.quanoria.uv.media.core.IMediaFileReader openFileReader(final java.io.File file, final byte[] buffer, final float frameRate) {
+        SeekableInputStream in = null;
+        try {
+            final com.quanoria.uv.media.core.MediaContainer container = detectContainer(file, new byte[16]);
+            if (container == null) return null;
+            in = new FileSeekableInputStream(file, buffer);
+            final com.quanoria.uv.media.core.IMediaFileReader reader = openContainerReader(file.getAbsolutePath(), container, in, buffer, frameRate);
+            if (reader == null) in.close();
+            return reader;
+        } catch (final Exception e) {
+            try {
+                if (in != null) in.close();
+            } catch (final java.io.IOException ignored) {
+                // already failing
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Reads up to head.length leading bytes of the file (the rest stay zero) and detects the
+     * container from them.
+     */
+    public static com.quanoria.uv.media.core.MediaContainer detectContainer(final java.io.File file, final byte[] head) throws java.io.IOException {
+        try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+            int n = 0;
+            while (n < head.length) {
+                final int r = in.read(head, n, head.length - n);
+                if (r < 0) break;
+                n += r;
+            }
+        }
+        return ContainerDetector.detect(head);
+    }
+
+    /**
+     * Opens the reader of one container over in. MP4, Matroska/WebM and AVI are read here, every
+     * other container by openOtherContainerReader.
+     */
+    public static com.quanoria.uv.media.core.IMediaFileReader openContainerReader(final String id, final com.quanoria.uv.media.core.MediaContainer container,
+            final SeekableInputStream in, final byte[] buffer, final float frameRate) throws java.io.IOException {
+        switch (container) {
+            case ISO:
+                return new IsoMp4Reader(id, in);
+            case MKV:
+            case WEBM: {
+                final MatroskaDemuxer demuxer = new MatroskaDemuxer();
+                final MatroskaEbml.ElementValue[] root = MatroskaEbml.parseElements(in, demuxer);
+                com.quanoria.uv.media.core.MediaContainer type = com.quanoria.uv.media.core.MediaContainer.MKV;
+                for (final MatroskaEbml.ElementValue e : root) {
+                    final MatroskaEbml.ElementValue docType = MatroskaEbml.findElement(e, MatroskaIds.DocType);
+                    if (docType != null && "webm".equals(docType.value)) type = com.quanoria.uv.media.core.MediaContainer.WEBM;
+                }
+                return new ParsedMediaReader(id, type, in, in, ParsedMediaReader.create(demuxer.tracks));
+            }
+            case AVI: {
+                final AviDemuxer demuxer = new AviDemuxer();
+                parseChunks(in, demuxer, 0);
+                return new ParsedMediaReader(id, container, in, in,
+                        ParsedMediaReader.create(demuxer.headerMetadata, demuxer.chunkMetadata, demuxer.tracks));
+            }
+            default:
+                return openOtherContainerReader(id, container, in, buffer, frameRate);
+        }
+    }
+
+    /**
+     * Returns the option under key when it is an instance of type, else defaultValue. A null map
+     * gives defaultValue.
+     */
+    public static Object getOption(final java.util.Map<String, Object> options, final String key, final Class<?> type, final Object defaultValue) {
+        if (options == null) return defaultValue;
+        final Object value = options.get(key);
+        return type.isInstance(value) ? value : defaultValue;
+    }
+
+    /** A seekable output over the file, which is truncated. */
+    public static SeekableOutputStream wrapFile(final java.io.File file) throws java.io.IOException {
+        return new RandomAccessFileOutput(file, (byte) 0);
+    }
+
+    /**
+     * A seekable output over a plain stream. The bytes are kept in memory, so writers can seek back
+     * and patch sizes; they go to out, which is then closed, on close().
+     */
+    public static SeekableOutputStream wrapStream(final java.io.OutputStream out) {
+        return new SeekableOutputStream() {
+            private byte[] data = new byte[65536];
+            private int length = 0;
+            private int position = 0;
+
+            @Override
+            public long position() {
+                return position;
+            }
+
+            @Override
+            public void seek(final long pos) throws java.io.IOException {
+                if (pos < 0 || pos > length) throw new java.io.IOException("Position " + pos + " out of [0," + length + "]");
+                position = (int) pos;
+            }
+
+            @Override
+            public void write(final int b) {
+                write(new byte[] {(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(final byte[] b, final int off, final int len) {
+                if (position + len > data.length) {
+                    data = java.util.Arrays.copyOf(data, Math.max(data.length * 2, position + len));
+                }
+                System.arraycopy(b, off, data, position, len);
+                position += len;
+                length = Math.max(length, position);
+            }
+
+            @Override
+            public void close() throws java.io.IOException {
+                if (data == null) return;
+                out.write(data, 0, length);
+                data = null;
+                out.flush();
+                out.close();
+            }
+        };
+    }
+
+    /**
+     * The AVI writer.
+     */
+    public static com.quanoria.uv.media.core.IMediaWriter createWriter(final String id, final SeekableOutputStream output,
+            final com.quanoria.uv.media.core.MediaTrackInfo[] tracks) throws java.io.IOException {
+        return new AviMediaWriter(id, tracks, output);
+    }
+
+    /**
+     * Parses an ISO sample entry: avc1/h264 give an EncodedVisualEntry with its child boxes (avcC
+     * as DecoderConfig), mp4a an Mp4aEntry, mp4s an IsoBoxes.AvcConfig and mp4v an Hvc1Entry
+     * holding the esds (whose data is the decoder specific info), sowt/twos an AudioSampleEntry.
+     * Other types give null.
+     */
+    public static Object parseConfig(final IsoBoxes.Stsd.StsdEntry entry) {
+        final byte[] d = entry.description;
+        switch (entry.type) {
+            case 875967080:
+            case 1635148593: // avc1
+            case 1748121140: // h264
+                return new IsoBoxes.EncodedVisualEntry(readVisualEntry(d), readEntryBoxes(d, 78));
+            case 1836070006: // mp4v
+                return new IsoBoxes.Hvc1Entry(readVisualEntry(d), findEsds(readEntryBoxes(d, 78)));
+            case 1836069985: // mp4a
+                return new IsoBoxes.Mp4aEntry(readAudioEntry(d), findEsds(readEntryBoxes(d, audioEntryLength(d))));
+            case 1836070003: // mp4s
+                return new IsoBoxes.AvcConfig(findEsds(readEntryBoxes(d, 8)));
+            case 1936684916: // sowt
+            case 1953984371: // twos
+                return readAudioEntry(d);
+            default:
+                return null;
+        }
+    }
+
+    private static IsoBoxes.VisualSampleEntry readVisualEntry(final byte[] d) {
+        return new IsoBoxes.VisualSampleEntry(BinaryIo.readShortBE(d, 24), BinaryIo.readShortBE(d, 26),
+                BinaryIo.readIntBE(d, 28) >>> 16, BinaryIo.readIntBE(d, 32) >>> 16, BinaryIo.readShortBE(d, 40),
+                BinaryIo.copyRange(d, 42, 32), BinaryIo.readShortBE(d, 74));
+    }
+
+    private static IsoBoxes.AudioSampleEntry readAudioEntry(final byte[] d) {
+        return new IsoBoxes.AudioSampleEntry(BinaryIo.readShortBE(d, 16), BinaryIo.readShortBE(d, 18), BinaryIo.readIntBE(d, 24) >>> 16);
+    }
+
+    /** QuickTime sound descriptions of version 1 and 2 are 16 and 36 bytes longer. */
+    private static int audioEntryLength(final byte[] d) {
+        switch (BinaryIo.readShortBE(d, 8)) {
+            case 1: return 44;
+            case 2: return 64;
+            default: return 28;
+        }
+    }
+
+    private static IsoBoxes.Box[] readEntryBoxes(final byte[] d, int p) {
+        final java.util.List<IsoBoxes.Box> boxes = new java.util.ArrayList<>();
+        while (p + 8 <= d.length) {
+            final int size = BinaryIo.readIntBE(d, p);
+            final int type = BinaryIo.readIntBE(d, p + 4);
+            if (size < 8 || p + size > d.length) break;
+            final byte[] payload = BinaryIo.copyRange(d, p + 8, size - 8);
+            switch (type) {
+                case 0x61766343: // avcC
+                case 0x68766343: // hvcC
+                    boxes.add(new IsoBoxes.Box(type, new IsoBoxes.DecoderConfig(payload)));
+                    break;
+                case 0x65736473: // esds
+                    boxes.add(new IsoBoxes.Box(type, new IsoBoxes.Esds(readEsdsConfig(payload))));
+                    break;
+                default:
+                    boxes.add(new IsoBoxes.Box(type, payload));
+                    break;
+            }
+            p += size;
+        }
+        return boxes.toArray(new IsoBoxes.Box[boxes.size()]);
+    }
+
+    private static IsoBoxes.Esds findEsds(final IsoBoxes.Box[] boxes) {
+        final IsoBoxes.Box esds = IsoBoxes.findBox(boxes, 0x65736473);
+        return esds == null ? null : (IsoBoxes.Esds) esds.payload;
+    }
+
+    /**
+     * Returns the DecoderSpecificInfo (tag 5) of an esds payload (full-box header first), or null.
+     */
+    private static byte[] readEsdsConfig(final byte[] d) {
+        int p = 4;
+        while (p < d.length) {
+            final int tag = d[p++] & 0xFF;
+            int length = 0;
+            for (int i = 0; i < 4 && p < d.length; i++) {
+                final int b = d[p++] & 0xFF;
+                length = (length << 7) | (b & 0x7F);
+                if ((b & 0x80) == 0) break;
+            }
+            switch (tag) {
+                case 3: { // ES_Descriptor: ES_ID, flags, optional fields, then sub-descriptors
+                    final int flags = d[p + 2] & 0xFF;
+                    p += 3;
+                    if ((flags & 0x80) != 0) p += 2;
+                    if ((flags & 0x40) != 0) p += 1 + (d[p] & 0xFF);
+                    if ((flags & 0x20) != 0) p += 2;
+                    break;
+                }
+                case 4: // DecoderConfigDescriptor: 13 fixed bytes, then sub-descriptors
+                    p += 13;
+                    break;
+                case 5:
+                    return BinaryIo.copyRange(d, p, Math.min(length, d.length - p));
+                default:
+                    p += length;
+                    break;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Reads RIFF chunks until in ends. LIST and RIFF chunks are entered when listener.acceptChunk
+     * agrees, except 'movi', which is passed on as a leaf holding a StreamChunk that starts after
+     * the list type. Leaves are parsed when listener.acceptList agrees. Returns the chunks read.
+     */
+    public static java.util.List<Chunk> parseChunks(final SeekableInputStream in, final ChunkListener listener, final int level) throws java.io.IOException {
+        final java.util.List<Chunk> chunks = new java.util.ArrayList<>();
+        while (in.available() >= 8) {
+            final int id = BinaryIo.readIntLE(in);
+            final long size = BinaryIo.readIntLE(in) & 0xFFFFFFFFL;
+            final SliceInputStream body = new SliceInputStream(in, size);
+            try {
+                Chunk chunk = null;
+                if ((id == 0x46464952 /* RIFF */ || id == 0x5453494C /* LIST */) && body.available() >= 4) {
+                    final int type = BinaryIo.readIntLE(body);
+                    if (type == 0x69766F6D /* movi */) {
+                        if (listener.acceptList(type)) {
+                            chunk = new Chunk(type, StreamChunk.open(body, body.available()));
+                            listener.onList(chunk);
+                        }
+                    } else if (listener.acceptChunk(type)) {
+                        chunk = new Chunk(type, parseChunks(body, listener, level + 1));
+                        listener.onChunk(chunk);
+                    }
+                } else if (listener.acceptList(id)) {
+                    chunk = new Chunk(id, readChunkData(body, id));
+                    listener.onList(chunk);
+                }
+                if (chunk != null) chunks.add(chunk);
+            } finally {
+                body.skip(body.available());
+            }
+            // chunks are word aligned
+            if ((size & 1) != 0 && in.available() > 0) in.skip(1);
+        }
+        return chunks;
+    }
+
+    private static Object readChunkData(final SeekableInputStream in, final int id) throws java.io.IOException {
+        switch (id) {
+            case 0x68697661: { // avih
+                final int[] v = new int[14];
+                for (int i = 0; i < v.length; i++) v[i] = BinaryIo.readIntLE(in);
+                return new AviMainHeader(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8], v[9], v[10], v[11], v[12], v[13]);
+            }
+            case 0x68727473: { // strh
+                final int[] v = new int[12];
+                for (int i = 0; i < v.length; i++) v[i] = BinaryIo.readIntLE(in);
+                final int[] r = new int[4];
+                for (int i = 0; i < r.length && in.available() >= 2; i++) r[i] = (short) BinaryIo.readShortLE(in);
+                return new StreamHeader(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8], v[9], v[10], v[11], r[0], r[1], r[2], r[3]);
+            }
+            case 0x66727473: // strf
+                return BinaryIo.readBytes(in, in.available());
+            case 0x31786469: { // idx1
+                final OldIndexEntry[] entries = new OldIndexEntry[in.available() / 16];
+                for (int i = 0; i < entries.length; i++) {
+                    entries[i] = new OldIndexEntry(BinaryIo.readIntLE(in), BinaryIo.readIntLE(in), BinaryIo.readIntLE(in), BinaryIo.readIntLE(in));
+                }
+                return entries;
+            }
+            default:
+                return StreamChunk.open(in, in.available());
+        }
+    }
+
+    /**
+     * Describes an 'strf' payload after the stream header: BITMAPINFOHEADER for video,
+     * WAVEFORMATEX for audio, whose wFormatTag is stored in header.formatTag.
+     */
+    public static Object parseStreamFormat(final byte[] strf, final StreamHeader header) {
+        if (header != null && header.type == 0x73647561 /* auds */ && strf.length >= 16) {
+            header.formatTag = BinaryIo.readShortLE(strf, 0);
+            return "WaveFormatEx [formatTag=0x" + Integer.toHexString(header.formatTag) + ",channels=" + BinaryIo.readShortLE(strf, 2)
+                    + ",samplesPerSec=" + BinaryIo.readIntLE(strf, 4) + ",avgBytesPerSec=" + BinaryIo.readIntLE(strf, 8)
+                    + ",blockAlign=" + BinaryIo.readShortLE(strf, 12) + ",bitsPerSample=" + BinaryIo.readShortLE(strf, 14) + "]";
+        }
+        if (header != null && header.type == 0x73646976 /* vids */ && strf.length >= 40) {
+            return "BitmapInfoHeader [width=" + BinaryIo.readIntLE(strf, 4) + ",height=" + BinaryIo.readIntLE(strf, 8)
+                    + ",planes=" + BinaryIo.readShortLE(strf, 12) + ",bitCount=" + BinaryIo.readShortLE(strf, 14)
+                    + ",compression=" + toFourCc(BinaryIo.readIntLE(strf, 16)) + ",sizeImage=" + BinaryIo.readIntLE(strf, 20) + "]";
+        }
+        return "0x" + ByteArrays.toHex(strf);
+    }
+
+    /** Little-endian fourcc: the lowest byte is the first character. */
+    public static String toFourCc(final int value) {
+        final char[] c = new char[4];
+        for (int i = 0; i < 4; i++) c[i] = (char) ((value >> (8 * i)) & 0xFF);
+        return new String(c);
+    }
+
+    public static boolean containsItem(final String[] items, final String item) {
+        if (items == null) return false;
+        for (final String s : items) {
+            if (s == null ? item == null : s.equals(item)) return true;
+        }
+        return false;
+    }
+
+    /** Writes 'LIST' or 'RIFF', size and list type at offset; returns 12. */
+    public static int writeList(final byte[] buffer, final int offset, final int listId, final long size, final int type) {
+        int p = offset + writeChunkHeader(buffer, offset, listId, size);
+        p += BinaryIo.writeIntLE(buffer, p, type);
+        return p - offset;
+    }
+
+    /** Writes a chunk id and a 32-bit little-endian size at offset; returns 8. */
+    public static int writeChunkHeader(final byte[] buffer, final int offset, final int id, final long size) {
+        BinaryIo.writeIntLE(buffer, offset, id);
+        BinaryIo.writeIntLE(buffer, offset + 4, (int) size);
+        return 8;
+    }
+
+    // TEMPORARY placeholder until branch c-other's openOtherContainerReader reaches main.
+    private static com.quanoria.uv.media.core.IMediaFileReader openOtherContainerReader(final String id, final com.quanoria.uv.media.core.MediaContainer container,
+            final SeekableInputStream in, final byte[] buffer, final float frameRate) throws java.io.IOException {
+        return null;
+    }
+
 }

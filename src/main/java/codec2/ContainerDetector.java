@@ -64,6 +64,7 @@ public final class ContainerDetector {
                         && (buf[3] & 0xff) == 0xA3) {
                     return MediaContainer.MKV;
                 }
+                break;
                 
             case 0x47:    // mpeg ts
                 return MediaContainer.MPEG_TS;

@@ -139,13 +139,13 @@ public final class IsoBoxes {
     }
 
     //读取输入流
-    public static Box[] readBoxes(SeekableInput input, BoxFilter filter) throws IOException {
+    public static Box[] readBoxes(SeekableInputStream input, BoxFilter filter) throws IOException {
         return readBoxList(input, filter, 0);
     }
 
 
     //读取输入流
-    private static Box[] readBoxList(SeekableInput input, BoxFilter filter, int parentType) throws IOException {
+    private static Box[] readBoxList(SeekableInputStream input, BoxFilter filter, int parentType) throws IOException {
         ArrayList boxes = new ArrayList(16);
 
         // Eight bytes is the smallest box header. Fewer trailing bytes are left unread here, and
@@ -160,7 +160,7 @@ public final class IsoBoxes {
     }
 
     //读取输入流，返回box
-    private static Box readBox(SeekableInput input, BoxFilter filter) throws IOException {
+    private static Box readBox(SeekableInputStream input, BoxFilter filter) throws IOException {
         long size = BinaryIo.readIntBE(input);
         int type = BinaryIo.readIntBE(input);
         int extendedHeaderSize = 0;

@@ -137,8 +137,9 @@ public final class IsoWriterFactory
                     // Converts milliseconds to the track timescale; for example, 20 ms at 48000
                     // gives 960.
                     final int duration = sample.getRtime() * state.timescale / 1000;
-                    // 0x100 marks key samples; all other samples get flags 0.
-                    final int flags = sample.isKey() ? 0x100 : 0x0;
+                    // Key samples depend on no other (0x02000000); the others depend on one and are
+                    // non-sync (0x01010000).
+                    final int flags = sample.isKey() ? 0x02000000 : 0x01010000;
                     data[i] = new TrunSample( duration, (int) sample.getSize(), flags, 0 );
                 }
                 // The first run of a chunk starts at the tfhd base offset, so only later runs set
@@ -202,13 +203,13 @@ public final class IsoWriterFactory
             for ( final TypedTrackInfo<MediaSampleFactory> t : this.tracks.values() )
             {
                 final TrackState state = (TrackState) t.tag;
-                mvex.add( new Box( 0x74726578 /* trex */, new Trex( state.track.id, 1, IsoBoxes.getSamplesPerFrame( state.track ), 0, IsoBoxes.getBufferSize( state.track ) ) ) );
+                mvex.add( new Box( 0x74726578 /* trex */, new Trex( state.track.id, 1, IsoBoxes.getSamplesPerFrame( state.track ), 0, IsoBoxes.getDefaultSampleFlags( state.track ) ) ) );
             }
             moov.add( IsoBoxes.newContainerBox( 0x6D766578 /* mvex */, mvex ) );
             for ( final TypedTrackInfo<MediaSampleFactory> t : this.tracks.values() )
             {
                 final TrackState state = (TrackState) t.tag;
-                moov.add( IsoBoxes.buildTrackBox( state.track, state.timescale ) );
+                moov.add( IsoBoxes.createTrackBox( state.track, state.timescale ) );
             }
             writeBox( IsoBoxes.newContainerBox( 0x6D6F6F76 /* moov */, moov ) );
             this.output.flush();
@@ -376,7 +377,7 @@ public final class IsoWriterFactory
             long currentPosition = this.output.position();
             // Overwrites the zero size field that mdatHeader left at the start of the mdat box.
             this.output.seek( this.mdatStart - 8L );
-            BigEndian.writeIntBE( this.output, moofSize );
+            BinaryIo.writeIntBE( this.output, moofSize );
             this.output.flush();
             this.output.seek( currentPosition );
             int totalBytesWritten = moofSize + n;

@@ -1,6 +1,6 @@
 package codec2;
 
-import static codec2.Ebml.*;
+import static codec2.MatroskaEbml.*;
 
 import java.io.IOException;
 import java.util.ArrayList;

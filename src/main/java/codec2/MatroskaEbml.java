@@ -263,10 +263,10 @@ public final class MatroskaEbml {
 			case 8:
 				// Nanoseconds are cut to milliseconds and shifted by the same offset that
 				// writeElement subtracts.
-				return new Date(978307200000L + BinaryIO.readLongBE(in) / 1000000L);
+				return new Date(978307200000L + BinaryIo.readLongBE(in) / 1000000L);
 
 			case 2:
-				return BinaryIO.readBytes(in, in.available());
+				return BinaryIo.readBytes(in, in.available());
 
 			case 7:
 			case 6:
@@ -277,7 +277,7 @@ public final class MatroskaEbml {
 					return "";
 
 				int length = -1;
-				final byte[] buffer = BinaryIO.readBytes(in, len);
+				final byte[] buffer = BinaryIo.readBytes(in, len);
 
 				// Text ends at the first zero byte: "ab" followed by two zero bytes gives "ab".
 				// Type 7 decodes with the platform charset, type 6 as UTF-8.
@@ -314,10 +314,10 @@ public final class MatroskaEbml {
 				// an 8-byte double.
 				switch (in.available()) {
 					case 4:
-						return (double) Float.intBitsToFloat(BinaryIO.readIntBE(in));
+						return (double) Float.intBitsToFloat(BinaryIo.readIntBE(in));
 
 					default:
-						return Double.longBitsToDouble(BinaryIO.readLongBE(in));
+						return Double.longBitsToDouble(BinaryIo.readLongBE(in));
 				}
 		}
 
@@ -444,7 +444,7 @@ public final class MatroskaEbml {
 				return ((String) element.getValue()).length();
 
 			case 6:
-				return BinaryIO.utf8Length((String) element.getValue());
+				return BinaryIo.utf8Length((String) element.getValue());
 
 			case 3:
 				// Signed values are always sized at 8 bytes, matching writeElement.
@@ -485,7 +485,7 @@ public final class MatroskaEbml {
 	public static int writeVoid(final byte[] buffer, final int offset, final int totalSize) {
 
 		int size = offset;
-		size += BufferUtil.copyInto(buffer, size, MatroskaIds.Void.idBytes);
+		size += ByteArrays.copyInto(buffer, size, MatroskaIds.Void.idBytes);
 		writeVintSize(buffer, size, totalSize - 3);
 
 		return totalSize;
@@ -525,7 +525,7 @@ public final class MatroskaEbml {
 					final ByteArray byteArray = (ByteArray) byteArrayV;
 
 					size += writeHeaderWithLong(buffer, size, element.type, byteArray.length);
-					size += BufferUtil.copyInto(buffer, size, byteArray);
+					size += ByteArrays.copyInto(buffer, size, byteArray);
 				}
 
 				return size - offset;
@@ -552,15 +552,15 @@ public final class MatroskaEbml {
 				final long asLong = Double.doubleToLongBits(((Number) element.getValue()).doubleValue());
 
 				size += writeHeaderWithLong(buffer, size, element.type, 8L);
-				size += BinaryIO.writeLongBE(buffer, size, asLong);
+				size += BinaryIo.writeLongBE(buffer, size, asLong);
 
 				return size - offset;
 
 			case 6:
 				final String value = (String) element.getValue();
 
-				size += writeHeaderWithLong(buffer, size, element.type, BinaryIO.utf8Length(value));
-				size += BinaryIO.writeUtf8(buffer, size, value);
+				size += writeHeaderWithLong(buffer, size, element.type, BinaryIo.utf8Length(value));
+				size += BinaryIo.writeUtf8(buffer, size, value);
 
 				return size - offset;
 
@@ -575,7 +575,7 @@ public final class MatroskaEbml {
 				final long dateLong = (date.getTime() - 978307200000L) * 1000000L;
 
 				size += writeHeaderWithLong(buffer, size, element.type, 8L);
-				size += BinaryIO.writeLongBE(buffer, size, dateLong);
+				size += BinaryIo.writeLongBE(buffer, size, dateLong);
 
 				return size - offset;
 		}
@@ -587,7 +587,7 @@ public final class MatroskaEbml {
 	public static int writeHeaderWithLong(final byte[] buffer, final int offset, final ElementType type, final long longSize) {
 
 		int size = offset;
-		size += BufferUtil.copyInto(buffer, size, type.idBytes);
+		size += ByteArrays.copyInto(buffer, size, type.idBytes);
 		size += writeVintSize(buffer, size, longSize);
 
 		return size - offset;
@@ -601,7 +601,7 @@ public final class MatroskaEbml {
 	public static int writeHeaderWithSize(final byte[] buffer, final int offset, final ElementType type) {
 
 		int size = offset;
-		size += BufferUtil.copyInto(buffer, size, type.idBytes);
+		size += ByteArrays.copyInto(buffer, size, type.idBytes);
 		size += writeVint(buffer, size, 0, 2);
 
 		return size - offset;
@@ -627,7 +627,7 @@ public final class MatroskaEbml {
 
 		int size = offset;
 		size += writeHeaderWithLong(buffer, size, type, binary.length);
-		size += BufferUtil.copyInto(buffer, size, binary);
+		size += ByteArrays.copyInto(buffer, size, binary);
 
 		return size - offset;
 	}
@@ -827,7 +827,7 @@ public final class MatroskaEbml {
 			);
 
 			children[6] = codecConfig == null ? null : new ElementValue(MatroskaIds.CodecPrivate, codecConfig);
-			children[7] = t.codec != 1 ? null : new ElementValue(MatroskaIds.DefaultDuration, Integer.valueOf(40000000));
+			children[7] = t.type != 1 ? null : new ElementValue(MatroskaIds.DefaultDuration, Integer.valueOf(40000000));
 			children[8] = null;
 
 			// The Audio or Video child is added only when codecConfig is present and type is 0 or

@@ -1,6 +1,6 @@
 package codec2;
 
-import static codec2.Ebml.*;
+import static codec2.MatroskaEbml.*;
 
 import com.quanoria.uv.media.core.IMedia.ITrackSample;
 import com.quanoria.uv.media.core.MediaTrackInfo;

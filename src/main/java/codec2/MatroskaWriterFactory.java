@@ -1,6 +1,6 @@
 package codec2;
 
-import codec2.EbmlWriter.ElementValue;
+import codec2.MatroskaEbml.ElementValue;
 import com.quanoria.io.ByteArray;
 import com.quanoria.uv.media.core.IMedia.ITrackSample;
 import com.quanoria.uv.media.core.IMediaWriter;
@@ -17,28 +17,28 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import static codec2.EbmlWriter.buildTracks;
-import static codec2.EbmlWriter.valueSize;
-import static codec2.EbmlWriter.vintLength;
-import static codec2.EbmlWriter.writeElement;
-import static codec2.EbmlWriter.writeHeaderWithLong;
-import static codec2.EbmlWriter.writeHeaderWithSize;
-import static codec2.EbmlWriter.writeUnsignedValue;
-import static codec2.EbmlWriter.writeVint;
-import static codec2.EbmlWriter.writeVoid;
-import static codec2.MatroskaElements.Cluster;
-import static codec2.MatroskaElements.Cues;
-import static codec2.MatroskaElements.Info;
-import static codec2.MatroskaElements.PrevSize;
-import static codec2.MatroskaElements.SeekHead;
-import static codec2.MatroskaElements.Segment;
-import static codec2.MatroskaElements.SimpleBlock;
-import static codec2.MatroskaElements.Timecode;
-import static codec2.MatroskaElements.Tracks;
-import static codec2.MatroskaElements.createCuePoint;
-import static codec2.MatroskaElements.createEBML;
-import static codec2.MatroskaElements.createInfo;
-import static codec2.MatroskaElements.createSeek;
+import static codec2.MatroskaEbml.buildTracks;
+import static codec2.MatroskaEbml.valueSize;
+import static codec2.MatroskaEbml.vintLength;
+import static codec2.MatroskaEbml.writeElement;
+import static codec2.MatroskaEbml.writeHeaderWithLong;
+import static codec2.MatroskaEbml.writeHeaderWithSize;
+import static codec2.MatroskaEbml.writeUnsignedValue;
+import static codec2.MatroskaEbml.writeVint;
+import static codec2.MatroskaEbml.writeVoid;
+import static codec2.MatroskaIds.Cluster;
+import static codec2.MatroskaIds.Cues;
+import static codec2.MatroskaIds.Info;
+import static codec2.MatroskaIds.PrevSize;
+import static codec2.MatroskaIds.SeekHead;
+import static codec2.MatroskaIds.Segment;
+import static codec2.MatroskaIds.SimpleBlock;
+import static codec2.MatroskaIds.Timecode;
+import static codec2.MatroskaIds.Tracks;
+import static codec2.MatroskaIds.createCuePoint;
+import static codec2.MatroskaIds.createEBML;
+import static codec2.MatroskaIds.createInfo;
+import static codec2.MatroskaIds.createSeek;
 import static com.quanoria.uv.stream.MediaDataFactory.getMediaDataPayload;
 
 /**
@@ -51,7 +51,7 @@ public final class MatroskaWriterFactory
     public static IMediaWriter createWriter( final String instanceId, final File file, final Map<String, Object> options, final MediaTrackInfo[] tracks )
         throws IOException
     {
-        return createWriter( instanceId, BaseMath.openOutput( file ), options, tracks );
+        return createWriter( instanceId, BaseMath.wrapFile( file ), options, tracks );
     }
 
     public static IMediaWriter createWriter( final String instanceId, final SeekableOutputStream output, final Map<String, Object> options, final MediaTrackInfo[] tracks )
@@ -191,7 +191,7 @@ public final class MatroskaWriterFactory
             this.clusterOffset = this.header.length;
             this.options = options;
             final int maxDuration = ( (Number) BaseMath.getOption( options, "matroska.maxClusterDuration", Number.class, 10000 ) ).intValue();
-            final byte[] clusterBuffer = new byte[ ( (Number) BaseMath.getOption( options, "matroska.maxClusterDuration", Number.class, 262144 ) ).intValue() ];
+            final byte[] clusterBuffer = new byte[ ( (Number) BaseMath.getOption( options, "matroska.maxClusterSize", Number.class, 262144 ) ).intValue() ];
             this.cluster = new ClusterBuffer( this.tracks, output, clusterBuffer, maxDuration );
         }
 
@@ -238,7 +238,7 @@ public final class MatroskaWriterFactory
             target.bufferPos += writeVint( target.buffer, target.bufferPos, track.id, trackIdSize );
             // The block time is a 16-bit value relative to the cluster Timecode; the default
             // cluster duration of 10000 keeps it below 32767.
-            target.bufferPos += BigEndian.writeShortBE( target.buffer, target.bufferPos, blockTime );
+            target.bufferPos += BinaryIo.writeShortBE( target.buffer, target.bufferPos, blockTime );
             // The payload goes one byte past bufferPos, leaving room for the flags byte, which is
             // set once the key-frame check has seen the payload.
             final ByteArray data = getMediaDataPayload( md, 0, size, target.buffer, target.bufferPos + 1 );
@@ -285,7 +285,7 @@ public final class MatroskaWriterFactory
             final int trackIdSize = vintLength( track.id );
             target.bufferPos += writeHeaderWithLong( target.buffer, target.bufferPos, SimpleBlock, trackIdSize + 4 + data.length );
             target.bufferPos += writeVint( target.buffer, target.bufferPos, track.id, trackIdSize );
-            target.bufferPos += BigEndian.writeShortBE( target.buffer, target.bufferPos, blockTime );
+            target.bufferPos += BinaryIo.writeShortBE( target.buffer, target.bufferPos, blockTime );
             target.buffer[target.bufferPos++] = (byte) ( isKey ? 0x80 : 0x0 );
             target.bufferPos += ByteArrays.copyInto( target.buffer, target.bufferPos, data );
             return ( (MediaSampleFactory) track.track ).createMediaSample( timestamp, isKey, target.outputStartOffset + ( target.bufferPos - size ), size );
@@ -312,6 +312,11 @@ public final class MatroskaWriterFactory
             final long clusterTimecode = this.cluster.clusterTimecode;
             final ClusterBuffer target = this.cluster;
             final int bufferPos = target.bufferPos;
+            // An empty cluster after the first one is not written, so it adds no cue.
+            if ( bufferPos == 0 && !this.clusterRefs.isEmpty() )
+            {
+                return;
+            }
             // Fills in the Cluster size as a 2-byte vint right after the Cluster ID.
             writeVint( target.buffer, Cluster.idBytes.length, target.bufferPos - Cluster.idBytes.length - 3, 2 );
             target.output.write( target.buffer, 0, target.bufferPos );
@@ -330,13 +335,16 @@ public final class MatroskaWriterFactory
             // the cues cover every cluster written so far, then returns to the end of the output.
             this.output.seek( this.startOffset );
             int p = 0;
-            p += writeHeaderWithLong( this.header, p, Segment, offset - this.startOffset + this.header.length );
+            // The Segment size counts the bytes after its own id and size fields.
+            long segmentSize = offset - this.startOffset - Segment.idBytes.length - 1 - vintLength( offset - this.startOffset );
+            segmentSize = offset - this.startOffset - Segment.idBytes.length - 1 - vintLength( segmentSize );
+            p += writeHeaderWithLong( this.header, p, Segment, segmentSize );
             // seek positions and cue positions are relative to the start of the segment data
             final int segmentStart = p;
             final ElementValue seekInfo = createSeek( Info, 256 - segmentStart );
             // the SeekHead and its padding fill the header up to byte 256; Info, Tracks and Cues follow
             p = 256;
-            final String app = (String) BaseMath.getOption( this.options, "app", String.class, SdkInfo.sdkName() );
+            final String app = (String) BaseMath.getOption( this.options, "app", String.class, JuvMediaSdk.sdkName() );
             final String title = (String) BaseMath.getOption( this.options, "title", String.class, null );
             final Date time = (Date) BaseMath.getOption( this.options, "creationTime", Date.class, null );
             p += writeElement( this.header, p, createInfo( app, title, MediaUtils.getMediaDuration( this.tracks ), time ) );
