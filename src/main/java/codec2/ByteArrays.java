@@ -9,7 +9,7 @@ import java.util.Arrays;
  */
 public final class ByteArrays {
 
-    public static final byte[] EMPTY = new byte[0];
+    public static final ByteArray EMPTY = new ByteArray(new byte[0]);
 
     private static final char[] HEX = "0123456789abcdef".toCharArray();
 

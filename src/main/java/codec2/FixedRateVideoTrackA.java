@@ -65,7 +65,7 @@ public final class FixedRateVideoTrackA implements MediaSink.Listener {
             long frameOffset = frameOffsets.get(i);
             long frameLength = frameOffsets.get(i + 1) - frameOffset;
 
-            long timestamp = IndexedMediaReader.deltaMillis(i, frameRate);
+            long timestamp = IndexedMediaReader.timestampMillis(i, frameRate);
 
             samples.add(factory.createMediaSample(
                 timestamp,
@@ -78,7 +78,7 @@ public final class FixedRateVideoTrackA implements MediaSink.Listener {
         long frameOffset = frameOffsets.get(lastFrame);
         long frameLength = (fileLength - frameOffset);
 
-        long timestamp = IndexedMediaReader.deltaMillis(numFrames - 1, frameRate);
+        long timestamp = IndexedMediaReader.timestampMillis(numFrames - 1, frameRate);
 
         samples.add(factory.createMediaSample(
             timestamp,

@@ -47,7 +47,7 @@ public final class FixedRateVideoTrackB implements MediaSink.Listener {
             long frameOffset = frameOffsets.get(i);
             long frameLength = frameOffsets.get(i + 1) - frameOffset;
 
-            long timestamp = IndexedMediaReader.deltaMillis(i, frameRate);
+            long timestamp = IndexedMediaReader.timestampMillis(i, frameRate);
 
             samples.add(factory.createMediaSample(
                     timestamp,
@@ -60,7 +60,7 @@ public final class FixedRateVideoTrackB implements MediaSink.Listener {
         long frameOffset = frameOffsets.get(lastFrame);
         long frameLength = (fileLength - frameOffset);
 
-        long timestamp = IndexedMediaReader.deltaMillis(numFrames -1, frameRate);
+        long timestamp = IndexedMediaReader.timestampMillis(numFrames -1, frameRate);
 
         samples.add(factory.createMediaSample(
                 timestamp,

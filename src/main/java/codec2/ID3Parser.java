@@ -17,9 +17,9 @@ public final class ID3Parser {
 		if (in.available() < 4)
 			return -1;
 
-		int header = BinaryIO.readIntBE(in);
+		int header = BinaryIo.readIntBE(in);
 
-		while (!AudioCodec.isFrameSync(header) && !AudioCodec.isId3Marker(header)) {
+		while (!BitReader.isReservedHeader(header) && !BitReader.isInvalidHeader(header)) {
 
 			header = (header << 8) + in.read();
 

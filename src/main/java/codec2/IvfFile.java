@@ -28,17 +28,17 @@ public final class IvfFile {
 
 	public static IvfHeader read(final InputStream in) throws IOException {
 
-		if (!Arrays.equals(BinaryIO.readBytes(in, 4), SIGNATURE))
+		if (!Arrays.equals(BinaryIo.readBytes(in, 4), SIGNATURE))
 			throw new IllegalArgumentException("Unknown IVF file header!");
 
-		BinaryIO.readShortLE(in);
-		final int headerSize = BinaryIO.readShortLE(in);
-		final int fourcc = BinaryIO.readIntLE(in);
-		final int width = BinaryIO.readShortLE(in);
-		final int height = BinaryIO.readShortLE(in);
-		final int timebaseDen = BinaryIO.readIntLE(in);
-		final int timebaseNum = BinaryIO.readIntLE(in);
-		final int frameCount = BinaryIO.readIntLE(in);
+		BinaryIo.readShortLE(in);
+		final int headerSize = BinaryIo.readShortLE(in);
+		final int fourcc = BinaryIo.readIntLE(in);
+		final int width = BinaryIo.readShortLE(in);
+		final int height = BinaryIo.readShortLE(in);
+		final int timebaseDen = BinaryIo.readIntLE(in);
+		final int timebaseNum = BinaryIo.readIntLE(in);
+		final int frameCount = BinaryIo.readIntLE(in);
 
 		// 28 bytes have been read up to here (4+2+2+4+2+2+4+4+4), and the rest of the declared
 		// header is skipped: 4 bytes for a 32-byte header.
@@ -53,15 +53,15 @@ public final class IvfFile {
 
 		// The header size written is 32, the sum of the ten fields written here.
 		return SIGNATURE.length
-				+ BinaryIO.writeShortBE(out, 0)
-				+ BinaryIO.writeShortBE(out, 8 + 4 + 12 + 8)
-				+ BinaryIO.writeIntLE(out, header.fourcc)
-				+ BinaryIO.writeShortBE(out, header.width)
-				+ BinaryIO.writeShortBE(out, header.height)
-				+ BinaryIO.writeIntLE(out, header.timebaseDen)
-				+ BinaryIO.writeIntLE(out, header.timebaseNum)
-				+ BinaryIO.writeIntLE(out, header.frameCount)
-				+ BinaryIO.writeIntLE(out, 0);
+				+ BinaryIo.writeShortLE(out, 0)
+				+ BinaryIo.writeShortLE(out, 8 + 4 + 12 + 8)
+				+ BinaryIo.writeIntLE(out, header.fourcc)
+				+ BinaryIo.writeShortLE(out, header.width)
+				+ BinaryIo.writeShortLE(out, header.height)
+				+ BinaryIo.writeIntLE(out, header.timebaseDen)
+				+ BinaryIo.writeIntLE(out, header.timebaseNum)
+				+ BinaryIo.writeIntLE(out, header.frameCount)
+				+ BinaryIo.writeIntLE(out, 0);
 	}
 
 

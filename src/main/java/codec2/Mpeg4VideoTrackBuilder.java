@@ -28,9 +28,8 @@ public final class Mpeg4VideoTrackBuilder implements MediaSink.Listener {
             // not a VOP start code
             return;
         }
-        stream.read();
         frameOffsets.add(offset - 3);
-        keyFrameFlags.add(((stream.read() >> 3) & 7) == 0);
+        keyFrameFlags.add(((stream.read() >> 6) & 3) == 0);
     }
 
     public final void writeFrom(SeekableInputStream stream, long lastFrameSize) throws IOException {
@@ -43,10 +42,10 @@ public final class Mpeg4VideoTrackBuilder implements MediaSink.Listener {
         for (int i = 0; i < edge; i++) {
             long address = frameOffsets.get(i);
             long frameSize = frameOffsets.get(i + 1) - address;
-            samples.add(sampleFactory.createMediaSample(IndexedMediaReader.deltaMillis(i, frameRate), keyFrameFlags.get(i).booleanValue(), address, frameSize));
+            samples.add(sampleFactory.createMediaSample(IndexedMediaReader.timestampMillis(i, frameRate), keyFrameFlags.get(i).booleanValue(), address, frameSize));
         }
         long addressLast = frameOffsets.get(edge);
-        samples.add(sampleFactory.createMediaSample(IndexedMediaReader.deltaMillis(size - 1, frameRate), keyFrameFlags.get(size - 1).booleanValue(), addressLast, lastFrameSize - addressLast));
+        samples.add(sampleFactory.createMediaSample(IndexedMediaReader.timestampMillis(size - 1, frameRate), keyFrameFlags.get(size - 1).booleanValue(), addressLast, lastFrameSize - addressLast));
         MediaTrackInfo track = MediaUtils.createMediaTrackInfo(0, 19984824, header, samples);
         result = new IndexedMediaReader.TrackIndex(track, samples);
     }

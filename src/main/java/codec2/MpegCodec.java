@@ -159,7 +159,7 @@ public abstract class MpegCodec implements MediaSink {
                 while (BaseMath.readFlvTag(src, demuxer) > 0) {
                 }
 
-                return ParsedMediaReader.create(demuxer.source, null, demuxer.tracks.values().toArray(new FlvTrack[demuxer.tracks.size()]));
+                return ParsedMediaReader.create(demuxer.source, new java.util.HashMap<String, Object>(), demuxer.tracks.values().toArray(new FlvTrack[demuxer.tracks.size()]));
             } else {
                 throw new IllegalArgumentException("Unknown FLV file header!");
             }

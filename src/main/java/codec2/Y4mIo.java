@@ -47,7 +47,7 @@ public final class Y4mIo
 
 	public static Y4mHeader readHeader(final InputStream in) throws IOException {
 		// YUV4MPEG2
-		final byte[] out = StreamUtil.readBytes(in, signature.length);
+		final byte[] out = BinaryIo.readBytes(in, signature.length);
 		if (!Arrays.equals(out, signature))
 			throw new IOException("Invalid Y4M file signature");
 		
