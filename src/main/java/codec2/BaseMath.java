@@ -3,9 +3,15 @@ package codec2;
 /**
  * Static helpers shared across codecs and containers.
  */
-public final class BaseMath {
+public class BaseMath {
 
-    private BaseMath() {
+    // Ogg page lacing: the last element of sizes counts the sizes held before it.
+    public static void recordSample(final int[] sizes, final int size) {
+        sizes[sizes[sizes.length - 1]++] = size;
+    }
+
+    public static void clearSizes(final int[] sizes) {
+        sizes[sizes.length - 1] = 0;
     }
 
     // Other containers: FLV, Ogg, MPEG-TS, IVF, Y4M, MP3, ADTS, AC-3, elementary video streams
