@@ -24,32 +24,6 @@ public final class BitReader {
         }
     }
 
-    // FLV (MP3 tag header)
-    /** The 4-byte MPEG audio frame header at the start of the payload, big-endian. */
-    public static int unpack(final com.quanoria.io.ByteArray payload) {
-        return payload.length < 4 ? 0 : BinaryIo.readIntBE(payload.array, payload.offset);
-    }
-
-    /** The channel count of an MPEG audio frame header: 1 for single channel mode, else 2. */
-    public static int readObjectType(final int header) {
-        return ((header >> 6) & 3) == 3 ? 1 : 2;
-    }
-
-    // MP3 and ADTS headers (detection, ID3Parser)
-    /** Whether a 32-bit word is an MPEG audio frame header: sync, a layer, a bitrate and a rate. */
-    public static boolean isReservedHeader(final int header) {
-        return (header & 0xFFE00000) == 0xFFE00000 && ((header >> 17) & 3) != 0
-                && ((header >> 12) & 15) != 15 && ((header >> 10) & 3) != 3;
-    }
-
-    /** Whether a 32-bit word starts an ID3 tag: "ID3" (version 2) or "TAG" (version 1). */
-    public static boolean isInvalidHeader(final int header) {
-        return (header & 0xFFFFFF00) == 0x49443300 || (header & 0xFFFFFF00) == 0x54414700;
-    }
-
-    /** Whether a 32-bit word starts an ADTS header: 12-bit sync and layer 0. */
-    public static boolean isAdtsHeader(final int header) {
-        return (header & 0xFFF60000) == 0xFFF00000;
     // Ogg Speex and Vorbis headers.
     /** The signature of the Vorbis header packets, after their packet type byte. */
     public static final byte[] VP8_MAGIC = { 'v', 'o', 'r', 'b', 'i', 's' };
@@ -91,6 +65,35 @@ public final class BitReader {
     /** The index in data[offset, offset+length) where the Vorbis signature starts, or -1. */
     public static int findStartCode(final byte[] data, final int offset, final int length) {
         return ByteArrays.indexOf(VP8_MAGIC, data, offset, length);
+    }
+
+
+    // FLV (MP3 tag header)
+    /** The 4-byte MPEG audio frame header at the start of the payload, big-endian. */
+    public static int unpack(final com.quanoria.io.ByteArray payload) {
+        return payload.length < 4 ? 0 : BinaryIo.readIntBE(payload.array, payload.offset);
+    }
+
+    /** The channel count of an MPEG audio frame header: 1 for single channel mode, else 2. */
+    public static int readObjectType(final int header) {
+        return ((header >> 6) & 3) == 3 ? 1 : 2;
+    }
+
+    // MP3 and ADTS headers (detection, ID3Parser)
+    /** Whether a 32-bit word is an MPEG audio frame header: sync, a layer, a bitrate and a rate. */
+    public static boolean isReservedHeader(final int header) {
+        return (header & 0xFFE00000) == 0xFFE00000 && ((header >> 17) & 3) != 0
+                && ((header >> 12) & 15) != 15 && ((header >> 10) & 3) != 3;
+    }
+
+    /** Whether a 32-bit word starts an ID3 tag: "ID3" (version 2) or "TAG" (version 1). */
+    public static boolean isInvalidHeader(final int header) {
+        return (header & 0xFFFFFF00) == 0x49443300 || (header & 0xFFFFFF00) == 0x54414700;
+    }
+
+    /** Whether a 32-bit word starts an ADTS header: 12-bit sync and layer 0. */
+    public static boolean isAdtsHeader(final int header) {
+        return (header & 0xFFF60000) == 0xFFF00000;
     }
 
 }

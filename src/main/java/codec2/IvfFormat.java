@@ -53,8 +53,8 @@ while (from.available() > 26)
            switch (OggUtil.detectFormat(hd))
            {case  3940899: mux.add( new FixedRecordTrack     (ti, ts, hd));  break;
             case  4780311: mux.add( new ConfigBlobTrack      (ti, ts, hd));  break;
-            case  4780312: mux.add( new Fixed25FpsTrack      (ti, ts, hd));  break;
-            case 16777216: mux.add( new TimescaleTrack       (ti, ts, hd));  break;
+            case  4780312: mux.add( new TimescaleTrack       (ti, ts, hd));  break;
+            case 16777216: mux.add( new Fixed25FpsTrack      (ti, ts, hd));  break;
             case 21786894: mux.add( new RationalTimebaseTrack(ti, ts, hd));  break;
             default:       mux.add( new OggStream            (ti, ts, hd));
            }

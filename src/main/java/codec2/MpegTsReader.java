@@ -5,6 +5,7 @@ import com.quanoria.uv.media.core.IMedia;
 import com.quanoria.uv.media.core.IMediaFileReader;
 import com.quanoria.uv.media.core.MediaContainer;
 import com.quanoria.uv.media.core.MediaTrackInfo;
+import com.quanoria.uv.media.util.InterleavedTrackSamplesIterator;
 import com.quanoria.uv.media.util.MediaUtils;
 
 import java.io.IOException;
@@ -110,7 +111,7 @@ public final class MpegTsReader extends AbstractMediaFileReader implements IMedi
         }
         TsDemuxState demuxResult = state;
         for (Map.Entry<Integer, MediaSink.Listener> entry : state.trackHandlers.entrySet()) {
-            entry.getValue().release2();
+            entry.getValue().release();
         }
         demuxResult.trackHandlers.clear();
         tracks = new TsTrackList(demuxResult.trackInfos.toArray(new MediaTrackInfo[demuxResult.trackInfos.size()]));
@@ -124,7 +125,11 @@ public final class MpegTsReader extends AbstractMediaFileReader implements IMedi
     @Override
     public final Iterator<IMedia.ITrackSample> getTrackSamples(MediaTrackInfo track, long offset) {
         if (track == null) {
-            return MediaUtils.getTrackSamples(((TsTrackInfo) tracks.infos[0]).samples, offset);
+            Iterator<IMedia.ITrackSample>[] iterators = new Iterator[tracks.infos.length];
+            for (int i = 0; i < iterators.length; i++) {
+                iterators[i] = MediaUtils.getTrackSamples(((TsTrackInfo) tracks.infos[i]).samples, offset);
+            }
+            return new InterleavedTrackSamplesIterator(iterators);
         }
         return MediaUtils.getTrackSamples(((TsTrackInfo) track).samples, offset);
     }
@@ -186,7 +191,7 @@ public final class MpegTsReader extends AbstractMediaFileReader implements IMedi
             public final void writePacket(int packetIndex, PacketFlags packetFlags, byte[] data, int payloadOffset, int payloadLength) {
             }
 
-            public final void release2() {
+            public final void release() {
             }
         }
 
@@ -252,7 +257,10 @@ public final class MpegTsReader extends AbstractMediaFileReader implements IMedi
                 }
             }
 
-            public final void release2() {
+            public final void release() {
+                if (currentHeader == null) {
+                    return;
+                }
                 flushSample();
                 long timestamp = samples.get(0).getTimestamp();
                 long lastTimestamp = samples.get(samples.size() - 1).getTimestamp();
@@ -344,9 +352,9 @@ public final class MpegTsReader extends AbstractMediaFileReader implements IMedi
                     offset += 9 + currentHeader.headerLength;
                     length -= 9 + currentHeader.headerLength;
                     if (pendingRanges.size() == 0) {
-                        Frame frame = BaseMath.readAudioFrame(new MsbBitReader(new ByteArray(data, offset, length)));
-                        int code = 0 + (frame.channelConfig << 3) + (frame.frequencyIndex << 7);
-                        code += 2048;
+                        AdtsHeader frame = ArrayOps.readAdtsHeader(new MsbBitReader(new ByteArray(data, offset, length)));
+                        int code = 0 + (frame.channelConfig << 3) + (frame.sampleRateIndex << 7);
+                        code += (frame.profile + 1) << 11;
                         config = new byte[]{(byte) (code >> 8), (byte) code
                         };
                     }
@@ -356,7 +364,10 @@ public final class MpegTsReader extends AbstractMediaFileReader implements IMedi
                 pendingRanges.add(new int[]{packetIndex, payloadLength});
             }
 
-            public final void release2() {
+            public final void release() {
+                if (currentHeader == null) {
+                    return;
+                }
                 flushSample();
                 long timestamp = samples.get(0).getTimestamp();
                 long lastTimestamp = samples.get(samples.size() - 1).getTimestamp();

@@ -11,7 +11,7 @@ public class OggStream {
     private int serialNumber;
     public final int trackId;
     public byte[] header = null;
-    private IvfFormat identification = null;
+    private String identification = null;
     private final List<OggUtil.OggPage> pageIndex;
     public TypedTrackInfo<OggStream> trackInfo = null;
 

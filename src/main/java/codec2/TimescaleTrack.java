@@ -10,7 +10,7 @@ public final class TimescaleTrack extends OggStream {
    public TimescaleTrack(int serial, int timescale, byte[] initialPacket) {
       super(serial, timescale, initialPacket);
       // The header is read from the byte after the vp8Magic prefix and one more byte.
-      this.header4 = codec.readHeader(initialPacket, OggFormat.vp8Magic.length + 1);
+      this.header4 = codec.readHeader(initialPacket, OggUtil.vp8Magic.length + 1);
    }
    
    @Override

@@ -1,6 +1,6 @@
 package codec2;
 
-import codec2.OggFormat.OggPage;
+import codec2.OggUtil.OggPage;
 import com.quanoria.uv.media.core.IMedia.ITrackSample;
 import com.quanoria.uv.media.core.MediaTrackInfo;
 import com.quanoria.uv.media.util.AbstractTrackSampleIterator;
@@ -30,7 +30,6 @@ public final class TrackSampleIterator extends AbstractTrackSampleIterator {
    private long lastTimestamp = -1;
    
    /**
-    * Requires a non-empty list: blocks.get(0) throws IndexOutOfBoundsException on an empty one.
     * Each block's packet count is taken with the following block, or null when there is none.
     */
    public TrackSampleIterator(MediaTrackInfo track, List<OggPage> blocks) {
@@ -38,12 +37,13 @@ public final class TrackSampleIterator extends AbstractTrackSampleIterator {
       this.blocks = blocks;
       this.blockIndex = 0;
       this.sampleIndex = 0;
-      this.currentBlock = blocks.get(0);
-      this.blockDuration = currentBlock.countNewPackets(
+      // A track without pages has no samples.
+      this.currentBlock = blocks.isEmpty() ? null : blocks.get(0);
+      this.blockDuration = currentBlock == null ? 0 : currentBlock.countNewPackets(
          blocks.size() == 1 ? null : blocks.get(1));
       this.sampleNumber = 0;
       // Timestamp of the first sample of the first block
-      this.lastTimestamp = currentBlock.dataOffset + 0L / this.blockDuration;
+      this.lastTimestamp = currentBlock == null ? 0 : currentBlock.dataOffset;
    }
    
    /**
@@ -75,7 +75,7 @@ public final class TrackSampleIterator extends AbstractTrackSampleIterator {
          final int duration = (int) (endOffset - lastTimestamp);
          this.lastTimestamp = endOffset;
          this.nextSample = new TrackSampleX2(track, sampleNumber, duration, endOffset, true, slices);
-         this.currentBlock = blocks.get(++blockIndex);
+         this.currentBlock = ++blockIndex < blocks.size() ? blocks.get(blockIndex) : null;
          // A null entry in the list ends iteration on the following call.
          this.blockDuration = currentBlock == null ? 0 :
             currentBlock.countNewPackets(
@@ -99,12 +99,8 @@ public final class TrackSampleIterator extends AbstractTrackSampleIterator {
             
          } else {
       
-            if (blockIndex == blocks.size())
-            {
-               this.nextSample = null;
-               return false;
-            }
-            final OggPage nextBlock = blocks.get(++blockIndex);
+            // After the last page the last segment is still a sample, and iteration then ends.
+            final OggPage nextBlock = ++blockIndex < blocks.size() ? blocks.get(blockIndex) : null;
 
             // The last segment continues into the next block's first segment, so both form one
             // sample and reading resumes at index 1 to skip that segment.
