@@ -384,6 +384,58 @@ public class BaseMath {
     private static com.quanoria.uv.media.core.IMediaFileReader openOtherContainerReader(final String id, final com.quanoria.uv.media.core.MediaContainer container,
             final SeekableInputStream in, final byte[] buffer, final float frameRate) throws java.io.IOException {
         return null;
+    // Other containers: FLV, Y4M
+    /**
+     * Reads one FLV tag header (type, 24-bit size, timestamp with its extension byte, stream id),
+     * hands the tag to the reader with the stream at the tag data, then skips the data and the
+     * previous-tag-size field. Returns a positive value while more tags follow.
+     */
+    public static int readFlvTag(final SeekableInputStream in, final TagReader reader) throws java.io.IOException {
+        if (in.available() < 11) {
+            return 0;
+        }
+        final byte[] header = BinaryIo.readBytes(in, 11);
+        final int type = header[0] & 0x1F;
+        final int size = BinaryIo.readMediumBE(header, 1);
+        final long time = ((long) (header[7] & 0xFF) << 24) | BinaryIo.readMediumBE(header, 4);
+        final int streamId = BinaryIo.readMediumBE(header, 8);
+        final long data = in.position();
+        final long end = data + in.available();
+        reader.readTag(type, size, time, streamId, in);
+        in.seek(Math.min(data + size + 4, end));
+        return in.available();
+    }
+
+
+    /** Parses the decimal value of a Y4M tag. */
+    public static int toInt(final String value) {
+        return Integer.parseInt(value.trim());
+    }
+
+    // MPEG-TS
+    /** A 90 kHz clock value in milliseconds. */
+    public static long toMillis(final long ticks) {
+        return ticks / 90;
+    }
+
+    /** A PCR/OPCR: the 33-bit 90 kHz base and the 9-bit 27 MHz extension, in 27 MHz ticks. */
+    public static long readClockReference(final byte[] data, final int off) {
+        final long base = ((long) (data[off] & 0xFF) << 25) | ((data[off + 1] & 0xFF) << 17) | ((data[off + 2] & 0xFF) << 9)
+                | ((data[off + 3] & 0xFF) << 1) | ((data[off + 4] & 0xFF) >> 7);
+        return base * 300 + (((data[off + 4] & 1) << 8) | (data[off + 5] & 0xFF));
+    }
+
+    /** The 33-bit DTS_next_AU of a splice point, with its marker bits. */
+    public static long readSpliceTimestamp(final byte[] data, final int off) {
+        return ((long) ((data[off] >> 1) & 7) << 30) | ((data[off + 1] & 0xFF) << 22) | (((data[off + 2] & 0xFF) >> 1) << 15)
+                | ((data[off + 3] & 0xFF) << 7) | ((data[off + 4] & 0xFF) >> 1);
+    }
+
+    // Ogg
+    /** The vendor string of a comment header: a little-endian length, then UTF-8 bytes. */
+    public static String readIdentification(final byte[] data, final int off) {
+        final int length = BinaryIo.readIntLE(data, off);
+        return BinaryIo.decodeUtf8(data, off + 4, Math.max(0, Math.min(length, data.length - off - 4)));
     }
 
 }
