@@ -42,7 +42,7 @@ public abstract class AbstractHandler implements MediaSink {
     /**
      * Processes one packet; does nothing by default.
      */
-    public void process(final Object packet, final ByteArray data, final Listener station) throws Exception {
+    protected void process(final Object packet, final ByteArray data, final Listener station) throws Exception {
 
     }
 }

@@ -76,13 +76,13 @@ public final class CodecFactory extends NullCodecFactory implements MediaSink.Li
 
         switch (kind) {
             case 11712: {
-                return new FrameDecoder();
+                return new codec2.Ac3Decoder();
             }
             case 3207552: {
                 return new DiscardDecoder();
             }
             case 3210752: {
-                return new FrameDecoder2(v);
+                return new VorbisDecoder(v);
             }
             case 3940899: {
                 // Without extradata the decoder is built from rate and channels; with extradata it
@@ -90,7 +90,7 @@ public final class CodecFactory extends NullCodecFactory implements MediaSink.Li
                 return v == null ? new PcmCodec(rate, channels) : new PcmCodec(v);
             }
             case 3941120: {
-                return new codec2.Ac3Decoder();
+                return new DiscardDecoder();
             }
             case 3941121: {
                 return new LumaFloatMapper(rate);
@@ -103,7 +103,7 @@ public final class CodecFactory extends NullCodecFactory implements MediaSink.Li
                 return v == null ? null : new CodecDecoder(v);
             }
             case 4780312: {
-                return new VorbisDecoder(v);
+                return new FrameDecoder2(v);
             }
             default: {
                 // Unknown kinds return null, which CodecSdkAdapter passes on as a null decoder.

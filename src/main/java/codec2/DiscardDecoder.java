@@ -2,8 +2,6 @@ package codec2;
 
 import com.quanoria.io.ByteArray;
 
-import codec2.Codec.BitReader;
-
 public final class DiscardDecoder extends AbstractHandler
 {
     public DiscardDecoder()
@@ -12,5 +10,5 @@ public final class DiscardDecoder extends AbstractHandler
     }
 
     @Override
-    public final void write(final Object userData, final ByteArray data, final BitReader bitReader) {}
+    public final void write(final Object userData, final ByteArray data, final Listener listener) {}
 }
