@@ -67,4 +67,17 @@ public final class BitReader {
         return ByteArrays.indexOf(VP8_MAGIC, data, offset, length);
     }
 
+
+    // MSB-first readers of a packet (AAC)
+    public static bitstream.BitReader forBytes(final byte[] data, final int offset, final int length) {
+        return new MsbBitReader(data, offset, length);
+    }
+
+    public static bitstream.BitReader forArray(final com.quanoria.io.ByteArray data) {
+        return new MsbBitReader(data);
+    }
+
+    public static bitstream.BitReader wrap(final byte[] data, final int offset, final int length) {
+        return new MsbBitReader(data, offset, length);
+    }
 }

@@ -8,12 +8,12 @@ public final class FrameInfo2
 {
 	public static final class FloatInfo
 	{
-		public final float[] values;
+		public final float[] payload;
 
 		public FloatInfo(float[] values)
 		{
 			// Kept as given, not copied.
-			this.values = values;
+			this.payload = values;
 		}
 	}
 

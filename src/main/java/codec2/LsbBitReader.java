@@ -92,7 +92,7 @@ public final class LsbBitReader implements BitReader
         if (++this.bitPos > 7)
         {
             this.bitPos = 0;
-            this.currentByte = this.data[++this.bytePos];
+            this.currentByte = (++this.bytePos < this.data.length ? this.data[this.bytePos] : 0);
         }
         return returnValue;
     }
@@ -107,11 +107,11 @@ public final class LsbBitReader implements BitReader
             int part;
             if (this.bitPos == 0) {
                 part = (this.currentByte & 255);
-                this.currentByte = this.data[++this.bytePos];
+                this.currentByte = (++this.bytePos < this.data.length ? this.data[this.bytePos] : 0);
             }
             else {
                 part = (this.currentByte >> this.bitPos & (1 << 8 - this.bitPos) - 1);
-                this.currentByte = this.data[++this.bytePos];
+                this.currentByte = (++this.bytePos < this.data.length ? this.data[this.bytePos] : 0);
                 part += ((this.currentByte & (1 << this.bitPos) - 1) << 8 - this.bitPos);
             }
             value += part << (byteIndex << 3);
@@ -123,7 +123,7 @@ public final class LsbBitReader implements BitReader
         if (shift == 0) {
             result = value + ((this.currentByte >> this.bitPos & (1 << bits) - 1) << (byteIndex << 3));
             this.bitPos = 0;
-            this.currentByte = this.data[++this.bytePos];
+            this.currentByte = (++this.bytePos < this.data.length ? this.data[this.bytePos] : 0);
         }
         else if (shift >= 0) {
             result = value + ((this.currentByte >> this.bitPos & (1 << bits) - 1) << (byteIndex << 3));
@@ -133,7 +133,7 @@ public final class LsbBitReader implements BitReader
             result = value + ((this.currentByte >> this.bitPos & (1 << 8 - this.bitPos) - 1) << (byteIndex << 3));
             final int lowBits = 8 - this.bitPos;
             this.bitPos = (byte)((this.bitPos + bits) & 0x7);
-            this.currentByte = this.data[++this.bytePos];
+            this.currentByte = (++this.bytePos < this.data.length ? this.data[this.bytePos] : 0);
             result += ((this.currentByte & (1 << -shift) - 1) << (byteIndex << 3) + lowBits);
         }
         return result;
@@ -145,11 +145,11 @@ public final class LsbBitReader implements BitReader
         int n;
         if (this.bitPos == 0) {
             n = (this.currentByte & 255);
-            this.currentByte = this.data[++this.bytePos];
+            this.currentByte = (++this.bytePos < this.data.length ? this.data[this.bytePos] : 0);
         }
         else {
             n = (this.currentByte >> this.bitPos & (1 << 8 - this.bitPos) - 1);
-            this.currentByte = this.data[++this.bytePos];
+            this.currentByte = (++this.bytePos < this.data.length ? this.data[this.bytePos] : 0);
             n += ((this.currentByte & (1 << this.bitPos) - 1) << 8 - this.bitPos);
         }
         return n & 0xFF;
@@ -164,6 +164,6 @@ public final class LsbBitReader implements BitReader
             this.bitPos -= 8;
             ++this.bytePos;
         }
-        this.currentByte = this.data[this.bytePos];
+        this.currentByte = this.bytePos < this.data.length ? this.data[this.bytePos] : 0;
     }
 }

@@ -93,7 +93,7 @@ public final class MsbBitReader implements BitReader
         if (this.bitPos > 7)
         {
             this.bitPos = 0;
-            this.currentByte = this.data[++this.bytePos];
+            this.currentByte = (++this.bytePos < this.data.length ? this.data[this.bytePos] : 0);
         }
 
         return returnValue;
@@ -109,11 +109,11 @@ public final class MsbBitReader implements BitReader
             bits -= 8;
             if (this.bitPos == 0) {
                 value += (this.currentByte & 255);
-                this.currentByte = this.data[++this.bytePos];
+                this.currentByte = (++this.bytePos < this.data.length ? this.data[this.bytePos] : 0);
             }
             else {
                 value += (this.currentByte & (1 << 8 - this.bitPos) - 1) << this.bitPos;
-                this.currentByte = this.data[++this.bytePos];
+                this.currentByte = (++this.bytePos < this.data.length ? this.data[this.bytePos] : 0);
                 value += (this.currentByte >> 8 - this.bitPos & (1 << this.bitPos) - 1);
             }
         }
@@ -123,7 +123,7 @@ public final class MsbBitReader implements BitReader
         if (shift == 0) {
             result = value + (this.currentByte & (1 << bits) - 1);
             this.bitPos = 0;
-            this.currentByte = this.data[++this.bytePos];
+            this.currentByte = (++this.bytePos < this.data.length ? this.data[this.bytePos] : 0);
         }
         else if (shift >= 0) {
             result = value + (this.currentByte >> shift & (1 << bits) - 1);
@@ -132,7 +132,7 @@ public final class MsbBitReader implements BitReader
         else {
             result = value + ((this.currentByte & (1 << 8 - this.bitPos) - 1) << -shift);
             this.bitPos = (byte)((this.bitPos + bits) & 0x7);
-            this.currentByte = this.data[++this.bytePos];
+            this.currentByte = (++this.bytePos < this.data.length ? this.data[this.bytePos] : 0);
             result+=(this.currentByte >> shift + 8 & (1 << -shift) - 1);
         }
         return result;
@@ -144,11 +144,11 @@ public final class MsbBitReader implements BitReader
         int n;
         if (this.bitPos == 0) {
             n = (this.currentByte & 255);
-            this.currentByte = this.data[++this.bytePos];
+            this.currentByte = (++this.bytePos < this.data.length ? this.data[this.bytePos] : 0);
         }
         else {
             n = (this.currentByte & (1 << 8 - this.bitPos) - 1) << this.bitPos;
-            this.currentByte = this.data[++this.bytePos];
+            this.currentByte = (++this.bytePos < this.data.length ? this.data[this.bytePos] : 0);
             n += (this.currentByte & 255) >> 8 - this.bitPos & 255;
         }
         return n & 0xFF;
@@ -163,6 +163,6 @@ public final class MsbBitReader implements BitReader
             this.bitPos -= 8;
             ++this.bytePos;
         }
-        this.currentByte = this.data[this.bytePos];
+        this.currentByte = this.bytePos < this.data.length ? this.data[this.bytePos] : 0;
     }
 }

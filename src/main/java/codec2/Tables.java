@@ -68,8 +68,9 @@ public final class Tables {
 				if (ordinal == 0) {
 					continue;
 				}
-				final int start = offsets[Math.min(b, limit)];
-				final int end = offsets[Math.min(e, limit)];
+				// Short windows lie one after another, each as long as the last offset.
+				final int start = offsets[Math.min(b, limit)] + i * offsets[offsets.length - 1];
+				final int end = offsets[Math.min(e, limit)] + i * offsets[offsets.length - 1];
 				final int length = end - start;
 				if (length > 0) {
 					final float[] ltp = getCovarianceFilter(info.highCodes[i], info.highVectors[i][j], info.stereoTables[i][j], ordinal);
@@ -129,8 +130,8 @@ public final class Tables {
 		sb = (size == 2048) ? TableConstants.SINE_SHORT : Windows.sineWindow(half);
 
 		window[0] = Windows.applyWindow(size, sa); //sin, sin
-		window[1] = Windows.padAndMix(size, sa, ka); //sin, kai
-		window[2] = Windows.padAndMix(size, ka, sa); //kai, sin
+		window[1] = Windows.padAndMix(size, ka, sa); //kai, sin
+		window[2] = Windows.padAndMix(size, sa, ka); //sin, kai
 		window[3] = Windows.applyWindow(size, ka); //kai, kai
 
 		window[4] = Windows.padAndMix(size, sa, sb); //sin, short sin
@@ -139,13 +140,13 @@ public final class Tables {
 		window[7] = Windows.padAndMix(size, ka, kb); //kai, short kai
 
 		window[8] = Windows.applyWindow(half, sb); //sin, sin
-		window[9] = Windows.padAndMix(half, sb, kb); //sin, kai
-		window[10] = Windows.padAndMix(half, kb, sb); //kai, sin
+		window[9] = Windows.padAndMix(half, kb, sb); //kai, sin
+		window[10] = Windows.padAndMix(half, sb, kb); //sin, kai
 		window[11] = Windows.applyWindow(half, kb); //kai, kai
 
 		window[12] = Windows.padAndMix(size, sb, sa); //short sin, sin
-		window[13] = Windows.padAndMix(size, sb, ka); //short sin, kai
-		window[14] = Windows.padAndMix(size, kb, sa); //short kai, sin
+		window[13] = Windows.padAndMix(size, kb, sa); //short kai, sin
+		window[14] = Windows.padAndMix(size, sb, ka); //short sin, kai
 		window[15] = Windows.padAndMix(size, kb, ka); //short kai, kai
 
 		return window;

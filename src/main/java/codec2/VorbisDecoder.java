@@ -22,7 +22,7 @@ public final class VorbisDecoder extends AbstractHandler {
     public VorbisDecoder(final ByteArray soundaudioSpecificConfig) {
         this();
         if (soundaudioSpecificConfig != null) {
-            final MediaSink.Listener reader = BitReader.forBytes(
+            final bitstream.BitReader reader = BitReader.forBytes(
                     soundaudioSpecificConfig.array, soundaudioSpecificConfig.offset, soundaudioSpecificConfig.length);
 
             int i = reader.getTrackOffset(5);
@@ -34,7 +34,7 @@ public final class VorbisDecoder extends AbstractHandler {
             final int channels = reader.getTrackOffset(4);
             final int flag2 = reader.getCount();
 
-            state.configure(i, scale, channels, flag2);
+            state.configure(i - 1, scale, channels, flag2);
             // Runs after configure so it sees the bandIndex and scale that call leaves.
             context.reset(TableConstants.channelLayouts[state.bandIndex], 2 * state.scale);
         }
@@ -62,12 +62,13 @@ public final class VorbisDecoder extends AbstractHandler {
         if ((BinaryIo.readShortBE(data.array, data.offset)
                 >> 4) == 4095) {
             // ADTS frame
-            final MediaSink.Listener reader = BitReader.forArray(data);
+            final bitstream.BitReader reader = BitReader.forArray(data);
             final AdtsHeader header = ArrayOps.readAdtsHeader(reader);
 
             // Each ADTS header reconfigures the decoder before its blocks are decoded.
             output.decoder().state.configure(header.profile,
                     header.sampleRateIndex, header.channelConfig, 0);
+            context.reset(TableConstants.channelLayouts[state.bandIndex], 2 * state.scale);
             // The header stores the block count minus one.
             final int blocks = header.rawBlocks + 1;
             for (int i = 0; i < blocks; i++) {
@@ -75,7 +76,7 @@ public final class VorbisDecoder extends AbstractHandler {
             }
         } else {
             // Raw AAC frame
-            final MediaSink.Listener reader = BitReader.forArray(data);
+            final bitstream.BitReader reader = BitReader.forArray(data);
 
             // Without a sync word the buffer is one raw block, decoded with the configuration from
             // the constructor or the last ADTS header.
