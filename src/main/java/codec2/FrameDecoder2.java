@@ -23,7 +23,7 @@ public final class FrameDecoder2 extends AbstractHandler {
     }
 
     @Override
-    public final void process(final Object output, final ByteArray data, final BitReader sink) throws Exception {
+    protected final void process(final Object output, final ByteArray data, final MediaSink.Listener sink) throws Exception {
         final BitReader reader = BaseMath.createBitReader(data.array, data.offset, data.length);
         if (reader.readBit() != 0) {
             return;
@@ -50,7 +50,10 @@ public final class FrameDecoder2 extends AbstractHandler {
                 final SetupHeader.SetupTables.Floor0 f0 = (SetupHeader.SetupTables.Floor0) flr;
                 final int code = reader.readBits(f0.bits);
                 flags[ch] = (code == 0);
-                if (!flags[ch]) {
+                if (flags[ch]) {
+                    // An unused floor is zero, even where coupling decodes the channel's residue.
+                    FloatArrays.reset(fvec[ch]);
+                } else {
                     if (f0.cache == null) {
                         f0.cache = Synthesis.buildFloor0Cache(f0, fvec[ch].length);
                     }
@@ -82,11 +85,14 @@ public final class FrameDecoder2 extends AbstractHandler {
             case 1: {
                 flags[ch] = (reader.readBit() == 0);
                 if (flags[ch]) {
+                    FloatArrays.reset(fvec[ch]);
                     break;
                 }
                 final SetupHeader.SetupTables.Floor1 f2 = (SetupHeader.SetupTables.Floor1) flr;
                 ctx2.scratch[0] = reader.readBits(f2.rangeBits);
                 ctx2.scratch[1] = reader.readBits(f2.rangeBits);
+                ctx2.flags[0] = true;
+                ctx2.flags[1] = true;
                 int off2 = 2;
                 for (int fc = 0; fc < f2.posts.length; ++fc) {
                     final SetupHeader.SetupTables.Floor1.FloorClass cls = f2.classes[f2.posts[fc]];
@@ -371,7 +377,7 @@ public final class FrameDecoder2 extends AbstractHandler {
             n = length >> 2;
             pcmArr = start;
             this.context.overlapAdd(outArr, n);
-            sink.acceptData(output, this.state.getChannels(), this.context.toFloatArrays(pcmArr, n));
+            sink.onSamples(output, this.state.getChannels(), this.context.toFloatArrays(pcmArr, n));
         }
         this.pendingLength = frameLen;
     }

@@ -1,6 +1,6 @@
 package codec2;
 
-import codec.Header;
+import codec2.codec.Header;
 
 public final class SetupHeader
 {

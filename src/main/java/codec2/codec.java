@@ -1,0 +1,39 @@
+package codec2;
+
+/**
+ * Codec headers and tables named by the lowercase codec class.
+ */
+public final class codec {
+
+    private codec() {
+    }
+
+    // Vorbis identification header
+    /** Reads a Vorbis identification header from its version field at offset on. */
+    public static Header readHeader(final byte[] data, final int offset) {
+        return new Header(data, offset);
+    }
+
+    /**
+     * A Vorbis identification header: blockCount is the channel count, channels and timescale
+     * the sample rate, blockSize0/1 the short and long block sizes.
+     */
+    public static final class Header {
+        public final int blockCount;
+        public final int channels;
+        public final int timescale;
+        public final int blockSize0;
+        public final int blockSize1;
+        /** log2 of the long block size. */
+        public final int logBlockSize;
+
+        public Header(final byte[] data, final int offset) {
+            this.blockCount = data[offset + 4] & 0xFF;
+            this.channels = BinaryIo.readIntLE(data, offset + 5);
+            this.timescale = this.channels;
+            this.blockSize0 = 1 << (data[offset + 21] & 0x0F);
+            this.blockSize1 = 1 << ((data[offset + 21] >> 4) & 0x0F);
+            this.logBlockSize = (data[offset + 21] >> 4) & 0x0F;
+        }
+    }
+}
