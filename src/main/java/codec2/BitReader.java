@@ -37,6 +37,9 @@ public final class BitReader {
             this.sampleRate = sampleRate;
             this.channels = channels;
         }
+
+        /** The Speex mode (0 narrowband, 1 wideband, 2 ultra-wideband), set by parseConfig. */
+        public int mode;
     }
 
     /**
@@ -65,6 +68,31 @@ public final class BitReader {
     /** The index in data[offset, offset+length) where the Vorbis signature starts, or -1. */
     public static int findStartCode(final byte[] data, final int offset, final int length) {
         return ByteArrays.indexOf(VP8_MAGIC, data, offset, length);
+    }
+
+    // Opus (OpusHead and OpusTags packets) and Speex headers.
+    public static final byte[] HEADER_TAG = { 'O', 'p', 'u', 's', 'H', 'e', 'a', 'd' };
+    public static final byte[] DATA_TAG = { 'O', 'p', 'u', 's', 'T', 'a', 'g', 's' };
+
+    /** The channel count (bits 24 and up) and input sample rate (low 24 bits) of an OpusHead packet. */
+    public static int readHeader(final com.quanoria.io.ByteArray head) {
+        final int channels = head.array[head.offset + 9] & 0xFF;
+        return (channels << 24) | (BinaryIo.readIntLE(head.array, head.offset + 12) & 0xFFFFFF);
+    }
+
+    public static int channelsOf(final int header) {
+        return header >>> 24;
+    }
+
+    public static int sampleRateOf(final int header) {
+        return header & 0xFFFFFF;
+    }
+
+    /** A Speex header without its 8-byte signature, with its mode (the word at 32). */
+    public static AudioConfig parseConfig(final byte[] config, final int offset) {
+        final AudioConfig result = parseAudioConfig(config, offset);
+        result.mode = BinaryIo.readIntLE(config, offset + 32);
+        return result;
     }
 
 }

@@ -21,8 +21,8 @@ public final class CodecDecoder extends AbstractHandler {
 		
 		switch (config.mode) {
 			case 0: {
-				synth.source = new LayerOneCore();
-				((LayerOneCore) synth.source).init();				
+				synth.source = new LinearPredictor();
+				((LinearPredictor) synth.source).init();				
 			} break;
 			case 1: {
 				synth.source = new SpeechDecoder();
@@ -38,7 +38,7 @@ public final class CodecDecoder extends AbstractHandler {
 		}
 
 		synth.source.setMuted(true);
-		synth.frameSize = synth.source.getFrameSize();
+		synth.frameSize = synth.source.getChannelCount();
 		synth.channels = channels;
 
 		synth.samples = new float[(sampleRate * channels) << 1];
@@ -46,8 +46,8 @@ public final class CodecDecoder extends AbstractHandler {
 		synth.outPos = 0;
 
 		synth.reader.data = new byte[0x400];
-		synth.reader.readPos = 0;
-		synth.reader.writePos = 0;
+		synth.reader.bytePos = 0;
+		synth.reader.bitPos = 0;
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public final class CodecDecoder extends AbstractHandler {
 		if (frame.array == null) {
 			synth.writeSamples(true);
 		} else {
-			final InputBuffer reader = synth.reader;
+			final BitReader2 reader = synth.reader;
 
 			if (frame.length > reader.data.length) {
 				reader.data = new byte[frame.length];
@@ -65,10 +65,11 @@ public final class CodecDecoder extends AbstractHandler {
 				reader.data[i] = frame.array[i + frame.offset];
 			}
 			
-			reader.readPos = 0;
-			reader.writePos = 0;
+			reader.bytePos = 0;
+			reader.bitPos = 0;
 			
-			synth.writeSamples(false);
+			// A packet holds one or more frames: decode until a terminator or fewer than 5 bits.
+			while ((frame.length << 3) - (reader.bytePos << 3) - reader.bitPos >= 5 && synth.writeSamples(false));
 		}
 
 		final byte[] pcmBuffer = new byte[synth.outPos << 1];
@@ -82,7 +83,6 @@ public final class CodecDecoder extends AbstractHandler {
 			synth.outPos = 0;
 		}
 
-		final ByteArray pcm = BaseMath.wrapPcm(pcmBuffer, 0, pcmBuffer.length, channels);		
-		listener.acceptData(state, sampleRate, pcm);
+		listener.onSamples(state, sampleRate, BaseMath.toPcm(pcmBuffer, 0, pcmBuffer.length, channels));
 	}
 }

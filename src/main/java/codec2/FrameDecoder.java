@@ -1,6 +1,7 @@
 package codec2;
 
 import com.quanoria.io.ByteArray;
+import javazoom.jl.decoder.Header;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,20 +18,20 @@ public final class FrameDecoder extends AbstractHandler {
     }
 
     @Override
-    public final void process(Object obj, ByteArray bytes, Codec.Decoder out) throws Exception {
+    public final void process(Object obj, ByteArray bytes, Listener out) throws Exception {
         // The chunk is queued before the header is read so that frameReader can consume it through
         // the stream.
         this.chunks.pending.add(bytes);
-        FrameHeader header = this.frameReader.nextHeader();
+        Header header = this.frameReader.nextHeader();
         DecoderState state = this.state;
         FrameReader reader = this.frameReader;
         if (!state.initialized) {
-            int channelMode = header.channelMode;
+            int channelMode = header.mode();
             // Mode 3 means one channel and every other mode means two. The same rule sets the PCM
             // channel count when output is emitted.
             int channels = channelMode == 3 ? 1 : 2;
             if (state.spectrum == null) {
-                header.getTimestamp();
+                header.frequency();
                 state.spectrum = new SpectrumBuffer(channels);
             }
             ScaleTable table = state.scale;
@@ -43,10 +44,10 @@ public final class FrameDecoder extends AbstractHandler {
                 // With one channel, channelB stays null and is passed to the decoders as null.
                 state.channelB = new ChannelData(1);
             }
-            header.getTimestamp();
+            header.frequency();
             state.initialized = true;
         }
-        int type = header.type;
+        int type = header.layer();
         // The spectrum is cleared every frame, so counts[0] only reflects this frame's decode.
         state.spectrum.reset();
         Codec.Decoder decoder = null;
@@ -98,7 +99,7 @@ public final class FrameDecoder extends AbstractHandler {
             }
             // The reader is reset before the output is handed on.
             this.frameReader.reset();
-            out.accept(obj, header.getTimestamp(), BaseMath.toPcm(buffer, 0, buffer.length, header.channelMode == 3 ? 1 : 2));
+            out.onSamples(obj, header.frequency(), BaseMath.toPcm(buffer, 0, buffer.length, header.mode() == 3 ? 1 : 2));
         }
     }
 

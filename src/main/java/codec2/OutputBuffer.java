@@ -16,13 +16,11 @@ public final class OutputBuffer
 
 	public int frameSize;
 	// Decode one frame and append it to the output:
-	public final void writeSamples(boolean corrupted)
+	public final boolean writeSamples(boolean corrupted)
 	throws StreamCorruptedException
 	{
-		// A null reader makes the source conceal the frame.
-		if (corrupted) this.source.readFloats(null, this.samples);
-		else
-			this.source.readFloats(this.reader, this.samples);
+		// A null reader makes the source conceal the frame; a non-zero status (a terminator) writes nothing.
+		if ((corrupted ? this.source.readFloats(null, this.samples) : this.source.readFloats(this.reader, this.samples)) != 0) return false;
 
 		// Stereo is spread in place before clamping, so samples must hold 2 * frameSize values.
 		if (this.channels == 2) this.source.fillSamples(this.samples, this.frameSize);
@@ -39,5 +37,6 @@ public final class OutputBuffer
 			this.output[this.outPos] = this.samples[index] > 0.0F ? (short)(int)(this.samples[index] + 0.5D) : (short)(int)(this.samples[index] - 0.5D);
 			this.outPos++;
 		}
+		return true;
 	}
 }

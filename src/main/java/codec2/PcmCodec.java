@@ -55,6 +55,7 @@ public final class PcmCodec extends AbstractHandler {
 			{
 				listener.onError(state, e);
 			}
+			return;
 		}
 
 		if (ByteArrays.startsWithAt(frame.array, frame.offset, BitReader.DATA_TAG)) {
@@ -71,8 +72,7 @@ public final class PcmCodec extends AbstractHandler {
 				pcmBuffer[index++] = (byte) (samples[i] >> 8);
 			}
 			
-			final ByteArray pcm = BaseMath.wrapPcm(pcmBuffer, 0, read << 1 << 1, channels);
-			listener.acceptData(state, sampleRate, pcm);
+			listener.onSamples(state, sampleRate, BaseMath.toPcm(pcmBuffer, 0, read * decoder.channels << 1, decoder.channels));
 		} catch (Exception e) {
 			listener.onError(state, e);
 		}

@@ -61,7 +61,7 @@ public final class SpeechDecoder extends SpeechCodecBase implements SpeechCodec.
 		// The inner decoder must read first. It shares the bit reader, so its bits come before
 		// this layer's, and it fills bitBuffer for the band filter.
 		if ((status = this.frameSource.readFloats(bitReader, this.bitBuffer)) != 0) return status;
-		boolean silence = this.frameSource.isSilent();
+		boolean silence = this.frameSource.isEnded();
 
 		int p, d, off;
 		// Handle a lost frame:
@@ -116,9 +116,9 @@ public final class SpeechDecoder extends SpeechCodecBase implements SpeechCodec.
 		else
 		{
 			// Fetch the per-subframe data of the inner decoder
-			float[] env = this.frameSource.getEnvelope();
-			float[] pitch = this.frameSource.getPitch();
-			float[] noise = this.frameSource.getNoise();
+			float[] env = this.frameSource.getLeftSamples();
+			float[] pitch = this.frameSource.getRightSamples();
+			float[] noise = this.frameSource.getCenterSamples();
 
 			// Read in the quantized LSP parameters:
 			this.modes[this.mode].lspQuantizer.unquantize(this.currentParams, this.order, bitReader);
