@@ -16,7 +16,7 @@ public final class DataHandler extends MpegCodec {
     @Override
     public final void decode(final Object id, final ByteArray data, final MediaSink.Listener station) throws Exception {
 
-        final VideoFrame3 frame = FrameDecoder.decode(this.savedData, data);
+        final VideoFrame3 frame = JpegDecoder.decode(this.savedData, data);
         frame.userData = id;
         station.onData(frame);
 

@@ -2,8 +2,6 @@ package codec2;
 
 import com.quanoria.io.ByteArray;
 
-import codec2.Codec.BitReader;
-
 public final class IndexedImageDecoder extends MpegCodec
 {
     private final int     width;
@@ -29,7 +27,7 @@ public final class IndexedImageDecoder extends MpegCodec
     }
 
     @Override
-    public final void decode(final Object userData, final ByteArray data, final BitReader bitReader) throws Exception
+    public final void decode(final Object userData, final ByteArray data, final Listener bitReader) throws Exception
     {
         final int[] previousFrame = history[(frameCounter - 1) % history.length];
         final int[] currentFrame  = history[(frameCounter++) % history.length];
@@ -210,7 +208,7 @@ public final class IndexedImageDecoder extends MpegCodec
                 }
                 break;
         }
-        bitReader.onVideoFrame(new VideoFrame3(width, height, currentFrame, userData));
+        bitReader.onData(new VideoFrame3(width, height, currentFrame, userData));
     }
 
     private static void checkRun(final int x, final int count, final int rowEnd)

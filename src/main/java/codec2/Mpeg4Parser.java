@@ -124,10 +124,10 @@ public final class Mpeg4Parser {
                 break;
             }
             case 21582005: {
-                return new ScreenVideoDecoder2((byte) 0);
+                return new ScreenVideoDecoder((byte) 0);
             }
             case 21582006: {
-                return new Svc2Codec.Decoder((byte) 0);
+                return new ScreenVideoTables.Svc2Decoder((byte) 0);
             }
             case 21720759: {
                 return new VideoDecoder();

@@ -2,8 +2,6 @@ package codec2;
 
 import com.quanoria.io.ByteArray;
 
-import codec2.Codec.BitReader;
-
 import java.io.InputStream;
 import java.util.zip.Inflater;
 
@@ -30,10 +28,10 @@ public final class ScreenVideoDecoder extends MpegCodec
     }
 
     @Override
-    public final void decode(final Object arg, final ByteArray byteArray, final BitReader bitReader) throws Exception
+    public final void decode(final Object arg, final ByteArray byteArray, final Listener bitReader) throws Exception
     {
         InputStream is = new ByteArrayInput(byteArray);
-        BitReader   reader    = bitReader;
+        Listener    reader    = bitReader;
         InputStream input     = is;
         Object   object = arg;
         ScreenVideoDecoder decoder = this;
@@ -91,6 +89,6 @@ public final class ScreenVideoDecoder extends MpegCodec
                 }
             }
         }
-        reader.onVideoFrame(new VideoFrame3(width, height, array, object));
+        reader.onData(new VideoFrame3(width, height, array, object));
     }
 }

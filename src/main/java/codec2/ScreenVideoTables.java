@@ -2,8 +2,6 @@ package codec2;
 
 import com.quanoria.io.ByteArray;
 
-import codec2.Codec.BitReader;
-
 import java.io.InputStream;
 import java.util.zip.Inflater;
 
@@ -59,10 +57,10 @@ public final class ScreenVideoTables
         }
 
         @Override
-        public final void decode(final Object arg, final ByteArray byteArray, final BitReader bitReader) throws Exception
+        public final void decode(final Object arg, final ByteArray byteArray, final MediaSink.Listener bitReader) throws Exception
         {
             InputStream is = new ByteArrayInput(byteArray);
-            BitReader   reader    = bitReader;
+            MediaSink.Listener reader = bitReader;
             InputStream input     = is;
             Object   object = arg;
             Svc2Decoder decoder = this;
@@ -135,7 +133,7 @@ public final class ScreenVideoTables
                     }
                 }
             }
-            reader.onVideoFrame(new VideoFrame3(width, height, plane, object));
+            reader.onData(new VideoFrame3(width, height, plane, object));
         }
     }
 }

@@ -23,7 +23,7 @@ public final class VideoFrame2 extends MpegCodec {
     if ("isKeyFrame".equals(method)) return true;
     if ("setYCbCrProcessor".equals(method)) {
       // Passing no argument clears the filter, and the call still goes on to super.
-      callbacks.filter = args.length == 0 ? null : (VideoCodec.Listener) args[0];
+      callbacks.filter = args.length == 0 ? null : (Listener) args[0];
     }
     return super.invoke(method, args);
   }
@@ -33,7 +33,7 @@ public final class VideoFrame2 extends MpegCodec {
   }
 
   @Override
-  public final void decode(Object producer, ByteArray src, VideoCodec.Listener peer) {
+  public final void decode(Object producer, ByteArray src, Listener peer) {
     final byte[] y = planes[0], u = planes[1], v = planes[2];
 
     // Frames arrive as raw Y, U and V planes back to back, so src must hold the three plane

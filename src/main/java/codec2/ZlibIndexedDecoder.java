@@ -2,8 +2,6 @@ package codec2;
 
 import com.quanoria.io.ByteArray;
 
-import codec2.Codec.BitReader;
-
 import java.util.zip.Inflater;
 
 public final class ZlibIndexedDecoder extends MpegCodec
@@ -26,7 +24,7 @@ public final class ZlibIndexedDecoder extends MpegCodec
     }
 
     @Override
-    public final void decode(final Object userData, final ByteArray data, final BitReader bitReader) throws Exception
+    public final void decode(final Object userData, final ByteArray data, final Listener bitReader) throws Exception
     {
         this.inflater.reset();
         this.inflater.setInput(data.array, data.offset, data.length);
