@@ -14,12 +14,12 @@ public final class MacroblockDecoder2 {
   };
 
   /**
-   * Decodes every macroblock, row by row, into frame and returns it. With mapUpdate enabled every
+   * Decodes every macroblock, row by row, into frame and returns it. On a key frame every
    * macroblock is intra and its modes are read with neighbour context; otherwise each one is
    * either intra or predicted from a reference.
    */
   public static byte[][] decodeSlice(byte[][] frame, DecodeState state, FrameContext4 ctx) {
-    if (state.header.mapUpdate.isEnabled()) {
+    if (state.header.frameHeader.isKeyFrame()) {
       byte[][] image = frame;
       BoolDecoder modeDecoder = state.boolDecoder;
       long[] aboveModes = state.sizes;
@@ -80,8 +80,8 @@ public final class MacroblockDecoder2 {
             // These are the above-right pixels for the sub-block predictors. They are 127 on the
             // top row, a repeat of the last pixel above this macroblock in the last column, and
             // otherwise taken from the next macroblock at x + 16.
-            int[] edge = !hasAbove ? PixelOps.fill(ctx.mvProbs, 4, 127)
-                : mbIndex + 1 == state.mbCols ? PixelOps.fill(ctx.mvProbs, 4, image[0][(y - 1) * ctx.width + (x + 15)] & 0xff)
+            int[] edge = !hasAbove ? TransformTables.fillValue(ctx.mvProbs, 4, 127)
+                : mbIndex + 1 == state.mbCols ? TransformTables.fillValue(ctx.mvProbs, 4, image[0][(y - 1) * ctx.width + (x + 15)] & 0xff)
                 : BaseMath.gatherEdge(ctx.mvProbs, image[0], x + 16, y, ctx.width);
             // bit 29 of the flags marks a macroblock without coefficients
             int coeffs = (flags & 0x20000000) == 0 ? BaseMath.readResiduals(residualDecoder, state, 0, leftCoeffs, aboveCoeffs[mbIndex], 0) : 0;
@@ -119,8 +119,8 @@ public final class MacroblockDecoder2 {
     int[] aboveCoeffs = state.mbSkips;
     // Picks the reference that the two header probabilities favour most, read the same way as the
     // reference bits below, where a probability above 128 makes a 0 more likely. For example,
-    // modeProb0 100 and modeProb1 200 give 2.
-    int defaultRef = state.header.modeProb0 > 128 ? 1 : state.header.modeProb1 > 128 ? 2 : 3;
+    // probLast 100 and probGolden 200 give 2.
+    int defaultRef = state.header.probLast > 128 ? 1 : state.header.probGolden > 128 ? 2 : 3;
     // Filling the whole image from this reference up front lets zero-motion skipped macroblocks on
     // it stay untouched.
     BaseMath.copyRefPlanes(ctx.refs[defaultRef], image);
@@ -143,24 +143,24 @@ public final class MacroblockDecoder2 {
         int flags = state.readModes(modeDecoder);
         // A 0 marks an intra macroblock. It uses the frame's adaptive probabilities and reads
         // sub-block modes without neighbour context.
-        if (modeDecoder.readBoolProb(state.header.skipProb) == 0) {
+        if (modeDecoder.readBoolProb(state.header.probIntra) == 0) {
           int mode;
-          if ((mode = modeDecoder.readTree(Constants.interSplitTree, state.splitProbs)) == 4) {
+          if ((mode = modeDecoder.readTree(Constants.interSplitTree, state.ymodeProbs)) == 4) {
             long currentModesPacked = 0L;
             for (int i = 0; i < 16; i++) {
               // Mode i goes to bits 4i.
               currentModesPacked += (long) state.boolDecoder.readTree(Constants.subModeTree, Constants.subModeDefaultProbs) << (i << 2);
             }
-            int uvMode = modeDecoder.readTree(Constants.mvTree, state.mvTreeProbs);
-            int[] edge = !hasAbove ? PixelOps.fill(ctx.mvProbs, 4, 127)
-                : mbIndex + 1 == state.mbCols ? PixelOps.fill(ctx.mvProbs, 4, image[0][(y - 1) * ctx.width + (x + 15)] & 0xff)
+            int uvMode = modeDecoder.readTree(Constants.mvTree, state.uvModeProbs);
+            int[] edge = !hasAbove ? TransformTables.fillValue(ctx.mvProbs, 4, 127)
+                : mbIndex + 1 == state.mbCols ? TransformTables.fillValue(ctx.mvProbs, 4, image[0][(y - 1) * ctx.width + (x + 15)] & 0xff)
                 : BaseMath.gatherEdge(ctx.mvProbs, image[0], x + 16, y, ctx.width);
             int coeffs = (flags & 0x20000000) == 0 ? BaseMath.readResiduals(residualDecoder, state, 0, leftCoeffs, aboveCoeffs[mbIndex], 0) : 0;
             BaseMath.predictSubblocks(image, state, ctx, uvMode, currentModesPacked, coeffs, x, y, hasLeft, hasAbove, edge);
             leftCoeffs = coeffs;
             aboveCoeffs[mbIndex] = coeffs;
           } else {
-            int uvMode = modeDecoder.readTree(Constants.mvTree, state.mvTreeProbs);
+            int uvMode = modeDecoder.readTree(Constants.mvTree, state.uvModeProbs);
             int coeffs = (flags & 0x20000000) == 0 ? BaseMath.readResiduals(residualDecoder, state, 1, leftCoeffs, aboveCoeffs[mbIndex], aboveNonZero[mbIndex] + leftNonZero) : 0;
             BaseMath.predictMacroblock(image, state, ctx, mode, uvMode, coeffs, x, y, hasLeft, hasAbove);
             aboveNonZero[mbIndex] = leftNonZero = coeffs >> 24 & 1;
@@ -171,7 +171,7 @@ public final class MacroblockDecoder2 {
           blocks[count] = skipBlock;
         } else {
           // Yields 1, 2 or 3, so blockTemplates[0] is never used.
-          int ref = modeDecoder.readBoolProb(state.header.modeProb0) == 0 ? 1 : 2 + modeDecoder.readBoolProb(state.header.modeProb1);
+          int ref = modeDecoder.readBoolProb(state.header.probLast) == 0 ? 1 : 2 + modeDecoder.readBoolProb(state.header.probGolden);
           byte[][] prc = ctx.refs[ref];
           // These are the same bounds horizontally. Column 0 of 20 gives -128 to 2560.
           int refX = -1 - mbIndex << 7;
@@ -179,7 +179,7 @@ public final class MacroblockDecoder2 {
           Block2 left = hasLeft ? blocks[count - 1] : null;
           // count - mbCols is the same column on the row above, since count runs on across rows.
           Block2 middle = hasAbove ? blocks[count - state.mbCols] : null;
-          int[] counters = ctx.counters;
+          int[] counters = ctx.segmentProbs;
           int[] near = state.segmentTree;
           // near[0] stays the zero vector, as the base each candidate is compared with.
           near[0] = 0;
@@ -205,7 +205,7 @@ public final class MacroblockDecoder2 {
               counters[counterX] = 2;
               // Mode 9 neighbours add to counterY with the same weights, and counterY selects the
               // top byte of c_idx.
-              if (abovePrediction.mode() == 9) {
+              if (abovePrediction.getMode() == 9) {
                 counterY += 2;
               }
             }
@@ -225,7 +225,7 @@ public final class MacroblockDecoder2 {
                 } else {
                   counters[0] += 2;
                 }
-                if (leftPrediction.mode() == 9) {
+                if (leftPrediction.getMode() == 9) {
                   counterY += 2;
                 }
               }
@@ -249,7 +249,7 @@ public final class MacroblockDecoder2 {
                 } else {
                   counters[0]++;
                 }
-                if (prevPrediction.mode() == 9) {
+                if (prevPrediction.getMode() == 9) {
                   counterY++;
                 }
               }
@@ -267,7 +267,7 @@ public final class MacroblockDecoder2 {
             } else {
               counters[0] += 2;
             }
-            if (leftPrediction.mode() == 9) {
+            if (leftPrediction.getMode() == 9) {
               counterY += 2;
             }
           }
@@ -305,9 +305,9 @@ public final class MacroblockDecoder2 {
               // the image already holds the default reference planes
               if (ref != defaultRef) {
                 Vp8Predictor.copyPredictedMacroblock(x, y, prc, ctx);
-                BaseMath.writeLumaPlane(image[0], x, y, ctx.width, ctx.mvContext.y);
-                BaseMath.writeChromaPlane(image[1], x >> 1, y >> 1, ctx.stride, ctx.mvContext.u);
-                BaseMath.writeChromaPlane(image[2], x >> 1, y >> 1, ctx.stride, ctx.mvContext.v);
+                BaseMath.writeLumaPlane(image[0], x, y, ctx.width, ctx.mvContext.luma);
+                BaseMath.writeChromaPlane(image[1], x >> 1, y >> 1, ctx.stride, ctx.mvContext.cb);
+                BaseMath.writeChromaPlane(image[2], x >> 1, y >> 1, ctx.stride, ctx.mvContext.cr);
               }
             } else {
               if (modeDecoder.readBoolProb(c_idx >> 8 & 0xff) == 0) {
@@ -376,14 +376,14 @@ public final class MacroblockDecoder2 {
                   int first = BaseMath.readSubMv(modeDecoder, state, subblockMv(left, 3), subblockMv(middle, 12), best);
                   int second = BaseMath.readSubMv(modeDecoder, state, first, subblockMv(middle, 14), best);
                   blocks[count] = new EdgeBlock(flags, ref, first, second);
-                  Vp8Predictor.reconstructChromaPair(ctx, prc, x, y, first, second);
+                  Vp8Predictor.reconstructLumaColumnPair(ctx, prc, x, y, first, second);
                 }
               }
               // Copies the predicted block from the work buffers into the frame. The chroma planes
               // are half size, hence x >> 1 and y >> 1.
-              BaseMath.writeLumaPlane(image[0], x, y, ctx.width, ctx.mvContext.y);
-              BaseMath.writeChromaPlane(image[1], x >> 1, y >> 1, ctx.stride, ctx.mvContext.u);
-              BaseMath.writeChromaPlane(image[2], x >> 1, y >> 1, ctx.stride, ctx.mvContext.v);
+              BaseMath.writeLumaPlane(image[0], x, y, ctx.width, ctx.mvContext.luma);
+              BaseMath.writeChromaPlane(image[1], x >> 1, y >> 1, ctx.stride, ctx.mvContext.cb);
+              BaseMath.writeChromaPlane(image[2], x >> 1, y >> 1, ctx.stride, ctx.mvContext.cr);
             }
           } else {
             // cleared for split macroblocks, which carry no separate DC block
@@ -444,7 +444,7 @@ public final class MacroblockDecoder2 {
                 int first = BaseMath.readSubMv(modeDecoder, state, subblockMv(left, 3), subblockMv(middle, 12), best);
                 int second = BaseMath.readSubMv(modeDecoder, state, first, subblockMv(middle, 14), best);
                 blocks[count] = new EdgeBlock(flags, ref, first, second);
-                Vp8Predictor.reconstructChromaPair(ctx, prc, x, y, first, second);
+                Vp8Predictor.reconstructLumaColumnPair(ctx, prc, x, y, first, second);
               }
             }
             // Residuals are read after the vectors. Split macroblocks read with no DC block and a
@@ -456,30 +456,30 @@ public final class MacroblockDecoder2 {
             }
             leftCoeffs = coeffs;
             aboveCoeffs[mbIndex] = coeffs;
-            int[][] blockCoeffs = state.coeffs;
+            int[][] blockCoeffs = state.modeProbs;
             // bits 0-15: luma blocks, 16-23: chroma blocks, 24: DC block
             if ((coeffs & 0x100ffff) != 0) {
               if (hasY2 == 0) {
                 for (int i = 0; i < 16; i++) {
                   if ((coeffs >> i & 1) != 0) {
-                    BaseMath.addResidual(ctx.mvContext.y, Vp8Predictor.subblockOffsets[i], blockCoeffs[i], ctx.yDcQuant, ctx.yAcQuant);
+                    BaseMath.addResidual(ctx.mvContext.luma, Vp8Predictor.subblockOffsets[i], blockCoeffs[i], ctx.predX, ctx.predY);
                   }
                 }
               } else {
                 // Without bit 24, entry 24 is used as it is, with no inverse transform.
-                int[] dc = (coeffs & 0x1000000) == 0 ? blockCoeffs[24] : BaseMath.transformDc(blockCoeffs[24], ctx.y2DcQuant, ctx.y2AcQuant);
+                int[] dc = (coeffs & 0x1000000) == 0 ? blockCoeffs[24] : BaseMath.transformDc(blockCoeffs[24], ctx.predZ, ctx.limitA);
                 for (int i = 0; i < 16; i++) {
                   if ((coeffs >> i & 1) != 0) {
                     // The DC arrives from the second-order block already scaled, so the DC
                     // quantiser passed is 1.
                     blockCoeffs[i][0] = dc[i];
-                    BaseMath.addResidual(ctx.mvContext.y, Vp8Predictor.subblockOffsets[i], blockCoeffs[i], 1, ctx.yAcQuant);
+                    BaseMath.addResidual(ctx.mvContext.luma, Vp8Predictor.subblockOffsets[i], blockCoeffs[i], 1, ctx.predY);
                   } else {
                     int dcValue;
                     // Blocks with only a DC add (dc + 4) >> 3, a rounded division by 8. For
                     // example, dc 12 gives 2, and dc 3 gives 0 and is skipped.
                     if ((dcValue = dc[i] + 4 >> 3) != 0) {
-                      PixelOps.addDc(ctx.mvContext.y, Vp8Predictor.subblockOffsets[i], dcValue);
+                      TransformTables.addToIndices(ctx.mvContext.luma, Vp8Predictor.subblockOffsets[i], dcValue);
                     }
                   }
                 }
@@ -489,18 +489,18 @@ public final class MacroblockDecoder2 {
               // Bits 16-19 are the four U blocks and bits 20-23 the four V blocks.
               for (int i = 16; i < 20; i++) {
                 if ((coeffs >> i & 1) != 0) {
-                  BaseMath.addResidual(ctx.mvContext.u, Vp8Predictor.chromaOffsets[i - 16], blockCoeffs[i], ctx.uvDcQuant, ctx.uvAcQuant);
+                  BaseMath.addResidual(ctx.mvContext.cb, Vp8Predictor.chromaOffsets[i - 16], blockCoeffs[i], ctx.limitB, ctx.limitC);
                 }
               }
               for (int i = 20; i < 24; i++) {
                 if ((coeffs >> i & 1) != 0) {
-                  BaseMath.addResidual(ctx.mvContext.v, Vp8Predictor.chromaOffsets[i - 20], blockCoeffs[i], ctx.uvDcQuant, ctx.uvAcQuant);
+                  BaseMath.addResidual(ctx.mvContext.cr, Vp8Predictor.chromaOffsets[i - 20], blockCoeffs[i], ctx.limitB, ctx.limitC);
                 }
               }
             }
-            BaseMath.writeLumaPlane(image[0], x, y, ctx.width, ctx.mvContext.y);
-            BaseMath.writeChromaPlane(image[1], x >> 1, y >> 1, ctx.stride, ctx.mvContext.u);
-            BaseMath.writeChromaPlane(image[2], x >> 1, y >> 1, ctx.stride, ctx.mvContext.v);
+            BaseMath.writeLumaPlane(image[0], x, y, ctx.width, ctx.mvContext.luma);
+            BaseMath.writeChromaPlane(image[1], x >> 1, y >> 1, ctx.stride, ctx.mvContext.cb);
+            BaseMath.writeChromaPlane(image[2], x >> 1, y >> 1, ctx.stride, ctx.mvContext.cr);
           }
         }
         mbIndex++;
@@ -521,15 +521,15 @@ public final class MacroblockDecoder2 {
     if (block.isIntra()) {
       return 0;
     }
-    return ((Prediction) block).mv(index);
+    return ((Prediction) block).valueAt(index);
   }
 
   /**
    * Clamps each component on its own to its min..max range and keeps the flags.
    */
   private static int clampedMotion(int mv, int minX, int maxX, int minY, int maxY) {
-    int mvX = MotionVector.unpackX(mv);
-    int mvY = MotionVector.unpackY(mv);
+    int mvX = MotionVector.signedXOf(mv);
+    int mvY = MotionVector.signedYOf(mv);
     if (mvX < minX) {
       mvX = minX;
     } else if (mvX > maxX) {
@@ -540,6 +540,6 @@ public final class MacroblockDecoder2 {
     } else if (mvY > maxY) {
       mvY = maxY;
     }
-    return MotionVector.pack(MotionVector.flags(mv), mvX, mvY);
+    return MotionVector.packMotion(MotionVector.refIndexOf(mv), mvX, mvY);
   }
 }

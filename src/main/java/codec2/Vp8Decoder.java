@@ -30,7 +30,7 @@ public final class Vp8Decoder extends MpegCodec {
             return (deblockingDisabled = BaseMath.boolArg(args, deblockingDisabled));
         }
         if ("setYCbCrProcessor".equals(methodName)) {
-            processor.filter = args.length == 0 ? null : (VideoCodec.BitReader)args[0];
+            processor.filter = args.length == 0 ? null : (MediaSink.Listener)args[0];
         }
         return super.invoke(methodName, args);
     }
@@ -40,7 +40,7 @@ public final class Vp8Decoder extends MpegCodec {
     }
 
     @Override
-    public final void decode(final Object source, final ByteArray array, final VideoCodec.BitReader reader) throws Exception {
+    public final void decode(final Object source, final ByteArray array, final MediaSink.Listener reader) throws Exception {
         final DecodeState state = decodeState;
         // process header
         FrameHeader2 header;

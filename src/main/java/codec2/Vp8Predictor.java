@@ -56,7 +56,7 @@ public final class Vp8Predictor {
             }
             case 2: {
                 int[] above = hasAbove ? BaseMath.aboveRow16(ctx.yModes, plane, x, y, ctx.width) : aboveDefault;
-                return TransformTables.repeatEachFour(dst, above);
+                return TransformTables.expandEach16(dst, above);
             }
             case 3: {
                 int[] above = hasAbove ? BaseMath.aboveRow16(ctx.yModes, plane, x, y, ctx.width) : aboveDefault;
@@ -485,14 +485,14 @@ public final class Vp8Predictor {
         // E.g. x = 48 gives a chroma column of 24.
         int cw = x >> 1;
         int ch = y >> 1;
-        TransformTables.copyBlockBytes(ctx.mvContext.yPred, 16, 16, 0, 0, dstPlanes[0], ctx.width, x, y, 4);
-        TransformTables.copyBlockBytes(ctx.mvContext.uPred, 8, 8, 0, 0, dstPlanes[1], ctx.stride, cw, ch, 3);
-        TransformTables.copyBlockBytes(ctx.mvContext.vPred, 8, 8, 0, 0, dstPlanes[2], ctx.stride, cw, ch, 3);
+        TransformTables.copyBlockBytes(ctx.mvContext.luma, 16, 16, 0, 0, dstPlanes[0], ctx.width, x, y, 4);
+        TransformTables.copyBlockBytes(ctx.mvContext.cb, 8, 8, 0, 0, dstPlanes[1], ctx.stride, cw, ch, 3);
+        TransformTables.copyBlockBytes(ctx.mvContext.cr, 8, 8, 0, 0, dstPlanes[2], ctx.stride, cw, ch, 3);
     }
 
     /**
      * Predicts the 16x16 luma block and both 8x8 chroma blocks from one packed vector. It reads
-     * dstPlanes and writes into ctx.mvContext.yPred, uPred and vPred. Luma is filtered separably,
+     * dstPlanes and writes into ctx.mvContext.luma, uPred and vPred. Luma is filtered separably,
      * horizontal into scratch and then vertical.
      */
     public static void reconstructMacroblock(FrameContext4 ctx, byte[][] dstPlanes, int x, int y, int mv) {
@@ -511,7 +511,7 @@ public final class Vp8Predictor {
         int py = y + (mvy >> 3);
         int[] hTaps = ctx.filterLevels[mvx & 7];
         int[] vTaps = ctx.filterLevels[mvy & 7];
-        int[] out = ctx.mvContext.yPred;
+        int[] out = ctx.mvContext.luma;
         byte[] src = dstPlanes[0];
         int stride = ctx.width;
         // ctx.mvProbs is borrowed as scratch and holds 21 rows of 16 horizontally filtered
@@ -738,8 +738,8 @@ public final class Vp8Predictor {
         int cy = py >> 1;
         // U is filtered all the way into uPred before V refills the shared scratch. Both planes
         // use the same cx, cy and tap sets.
-        filterRowsVertical(ctx.mvContext.uPred, vTaps, interpolateEdgeRows(ctx.mvProbs, dstPlanes[1], cx, cy, ctx.stride, hTaps));
-        filterRowsVertical(ctx.mvContext.vPred, vTaps, interpolateEdgeRows(ctx.mvProbs, dstPlanes[2], cx, cy, ctx.stride, hTaps));
+        filterRowsVertical(ctx.mvContext.cb, vTaps, interpolateEdgeRows(ctx.mvProbs, dstPlanes[1], cx, cy, ctx.stride, hTaps));
+        filterRowsVertical(ctx.mvContext.cr, vTaps, interpolateEdgeRows(ctx.mvProbs, dstPlanes[2], cx, cy, ctx.stride, hTaps));
     }
 
     /**
@@ -757,7 +757,7 @@ public final class Vp8Predictor {
             int py = y + (sy >> 3) + ((k >> 2) << 2);
             int[] hTaps = ctx.filterLevels[sx & 7];
             int[] vTaps = ctx.filterLevels[sy & 7];
-            interpolateBlock4(ctx.mvContext.yPred, dstPlanes[0], px, py, ctx.width, hTaps, vTaps, subblockOffsets[k], ctx.mvProbs);
+            interpolateBlock4(ctx.mvContext.luma, dstPlanes[0], px, py, ctx.width, hTaps, vTaps, subblockOffsets[k], ctx.mvProbs);
         }
         // Each chroma 4x4 block follows the four luma sub-blocks of its 8x8 quadrant, for example
         // 0, 1, 4 and 5 for the top left, combined by averageMotionVector.
@@ -776,15 +776,15 @@ public final class Vp8Predictor {
         int sy = MotionVector.signedYOf(mv);
         int[] hTaps = ctx.filterLevels[sx & 7];
         int[] vTaps = ctx.filterLevels[sy & 7];
-        interpolateBlock8(ctx.mvContext.yPred, dstPlanes[0], x + (sx >> 3), y + (sy >> 3), ctx.width, hTaps, vTaps, TransformTables.quadrantOffsets[0], ctx.mvProbs);
-        interpolateBlock8(ctx.mvContext.yPred, dstPlanes[0], x + 8 + (sx >> 3), y + (sy >> 3), ctx.width, hTaps, vTaps, TransformTables.quadrantOffsets[1], ctx.mvProbs);
+        interpolateBlock8(ctx.mvContext.luma, dstPlanes[0], x + (sx >> 3), y + (sy >> 3), ctx.width, hTaps, vTaps, TransformTables.subBlock8x16[0], ctx.mvProbs);
+        interpolateBlock8(ctx.mvContext.luma, dstPlanes[0], x + 8 + (sx >> 3), y + (sy >> 3), ctx.width, hTaps, vTaps, TransformTables.subBlock8x16[1], ctx.mvProbs);
         int mv2 = mvB;
         int sx2 = MotionVector.signedXOf(mvB);
         int sy2 = MotionVector.signedYOf(mv2);
         int[] hTaps2 = ctx.filterLevels[sx2 & 7];
         int[] vTaps2 = ctx.filterLevels[sy2 & 7];
-        interpolateBlock8(ctx.mvContext.yPred, dstPlanes[0], x + (sx2 >> 3), y + 8 + (sy2 >> 3), ctx.width, hTaps2, vTaps2, TransformTables.quadrantOffsets[2], ctx.mvProbs);
-        interpolateBlock8(ctx.mvContext.yPred, dstPlanes[0], x + 8 + (sx2 >> 3), y + 8 + (sy2 >> 3), ctx.width, hTaps2, vTaps2, TransformTables.quadrantOffsets[3], ctx.mvProbs);
+        interpolateBlock8(ctx.mvContext.luma, dstPlanes[0], x + (sx2 >> 3), y + 8 + (sy2 >> 3), ctx.width, hTaps2, vTaps2, TransformTables.subBlock8x16[2], ctx.mvProbs);
+        interpolateBlock8(ctx.mvContext.luma, dstPlanes[0], x + 8 + (sx2 >> 3), y + 8 + (sy2 >> 3), ctx.width, hTaps2, vTaps2, TransformTables.subBlock8x16[3], ctx.mvProbs);
         reconstructChroma4x4(ctx, dstPlanes, x, y, averageMotionVector(mvA, mvA, mvA, mvA), chromaOffsets[0]);
         reconstructChroma4x4(ctx, dstPlanes, x + 8, y, averageMotionVector(mvA, mvA, mvA, mvA), chromaOffsets[1]);
         reconstructChroma4x4(ctx, dstPlanes, x, y + 8, averageMotionVector(mvB, mvB, mvB, mvB), chromaOffsets[2]);
@@ -800,15 +800,15 @@ public final class Vp8Predictor {
         int sy = MotionVector.signedYOf(mv);
         int[] hTaps = ctx.filterLevels[sx & 7];
         int[] vTaps = ctx.filterLevels[sy & 7];
-        interpolateBlock8(ctx.mvContext.yPred, dstPlanes[0], x + (sx >> 3), y + (sy >> 3), ctx.width, hTaps, vTaps, TransformTables.quadrantOffsets[0], ctx.mvProbs);
-        interpolateBlock8(ctx.mvContext.yPred, dstPlanes[0], x + (sx >> 3), y + 8 + (sy >> 3), ctx.width, hTaps, vTaps, TransformTables.quadrantOffsets[2], ctx.mvProbs);
+        interpolateBlock8(ctx.mvContext.luma, dstPlanes[0], x + (sx >> 3), y + (sy >> 3), ctx.width, hTaps, vTaps, TransformTables.subBlock8x16[0], ctx.mvProbs);
+        interpolateBlock8(ctx.mvContext.luma, dstPlanes[0], x + (sx >> 3), y + 8 + (sy >> 3), ctx.width, hTaps, vTaps, TransformTables.subBlock8x16[2], ctx.mvProbs);
         int mv2 = mvB;
         int sx2 = MotionVector.signedXOf(mvB);
         int sy2 = MotionVector.signedYOf(mv2);
         int[] hTaps2 = ctx.filterLevels[sx2 & 7];
         int[] vTaps2 = ctx.filterLevels[sy2 & 7];
-        interpolateBlock8(ctx.mvContext.yPred, dstPlanes[0], x + 8 + (sx2 >> 3), y + (sy2 >> 3), ctx.width, hTaps2, vTaps2, TransformTables.quadrantOffsets[1], ctx.mvProbs);
-        interpolateBlock8(ctx.mvContext.yPred, dstPlanes[0], x + 8 + (sx2 >> 3), y + 8 + (sy2 >> 3), ctx.width, hTaps2, vTaps2, TransformTables.quadrantOffsets[3], ctx.mvProbs);
+        interpolateBlock8(ctx.mvContext.luma, dstPlanes[0], x + 8 + (sx2 >> 3), y + (sy2 >> 3), ctx.width, hTaps2, vTaps2, TransformTables.subBlock8x16[1], ctx.mvProbs);
+        interpolateBlock8(ctx.mvContext.luma, dstPlanes[0], x + 8 + (sx2 >> 3), y + 8 + (sy2 >> 3), ctx.width, hTaps2, vTaps2, TransformTables.subBlock8x16[3], ctx.mvProbs);
         reconstructChroma4x4(ctx, dstPlanes, x, y, averageMotionVector(mvA, mvA, mvA, mvA), chromaOffsets[0]);
         reconstructChroma4x4(ctx, dstPlanes, x + 8, y, averageMotionVector(mvB, mvB, mvB, mvB), chromaOffsets[1]);
         reconstructChroma4x4(ctx, dstPlanes, x, y + 8, averageMotionVector(mvA, mvA, mvA, mvA), chromaOffsets[2]);
@@ -823,19 +823,19 @@ public final class Vp8Predictor {
         int mv0 = mvTopLeft;
         int sx0 = MotionVector.signedXOf(mvTopLeft);
         int sy0 = MotionVector.signedYOf(mv0);
-        interpolateBlock8(ctx.mvContext.yPred, dstPlanes[0], x + (sx0 >> 3), y + (sy0 >> 3), ctx.width, ctx.filterLevels[sx0 & 7], ctx.filterLevels[sy0 & 7], TransformTables.quadrantOffsets[0], ctx.mvProbs);
+        interpolateBlock8(ctx.mvContext.luma, dstPlanes[0], x + (sx0 >> 3), y + (sy0 >> 3), ctx.width, ctx.filterLevels[sx0 & 7], ctx.filterLevels[sy0 & 7], TransformTables.subBlock8x16[0], ctx.mvProbs);
         int mv1 = mvTopRight;
         int sx1 = MotionVector.signedXOf(mvTopRight);
         int sy1 = MotionVector.signedYOf(mv1);
-        interpolateBlock8(ctx.mvContext.yPred, dstPlanes[0], x + 8 + (sx1 >> 3), y + (sy1 >> 3), ctx.width, ctx.filterLevels[sx1 & 7], ctx.filterLevels[sy1 & 7], TransformTables.quadrantOffsets[1], ctx.mvProbs);
+        interpolateBlock8(ctx.mvContext.luma, dstPlanes[0], x + 8 + (sx1 >> 3), y + (sy1 >> 3), ctx.width, ctx.filterLevels[sx1 & 7], ctx.filterLevels[sy1 & 7], TransformTables.subBlock8x16[1], ctx.mvProbs);
         int mv2 = mvBottomLeft;
         int sx2 = MotionVector.signedXOf(mvBottomLeft);
         int sy2 = MotionVector.signedYOf(mv2);
-        interpolateBlock8(ctx.mvContext.yPred, dstPlanes[0], x + (sx2 >> 3), y + 8 + (sy2 >> 3), ctx.width, ctx.filterLevels[sx2 & 7], ctx.filterLevels[sy2 & 7], TransformTables.quadrantOffsets[2], ctx.mvProbs);
+        interpolateBlock8(ctx.mvContext.luma, dstPlanes[0], x + (sx2 >> 3), y + 8 + (sy2 >> 3), ctx.width, ctx.filterLevels[sx2 & 7], ctx.filterLevels[sy2 & 7], TransformTables.subBlock8x16[2], ctx.mvProbs);
         int mv3 = mvBottomRight;
         int sx3 = MotionVector.signedXOf(mvBottomRight);
         int sy3 = MotionVector.signedYOf(mv3);
-        interpolateBlock8(ctx.mvContext.yPred, dstPlanes[0], x + 8 + (sx3 >> 3), y + 8 + (sy3 >> 3), ctx.width, ctx.filterLevels[sx3 & 7], ctx.filterLevels[sy3 & 7], TransformTables.quadrantOffsets[3], ctx.mvProbs);
+        interpolateBlock8(ctx.mvContext.luma, dstPlanes[0], x + 8 + (sx3 >> 3), y + 8 + (sy3 >> 3), ctx.width, ctx.filterLevels[sx3 & 7], ctx.filterLevels[sy3 & 7], TransformTables.subBlock8x16[3], ctx.mvProbs);
         reconstructChroma4x4(ctx, dstPlanes, x, y, averageMotionVector(mvTopLeft, mvTopLeft, mvTopLeft, mvTopLeft), chromaOffsets[0]);
         reconstructChroma4x4(ctx, dstPlanes, x + 8, y, averageMotionVector(mvTopRight, mvTopRight, mvTopRight, mvTopRight), chromaOffsets[1]);
         reconstructChroma4x4(ctx, dstPlanes, x, y + 8, averageMotionVector(mvBottomLeft, mvBottomLeft, mvBottomLeft, mvBottomLeft), chromaOffsets[2]);
@@ -854,8 +854,8 @@ public final class Vp8Predictor {
         int cy = (y >> 1) + (sy >> 3);
         int[] hTaps = ctx.filterLevels[sx & 7];
         int[] vTaps = ctx.filterLevels[sy & 7];
-        interpolateBlock4(ctx.mvContext.uPred, dstPlanes[1], cx, cy, ctx.stride, hTaps, vTaps, map, ctx.mvProbs);
-        interpolateBlock4(ctx.mvContext.vPred, dstPlanes[2], cx, cy, ctx.stride, hTaps, vTaps, map, ctx.mvProbs);
+        interpolateBlock4(ctx.mvContext.cb, dstPlanes[1], cx, cy, ctx.stride, hTaps, vTaps, map, ctx.mvProbs);
+        interpolateBlock4(ctx.mvContext.cr, dstPlanes[2], cx, cy, ctx.stride, hTaps, vTaps, map, ctx.mvProbs);
     }
 
     // --- scalar helpers ---
