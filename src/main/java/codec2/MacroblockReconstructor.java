@@ -7,12 +7,12 @@ public final class MacroblockReconstructor {
 
   
   public static void reconstructIntraMb(byte[][] planes, int stride, int quant, MacroBlock mb, int[] scratch) {
-    IdctWriter.writeBlockXY(dequantizeBlock(scratch, mb.coeffs[0], quant, 1), planes[0], mb.x, mb.y, stride, scratch);
-    IdctWriter.writeBlockXY(dequantizeBlock(scratch, mb.coeffs[1], quant, 1), planes[0], mb.x + 8, mb.y, stride, scratch);
-    IdctWriter.writeBlockXY(dequantizeBlock(scratch, mb.coeffs[2], quant, 1), planes[0], mb.x, mb.y + 8, stride, scratch);
-    IdctWriter.writeBlockXY(dequantizeBlock(scratch, mb.coeffs[3], quant, 1), planes[0], mb.x + 8, mb.y + 8, stride, scratch);
-    IdctWriter.writeBlockXY(dequantizeBlock(scratch, mb.coeffs[4], quant, 1), planes[1], mb.x >> 1, mb.y >> 1, stride >> 1, scratch);
-    IdctWriter.writeBlockXY(dequantizeBlock(scratch, mb.coeffs[5], quant, 1), planes[2], mb.x >> 1, mb.y >> 1, stride >> 1, scratch);
+    IdctUtil.storeBlock(dequantizeBlock(scratch, mb.blockInfos[0], quant, 1), planes[0], mb.x, mb.y, stride, scratch);
+    IdctUtil.storeBlock(dequantizeBlock(scratch, mb.blockInfos[1], quant, 1), planes[0], mb.x + 8, mb.y, stride, scratch);
+    IdctUtil.storeBlock(dequantizeBlock(scratch, mb.blockInfos[2], quant, 1), planes[0], mb.x, mb.y + 8, stride, scratch);
+    IdctUtil.storeBlock(dequantizeBlock(scratch, mb.blockInfos[3], quant, 1), planes[0], mb.x + 8, mb.y + 8, stride, scratch);
+    IdctUtil.storeBlock(dequantizeBlock(scratch, mb.blockInfos[4], quant, 1), planes[1], mb.x >> 1, mb.y >> 1, stride >> 1, scratch);
+    IdctUtil.storeBlock(dequantizeBlock(scratch, mb.blockInfos[5], quant, 1), planes[2], mb.x >> 1, mb.y >> 1, stride >> 1, scratch);
   }
   
   public static MotionVector[] predictSplitMvs(ValueRange range, ValueRange[] ranges, int column, MotionVector[][] rows, MotionVector[][][] history) {
@@ -46,8 +46,8 @@ public final class MacroblockReconstructor {
   
   // Adds the decoded delta to the predictor and wraps the result into [-32, 31].
   private static MotionVector wrapMv(ValueRange range, int x, int y) {
-    int mvX = range.maxValue.value + x;
-    int mvY = range.minValue.value + y;
+    int mvX = range.minValue.halfValue + x;
+    int mvY = range.maxValue.halfValue + y;
     
     if (mvX > 31)
       mvX -= 64; 
@@ -279,7 +279,7 @@ public final class MacroblockReconstructor {
   
   public static void reconstructInterResidual(byte[][] planes, int stride, int quant, PictureBlock block, int[] scratch) {
     for (int index = 0; index < 4; index++) {
-      if (block.coeffs[index] != null)
+      if (block.sliceInfos[index] != null)
       {
         int pos = 0;
         switch (index) {
@@ -296,25 +296,25 @@ public final class MacroblockReconstructor {
             pos = (block.y + 8) * stride + block.x + 8;
             break;
         } 
-        dequantizeBlock(scratch, block.coeffs[index], quant, 0);
-        IdctWriter.writeBlock(planes[0], pos, stride, scratch); }  
+        dequantizeBlock(scratch, block.sliceInfos[index], quant, 0);
+        IdctUtil.addBlock(planes[0], pos, stride, scratch); }  
     } 
-    if (block.coeffs[4] != null) {
+    if (block.sliceInfos[4] != null) {
       int pos = block.y * stride / 4 + block.x / 2;
-      dequantizeBlock(scratch, block.coeffs[4], quant, 0);
-      IdctWriter.writeBlock(planes[1], pos, stride / 2, scratch);
+      dequantizeBlock(scratch, block.sliceInfos[4], quant, 0);
+      IdctUtil.addBlock(planes[1], pos, stride / 2, scratch);
     } 
-    if (block.coeffs[5] != null) {
+    if (block.sliceInfos[5] != null) {
       int pos = block.y * stride / 4 + block.x / 2;
-      dequantizeBlock(scratch, block.coeffs[5], quant, 0);
-      IdctWriter.writeBlock(planes[2], pos, stride / 2, scratch);
+      dequantizeBlock(scratch, block.sliceInfos[5], quant, 0);
+      IdctUtil.addBlock(planes[2], pos, stride / 2, scratch);
     } 
   }
 
   
   // Returns true when the group carries no AC coefficients.
   private static boolean dequantizeBlock(int[] coeffs, CoeffGroup group, int quant, int start) {
-    coeffs[0] = MpegTables.dcScale(group.dc);
+    coeffs[0] = MpegTables.dcScale(group.sliceIndex);
     if (group.codes == null)
     {
       return true;

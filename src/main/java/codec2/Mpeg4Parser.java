@@ -90,8 +90,8 @@ public final class Mpeg4Parser {
         }
     }
 
-    public static bitstream createHandler(int type, Map<String, Object> map) {
-        bitstream handler;
+    public static MediaSink createHandler(int type, Map<String, Object> map) {
+        MediaSink handler;
         ByteArray config = map == null ? null : (ByteArray) map.get("config");
         switch (type) {
             case 18837174: {
@@ -161,8 +161,8 @@ public final class Mpeg4Parser {
         Block block;
         switch (header.pictureType) {
             case 0: {
-                RunLevelCode2 typeCode = (RunLevelCode2) BaseMath.readCode(reader, CodeTables2.intraTypeTable, 9);
-                PatternCode pattern = (PatternCode) BaseMath.readCodeLimited(reader, CodeTables2.patternTable, 6, 6);
+                RunLevelCode2 typeCode = (RunLevelCode2) BaseMath.readCode(reader, CodeTables2.mvdTable, 9);
+                PatternCode pattern = (PatternCode) BaseMath.readCodeLimited(reader, CodeTables2.coeffLookup64, 6, 6);
                 int quantDelta = typeCode.runLength == 4 ? reader.readBits(2) : -1;
                 MacroBlock macroBlock = new MacroBlock(mbX, mbY, typeCode, pattern, quantDelta);
                 block = Mpeg4Parser.readResidual(reader, macroBlock, header.format, pool);
@@ -183,11 +183,11 @@ public final class Mpeg4Parser {
         if (reader.readBit() != 0) {
             return new PictureBlock(mbX, mbY);
         }
-        RunLevelCode2 typeCode = (RunLevelCode2) BaseMath.readCodeLimited(reader, CodeTables2.interTypeTable, 9, 9);
+        RunLevelCode2 typeCode = (RunLevelCode2) BaseMath.readCodeLimited(reader, CodeTables2.coeffLookup512, 9, 9);
         if (typeCode == MpegTables.escapeMv) {
             return new PictureBlock(mbX, mbY);
         }
-        PatternCode pattern = (PatternCode) BaseMath.readCodeLimited(reader, CodeTables2.patternTable, 6, 6);
+        PatternCode pattern = (PatternCode) BaseMath.readCodeLimited(reader, CodeTables2.coeffLookup64, 6, 6);
         int quantDelta = typeCode.runLength % 3 == 1 ? reader.readBits(2) : -1;
         if (3 <= typeCode.runLength) {
             MacroBlock macroBlock = new MacroBlock(mbX, mbY, typeCode, pattern, quantDelta);
@@ -208,7 +208,7 @@ public final class Mpeg4Parser {
             if (luma >= 4) break;
             if (pattern.valueCodes[luma] != 0) {
                 pictureBlock.sliceInfos[luma] = pool.takeSlice(luma, 0, true);
-                Mpeg4Parser.readRuns(reader, header.format, pictureBlock.sliceInfos[luma].coefficients);
+                Mpeg4Parser.readRuns(reader, header.format, pictureBlock.sliceInfos[luma].codes);
             }
             ++luma;
         } while (true);
@@ -218,7 +218,7 @@ public final class Mpeg4Parser {
             if (typeCode.signBits[chroma] != 0) {
                 int index = chroma + 4;
                 pictureBlock.sliceInfos[index] = pool.takeSlice(index, 0, true);
-                Mpeg4Parser.readRuns(reader, header.format, pictureBlock.sliceInfos[index].coefficients);
+                Mpeg4Parser.readRuns(reader, header.format, pictureBlock.sliceInfos[index].codes);
             }
             ++chroma;
         } while (true);
@@ -232,7 +232,7 @@ public final class Mpeg4Parser {
             boolean coded = macroBlock.pattern.bitCodes[luma] != 0;
             macroBlock.blockInfos[luma] = pool.takeSlice(luma, dc, coded);
             if (coded) {
-                Mpeg4Parser.readRuns(reader, format, macroBlock.blockInfos[luma].coefficients);
+                Mpeg4Parser.readRuns(reader, format, macroBlock.blockInfos[luma].codes);
             }
             ++luma;
         } while (true);
@@ -244,15 +244,15 @@ public final class Mpeg4Parser {
             boolean coded = macroBlock.vlc.signBits[chroma] != 0;
             macroBlock.blockInfos[index] = pool.takeSlice(index, dc, coded);
             if (coded) {
-                Mpeg4Parser.readRuns(reader, format, macroBlock.blockInfos[index].coefficients);
+                Mpeg4Parser.readRuns(reader, format, macroBlock.blockInfos[index].codes);
             }
             ++chroma;
         } while (true);
     }
 
     private static ValueRange readPair(bitstream.BitReader reader) {
-        HalfStepCode first = (HalfStepCode) BaseMath.readCodeLimited(reader, CodeTables2.vectorTable, 10, 13);
-        HalfStepCode second = (HalfStepCode) BaseMath.readCodeLimited(reader, CodeTables2.vectorTable, 10, 13);
+        HalfStepCode first = (HalfStepCode) BaseMath.readCodeLimited(reader, CodeTables2.coeffLookup1024, 10, 13);
+        HalfStepCode second = (HalfStepCode) BaseMath.readCodeLimited(reader, CodeTables2.coeffLookup1024, 10, 13);
         return new ValueRange(first, second);
     }
 
@@ -262,7 +262,7 @@ public final class Mpeg4Parser {
             int level;
             CoeffCode code;
             Code raw;
-            if ((raw = BaseMath.readCodeLimited(reader, CodeTables2.coeffTable, 10, 13)) != MpegTables.endOfBlock) {
+            if ((raw = BaseMath.readCodeLimited(reader, CodeTables2.coeffLookup1024b, 10, 13)) != MpegTables.endOfBlock) {
                 code = (CoeffCode) raw;
             } else if (format == 0) {
                 int lastFlag = reader.readBit();

@@ -5,8 +5,8 @@ public final class MpegTables {
    * These are the same array objects as in Tables2, so a write through either name is seen through
    * both.
    */
-  public static final byte[] defaultBytes = Tables2.defaultBytes;
-  public static final int[][] quantMatrices = Tables2.quantMatrices;
+  public static final byte[] defaultBytes = Tables2.ZIGZAG_8X8;
+  public static final int[][] quantMatrices = Tables2.BLOCK_OFFSETS;
   /**
    * Indexed by a two-bit delta code from 0 to 3; see adjustQuant.
    */

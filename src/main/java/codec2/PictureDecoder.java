@@ -14,7 +14,7 @@ public final class PictureDecoder extends MpegCodec {
   private int refFrameCount = 4;
   private byte[][][] frameBuffers = null;
   private int frameIndex2 = 0;
-  private PictureHeader picHeader = null;
+  private PictureHeader2 picHeader = null;
   private List<Block> pendingCoeffs = null;
   private int widthMbs = 0;
   private int heightMbs = 0;
@@ -39,9 +39,9 @@ public final class PictureDecoder extends MpegCodec {
   }
 
   @Override
-  public final void decode(final Object target, final ByteArray data, final BitReader consumer) throws Exception {
+  public final void decode(final Object target, final ByteArray data, final MediaSink.Listener consumer) throws Exception {
     BitReader reader = new MsbBitReader(data);
-    BitReader outputTarget = new MpegCodec.FrameSink(consumer);
+    MediaSink.Listener outputTarget = new MpegCodec.FrameSink(consumer);
 
     // Every read advances the reader, so these reads must stay in this order even where the value
     // is discarded.
@@ -67,7 +67,7 @@ public final class PictureDecoder extends MpegCodec {
     }
 
     BitStreamUtil.readBytesWhileBitSet(reader);
-    PictureHeader header = new PictureHeader(pictureType, sizeCode, extension);
+    PictureHeader2 header = new PictureHeader2(pictureType, sizeCode, extension);
 
     // Reallocate the frame buffers whenever the padded picture size changes
     if (picHeader == null || heightMbs != MpegTables.roundUpTo16(header.height) || widthMbs != MpegTables.roundUpTo16(header.width)) {
@@ -77,7 +77,7 @@ public final class PictureDecoder extends MpegCodec {
       // widthMbs and heightMbs hold pixel sizes rounded up to 16, so this is the macroblock count
       // plus one: 176x144 gives 99 + 1 = 100.
       pendingCoeffs = new ArrayList<Block>(widthMbs * heightMbs / 256 + 1);
-      frameBuffers = BaseMath.allocateBuffers(refFrameCount, widthMbs, heightMbs);
+      frameBuffers = ArrayOps.allocPlanes(refFrameCount, widthMbs, heightMbs);
     }
 
     BaseMath.readHeaderExtras(reader, header, pendingCoeffs);

@@ -29,9 +29,9 @@ public final class VideoDecoder extends MpegCodec {
   }
   
   @Override
-  public final void decode(Object sourceTag, ByteArray data, Codec.BitReader frameSink) throws Exception {
+  public final void decode(Object sourceTag, ByteArray data, MediaSink.Listener frameSink) throws Exception {
     MsbBitReader reader = new MsbBitReader(data);
-    MpegCodec.OutputWrapper outputWrapper = new MpegCodec.OutputWrapper(frameSink);
+    MpegCodec.FrameSink outputWrapper = new MpegCodec.FrameSink(frameSink);
     reader.getTrackOffset(17);
     int aspectRatio = reader.getTrackOffset(5);
     reader.getTrackOffset(8);
@@ -96,7 +96,7 @@ public final class VideoDecoder extends MpegCodec {
       this.refBuffers = ArrayOps.allocPlanes(3, this.width, this.height);
       this.prevBuffers = ArrayOps.allocPlanes(3, this.width, this.height);
     } 
-    Codec.BitReader sink = null;
+    BlockSink sink = null;
     
     switch (seq.frameType) {
       case 0:
@@ -121,7 +121,7 @@ public final class VideoDecoder extends MpegCodec {
     parseFrameSlices(seq, reader, sink, this.workspace);
   }
 
-  private static void parseFrameSlices(SequenceHeader seq, MsbBitReader reader, Codec.BitReader sink, SliceBufferPool sliceBuffers) {
+  private static void parseFrameSlices(SequenceHeader seq, MsbBitReader reader, BlockSink sink, SliceBufferPool sliceBuffers) {
     int mbY = 0;
     int lastRow = seq.height - 16;
     while (mbY < lastRow) {
@@ -144,14 +144,14 @@ public final class VideoDecoder extends MpegCodec {
   }
 
   
-  final class IntraFrameSink implements Codec.BitReader {
+  final class IntraFrameSink implements BlockSink {
     
     private final Object frameTag;
     private final byte[][] planes;
-    private final Codec.BitReader downstream;
+    private final MediaSink.Listener downstream;
     private int quant;
     
-    public IntraFrameSink(Object tag, SequenceHeader seq, byte[][] planes, Codec.BitReader downstream) {
+    public IntraFrameSink(Object tag, SequenceHeader seq, byte[][] planes, MediaSink.Listener downstream) {
       this.frameTag = tag;
       this.planes = planes;
       this.downstream = downstream;
@@ -160,7 +160,7 @@ public final class VideoDecoder extends MpegCodec {
     
     public final void onBlock(Block block, boolean endOfFrame) {
       MacroBlock mb = (MacroBlock)block;
-      this.quant = MpegTables.adjustQuant(this.quant, mb.quantDelta);
+      this.quant = MpegTables.adjustQuant(this.quant, mb.blockIndex);
       MacroblockReconstructor.reconstructIntraMb(this.planes, VideoDecoder.this.width, this.quant, mb, VideoDecoder.this.coeffScratch);
       
       if (endOfFrame) {
@@ -169,15 +169,15 @@ public final class VideoDecoder extends MpegCodec {
     }
   }
   
-  final class InterFrameSink implements Codec.BitReader {
+  final class InterFrameSink implements BlockSink {
     
     private final Object frameTag;
     private final byte[][] curPlanes;
     private final byte[][] refPlanes;
-    private final Codec.BitReader downstream;
+    private final MediaSink.Listener downstream;
     private int quant;
     
-    public InterFrameSink(Object tag, SequenceHeader seq, byte[][] cur, byte[][] ref, Codec.BitReader downstream) {
+    public InterFrameSink(Object tag, SequenceHeader seq, byte[][] cur, byte[][] ref, MediaSink.Listener downstream) {
       this.frameTag = tag;
       this.curPlanes = cur;
       this.refPlanes = ref;
@@ -195,8 +195,8 @@ public final class VideoDecoder extends MpegCodec {
     public final void onBlock(Block block, boolean endOfFrame) {
       int column = block.x / 16 + 1;
       this.quant = MpegTables.adjustQuant(this.quant, (block.type == 0) ? (
-          (MacroBlock)block).quantDelta : ((
-          PictureBlock)block).quantDelta);
+          (MacroBlock)block).blockIndex : ((
+          PictureBlock)block).blockCount);
       
       // At the start of each new macroblock row the current row becomes the row above.
       if (column == 1 && 
@@ -216,8 +216,8 @@ public final class VideoDecoder extends MpegCodec {
       }
       else {
         PictureBlock pb = (PictureBlock)block;
-        ValueRange range = pb.mvDelta;
-        if (pb.subMvDeltas == null) {
+        ValueRange range = pb.range;
+        if (pb.ranges == null) {
           MotionVector mv = MotionVector.ZERO;
           if (range != null) {
             if (block.y == 0) {
@@ -230,7 +230,7 @@ public final class VideoDecoder extends MpegCodec {
 
           block.mv = mv;
           VideoDecoder.this.mvRows[1][column] = mv;
-          if (pb.coded != null) {
+          if (pb.vlcCode != null) {
             
             if (!pb.mv.isZero()) {
               MacroblockReconstructor.reconstructInterLuma(this.curPlanes, this.refPlanes, VideoDecoder.this.width, VideoDecoder.this.height, pb, VideoDecoder.this.lumaScratch, VideoDecoder.this.chromaScratch);
@@ -240,7 +240,7 @@ public final class VideoDecoder extends MpegCodec {
           }
         
         } else {
-          ValueRange[] ranges = pb.subMvDeltas;
+          ValueRange[] ranges = pb.ranges;
           MotionVector[] mvs = (pb.y == 0) ?
             MacroblockReconstructor.predictSplitMvs(range, ranges, column, VideoDecoder.this.mvRows, VideoDecoder.this.mvHistory) :
             MacroblockReconstructor.predictSplitMvsEdge(range, ranges, column, VideoDecoder.this.mvRows, VideoDecoder.this.mvHistory);
@@ -261,5 +261,9 @@ public final class VideoDecoder extends MpegCodec {
       if (endOfFrame)
         this.downstream.onFrames(this.frameTag, VideoDecoder.this.width, VideoDecoder.this.height, this.curPlanes); 
     }
+  }
+
+  private interface BlockSink {
+    void onBlock(Block block, boolean endOfFrame);
   }
 }

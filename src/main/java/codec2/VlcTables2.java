@@ -16,25 +16,25 @@ public final class VlcTables2 {
 
     static {
         TreeNode[] mbTypeLookup = new TreeNode[64];
-        BaseMath.copyTable(mbTypeTable, mbTypeLookup, 0, 64);
+        BaseMath.fillTreeArray(mbTypeTable, mbTypeLookup, 0, 64);
 
         TreeNode[] cbpLookup = new TreeNode[64];
-        BaseMath.copyTable(cbpTable, cbpLookup, 0, 64);
+        BaseMath.fillTreeArray(cbpTable, cbpLookup, 0, 64);
 
         TreeNode[] motionLookup = new TreeNode[64];
-        BaseMath.copyTable(motionTable, motionLookup, 0, 64);
+        BaseMath.fillTreeArray(motionTable, motionLookup, 0, 64);
 
         TreeNode[] dctLookup = new TreeNode[512];
-        BaseMath.copyTable(dctTable, dctLookup, 0, 512);
+        BaseMath.fillTreeArray(dctTable, dctLookup, 0, 512);
 
         TreeNode[] runLevelLookup = new TreeNode[1024];
-        BaseMath.copyTable(runLevelTable, runLevelLookup, 0, 1024);
+        BaseMath.fillTreeArray(runLevelTable, runLevelLookup, 0, 1024);
 
         TreeNode[] dctSecondLookup = new TreeNode[1024];
-        dctTables = BaseMath.copyTable(dctTableSecond, dctSecondLookup, 0, 1024);
+        dctTables = BaseMath.fillTreeArray(dctTableSecond, dctSecondLookup, 0, 1024);
 
         TreeNode[] acLookup = new TreeNode[1024];
-        acTables = BaseMath.copyTable(acTable, acLookup, 0, 1024);
+        acTables = BaseMath.fillTreeArray(acTable, acLookup, 0, 1024);
     }
 
     private static TreeNode buildVlc(VlcEntry[] source) {
