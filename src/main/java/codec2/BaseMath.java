@@ -69,35 +69,7 @@ public class BaseMath {
         return (Code) node.value;
     }
 
-    // H.263: the macroblocks of a picture, one GobHeader before each row that has a GOB header.
-    public static void readHeaderExtras(bitstream.BitReader r, PictureHeader2 header, java.util.List<Block> blocks) {
-        int width = MpegTables.roundUpTo16(header.width);
-        int height = MpegTables.roundUpTo16(header.height);
-        int rowsPerGob = header.height <= 400 ? 1 : (header.height <= 800 ? 2 : 4);
-        SequenceHeader seq = new SequenceHeader(0, width, height, MpegTables.getPictureStructure(header.pictureType), header.flags);
-        for (int y = 0; y < height; y += 16) {
-            if (y > 0 && (y >> 4) % rowsPerGob == 0) {
-                int stuffing = r.bitsRemaining() & 7;
-                if (r.bitsRemaining() >= stuffing + 17 && r.peekBits(stuffing + 17) == 1) {
-                    r.skipBits(stuffing);
-                }
-                if (r.bitsRemaining() >= 17 && r.peekBits(17) == 1) {
-                    r.skipBits(17);
-                    r.readBits(5);
-                    if (header.cpm != 0) {
-                        r.readBits(2);
-                    }
-                    r.readBits(2);
-                    blocks.add(new GobHeader(y, r.readBits(5)));
-                }
-            }
-            for (int x = 0; x < width; x += 16) {
-                // A fresh pool for each macroblock: the pool's groups are reused on every call.
-                blocks.add(Mpeg4Parser.parseBlock(r, seq, x, y, new SliceBufferPool()));
-            }
-        }
-    }
-
+    // H.263 and Sorenson Spark: picture reconstruction from the parsed macroblocks
     public static void decodeIntra(byte[][] planes, int stride, int quant, java.util.List<Block> blocks, int[] coeffs) {
         for (Block block : blocks) {
             if (block instanceof GobHeader) {

@@ -53,18 +53,18 @@ public final class MsbBitReader implements BitReader
         int      bitMask;
 
         for (; bits > 8; bits -= 8, arrayCounter++) {
-            value = (value << 8) + (((bytePointer == 0) ? this.data[arrayCounter]
-                : (((this.data[arrayCounter] & (1 << 8 - bytePointer) - 1) << (int) bytePointer) + (this.data[arrayCounter + 1] >> 8 - bytePointer & (1 << bytePointer) - 1))) & 0xFF);
+            value = (value << 8) + (((bytePointer == 0) ? at(arrayCounter)
+                : (((at(arrayCounter) & (1 << 8 - bytePointer) - 1) << (int) bytePointer) + (at(arrayCounter + 1) >> 8 - bytePointer & (1 << bytePointer) - 1))) & 0xFF);
         }
 
         value <<= bits;
 
         if ((bitMask = 8 - (bytePointer + bits)) == 0) {
-            value += (this.data[arrayCounter] & (1 << bits) - 1);
+            value += (at(arrayCounter) & (1 << bits) - 1);
         } else if (bitMask > 0) {
-            value += (this.data[arrayCounter] >> bitMask & (1 << bits) - 1);
+            value += (at(arrayCounter) >> bitMask & (1 << bits) - 1);
         } else {
-            value += (((this.data[arrayCounter] & (1 << 8 - bytePointer) - 1) << -bitMask) + (this.data[arrayCounter + 1] >> bitMask + 8 & (1 << -bitMask) - 1));
+            value += (((at(arrayCounter) & (1 << 8 - bytePointer) - 1) << -bitMask) + (at(arrayCounter + 1) >> bitMask + 8 & (1 << -bitMask) - 1));
         }
 
         returnValue = value;
@@ -80,8 +80,7 @@ public final class MsbBitReader implements BitReader
 
         bitPos = 0;
         bytePos++;
-        if (bytePos < data.length)
-            currentByte = data[bytePos];
+        currentByte = at(bytePos);
     }
 
     @Override
@@ -93,7 +92,7 @@ public final class MsbBitReader implements BitReader
         if (this.bitPos > 7)
         {
             this.bitPos = 0;
-            this.currentByte = this.data[++this.bytePos];
+            this.currentByte = at(++this.bytePos);
         }
 
         return returnValue;
@@ -109,11 +108,11 @@ public final class MsbBitReader implements BitReader
             bits -= 8;
             if (this.bitPos == 0) {
                 value += (this.currentByte & 255);
-                this.currentByte = this.data[++this.bytePos];
+                this.currentByte = at(++this.bytePos);
             }
             else {
                 value += (this.currentByte & (1 << 8 - this.bitPos) - 1) << this.bitPos;
-                this.currentByte = this.data[++this.bytePos];
+                this.currentByte = at(++this.bytePos);
                 value += (this.currentByte >> 8 - this.bitPos & (1 << this.bitPos) - 1);
             }
         }
@@ -123,7 +122,7 @@ public final class MsbBitReader implements BitReader
         if (shift == 0) {
             result = value + (this.currentByte & (1 << bits) - 1);
             this.bitPos = 0;
-            this.currentByte = this.data[++this.bytePos];
+            this.currentByte = at(++this.bytePos);
         }
         else if (shift >= 0) {
             result = value + (this.currentByte >> shift & (1 << bits) - 1);
@@ -132,7 +131,7 @@ public final class MsbBitReader implements BitReader
         else {
             result = value + ((this.currentByte & (1 << 8 - this.bitPos) - 1) << -shift);
             this.bitPos = (byte)((this.bitPos + bits) & 0x7);
-            this.currentByte = this.data[++this.bytePos];
+            this.currentByte = at(++this.bytePos);
             result+=(this.currentByte >> shift + 8 & (1 << -shift) - 1);
         }
         return result;
@@ -144,11 +143,11 @@ public final class MsbBitReader implements BitReader
         int n;
         if (this.bitPos == 0) {
             n = (this.currentByte & 255);
-            this.currentByte = this.data[++this.bytePos];
+            this.currentByte = at(++this.bytePos);
         }
         else {
             n = (this.currentByte & (1 << 8 - this.bitPos) - 1) << this.bitPos;
-            this.currentByte = this.data[++this.bytePos];
+            this.currentByte = at(++this.bytePos);
             n += (this.currentByte & 255) >> 8 - this.bitPos & 255;
         }
         return n & 0xFF;
@@ -163,6 +162,12 @@ public final class MsbBitReader implements BitReader
             this.bitPos -= 8;
             ++this.bytePos;
         }
-        this.currentByte = this.data[this.bytePos];
+        this.currentByte = at(this.bytePos);
+    }
+
+    // Bytes past the end read as zero.
+    private byte at(final int index)
+    {
+        return index < offset + end ? data[index] : 0;
     }
 }

@@ -80,7 +80,7 @@ public final class PictureDecoder extends MpegCodec {
       frameBuffers = ArrayOps.allocPlanes(refFrameCount, widthMbs, heightMbs);
     }
 
-    BaseMath.readHeaderExtras(reader, header, pendingCoeffs);
+    readHeaderExtras(reader, header, pendingCoeffs);
 
     // The slot cycles with frameIndex2. With four buffers, frames 0 to 5 use slots 0, 1, 2, 3, 0,
     // 1.
@@ -108,5 +108,34 @@ public final class PictureDecoder extends MpegCodec {
     // This is advanced only after output, so the next call writes the following slot and uses this
     // one as its reference.
     frameIndex2++;
+  }
+
+  // H.263: the macroblocks of a picture, one GobHeader before each row that has a GOB header.
+  private static void readHeaderExtras(bitstream.BitReader r, PictureHeader2 header, List<Block> blocks) {
+    int width = MpegTables.roundUpTo16(header.width);
+    int height = MpegTables.roundUpTo16(header.height);
+    int rowsPerGob = header.height <= 400 ? 1 : (header.height <= 800 ? 2 : 4);
+    SequenceHeader seq = new SequenceHeader(0, width, height, MpegTables.getPictureStructure(header.pictureType), header.flags);
+    for (int y = 0; y < height; y += 16) {
+        if (y > 0 && (y >> 4) % rowsPerGob == 0) {
+            int stuffing = r.bitsRemaining() & 7;
+            if (r.bitsRemaining() >= stuffing + 17 && r.peekBits(stuffing + 17) == 1) {
+                r.skipBits(stuffing);
+            }
+            if (r.bitsRemaining() >= 17 && r.peekBits(17) == 1) {
+                r.skipBits(17);
+                r.readBits(5);
+                if (header.cpm != 0) {
+                    r.readBits(2);
+                }
+                r.readBits(2);
+                blocks.add(new GobHeader(y, r.readBits(5)));
+            }
+        }
+        for (int x = 0; x < width; x += 16) {
+            // A fresh pool for each macroblock: the pool's groups are reused on every call.
+            blocks.add(Mpeg4Parser.parseBlock(r, seq, x, y, new SliceBufferPool()));
+        }
+    }
   }
 }
