@@ -151,4 +151,172 @@ public class BaseMath {
             }
         }
     }
+
+    // MPEG-2 video: block and vector syntax, dequantisation, frames
+    private static final int[] ZIGZAG_INVERSE = new int[64];
+
+    static {
+        for (int i = 0; i < 64; i++) {
+            ZIGZAG_INVERSE[Tables2.ZIGZAG_8X8[i]] = i;
+        }
+    }
+
+    public static int readDcDifferential(bitstream.BitReader r, int size) {
+        int bits = r.readBits(size);
+        return bits < (1 << (size - 1)) ? bits - (1 << size) + 1 : bits;
+    }
+
+    public static java.util.List<RunLevel> readIntraBlockTableZero(bitstream.BitReader r, java.util.List<RunLevel> list) {
+        return readRunLevels(r, list, CodeTables.acTables, CodeTables.acTables);
+    }
+
+    public static java.util.List<RunLevel> readIntraBlockTableOne(bitstream.BitReader r, java.util.List<RunLevel> list) {
+        return readRunLevels(r, list, CodeTables.escapeTables, CodeTables.escapeTables);
+    }
+
+    public static java.util.List<RunLevel> readNonIntraBlock(bitstream.BitReader r, java.util.List<RunLevel> list) {
+        return readRunLevels(r, list, CodeTables.dcChromaTables, CodeTables.acTables);
+    }
+
+    // Until end_of_block; an escape is a 6-bit run and a 12-bit signed level.
+    private static java.util.List<RunLevel> readRunLevels(bitstream.BitReader r, java.util.List<RunLevel> list, TreeNode[] first, TreeNode[] next) {
+        TreeNode[] table = first;
+        while (true) {
+            RunLevel code = (RunLevel) readCodeLimited(r, table, 8, 17);
+            table = next;
+            if (code == CodecTables.escapeA || code == CodecTables.escapeB) {
+                return list;
+            }
+            if (code == CodecTables.escapeC) {
+                int run = r.readBits(6);
+                int level = r.readBits(12);
+                code = new RunLevel(run, level >= 2048 ? level - 4096 : level);
+            }
+            list.add(code);
+        }
+    }
+
+    // motion_vectors(s): motionType is frame_motion_type (1..3) or 4 + field_motion_type.
+    public static void readMotionVectors(MotionVector[] out, int idx, bitstream.BitReader r, int[][][] pmv, int[][] dmv, int motionType, int[] fcode, int s, int topFieldFirst, int stwc) {
+        boolean framePicture = motionType < 4;
+        int type = motionType & 3;
+        boolean dual = type == 3;
+        if (framePicture ? type != 1 : type != 2) {
+            boolean field = !framePicture || type != 2;
+            if (field && !dual) {
+                r.readBit();
+            }
+            out[idx] = readMotionVector(r, pmv[0][s], dmv[0], fcode, dual, framePicture && field);
+        } else {
+            for (int i = 0; i < 2; i++) {
+                r.readBit();
+                out[idx + i] = readMotionVector(r, pmv[i][s], dmv[i], fcode, false, framePicture);
+            }
+        }
+    }
+
+    private static MotionVector readMotionVector(bitstream.BitReader r, int[] pmv, int[] dmv, int[] fcode, boolean dual, boolean fieldInFrame) {
+        int[] vector = new int[2];
+        for (int t = 0; t < 2; t++) {
+            int code = ((EscapeCode) readCodeLimited(r, CodeTables.dcLumaTables, 8, 11)).value;
+            int rSize = fcode[t] - 1;
+            int residual = rSize != 0 && code != 0 ? r.readBits(rSize) : 0;
+            if (dual) {
+                dmv[t] = ((MediumCode) readCode(r, CodeTables.cbpVlcTable)).value;
+            }
+            int[] range = CodecTables.offsetTable[rSize];
+            int delta = code;
+            if (range[0] != 1 && code != 0) {
+                delta = (Math.abs(code) - 1) * range[0] + residual + 1;
+                if (code < 0) {
+                    delta = -delta;
+                }
+            }
+            boolean halve = t == 1 && fieldInFrame;
+            int value = (halve ? pmv[t] >> 1 : pmv[t]) + delta;
+            if (value < range[1]) {
+                value += range[3];
+            }
+            if (value > range[2]) {
+                value -= range[3];
+            }
+            pmv[t] = halve ? value * 2 : value;
+            vector[t] = value;
+        }
+        return new MotionVector(vector[0], vector[1]);
+    }
+
+    // 64 weights in zigzag order.
+    public static int[] readQuantMatrix(bitstream.BitReader r) {
+        int[] matrix = new int[64];
+        for (int i = 0; i < 64; i++) {
+            matrix[i] = r.readBits(8);
+        }
+        return matrix;
+    }
+
+    public static byte[][][] createFrames420(int count, int width, int height) {
+        return ArrayOps.allocPlanes(count, width, height);
+    }
+
+    public static byte[][][] createFrames422(int count, int width, int height) {
+        byte[][][] frames = new byte[count][][];
+        for (int i = 0; i < count; i++) {
+            frames[i] = new byte[][]{new byte[width * height], new byte[width * height / 2], new byte[width * height / 2]};
+        }
+        return frames;
+    }
+
+    public static byte[][][] createFrames444(int count, int width, int height) {
+        byte[][][] frames = new byte[count][][];
+        for (int i = 0; i < count; i++) {
+            frames[i] = new byte[][]{new byte[width * height], new byte[width * height], new byte[width * height]};
+        }
+        return frames;
+    }
+
+    // Intra: DC times dcMult, AC = (2 QF W q) / 32, saturation and mismatch control. True when
+    // only the DC is left.
+    public static boolean dequantCheck(int[] out, ParseState block, int dcMult, int q, int[] weights, byte[] scan) {
+        java.util.Arrays.fill(out, 0);
+        out[0] = block.count * dcMult;
+        int sum = out[0];
+        int n = 0;
+        for (RunLevel code : block.entries) {
+            n += code.run + 1;
+            int pos = scan[n & 63];
+            int value = saturate((2 * code.level * weights[ZIGZAG_INVERSE[pos]] * q) / 32);
+            out[pos] = value;
+            sum += value;
+        }
+        if ((sum & 1) == 0) {
+            out[63] ^= 1;
+        }
+        return block.entries.isEmpty() && out[63] == 0;
+    }
+
+    // Non-intra: ((2 QF + sign) W q) / 32. True when there is nothing to add.
+    public static boolean dequantCheckInter(int[] out, ParseState block, int q, int[] weights, byte[] scan) {
+        if (block == null || block.entries == null || block.entries.isEmpty()) {
+            return true;
+        }
+        java.util.Arrays.fill(out, 0);
+        int sum = 0;
+        int n = -1;
+        for (RunLevel code : block.entries) {
+            n += code.run + 1;
+            int pos = scan[n & 63];
+            int value = saturate(((2 * code.level + Integer.signum(code.level)) * weights[ZIGZAG_INVERSE[pos]] * q) / 32);
+            out[pos] = value;
+            sum += value;
+        }
+        if ((sum & 1) == 0) {
+            out[63] ^= 1;
+        }
+        return false;
+    }
+
+    private static int saturate(int value) {
+        return value < -2048 ? -2048 : (value > 2047 ? 2047 : value);
+    }
 }

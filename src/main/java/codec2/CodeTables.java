@@ -48,8 +48,8 @@ public final class CodeTables {
         TreeNode pairTableB = new TreeNode();
         for (int i = 0; i < 110; ++i) {
             RunLevel pair = pairs[i];
-            pairTableB.insert(new RunLevel(pair.run, pair.level, pair.code.replace('s', '0')));
-            pairTableB.insert(new RunLevel(pair.run, -pair.level, pair.code.replace('s', '1')));
+            pairTableB.insert(new RunLevel(pair.run, pair.level, pair.name.replace('s', '0')));
+            pairTableB.insert(new RunLevel(pair.run, -pair.level, pair.name.replace('s', '1')));
         }
         pairTableB.insert(new RunLevel(0, 1, "110"));
         pairTableB.insert(new RunLevel(0, -1, "111"));
@@ -62,8 +62,8 @@ public final class CodeTables {
         TreeNode pairTableA = new TreeNode();
         for (int i = 0; i < 110; ++i) {
             RunLevel pair = pairsB[i];
-            pairTableA.insert(new RunLevel(pair.run, pair.level, pair.code.replace('s', '0')));
-            pairTableA.insert(new RunLevel(pair.run, -pair.level, pair.code.replace('s', '1')));
+            pairTableA.insert(new RunLevel(pair.run, pair.level, pair.name.replace('s', '0')));
+            pairTableA.insert(new RunLevel(pair.run, -pair.level, pair.name.replace('s', '1')));
         }
         pairTableA.insert(new RunLevel(0, 1, "10"));
         pairTableA.insert(new RunLevel(0, -1, "11"));
@@ -75,8 +75,8 @@ public final class CodeTables {
         RunLevel[] pairsC = CodecTables.pairCodesB;
         for (int i = 0; i < 111; ++i) {
             RunLevel pair = pairsC[i];
-            pairTableC.insert(new RunLevel(pair.run, pair.level, pair.code.replace('s', '0')));
-            pairTableC.insert(new RunLevel(pair.run, -pair.level, pair.code.replace('s', '1')));
+            pairTableC.insert(new RunLevel(pair.run, pair.level, pair.name.replace('s', '0')));
+            pairTableC.insert(new RunLevel(pair.run, -pair.level, pair.name.replace('s', '1')));
         }
         pairTableC.insert(CodecTables.escapeB);
         pairTableC.insert(CodecTables.escapeC);

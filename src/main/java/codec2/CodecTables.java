@@ -38,10 +38,10 @@ public final class CodecTables {
 	};
 	
 	/**
-	 * Refers to the same array as TableData.scanOrder, so a write through either name shows up in
+	 * Refers to the same array as Tables2.ZIGZAG_8X8, so a write through either name shows up in
 	 * both.
 	 */
-	public static final byte[] zigzagOrder = TableData.scanOrder;
+	public static final byte[] zigzagOrder = Tables2.ZIGZAG_8X8;
 	
 	/**
 	 * Each value from 0 to 63 appears exactly once, so the table is a permutation over a 64-entry
@@ -203,11 +203,11 @@ public final class CodecTables {
 	};
 	
 	/**
-	 * Shares the VlcTables.MB_TYPE_CODES array rather than holding a copy, so writes through
+	 * Shares the VlcTables.CODED_BLOCK_PATTERN_CODES array rather than holding a copy, so writes through
 	 * either name affect both.
 	 */
 	public static final Code[] codesI = 
-	    VlcTables.MB_TYPE_CODES;
+	    VlcTables.CODED_BLOCK_PATTERN_CODES;
 	
 	/**
 	 * Values run from -16 to 16 in order, so value v sits at index v+16. Each pattern equals a
@@ -590,7 +590,7 @@ public final class CodecTables {
 	 * Only exactly 1 counts as enabled; values such as 2 or -1 return false.
 	 */
 	public static boolean isEnabled(BlockState blockState) {
-		if(blockState.enabled == 1)
+		if(blockState.fieldC == 1)
 			return true;
 		return false;
 	}
@@ -601,15 +601,15 @@ public final class CodecTables {
 	 */
 	public static int selectContext(PictureState pictureState, BlockState blockState ) {
 		if(pictureState.fCodeForward == 1) {
-			if(blockState.fieldMotion == 1) {
-				if(blockState.fieldSelect == 1)
+			if(blockState.fieldG == 1) {
+				if(blockState.fieldA == 1)
 					return 3;
 				return 2;
 			}
 			return 1;
 		}
-		if(blockState.motionType == 3) {
-			if(blockState.fieldMotion == 1)
+		if(blockState.codeType == 3) {
+			if(blockState.fieldG == 1)
 				return 3;
 			return 2;
 		}
@@ -621,7 +621,7 @@ public final class CodecTables {
 	 * Integer.MIN_VALUE.
 	 */
 	public static int[] fillScale(int[] returnable, BlockState blockState) {
-		int scale = 128*(1<<blockState.scaleShift);
+		int scale = 128*(1<<blockState.modeB);
 		for(int i = 0; i < returnable.length; ++i)
 			returnable[i] = scale;
 		return returnable;

@@ -1,8 +1,6 @@
 package codec2;
 
-import bitstream.BitReader;
-
-public final class MacroblockDecoder implements BitReader {
+public final class MacroblockDecoder {
 
     public SliceState       sliceState;         // reader
     public PictureState     pictureState;       // writer
@@ -41,9 +39,9 @@ public final class MacroblockDecoder implements BitReader {
         int mbX    = (mb.index % this.mbsPerRow) << 4;
         int mbY    = (rowOffset.lastIndex + mb.index / this.mbsPerRow) << 4;
 
-        if (mb.flags.flagD) {
+        if (mb.flags.flagE) {
             IntraMacroblock intraMb = (IntraMacroblock) mb;
-            int tableIndex = CodecTables.pairTable[intraMb.tableIndex][blockState.scanIndex];
+            int tableIndex = CodecTables.pairTable[intraMb.tableIndex][blockState.fieldD];
 
             for (int i = 0; i < 4; ++i) {
                 coded[i] = BaseMath.dequantCheck(coeffs[i], intraMb.blocks[i], intraShift, tableIndex, intraTableA, scanTable);
@@ -81,10 +79,10 @@ public final class MacroblockDecoder implements BitReader {
                     break;
                 }
             } else {
-                IdctUtil.storeFieldBlock(coded[0], refBufs[0], (mbX), (mbY + (1 - blockState.fieldSelect)), this.blockStride, coeffs[0]);
-                IdctUtil.storeFieldBlock(coded[1], refBufs[0], (mbX + 8), (mbY + (1 - blockState.fieldSelect)), this.blockStride, coeffs[1]);
-                IdctUtil.storeFieldBlock(coded[2], refBufs[0], (mbX), (mbY + blockState.fieldSelect), this.blockStride, coeffs[2]);
-                IdctUtil.storeFieldBlock(coded[3], refBufs[0], (mbX + 8), (mbY + blockState.fieldSelect), this.blockStride, coeffs[3]);
+                IdctUtil.storeFieldBlock(coded[0], refBufs[0], (mbX), (mbY + (1 - blockState.fieldA)), this.blockStride, coeffs[0]);
+                IdctUtil.storeFieldBlock(coded[1], refBufs[0], (mbX + 8), (mbY + (1 - blockState.fieldA)), this.blockStride, coeffs[1]);
+                IdctUtil.storeFieldBlock(coded[2], refBufs[0], (mbX), (mbY + blockState.fieldA), this.blockStride, coeffs[2]);
+                IdctUtil.storeFieldBlock(coded[3], refBufs[0], (mbX + 8), (mbY + blockState.fieldA), this.blockStride, coeffs[3]);
                 switch (chromaType) {
                     case 1:     // 4:2:0
                     IdctUtil.storeBlock(coded[4], refBufs[1], mbX / 2, mbY / 2, this.blockStride / 2, coeffs[4]);
@@ -97,14 +95,14 @@ public final class MacroblockDecoder implements BitReader {
                     IdctUtil.storeBlock(coded[7], refBufs[2], mbX >> 1, mbY >> 1, this.blockStride, coeffs[7]);
                     break;
                     case 3:
-                    IdctUtil.storeBlock(coded[4], refBufs[1], mbX, (mbY + (1 - blockState.fieldSelect)), this.blockStride, coeffs[4]);
-                    IdctUtil.storeBlock(coded[8], refBufs[1], (mbX + 8), (mbY + (1 - blockState.fieldSelect)), this.blockStride, coeffs[8]);
-                    IdctUtil.storeBlock(coded[6], refBufs[1], mbX, (mbY + blockState.fieldSelect), this.blockStride, coeffs[6]);
-                    IdctUtil.storeBlock(coded[10], refBufs[1], (mbX + 8), (mbY + blockState.fieldSelect), this.blockStride, coeffs[10]);
-                    IdctUtil.storeBlock(coded[5], refBufs[2], mbX, (mbY + (1 - blockState.fieldSelect)), this.blockStride, coeffs[5]);
-                    IdctUtil.storeBlock(coded[9], refBufs[2], (mbX + 8), (mbY + (1 - blockState.fieldSelect)), this.blockStride, coeffs[9]);
-                    IdctUtil.storeBlock(coded[7], refBufs[2], mbX, (mbY + blockState.fieldSelect), this.blockStride, coeffs[7]);
-                    IdctUtil.storeBlock(coded[11], refBufs[2], (mbX + 8), (mbY + blockState.fieldSelect), this.blockStride, coeffs[11]);
+                    IdctUtil.storeBlock(coded[4], refBufs[1], mbX, (mbY + (1 - blockState.fieldA)), this.blockStride, coeffs[4]);
+                    IdctUtil.storeBlock(coded[8], refBufs[1], (mbX + 8), (mbY + (1 - blockState.fieldA)), this.blockStride, coeffs[8]);
+                    IdctUtil.storeBlock(coded[6], refBufs[1], mbX, (mbY + blockState.fieldA), this.blockStride, coeffs[6]);
+                    IdctUtil.storeBlock(coded[10], refBufs[1], (mbX + 8), (mbY + blockState.fieldA), this.blockStride, coeffs[10]);
+                    IdctUtil.storeBlock(coded[5], refBufs[2], mbX, (mbY + (1 - blockState.fieldA)), this.blockStride, coeffs[5]);
+                    IdctUtil.storeBlock(coded[9], refBufs[2], (mbX + 8), (mbY + (1 - blockState.fieldA)), this.blockStride, coeffs[9]);
+                    IdctUtil.storeBlock(coded[7], refBufs[2], mbX, (mbY + blockState.fieldA), this.blockStride, coeffs[7]);
+                    IdctUtil.storeBlock(coded[11], refBufs[2], (mbX + 8), (mbY + blockState.fieldA), this.blockStride, coeffs[11]);
                     break;
                 }
             }
@@ -112,7 +110,7 @@ public final class MacroblockDecoder implements BitReader {
         } else {    // predicted
 
             InterMacroblock interMb = (InterMacroblock) mb;
-            int tableIndex = CodecTables.pairTable[interMb.tableIndex][blockState.scanIndex];
+            int tableIndex = CodecTables.pairTable[interMb.tableIndex][blockState.fieldD];
 
             for (int i = 0; i < 4; ++i) {
                 coded[i] = BaseMath.dequantCheckInter(coeffs[i], interMb.blocks[i], tableIndex, intraTableB, scanTable);
@@ -128,7 +126,7 @@ public final class MacroblockDecoder implements BitReader {
 
             switch (interMb.motionType) {
                 case 2:
-                    // single motion vector, luma only, whole-pixel copy only
+                    // frame prediction: luma and chroma from the one motion vector
                     MotionVector mv = interMb.motionVectors[0];
                     if (mv == null) {
                         mv = new MotionVector((short) 0, (short) 0);
@@ -144,48 +142,25 @@ public final class MacroblockDecoder implements BitReader {
 
                     byte[] dstBuffer = refBufs[0];
                     byte[] mvBuffer  = predBufs[0];
-                    switch (odd_x + odd_y) {
-                        case 0:
-                        BaseMath.copyBlock(mvBuffer, dest, this.blockStride, dstBuffer, refIdx, this.blockStride, 16);
-                        break;
-                    }
-                    break;
-                case 3:
-                    // luma and chroma are predicted from the first motion vector
-                    sx      = interMb.motionVectors[0].mvX >> 1;
-                    sy      = interMb.motionVectors[0].mvY >> 1;
-                    odd_x   = interMb.motionVectors[0].mvX & 1;
-                    odd_y   = interMb.motionVectors[0].mvY & 1;
-
-                    short sx_1  = interMb.motionVectors[1].mvX;
-                    short sy_1  = interMb.motionVectors[1].mvY;
-                    short odd_x_1 = interMb.motionVectors[1].mvX;
-                    short odd_y_1 = interMb.motionVectors[1].mvY;
-                    short sx_2  = interMb.motionVectors[2].mvX;
-                    short sy_2  = interMb.motionVectors[2].mvY;
-                    short odd_x_2 = interMb.motionVectors[2].mvX;
-                    short odd_y_2 = interMb.motionVectors[2].mvY;
-                    mvlen   = sy * this.blockStride + sx;
-                    refIdx  = mbY * this.blockStride + mbX;
-                    dest    = refIdx + mvlen;
-                    dstBuffer = refBufs[0];
-                    mvBuffer  = predBufs[0];
 
                     switch (odd_x + odd_y) {
                         case 0:
-                        BaseMath.copyBlock(mvBuffer, dest, this.blockStride, dstBuffer, refIdx, this.blockStride, 16);
+                        ArrayOps.copyBlock(mvBuffer, dest, this.blockStride, dstBuffer, refIdx, this.blockStride, 16);
                         break;
                         case 1:
-                        BaseMath.interpolateBlock(mvBuffer, dest, this.blockStride, dstBuffer, refIdx, this.blockStride, odd_x, odd_y, 16);
+                        ArrayOps.interpolateBlock(mvBuffer, dest, this.blockStride, dstBuffer, refIdx, this.blockStride, odd_x, odd_y, 16);
                         break;
                         case 2:
-                        BaseMath.copyBlockRaw(mvBuffer, dest, this.blockStride, dstBuffer, refIdx, this.blockStride);
+                        ArrayOps.copyBlock16(mvBuffer, dest, this.blockStride, dstBuffer, refIdx, this.blockStride);
                         break;
                     }
 
-                    int sx_uv   = odd_x | (sx & 1);
-                    int sy_uv   = odd_y | (sy & 1);
-                    int mvlen_u = (sy >> 1) * this.blockStride / 2 + (sx >> 1);
+                    // 4:2:0 chroma vectors are the luma ones halved toward zero
+                    int cx      = mv.mvX / 2;
+                    int cy      = mv.mvY / 2;
+                    int sx_uv   = cx & 1;
+                    int sy_uv   = cy & 1;
+                    int mvlen_u = (cy >> 1) * this.blockStride / 2 + (cx >> 1);
                     int mvlen_v = mvlen_u;
                     int mb_len  = (mbY) * this.blockStride / 4 + (mbX) / 2;
                     int dst_u   = mb_len + mvlen_u;
@@ -198,16 +173,16 @@ public final class MacroblockDecoder implements BitReader {
 
                     switch (sx_uv + sy_uv) {
                         case 0:
-                        BaseMath.copyBlock(mvBuffer_u, dst_u, this.blockStride / 2, dstBuffer_u, mb_len, this.blockStride / 2, 8);
-                        BaseMath.copyBlock(mvBuffer_v, dst_v, this.blockStride / 2, dstBuffer_v, mb_len, this.blockStride / 2, 8);
+                        ArrayOps.copyBlock(mvBuffer_u, dst_u, this.blockStride / 2, dstBuffer_u, mb_len, this.blockStride / 2, 8);
+                        ArrayOps.copyBlock(mvBuffer_v, dst_v, this.blockStride / 2, dstBuffer_v, mb_len, this.blockStride / 2, 8);
                         break;
                         case 1:
-                        BaseMath.interpolateBlock(mvBuffer_u, dst_u, this.blockStride / 2, dstBuffer_u, mb_len, this.blockStride / 2, sx_uv, sy_uv, 8);
-                        BaseMath.interpolateBlock(mvBuffer_v, dst_v, this.blockStride / 2, dstBuffer_v, mb_len, this.blockStride / 2, sx_uv, sy_uv, 8);
+                        ArrayOps.interpolateBlock(mvBuffer_u, dst_u, this.blockStride / 2, dstBuffer_u, mb_len, this.blockStride / 2, sx_uv, sy_uv, 8);
+                        ArrayOps.interpolateBlock(mvBuffer_v, dst_v, this.blockStride / 2, dstBuffer_v, mb_len, this.blockStride / 2, sx_uv, sy_uv, 8);
                         break;
                         case 2:
-                        BaseMath.averageBlock(mvBuffer_u, dst_u, this.blockStride / 2, dstBuffer_u, mb_len, this.blockStride / 2);
-                        BaseMath.averageBlock(mvBuffer_v, dst_v, this.blockStride / 2, dstBuffer_v, mb_len, this.blockStride / 2);
+                        ArrayOps.interpolateDiagonal(mvBuffer_u, dst_u, this.blockStride / 2, dstBuffer_u, mb_len, this.blockStride / 2);
+                        ArrayOps.interpolateDiagonal(mvBuffer_v, dst_v, this.blockStride / 2, dstBuffer_v, mb_len, this.blockStride / 2);
                         break;
                     }
 
@@ -216,7 +191,7 @@ public final class MacroblockDecoder implements BitReader {
 
             refBufs = frameBufA;
             int chromaType = pictureState.fCodeBackward;
-            int fieldSel = blockState.fieldSelect;
+            int fieldSel = blockState.fieldA;
             coded = this.blockCoded;
             coeffs = this.blockCoeffs;
 
@@ -371,11 +346,10 @@ public final class MacroblockDecoder implements BitReader {
                 break;
             case 8:
                 blockState = (BlockState) parameter;
-                this.intraShift = 1 << (3 - blockState.precision);
-                this.scanTable = blockState.alternateScan == 0 ? CodecTables.zigzagOrder : CodecTables.zigzagScan;
+                this.intraShift = 1 << (3 - blockState.modeB);
+                this.scanTable = blockState.fieldF == 0 ? CodecTables.zigzagOrder : CodecTables.zigzagScan;
                 break;
             default:
-                System.out.println("H.262 Extension is not supported: " + index);
                 break;
         }
     }

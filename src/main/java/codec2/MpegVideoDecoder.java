@@ -39,8 +39,8 @@ public final class MpegVideoDecoder extends MpegCodec {
         decodePicture(byteArray);
     }
 
-    private void decodePicture(final ByteArray buf) {
-        final Listener reader = BitReaderFactory.newBitReader(buf);
+    private void decodePicture(final ByteArray data) {
+        final bitstream.BitReader reader = BitReaderFactory.newBitReader(data);
 
         int index = -1;
 
@@ -51,7 +51,7 @@ public final class MpegVideoDecoder extends MpegCodec {
 
             final MacroblockDecoder  writer = this.context;
 
-            final Listener      bs = reader;
+            final bitstream.BitReader      bs = reader;
 
             if (!BitStreamUtil.seekStartCode(bs)) {
                 index = -1;
@@ -60,7 +60,7 @@ public final class MpegVideoDecoder extends MpegCodec {
 
                 switch (sliceCode) {
                 case 0: {
-                    final Listener in = bs;
+                    final bitstream.BitReader in = bs;
 
                     final PictureHeader header = new PictureHeader();
 
@@ -112,7 +112,7 @@ public final class MpegVideoDecoder extends MpegCodec {
                     case 2:
                         mb.frameBufB = mb.pixelBuffers[(mb.mbWidth - 1) % mb.pixelBuffers.length];
                         mb.frameBufA = mb.pixelBuffers[(mb.mbWidth ++) % mb.pixelBuffers.length];
-                        BaseMath.copyFrame(mb.frameBufB, mb.frameBufA);
+                        ArrayOps.copyPlanes(mb.frameBufB, mb.frameBufA);
                         break;
                     case 3:
                         mb.frameBufB = mb.pixelBuffers[(mb.mbWidth - 2) % mb.pixelBuffers.length];
@@ -127,7 +127,7 @@ public final class MpegVideoDecoder extends MpegCodec {
                     BitStreamUtil.readBytesUntilStartCode(bs);
                     break;
                 case 179: {
-                    final Listener in = bs;
+                    final bitstream.BitReader in = bs;
 
                     final SliceState sliceState = new SliceState();
 
@@ -167,7 +167,7 @@ public final class MpegVideoDecoder extends MpegCodec {
                     default:
                         break;
                     case 1: {
-                        final Listener in = bs;
+                        final bitstream.BitReader in = bs;
 
                         final PictureState result = new PictureState();
 
@@ -187,7 +187,7 @@ public final class MpegVideoDecoder extends MpegCodec {
                         break;
                     }
                     case 2: {
-                        final Listener in = bs;
+                        final bitstream.BitReader in = bs;
 
                         final QuantMatrix result = new QuantMatrix();
 
@@ -205,7 +205,7 @@ public final class MpegVideoDecoder extends MpegCodec {
                         break;
                     }
                     case 3: {
-                        final Listener in = bs;
+                        final bitstream.BitReader in = bs;
 
                         final CodingTables result = new CodingTables();
 
@@ -226,7 +226,7 @@ public final class MpegVideoDecoder extends MpegCodec {
                         break;
                     }
                     case 4: {
-                        final Listener in = bs;
+                        final bitstream.BitReader in = bs;
 
                         final CodecConstants result = new CodecConstants();
 
@@ -245,7 +245,7 @@ public final class MpegVideoDecoder extends MpegCodec {
                         break;
                     }
                     case 5: {
-                        final Listener in = bs;
+                        final bitstream.BitReader in = bs;
 
                         final MacroblockTypes result = new MacroblockTypes();
 
@@ -261,7 +261,7 @@ public final class MpegVideoDecoder extends MpegCodec {
 
                         final PictureState ctx_mb = ctx1;
 
-                        final Listener       in = bs;
+                        final bitstream.BitReader       in = bs;
 
                         final MatrixHolder m = new MatrixHolder();
 
@@ -279,7 +279,7 @@ public final class MpegVideoDecoder extends MpegCodec {
                         break;
                     }
                     case 8: {
-                        final Listener in = bs;
+                        final bitstream.BitReader in = bs;
 
                         final BlockState result = new BlockState();
 
@@ -310,7 +310,7 @@ public final class MpegVideoDecoder extends MpegCodec {
                         break;
                     }
                     case 9: {
-                        final Listener in = bs;
+                        final bitstream.BitReader in = bs;
 
                         final GopHeader o = new GopHeader();
 
@@ -327,7 +327,7 @@ public final class MpegVideoDecoder extends MpegCodec {
                         break;
                     }
                     case 10: {
-                        final Listener in = bs;
+                        final bitstream.BitReader in = bs;
 
                         final SequenceExtension result = new SequenceExtension();
 
@@ -345,7 +345,7 @@ public final class MpegVideoDecoder extends MpegCodec {
                 case 183:
                     break;
                 case 184: {
-                    final Listener in = bs;
+                    final bitstream.BitReader in = bs;
 
                     new SliceHeader();
 
@@ -358,7 +358,7 @@ public final class MpegVideoDecoder extends MpegCodec {
                     if ((sliceCode > 0) && (sliceCode <= 175)) {
                         final MacroblockDecoder mbCtx = ctx;
                         final int sliceCode2 = sliceCode;
-                        final Listener sliceBits = bs;
+                        final bitstream.BitReader sliceBits = bs;
 
                         final SliceState sliceState = mbCtx.getReader();
                         final PictureState pictureState = mbCtx.getWriter();
@@ -403,7 +403,7 @@ public final class MpegVideoDecoder extends MpegCodec {
 
                         while (true) {
                             // Skip macroblock stuffing.
-                            if (sliceBits.peekBits(11) == CodecTables.mbStuffingPattern.code) {
+                            if (sliceBits.peekBits(11) == CodecTables.endOfBlockCode.bits) {
                                 sliceBits.skipBits(11);
                                 last_index += 33;
                                 new_predictor = true;
@@ -418,7 +418,7 @@ public final class MpegVideoDecoder extends MpegCodec {
 
                             final LongCode iterations = (LongCode) BaseMath.readCode(sliceBits, CodeTables.intraVlcTable);
 
-                            final SequenceFlags mbFlags = (SequenceFlags) BaseMath.readTreeCode(sliceBits, parseTable, 9);
+                            final SequenceFlags mbFlags = (SequenceFlags) BaseMath.readCode(sliceBits, parseTable, 9);
 
                             if (iterations.value > 1) {
                                 refine_misses = true;
@@ -540,6 +540,7 @@ public final class MpegVideoDecoder extends MpegCodec {
                                 } else {
                                     if (pictureHeader.codingType == 0x02) {
                                         refine_misses = true;
+                                        mb_offset_buffers[0] = MotionVector.ZERO;
                                     }
                                 }
 
@@ -552,13 +553,13 @@ public final class MpegVideoDecoder extends MpegCodec {
 
                                 if (mbFlags.flagD) {
                                     final PictureState mbType = pictureState;
-                                    final Listener      bitBuffer = sliceBits;
+                                    final bitstream.BitReader      bitBuffer = sliceBits;
 
                                     final PictureState mb_type_model = mbType;
-                                    final Listener mb_value = bitBuffer;
+                                    final bitstream.BitReader mb_value = bitBuffer;
 
                                     final int blockCount = CodecTables.bitsForMode(mb_type_model);
-                                    final BlockPatternCode blockKey = (BlockPatternCode) BaseMath.readTableCode(mb_value, CodeTables.motionCodeTables, 9, 9);
+                                    final BlockPatternCode blockKey = (BlockPatternCode) BaseMath.readCodeLimited(mb_value, CodeTables.motionCodeTables, 9, 9);
 
                                     int[] pattern;
 

@@ -12,12 +12,12 @@ public final class SequenceFlags extends Code {
 
     public SequenceFlags(int type, int flagA, int flagB, int motionForward, int motionVectorForward, int motionVectorBackward, int extraBits, String code) {
         super(code);
-        this.flagA     = flagA == 1;
-        this.flagB     = flagB == 1;
-        this.flagC     = motionForward == 1;
-        this.flagD     = motionVectorForward == 1;
-        this.flagE     = motionVectorBackward == 1;
-        this.flagF     = type == 1;
+        this.flagA     = type == 1;
+        this.flagB     = flagA == 1;
+        this.flagC     = flagB == 1;
+        this.flagD     = motionForward == 1;
+        this.flagE     = motionVectorForward == 1;
+        this.flagF     = motionVectorBackward == 1;
         this.extraBits = extraBits;
     }
 }
