@@ -319,4 +319,60 @@ public class BaseMath {
     private static int saturate(int value) {
         return value < -2048 ? -2048 : (value > 2047 ? 2047 : value);
     }
+
+    // MPEG-4 Part 2: intra DC prediction and dequantisation
+    public static int lumaDcScale(int q) {
+        return q <= 4 ? 8 : (q <= 8 ? 2 * q : (q <= 24 ? q + 8 : 2 * q - 16));
+    }
+
+    public static int chromaDcScale(int q) {
+        return q <= 4 ? 8 : (q <= 24 ? (q + 13) / 2 : q - 6);
+    }
+
+    // Predicts from the top (c) when |a - b| < |b - c|, else from the left (a); the block's DC
+    // becomes F = QF * scale, which is returned.
+    public static int predictDc(MacroblockInfo block, int scale, int a, int b, int c) {
+        int predictor = Math.abs(a - b) < Math.abs(b - c) ? c : a;
+        block.index = (block.index + (predictor + (scale >> 1)) / scale) * scale;
+        return block.index;
+    }
+
+    // H.263 quantisation; coefficients in zigzag order. True when only the DC is left.
+    public static boolean dequantIntra(int[] out, MacroblockInfo block, int q) {
+        java.util.Arrays.fill(out, 0);
+        out[0] = block.index;
+        if (block.entries == null) {
+            return true;
+        }
+        int n = 0;
+        for (VlcEntry entry : block.entries) {
+            n += entry.level + 1;
+            int level = entry.length;
+            int value = level == 0 ? 0 : q * (2 * Math.abs(level) + 1) - ((q & 1) == 0 ? 1 : 0);
+            out[Tables2.ZIGZAG_8X8[n & 63]] = saturate(level < 0 ? -value : value);
+        }
+        return false;
+    }
+
+    // MPEG quantisation with the default intra matrix, and mismatch control.
+    public static boolean dequantInter(int[] out, MacroblockInfo block, int q) {
+        java.util.Arrays.fill(out, 0);
+        out[0] = block.index;
+        if (block.entries == null) {
+            return true;
+        }
+        int sum = out[0];
+        int n = 0;
+        for (VlcEntry entry : block.entries) {
+            n += entry.level + 1;
+            int pos = Tables2.ZIGZAG_8X8[n & 63];
+            int value = saturate((2 * entry.length * Mpeg4Util.defaultIntraMatrix[pos] * q) / 16);
+            out[pos] = value;
+            sum += value;
+        }
+        if ((sum & 1) == 0) {
+            out[63] ^= 1;
+        }
+        return false;
+    }
 }

@@ -1,7 +1,7 @@
 package codec2;
 
 public final class FrameContext3 {
-    public final PictureParams picture;
+    public final VideoObjectLayer picture;
     public final int width;
     public final int height;
     private int chromaWidth;
@@ -16,13 +16,13 @@ public final class FrameContext3 {
 
     // creates a new context used for decoding
     // a picture using the provided header
-    public FrameContext3(PictureParams header) {
+    public FrameContext3(VideoObjectLayer header) {
         this.picture = header;
         this.width = header.width;
         this.height = header.height;
         this.chromaWidth = this.width >> 1;
         this.chromaHeight = this.height >> 1;
-        this.allocator = new ImageBuffer(BaseMath.allocPlanes(4, this.width, this.height));
+        this.allocator = new ImageBuffer(ArrayOps.allocPlanes(4, this.width, this.height));
         this.refPlanes = new byte[2][][];
         this.lumaDc = new int[this.width * this.height / 64];
         this.cbDc = new int[(this.chromaWidth * this.chromaHeight / 64)];

@@ -313,7 +313,7 @@ public final class Mpeg4Parser {
         } while (true);
     }
 
-    public static int decodeVideoPacket(bitstream.BitReader reader, bitstream.BitReader layerSource, bitstream.BitReader sink) {
+    public static int decodeVideoPacket(bitstream.BitReader reader, VopSink layerSource, VopSink sink) {
         if (!(BitStreamUtil.seekStartCode(reader))) {
             return -1;
         }
@@ -1112,7 +1112,7 @@ public final class Mpeg4Parser {
         return result;
     }
 
-    private static void readMotionVectors(bitstream.BitReader reader, Vop vop, MacroblockPool pool, bitstream.BitReader sink) {
+    private static void readMotionVectors(bitstream.BitReader reader, Vop vop, MacroblockPool pool, VopSink sink) {
         int interlaced = vop.layer.interlaced != 0 ? 1 : 0;
         int mb = vop.macroblockNumber - 1;
         do {
@@ -1201,10 +1201,10 @@ public final class Mpeg4Parser {
         do {
             if (luma >= 4) break;
             int dc = Mpeg4Parser.readVlc(reader, Mpeg4CodeTables.dcLumaTable, 11);
-            boolean coded = params.patternCode.codedFlags[luma] != 0;
+            boolean coded = params.patternCode.codeValues[luma] != 0;
             params.blocks[luma] = pool.acquire(luma, dc, coded);
             if (coded) {
-                Mpeg4Parser.readCoeffsLuma(reader, params.blocks[luma].coefficients);
+                Mpeg4Parser.readCoeffsLuma(reader, params.blocks[luma].entries);
             }
             ++luma;
         } while (true);
@@ -1216,7 +1216,7 @@ public final class Mpeg4Parser {
             boolean coded = params.typeCode.chromaFlags[chroma] != 0;
             params.blocks[index] = pool.acquire(index, dc, coded);
             if (coded) {
-                Mpeg4Parser.readCoeffsLuma(reader, params.blocks[index].coefficients);
+                Mpeg4Parser.readCoeffsLuma(reader, params.blocks[index].entries);
             }
             ++chroma;
         } while (true);
@@ -1256,18 +1256,15 @@ public final class Mpeg4Parser {
 
     private static void skipDebugBlocks(bitstream.BitReader reader, Vop vop) {
         int limit = Mpeg4Util.macroblockLimit(vop.layer);
-        System.out.println(new StringBuilder("--> ").append(vop.intraDcVlcThreshold).toString());
         int count = -1;
         int quantizer = vop.quantizer;
         do {
-            System.out.println(new StringBuilder("addresS: ").append(count).append("  ").append(limit).append("  ").append(quantizer).toString());
             ++count;
             IntArrayCode typeCode = (IntArrayCode) BaseMath.readCode(reader, Mpeg4CodeTables.intraMcbpcTable, 9);
             if (typeCode != Mpeg4Util.stuffingCode) {
                 int quantDelta = typeCode.intValue == 4 ? reader.readBits(2) : -1;
                 if (typeCode.intValue == 4) {
-                    System.out.println(new StringBuilder("dquant: ").append(quantDelta).toString());
-                    quantizer = Mpeg4Util.adjustQuantizer(quantizer, quantDelta);
+                    quantizer = MpegTables.adjustQuant(quantizer, quantDelta);
                 }
                 int luma = 0;
                 do {
@@ -1283,10 +1280,7 @@ public final class Mpeg4Parser {
                 } while (true);
             }
         } while (reader.peekBits(19) != 438273);
-        System.out.println(new StringBuilder("SKIPPED: ").append(count).toString());
-        System.out.println("ZOOOOOOOOOOOO");
         for (int k = 0; k <= limit; k++) {
-            System.out.println(new StringBuilder(" i:   ").append(k).toString());
             reader.readBit();
             BaseMath.readCode(reader, Mpeg4CodeTables.cbpyTable, 6);
         }
@@ -1299,8 +1293,6 @@ public final class Mpeg4Parser {
             ++count;
             reader.skipBits(1);
         } while (reader.peekBits(17) != 126977);
-        System.out.println(new StringBuilder("SKIPPED: ").append(count).toString());
-        System.out.println("LLLLLLLLLOOOOOOOOOOOO");
     }
 
     private static byte[] readUserData(bitstream.BitReader reader) {

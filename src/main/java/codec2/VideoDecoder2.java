@@ -37,7 +37,7 @@ public final class VideoDecoder2 extends MpegCodec {
         }
     }
 
-    final class MacroblockDecoder implements Listener {
+    final class MacroblockDecoder implements VopSink {
         private VideoDecoder2 owner;
         private FrameContext3 context;
         private byte[][] planes;
@@ -49,7 +49,7 @@ public final class VideoDecoder2 extends MpegCodec {
             this.qscale = 0;
         }
 
-        public final PictureParams getHeader() {
+        public final VideoObjectLayer currentLayer() {
             if (this.context == null) {
                 return null;
             }
@@ -57,35 +57,35 @@ public final class VideoDecoder2 extends MpegCodec {
             return this.context.picture;
         }
 
-        public final void setHeader(PictureParams header) {
+        public final void setLayer(VideoObjectLayer header) {
             this.context = new FrameContext3(header);
         }
 
-        public final void applyHeader(FrameHeader header) {
+        public final void beginVop(Vop header) {
             FrameContext3 ctx = this.context;
-            int type = header.pictureType;
-            byte[][] planes = ctx.allocator.allocate();
+            int type = header.codingType;
+            byte[][] planes = ctx.allocator.getPlanes();
 
             if (type == 0) {
                 ctx.allocator.release(ctx.refPlanes[0]);
                 ctx.allocator.release(ctx.refPlanes[1]);
                 ctx.refPlanes[0] = planes;
                 ctx.refPlanes[1] = planes;
-                ctx.allocator.track(planes);
+                ctx.allocator.hold(planes);
             } else if (type == 1) {
                 ctx.allocator.release(ctx.refPlanes[0]);
-                BaseMath.copyPlanes(ctx.refPlanes[1], planes);
+                ArrayOps.copyPlanes(ctx.refPlanes[1], planes);
                 ctx.refPlanes[0] = ctx.refPlanes[1];
                 ctx.refPlanes[1] = planes;
-                ctx.allocator.track(planes);
+                ctx.allocator.hold(planes);
             }
 
             this.planes = planes;
-            this.qscale = header.qscale;
+            this.qscale = header.quantizer;
         }
 
-        public final void applyHeaderTo(FrameHeader frame, MacroblockParams params) {
-            if (params.slot == frame.slot) {
+        public final void addMacroblock(Vop frame, MacroblockParams params) {
+            if (params.slot == frame.macroblockNumber) {
                 FrameContext3 ctx = this.context;
 
                 for (int i = 0; i < ctx.lumaDc.length; i++) {
@@ -102,20 +102,17 @@ public final class VideoDecoder2 extends MpegCodec {
             }
 
             if (params.typeCode.intValue == 4) {
-                this.qscale = MpegTables.applyDquant(this.qscale, params.quantDelta);
+                this.qscale = MpegTables.adjustQuant(this.qscale, params.quantDelta);
             }
 
-            if (frame.prediction.mode == 0) {
+            if (frame.layer.quantType == 0) {
                 byte[][] planes = this.planes;
                 FrameContext3 ctx = this.context;
                 int qscale = this.qscale;
                 MacroblockParams mb = params;
-                int x = ctx.picture.blockPos[mb.slot][0];
-                int y = ctx.picture.blockPos[mb.slot][1];
+                int x = ctx.picture.macroblockPositions[mb.slot][0];
+                int y = ctx.picture.macroblockPositions[mb.slot][1];
 
-                if (mb.pictureCode != 0) {
-                    System.out.println(new StringBuilder().append("mb.ac_pred_flag:  ").append(mb.pictureCode).toString());
-                }
 
                 int[] coeffs = new int[64];
                 int stride = ctx.width;
@@ -135,10 +132,10 @@ public final class VideoDecoder2 extends MpegCodec {
                 ctx.lumaDc[index + ctx.mbCols] = dc2;
                 ctx.lumaDc[index + ctx.mbCols + 1] = dc3;
 
-                IdctUtil.writeBlock(BaseMath.dequantIntra(coeffs, mb.blocks[0], qscale), planes[0], x, y, stride, coeffs);
-                IdctUtil.writeBlock(BaseMath.dequantIntra(coeffs, mb.blocks[1], qscale), planes[0], x + 8, y, stride, coeffs);
-                IdctUtil.writeBlock(BaseMath.dequantIntra(coeffs, mb.blocks[2], qscale), planes[0], x, y + 8, stride, coeffs);
-                IdctUtil.writeBlock(BaseMath.dequantIntra(coeffs, mb.blocks[3], qscale), planes[0], x + 8, y + 8, stride, coeffs);
+                IdctUtil.storeBlock(BaseMath.dequantIntra(coeffs, mb.blocks[0], qscale), planes[0], x, y, stride, coeffs);
+                IdctUtil.storeBlock(BaseMath.dequantIntra(coeffs, mb.blocks[1], qscale), planes[0], x + 8, y, stride, coeffs);
+                IdctUtil.storeBlock(BaseMath.dequantIntra(coeffs, mb.blocks[2], qscale), planes[0], x, y + 8, stride, coeffs);
+                IdctUtil.storeBlock(BaseMath.dequantIntra(coeffs, mb.blocks[3], qscale), planes[0], x + 8, y + 8, stride, coeffs);
 
                 dcScale = BaseMath.chromaDcScale(qscale);
                 index = y * ctx.mbColsChroma / 16 + x / 16;
@@ -149,20 +146,17 @@ public final class VideoDecoder2 extends MpegCodec {
                 ctx.cbDc[index] = dcCb;
                 ctx.crDc[index] = dcCr;
 
-                IdctUtil.writeBlock(BaseMath.dequantIntra(coeffs, mb.blocks[4], qscale), planes[1], x >> 1, y >> 1, stride >> 1, coeffs);
-                IdctUtil.writeBlock(BaseMath.dequantIntra(coeffs, mb.blocks[5], qscale), planes[2], x >> 1, y >> 1, stride >> 1, coeffs);
+                IdctUtil.storeBlock(BaseMath.dequantIntra(coeffs, mb.blocks[4], qscale), planes[1], x >> 1, y >> 1, stride >> 1, coeffs);
+                IdctUtil.storeBlock(BaseMath.dequantIntra(coeffs, mb.blocks[5], qscale), planes[2], x >> 1, y >> 1, stride >> 1, coeffs);
 
             } else {
                 byte[][] planes = this.planes;
                 FrameContext3 ctx = this.context;
                 int qscale = this.qscale;
                 MacroblockParams mb = params;
-                int x = ctx.picture.blockPos[mb.slot][0];
-                int y = ctx.picture.blockPos[mb.slot][1];
+                int x = ctx.picture.macroblockPositions[mb.slot][0];
+                int y = ctx.picture.macroblockPositions[mb.slot][1];
 
-                if (mb.pictureCode != 0) {
-                    System.out.println(new StringBuilder().append("mb.ac_pred_flag:  ").append(mb.pictureCode).toString());
-                }
 
                 int[] coeffs = new int[64];
                 int stride = ctx.width;
@@ -182,10 +176,10 @@ public final class VideoDecoder2 extends MpegCodec {
                 ctx.lumaDc[index + ctx.mbCols] = dc2;
                 ctx.lumaDc[index + ctx.mbCols + 1] = dc3;
 
-                IdctUtil.writeBlock(BaseMath.dequantInter(coeffs, mb.blocks[0], qscale), planes[0], x, y, stride, coeffs);
-                IdctUtil.writeBlock(BaseMath.dequantInter(coeffs, mb.blocks[1], qscale), planes[0], x + 8, y, stride, coeffs);
-                IdctUtil.writeBlock(BaseMath.dequantInter(coeffs, mb.blocks[2], qscale), planes[0], x, y + 8, stride, coeffs);
-                IdctUtil.writeBlock(BaseMath.dequantInter(coeffs, mb.blocks[3], qscale), planes[0], x + 8, y + 8, stride, coeffs);
+                IdctUtil.storeBlock(BaseMath.dequantInter(coeffs, mb.blocks[0], qscale), planes[0], x, y, stride, coeffs);
+                IdctUtil.storeBlock(BaseMath.dequantInter(coeffs, mb.blocks[1], qscale), planes[0], x + 8, y, stride, coeffs);
+                IdctUtil.storeBlock(BaseMath.dequantInter(coeffs, mb.blocks[2], qscale), planes[0], x, y + 8, stride, coeffs);
+                IdctUtil.storeBlock(BaseMath.dequantInter(coeffs, mb.blocks[3], qscale), planes[0], x + 8, y + 8, stride, coeffs);
 
                 dcScale = BaseMath.chromaDcScale(qscale);
                 index = y * ctx.mbColsChroma / 16 + x / 16;
@@ -196,13 +190,13 @@ public final class VideoDecoder2 extends MpegCodec {
                 ctx.cbDc[index] = dcCb;
                 ctx.crDc[index] = dcCr;
 
-                IdctUtil.writeBlock(BaseMath.dequantInter(coeffs, mb.blocks[4], qscale), planes[1], x >> 1, y >> 1, stride >> 1, coeffs);
-                IdctUtil.writeBlock(BaseMath.dequantInter(coeffs, mb.blocks[5], qscale), planes[2], x >> 1, y >> 1, stride >> 1, coeffs);
+                IdctUtil.storeBlock(BaseMath.dequantInter(coeffs, mb.blocks[4], qscale), planes[1], x >> 1, y >> 1, stride >> 1, coeffs);
+                IdctUtil.storeBlock(BaseMath.dequantInter(coeffs, mb.blocks[5], qscale), planes[2], x >> 1, y >> 1, stride >> 1, coeffs);
 
             }
         }
 
-        public final void reset() {
+        public final void endVop() {
             owner.output.onFrames(null, context.width, context.height, planes);
         }
     }
