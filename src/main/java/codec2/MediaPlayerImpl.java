@@ -10,7 +10,7 @@ import com.quanoria.uv.media.player.JMediaPlayer;
 
 import java.util.concurrent.CyclicBarrier;
 
-public final class MediaPlayerImpl extends JMediaPlayer
+public class MediaPlayerImpl extends JMediaPlayer
 {
 	private final RemoteListener remoteListener = new RemoteListener();
 
@@ -107,10 +107,10 @@ public final class MediaPlayerImpl extends JMediaPlayer
 
 		playing = true;
 
-		a.onPlaybackStart(model.getSource() ,
+		listener.onPlaybackStart(model.getSource() ,
 				this.isRemote()   );
 
-		if (isRemote()) a.onEvent("remote.connecting", null);
+		if (isRemote()) listener.onEvent("remote.connecting", null);
 		model.start();
 		return true;
 	}
@@ -132,7 +132,7 @@ public final class MediaPlayerImpl extends JMediaPlayer
 			model.invoke("pause", paused);
 		}
 		catch (Exception e) {
-			a("pause", e, Boolean.valueOf(paused));
+			logFailure("pause", e, Boolean.valueOf(paused));
 		}
 	}
 
@@ -149,7 +149,7 @@ public final class MediaPlayerImpl extends JMediaPlayer
 			model.invoke("seek", offset);
 		}
 		catch (Exception e) {
-			a("seek", e, Long.valueOf(offset));
+			logFailure("seek", e, Long.valueOf(offset));
 		}
 	}
 
@@ -158,10 +158,12 @@ public final class MediaPlayerImpl extends JMediaPlayer
 		if (!playing)
 			return false;
 
-		// Clearing playing lets both playback loops exit at their next check.
+		// Clearing playing lets both playback loops exit at their next check; clearing paused
+		// releases them from the pause barrier first.
+		paused  = false;
 		playing = false;
 
-		a.onPlaybackStop(model.getSource(),
+		listener.onPlaybackStop(model.getSource(),
 				this.isRemote()     );
 
 		model.release();
@@ -178,7 +180,7 @@ public final class MediaPlayerImpl extends JMediaPlayer
 		try {
 			cbInitialization.await();
 		} catch (Exception e) {
-			c.log(2, "cbInitialization#await()", e);
+			logger.log(2, "cbInitialization#await()", e);
 		}
 		
 		return true;
@@ -192,7 +194,7 @@ public final class MediaPlayerImpl extends JMediaPlayer
 		try {
 			cbPause.await();
 		} catch (Exception e) {
-			c.log(2, "cbPause#await()", e);
+			logger.log(2, "cbPause#await()", e);
 		}
 		
 		return true;
@@ -202,24 +204,24 @@ public final class MediaPlayerImpl extends JMediaPlayer
 	{
 		@Override
 		public final void onEvent (final String type, final Object data) {
-			a.onEvent (type, data);
+			listener.onEvent (type, data);
 		}
 
 		@Override
 		public final void onOpenSuccess (Object input) {
-			a.onEvent ("remote.open.success", input);
+			listener.onEvent ("remote.open.success", input);
 		}
 
 		@Override
 		public final void onOpenFailure(final Object input) {
-			a.onEvent ("remote.open.failure", input);
+			listener.onEvent ("remote.open.failure", input);
 			// An open failure, like a close, ends playback.
 			stopPlayback()   ;
 		}
 
 		@Override
 		public final void onClose (final Object input)  {
-			a.onEvent ("remote.closed", input);
+			listener.onEvent ("remote.closed", input);
 			stopPlayback()   ;
 		}
 
@@ -231,7 +233,8 @@ public final class MediaPlayerImpl extends JMediaPlayer
 
 			// With no tracks, no barriers or threads are created.
 			int socketCount    = 0;
-			if (aInfo != null) socketCount++;
+			// The audio thread runs, and takes part in the barriers, only with an IAudioPlayback.
+			if (aInfo != null && audioPlayback != null) socketCount++;
 			if (vInfo != null) socketCount++;
 			if (socketCount    == 0) return;
 
@@ -260,9 +263,9 @@ public final class MediaPlayerImpl extends JMediaPlayer
 							if (seekTarget >= 0 && seekPosition != seekTarget) {
 								seekPosition  = seekTarget;
 								final VideoFrame frame= model.nextVideoFrame(stats);
-								a.onVideoFrame(frame, stats);
+								listener.onVideoFrame(frame, stats);
 							}
-							a(10L);
+							sleepMillis(10L);
 						}
 					}
 					// reset synchronization state
@@ -273,8 +276,8 @@ public final class MediaPlayerImpl extends JMediaPlayer
 			});
 
 			if (aInfo != null) {
-				if (MediaPlayerImpl.this.b == null) {
-					c.log(2, "IAudioPlayback instance is not set", null);
+				if (MediaPlayerImpl.this.audioPlayback == null) {
+					logger.log(2, "IAudioPlayback instance is not set", null);
 				} else {
 					final Thread t = new Thread(  new AudioPlaybackTask   (aInfo),
 							"audio-playback-"+model.getSource()
@@ -327,9 +330,11 @@ public final class MediaPlayerImpl extends JMediaPlayer
 				if (vFrame == null) {
 					if (trackEnded) {
 						trackEnded = false;
-						owner.a.onTrackEnd(trackInfo);
+						owner.listener.onTrackEnd(trackInfo);
 					}
-					a(10L);
+					// A track without frames still meets the other thread at the start barrier.
+					owner.awaitInitialization();
+					sleepMillis(10L);
 					continue;
 				} else {
 					owner.vFrame = vFrame;
@@ -351,9 +356,9 @@ public final class MediaPlayerImpl extends JMediaPlayer
 						-  (replayTimestamp * speed))
 						/  speed);
 
-				a(duration);
+				sleepMillis(duration);
 
-				owner.a.onVideoFrame(vFrame, a(stats) ? null : stats);
+				owner.listener.onVideoFrame(vFrame, isSilent(stats) ? null : stats);
 			}
 		}
 	}
@@ -379,26 +384,28 @@ public final class MediaPlayerImpl extends JMediaPlayer
 					if (aFrame == null) {
 						if (trackEnded) {
 							trackEnded = false;
-							owner.a.onTrackEnd(trackInfo);
+							owner.listener.onTrackEnd(trackInfo);
 						}
-						a(10L);
+						// A track without frames still meets the other thread at the start barrier.
+						owner.awaitInitialization();
+						sleepMillis(10L);
 						continue;
 					}
 
 					// restart audio playback if audio frame parameters change
-					if (owner.b.isStarted()) {
+					if (owner.audioPlayback.isStarted()) {
 						// Output runs at rate times speed, e.g. 44100 at 1.5 gives 66150, so a
 						// speed or channel change forces a restart.
 						final int sampleRate = (int) (aFrame.rate * owner.playbackSpeed);
 						if (audioTrack != null && (audioTrack.rate != sampleRate
 								|| audioTrack.channels != aFrame.getChannels())) {
-							owner.b.stop();
+							owner.audioPlayback.stop();
 						}
 					}
 					// start audio playback
-					if (!owner.b.isStarted()) {
+					if (!owner.audioPlayback.isStarted()) {
 						audioTrack = new AudioTrackInfo((int) (aFrame.rate * owner.playbackSpeed), aFrame.getChannels());
-						owner.b.start(audioTrack, 32768);
+						owner.audioPlayback.start(audioTrack, 32768);
 					}
 
 					owner.aFrame = aFrame;
@@ -406,9 +413,9 @@ public final class MediaPlayerImpl extends JMediaPlayer
 					// initializing?
 					if (owner.awaitInitialization()) this.initFrame = aFrame;
 					// apply audio processor to raw fragment data if set
-					owner.b.write(owner.d == null
+					owner.audioPlayback.write(owner.audioProcessor == null
 							? aFrame.pcm
-									: owner.d.process(aFrame.pcm));
+									: owner.audioProcessor.process(aFrame.pcm));
 
 					if (owner.aFrame == initFrame) {
 						// Aligns the clock with the first audio frame: audio at 1040 ms and video
@@ -417,13 +424,13 @@ public final class MediaPlayerImpl extends JMediaPlayer
 								? 0 : (owner.aFrame.timestamp - owner.vFrame.timestamp));
 					}
 
-					owner.a.onAudioFrame(aFrame);
+					owner.listener.onAudioFrame(aFrame);
 				}
 				// stop audio playback when playing ends
-				owner.b.stop();
+				owner.audioPlayback.stop();
 			} catch (Exception e) {
 				// Any exception ends the audio thread after being logged.
-				owner.c.log(3, "Audio playback failure", e);
+				owner.logger.log(3, "Audio playback failure", e);
 			}
 		}
 	}

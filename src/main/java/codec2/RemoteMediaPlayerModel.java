@@ -19,6 +19,7 @@ import com.quanoria.uv.stream.MediaData;
 import com.quanoria.uv.stream.MediaDataFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -116,7 +117,7 @@ public final class RemoteMediaPlayerModel extends AbstractRemoteMediaPlayerModel
             // A frame these produce is left in pendingVideoFrame for a later call.
             pumpVideo();
         }
-        a(this.videoSizes, dimensions);
+        copyFourInts(this.videoSizes, dimensions);
         // nextAudioFrame reads this to decide whether audio lags behind video.
         this.lastVideoTimestamp = frame.timestamp;
         return new VideoFrame(frame.timestamp, frame.width, frame.height, frame.pixels);
@@ -227,7 +228,7 @@ public final class RemoteMediaPlayerModel extends AbstractRemoteMediaPlayerModel
         }
         // Only the first 32 bytes of the sample are given to getFrameType.
         byte[]      block   = new byte[32];
-        ByteArray   source;
+        InputStream source;
         try {
             source  = data.read();
             source.read(block);
@@ -331,7 +332,7 @@ public final class RemoteMediaPlayerModel extends AbstractRemoteMediaPlayerModel
         public final void onEvent(String name, Object details)
         {
             // Every event is forwarded to every registered player listener.
-            for(IMediaPlayerModel.IListener listener : a_3)
+            for(IMediaPlayerModel.IListener listener : listeners)
             {
                 listener.onEvent(name, details);
             }
@@ -340,7 +341,7 @@ public final class RemoteMediaPlayerModel extends AbstractRemoteMediaPlayerModel
         @Override
         public final void onOpenSuccess(Object details) 
         {
-            for(IMediaPlayerModel.IListener listener : a_3)
+            for(IMediaPlayerModel.IListener listener : listeners)
             {
                 // Only listeners of the remote subtype get open and close notifications.
                 if(listener instanceof IRemoteMediaPlayerModel.IListener)
@@ -353,7 +354,7 @@ public final class RemoteMediaPlayerModel extends AbstractRemoteMediaPlayerModel
         @Override
         public final void onOpenFailure(Object details) 
         {
-            for(IMediaPlayerModel.IListener listener : a_3)
+            for(IMediaPlayerModel.IListener listener : listeners)
             {
                 if(listener instanceof IRemoteMediaPlayerModel.IListener)
                 {
@@ -379,7 +380,7 @@ public final class RemoteMediaPlayerModel extends AbstractRemoteMediaPlayerModel
             {
                 video = null;
             }
-            RemoteMediaPlayerModel.this.a(TrackInfos.hasUnknownDuration(tracks), TrackInfos.merge(audio, video), tracks);
+            RemoteMediaPlayerModel.this.notifyTracks(TrackInfos.hasUnknownDuration(tracks), TrackInfos.merge(audio, video), tracks);
         }
 //-------------------------------------------------------------------------
         @Override
@@ -440,7 +441,7 @@ public final class RemoteMediaPlayerModel extends AbstractRemoteMediaPlayerModel
         @Override
         public final void onClose(boolean success, Object details)
         {
-            for(IMediaPlayerModel.IListener listener : a_3)
+            for(IMediaPlayerModel.IListener listener : listeners)
             {
                 if(listener instanceof IRemoteMediaPlayerModel.IListener)
                 {

@@ -65,7 +65,7 @@ public final class SyncMediaPlayerModel extends AbstractMediaPlayerModel
         // Track type 0 is audio and type 1 is video.
         if((track = MediaTrackInfo.findFirstTrack(tracksInfo, 0)) != null)
         {
-            this.audioInfo      = BaseMath.getAudioInfo(track.codec, track.codecConfig);
+            this.audioInfo      = ArrayOps.toAudioTrackInfo(track.codec, track.codecConfig);
             this.audioDecoder   = listener.createAudioTrack(track.codec, track.codecConfig, this.audioInfo, this.logger);
             // The track is kept only if the listener produced a decoder. Otherwise audioTrack and
             // audioSamples stay null.
@@ -81,7 +81,7 @@ public final class SyncMediaPlayerModel extends AbstractMediaPlayerModel
         }
         if((track = MediaTrackInfo.findFirstTrack(tracksInfo, 1)) != null)
         {
-            this.videoDecoder   = listener.createVideoTrack(track.codec, track.codecConfig, BaseMath.getVideoInfo(track), logger);
+            this.videoDecoder   = listener.createVideoTrack(track.codec, track.codecConfig, ArrayOps.toVideoTrackInfo(track.codec, track.codecConfig), logger);
             if(this.videoDecoder != null)
             {
                 this.videoTrack     = track;
@@ -89,7 +89,7 @@ public final class SyncMediaPlayerModel extends AbstractMediaPlayerModel
             }
         }
         // Only tracks that got a decoder are passed to merge; the rest are null.
-        a(false, TrackInfos.merge(this.audioTrack, this.videoTrack), tracksInfo);
+        notifyTracks(false, TrackInfos.merge(this.audioTrack, this.videoTrack), tracksInfo);
     }
 //-------------------------------------------------------------------------
     @Override
@@ -177,7 +177,7 @@ public final class SyncMediaPlayerModel extends AbstractMediaPlayerModel
                 break;
             }
         }
-        a(this.videoSizes, sourceDimensions);
+        copyFourInts(this.videoSizes, sourceDimensions);
         // writeAsync may not have delivered a frame yet, so this can return null even while
         // samples remain.
         return  this.videoFrames.pop();
