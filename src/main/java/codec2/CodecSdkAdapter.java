@@ -57,7 +57,7 @@ public final class CodecSdkAdapter extends AbstractMediaCodecSdk implements IMed
 
     public IVideoEncoder createVideoEncoder(final int kind, final VideoTrackInfo extra) {
         final VideoEncoderHandle codec = this.factory.createVideoReader(kind, extra, null);
-        return codec == null ? null : new VideoEncoderWrapper(codec);
+        return codec == null ? null : new VideoEncoderAdapter(codec);
     }
 
 }

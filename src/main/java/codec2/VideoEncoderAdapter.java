@@ -38,7 +38,7 @@ public final class VideoEncoderAdapter implements IVideoEncoder
         VideoEncoderCallback tracker = source.tracker;
         // The handle's tracker is repointed at this adapter's sink on every call.
         tracker.sink = callbacks;
-        source.encoder.encodeFrame(userData, new VideoFrame(copy.timestamp, copy.width, copy.height, copy.pixels, copy.tag),
+        source.encoder.encodeFrame(userData, new VideoFrame(copy.timestamp, copy.width, copy.height, copy.pixels, copy.userData),
                 forceKeyFrame, tracker);
     }
 //-------------------------------------------------------------------------
