@@ -244,9 +244,9 @@ public final class JfxVideoScreen extends Canvas
             return;
         }
         WritableImage wi = null;
-        // A new image is allocated only when the frame size changes; otherwise the current image
-        // is reused if it is writable.
-        if ( setFrameSize(frame.width, frame.height))
+        // A new image is allocated when the frame size changes or no writable image is held yet;
+        // otherwise the current image is reused.
+        if ( setFrameSize(frame.width, frame.height) || !(image instanceof WritableImage))
         {
             image = wi= new WritableImage  ( frame.width,
                                             frame.height);
