@@ -1,5 +1,4 @@
 package codec2;
-
 import com.quanoria.io.ByteArray;
 import com.quanoria.uv.media.core.AudioCodec;
 import com.quanoria.uv.media.core.AudioTrackInfo;
@@ -32,6 +31,8 @@ public final class ArrayOps {
         }
         final int info = VideoCodec.getFrameSize(codec, new ByteArray(config));
         return new VideoTrackInfo(VideoCodec.getVideoWidth(info), VideoCodec.getVideoHeight(info));
+    }
+
     // RIFF (AVI) chunk tree
 
     /** The children of a LIST or RIFF chunk; empty for a leaf. */
@@ -140,35 +141,6 @@ public final class ArrayOps {
                     out.flushBuffers();
                     return;
                 }
-    // H.263, Sorenson Spark and MPEG-2: picture planes and half-pel block prediction
-    public static byte[][][] allocPlanes(int count, int width, int height) {
-        byte[][][] frames = new byte[count][][];
-        for (int i = 0; i < count; i++) {
-            frames[i] = new byte[][]{new byte[width * height], new byte[width * height / 4], new byte[width * height / 4]};
-        }
-        return frames;
-    }
-
-    public static void copyPlanes(byte[][] src, byte[][] dst) {
-        for (int i = 0; i < src.length; i++) {
-            System.arraycopy(src[i], 0, dst[i], 0, src[i].length);
-        }
-    }
-
-    public static void copyBlock(byte[] src, int srcOff, int srcStride, byte[] dst, int dstOff, int dstStride, int size) {
-        for (int row = 0; row < size; row++) {
-            System.arraycopy(src, srcOff + row * srcStride, dst, dstOff + row * dstStride, size);
-        }
-    }
-
-    // One half-pel step: fx or fy (0 or 1) picks the neighbour averaged with each sample.
-    public static void interpolateBlock(byte[] src, int srcOff, int srcStride, byte[] dst, int dstOff, int dstStride, int fx, int fy, int size) {
-        int step = fx + fy * srcStride;
-        for (int row = 0; row < size; row++) {
-            int s = srcOff + row * srcStride;
-            int d = dstOff + row * dstStride;
-            for (int col = 0; col < size; col++) {
-                dst[d + col] = (byte) (((src[s + col] & 255) + (src[s + col + step] & 255) + 1) >> 1);
             }
         }
     }
@@ -536,6 +508,41 @@ public final class ArrayOps {
         reader.alignToByte();
         reader.skipBits(8 * reader.readBits(8));
         return new EndBlock(tag);
+    }
+
+    // H.263, Sorenson Spark and MPEG-2: picture planes and half-pel block prediction
+    public static byte[][][] allocPlanes(int count, int width, int height) {
+        byte[][][] frames = new byte[count][][];
+        for (int i = 0; i < count; i++) {
+            frames[i] = new byte[][]{new byte[width * height], new byte[width * height / 4], new byte[width * height / 4]};
+        }
+        return frames;
+    }
+
+    public static void copyPlanes(byte[][] src, byte[][] dst) {
+        for (int i = 0; i < src.length; i++) {
+            System.arraycopy(src[i], 0, dst[i], 0, src[i].length);
+        }
+    }
+
+    public static void copyBlock(byte[] src, int srcOff, int srcStride, byte[] dst, int dstOff, int dstStride, int size) {
+        for (int row = 0; row < size; row++) {
+            System.arraycopy(src, srcOff + row * srcStride, dst, dstOff + row * dstStride, size);
+        }
+    }
+
+    // One half-pel step: fx or fy (0 or 1) picks the neighbour averaged with each sample.
+    public static void interpolateBlock(byte[] src, int srcOff, int srcStride, byte[] dst, int dstOff, int dstStride, int fx, int fy, int size) {
+        int step = fx + fy * srcStride;
+        for (int row = 0; row < size; row++) {
+            int s = srcOff + row * srcStride;
+            int d = dstOff + row * dstStride;
+            for (int col = 0; col < size; col++) {
+                dst[d + col] = (byte) (((src[s + col] & 255) + (src[s + col + step] & 255) + 1) >> 1);
+            }
+        }
+    }
+
     public static void copyBlock16(byte[] src, int srcOff, int srcStride, byte[] dst, int dstOff, int dstStride) {
         averageFour(src, srcOff, srcStride, dst, dstOff, dstStride, 16);
     }

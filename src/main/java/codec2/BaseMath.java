@@ -384,6 +384,8 @@ public class BaseMath {
     private static com.quanoria.uv.media.core.IMediaFileReader openOtherContainerReader(final String id, final com.quanoria.uv.media.core.MediaContainer container,
             final SeekableInputStream in, final byte[] buffer, final float frameRate) throws java.io.IOException {
         return null;
+    }
+
     // Other containers: FLV, Y4M
     /**
      * Reads one FLV tag header (type, 24-bit size, timestamp with its extension byte, stream id),
@@ -444,10 +446,6 @@ public class BaseMath {
     public static TreeNode buildTree(final Code[] codes) {
         final TreeNode root = new TreeNode();
         for (final Code code : codes) {
-    // MPEG-2, H.263, Sorenson Spark and MPEG-4 Part 2: VLC trees and their lookup tables
-    public static TreeNode buildTree(Code[] codes) {
-        TreeNode root = new TreeNode();
-        for (Code code : codes) {
             root.insert(code);
         }
         return root;
@@ -765,6 +763,7 @@ public class BaseMath {
         }
         return tables;
     }
+
     // MP3, Opus, Speex: 16-bit little-endian interleaved PCM to one float channel each, in [-1, 1].
     public static com.quanoria.io.FloatArray[] toPcm(final byte[] pcm, final int offset, final int length, final int channels) {
         final int frames = length / (2 * channels);
@@ -787,6 +786,8 @@ public class BaseMath {
 
     public static byte[][] newPlanes(final int n, final int chromaDivisor) {
         return new byte[][]{new byte[n], new byte[n / chromaDivisor], new byte[n / chromaDivisor]};
+    }
+
     // VP8
     public static com.quanoria.io.ByteArray toByteArray(final Object[] args) {
         return args.length == 0 ? null : (com.quanoria.io.ByteArray) args[0];
@@ -820,71 +821,6 @@ public class BaseMath {
 
     public static int clamp(final int min, final int max, final int value) {
         return value < min ? min : value > max ? max : value;
-    }
-
-    // Player, Java Sound and pixel helpers (com.quanoria.uv.media java/audio, java/video, sdk)
-
-    /** 16-bit signed little-endian PCM at the track's rate and channel count. */
-    public static javax.sound.sampled.AudioFormat toAudioFormat(final com.quanoria.uv.media.core.AudioTrackInfo trackInfo) {
-        return new javax.sound.sampled.AudioFormat(trackInfo.rate, 16, trackInfo.channels, true, false);
-    }
-
-    public static com.quanoria.uv.media.core.AudioTrackInfo toTrackInfo(final javax.sound.sampled.AudioFormat format) {
-        return new com.quanoria.uv.media.core.AudioTrackInfo((int) format.getSampleRate(), format.getChannels());
-    }
-
-    /** The mixer's name; a null mixer is the system default device. */
-    public static String mixerName(final javax.sound.sampled.Mixer mixer) {
-        return mixer == null ? "default" : mixer.getMixerInfo().getName();
-    }
-
-    /** Port mixers and the software mixing engine are not devices a user picks. */
-    public static boolean isExcluded(final javax.sound.sampled.Mixer mixer) {
-        final String name = mixerName(mixer);
-        return name.startsWith("Port ") || name.startsWith("Java Sound Audio Engine");
-    }
-
-    public static boolean sameMixer(final javax.sound.sampled.Mixer a, final javax.sound.sampled.Mixer b) {
-        if (a == null || b == null) {
-            return a == b;
-        }
-        return a.getMixerInfo().equals(b.getMixerInfo());
-    }
-
-    /** Stops and closes a line; null is ignored. */
-    public static void closeLine(final javax.sound.sampled.Line line) {
-        if (line == null) {
-            return;
-        }
-        if (line instanceof javax.sound.sampled.DataLine) {
-            ((javax.sound.sampled.DataLine) line).stop();
-        }
-        line.close();
-    }
-
-    /** Splits 16-bit signed little-endian interleaved samples into one float array per channel. */
-    public static void deinterleave(final float[][] out, final byte[] data, final int offset, final int length, final int channels) {
-        final int frames = length / (channels << 1);
-        for (int i = 0, p = offset; i < frames; ++i) {
-            for (int c = 0; c < channels; ++c, p += 2) {
-                out[c][i] = (short) ((data[p] & 0xFF) | (data[p + 1] << 8)) / 32768.0f;
-            }
-        }
-    }
-
-    public static com.quanoria.io.FloatArray[] convertBytes16LEToPcm(final byte[] data, final int offset, final int length, final int channels) {
-        final float[][] out = new float[channels][length / (channels << 1)];
-        deinterleave(out, data, offset, length, channels);
-        final com.quanoria.io.FloatArray[] pcm = new com.quanoria.io.FloatArray[channels];
-        for (int c = 0; c < channels; ++c) {
-            pcm[c] = new com.quanoria.io.FloatArray(out[c]);
-        }
-        return pcm;
-    }
-
-    /** Limits a colour component to 0..255. */
-    public static int clamp(final int value) {
-        return value < 0 ? 0 : value > 255 ? 255 : value;
     }
 
     public static int clampByte(final int value) {
@@ -1207,6 +1143,7 @@ public class BaseMath {
         }
     }
 
+    // MPEG-2, H.263, Sorenson Spark and MPEG-4 Part 2: VLC trees (buildTree above) and their lookup tables
     // Each entry is the node reached by the index's bits (MSB first), or the leaf met before.
     public static TreeNode[] fillTreeArray(TreeNode root, TreeNode[] out, int start, int count) {
         int bits = Integer.numberOfTrailingZeros(out.length);
@@ -1559,6 +1496,67 @@ public class BaseMath {
         }
         return false;
     }
+
+    // Player, Java Sound and pixel helpers (com.quanoria.uv.media java/audio, java/video, sdk)
+
+    /** 16-bit signed little-endian PCM at the track's rate and channel count. */
+    public static javax.sound.sampled.AudioFormat toAudioFormat(final com.quanoria.uv.media.core.AudioTrackInfo trackInfo) {
+        return new javax.sound.sampled.AudioFormat(trackInfo.rate, 16, trackInfo.channels, true, false);
+    }
+
+    public static com.quanoria.uv.media.core.AudioTrackInfo toTrackInfo(final javax.sound.sampled.AudioFormat format) {
+        return new com.quanoria.uv.media.core.AudioTrackInfo((int) format.getSampleRate(), format.getChannels());
+    }
+
+    /** The mixer's name; a null mixer is the system default device. */
+    public static String mixerName(final javax.sound.sampled.Mixer mixer) {
+        return mixer == null ? "default" : mixer.getMixerInfo().getName();
+    }
+
+    /** Port mixers and the software mixing engine are not devices a user picks. */
+    public static boolean isExcluded(final javax.sound.sampled.Mixer mixer) {
+        final String name = mixerName(mixer);
+        return name.startsWith("Port ") || name.startsWith("Java Sound Audio Engine");
+    }
+
+    public static boolean sameMixer(final javax.sound.sampled.Mixer a, final javax.sound.sampled.Mixer b) {
+        if (a == null || b == null) {
+            return a == b;
+        }
+        return a.getMixerInfo().equals(b.getMixerInfo());
+    }
+
+    /** Stops and closes a line; null is ignored. */
+    public static void closeLine(final javax.sound.sampled.Line line) {
+        if (line == null) {
+            return;
+        }
+        if (line instanceof javax.sound.sampled.DataLine) {
+            ((javax.sound.sampled.DataLine) line).stop();
+        }
+        line.close();
+    }
+
+    /** Splits 16-bit signed little-endian interleaved samples into one float array per channel. */
+    public static void deinterleave(final float[][] out, final byte[] data, final int offset, final int length, final int channels) {
+        final int frames = length / (channels << 1);
+        for (int i = 0, p = offset; i < frames; ++i) {
+            for (int c = 0; c < channels; ++c, p += 2) {
+                out[c][i] = (short) ((data[p] & 0xFF) | (data[p + 1] << 8)) / 32768.0f;
+            }
+        }
+    }
+
+    public static com.quanoria.io.FloatArray[] convertBytes16LEToPcm(final byte[] data, final int offset, final int length, final int channels) {
+        final float[][] out = new float[channels][length / (channels << 1)];
+        deinterleave(out, data, offset, length, channels);
+        final com.quanoria.io.FloatArray[] pcm = new com.quanoria.io.FloatArray[channels];
+        for (int c = 0; c < channels; ++c) {
+            pcm[c] = new com.quanoria.io.FloatArray(out[c]);
+        }
+        return pcm;
+    }
+
     /** The image's ARGB pixels, row by row, into pixels when it is large enough, else a new array. */
     public static int[] toPixels(int[] pixels, final java.awt.image.BufferedImage image) {
         final int width = image.getWidth(), height = image.getHeight();
@@ -1567,5 +1565,4 @@ public class BaseMath {
         }
         return image.getRGB(0, 0, width, height, pixels, 0, width);
     }
-
 }
