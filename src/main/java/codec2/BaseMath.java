@@ -1565,4 +1565,15 @@ public class BaseMath {
         }
         return image.getRGB(0, 0, width, height, pixels, 0, width);
     }
+
+    // Files
+    /** Writes data as the file's whole content. */
+    public static void writeFile(final java.io.File file, final byte[] data) {
+        try {
+            java.nio.file.Files.write(file.toPath(), data);
+        } catch (final java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
 }

@@ -2,8 +2,6 @@ package codec2;
 
 import com.quanoria.io.ByteArray;
 
-import codec2.Codec.BitReader;
-
 import java.io.IOException;
 
 public final class EmptyFrameDecoder extends MpegCodec
@@ -15,5 +13,5 @@ public final class EmptyFrameDecoder extends MpegCodec
     }
 
     @Override
-    public final void decode(final Object userData, final ByteArray data, final BitReader bitReader) throws IOException {}
+    public final void decode(final Object userData, final ByteArray data, final Listener bitReader) throws IOException {}
 }
