@@ -15,7 +15,7 @@ public final class BlockParser2 {
      *
      * @return the block type id
      */
-    public static final int decodeBlock(BitReader source, FrameContext ctx, BitReader out) {
+    public static final int decodeBlock(BitReader source, FrameContext ctx, MediaSink.Listener out) {
         int firstByte = source.readByte();
         int nibble = (firstByte >> 5 & 0x03);
         firstByte = firstByte & 31;
@@ -34,11 +34,11 @@ public final class BlockParser2 {
                 break;
 
             case (7):
-                out.emit(readFrameHeader(source));
+                out.onChunk(readFrameHeader(source));
                 break;
 
             case (8):
-                out.emit(readFrameInfo(source, ctx));
+                out.onPacket(readFrameInfo(source, ctx));
                 break;
 
             case (9):
@@ -66,7 +66,7 @@ public final class BlockParser2 {
         return firstByte;
     }
 
-    static final void readSliceHeader(BitReader source, FrameContext ctx, FrameContext2 mbCtx, MacroblockHeader res, BitReader out, int firstByte, int nibble) {
+    static final void readSliceHeader(BitReader source, FrameContext ctx, FrameContext2 mbCtx, MacroblockHeader res, MediaSink.Listener out, int firstByte, int nibble) {
         res.kind = nibble;
         res.count = readUnsigned(source);
         res.mode = readUnsigned(source);
@@ -307,13 +307,13 @@ public final class BlockParser2 {
         mbCtx.info = res;
         mbCtx.blockCount = res.frame.blocksPerRow;
         mbCtx.hasPadding = TableConstants.hasResidual(res);
-        mbCtx.blocks = res.frame.blockLayout;
+        mbCtx.blocks = res.frame.partitions;
         mbCtx.threshold = res.count * (1 + (mbCtx.hasPadding ? 1 : 0));
         mbCtx.sentinel = -1;
         mbCtx.levelsA = res.hasSub == 0 ? res.params.primaryA : res.params.primaryB;
         mbCtx.levelsB = res.hasSub == 0 ? res.params.secondaryA : res.params.secondaryB;
 
-        out.emit(firstByte, mbCtx, source);
+        out.openTrack(firstByte, mbCtx, source);
     }
 
     private static final MacroblockHeader.Segments.Pair[] readSegmentList(BitReader reader) {
@@ -382,7 +382,7 @@ public final class BlockParser2 {
         switch (typeId) {
             case 0:
                 if (reader.readBit() != 0) {
-                    byte[] table = contexts.initStates4(k);
+                    byte[] table = contexts.initStates8(k);
 
                     for (int i = 0; i < 4; i++) {
                         if (reader.readBit() == 0) {
@@ -398,7 +398,7 @@ public final class BlockParser2 {
 
                     ContextSource.ContextSet edged = applyEdgeHints(contexts.createContexts(k, chromaMask, false), lctx, tctx);
 
-                    QuadTableBlock block = new QuadTableBlock(table, blockCount, delta, edged.secondary, edged.subCtx);
+                    FixedTableByteBlock block = new FixedTableByteBlock(table, blockCount, delta, edged.secondary, edged.subCtx);
 
                     if (pattern != 0) {
                         if (lumaMask != 0) {
@@ -463,7 +463,7 @@ public final class BlockParser2 {
         int stateA = readSignedValue(reader);
 
         int totalCount = 15 * (idx > 12 ? 1 : 0);
-        int codeClass = TableConstants.SIZE_TABLE[idx][1];
+        int codeClass = TableConstants.byteTables[idx][1];
 
         ContextSource.ContextSet contexts = contextSource.createContexts(i, codeClass, true);
         contexts = applyEdgeHints(contexts, rowA, rowB);
@@ -494,7 +494,7 @@ public final class BlockParser2 {
         }
 
         if (ctx.blockCount != 3) {
-            readChromaModes(block.chromaTables, reader, codeClass);
+            readChromaModes(block.tables, reader, codeClass);
         }
 
         return block;
@@ -877,7 +877,7 @@ public final class BlockParser2 {
         hdr.profileIdc = reader.readByte();
         hdr.constraintFlags = reader.readByte();
         hdr.levelIdc = reader.readByte();
-        hdr.seqId = readUnsigned(reader);
+        hdr.id = readUnsigned(reader);
         hdr.chromaFormat = 1;
         hdr.separateColor = 0;
         hdr.bitDepthLuma = 0;
@@ -892,6 +892,7 @@ public final class BlockParser2 {
             case 110: // 0x6E
             case 122: // 0x7A
             case 244: // 0xF4
+            case 118: case 128: case 134: case 135: case 138: case 139:
                 hdr.chromaFormat = readUnsigned(reader);
 
                 if (hdr.chromaFormat == 3) {
@@ -928,7 +929,7 @@ public final class BlockParser2 {
                 hdr.cycleOffsets = new int[hdr.cycleLength];
 
                 for (int i = 0; i < hdr.cycleLength; i++) {
-                    hdr.cycleOffsets[i] = readUnsigned(reader);
+                    hdr.cycleOffsets[i] = readSignedValue(reader);
                 }
                 break;
         }
@@ -1090,6 +1091,12 @@ public final class BlockParser2 {
                     row = present ? readDeltaArray(src, TableConstants.ROWS_D) : base.secondary[idx - 6];
                     qt.secondary[idx - 6] = row;
                     break;
+
+                default:
+                    // 4:4:4 Cb and Cr 8x8 lists fall back to the list two before them.
+                    row = present ? readDeltaArray(src, idx % 2 == 0 ? TableConstants.ROWS_C : TableConstants.ROWS_D) : qt.secondary[idx - 8];
+                    qt.secondary[idx - 6] = row;
+                    break;
             }
         }
 
@@ -1152,7 +1159,7 @@ public final class BlockParser2 {
     private static final LevelParams readFrameInfo(BitReader reader, FrameContext ctx) {
         LevelParams entry = new LevelParams();
 
-        entry.id = readUnsigned(reader);
+        entry.key = readUnsigned(reader);
         entry.tableId = readUnsigned(reader);
         entry.flagC = reader.readBit();
         entry.flagD = reader.readBit();
@@ -1190,7 +1197,7 @@ public final class BlockParser2 {
 
                 case 6:
                     entry.size = readUnsigned(reader);
-                    entry.table = ArrayOps.readTable(reader, entry.size, entry.count + 1 > 4 ? 3 : (entry.count + 1 > 2 ? 2 : 1));
+                    entry.table = ArrayOps.readTable(reader, entry.size + 1, entry.count + 1 > 4 ? 3 : (entry.count + 1 > 2 ? 2 : 1));
                     break;
             }
         }

@@ -55,7 +55,7 @@ public final class FrameContext {
       this.defaultParams = params;
     } else {
       if (this.paramsByKey == null) {
-        this.paramsByKey = new LinearMap<LevelParams>(4);
+        this.paramsByKey = new LinearMap<>(4);
       }
       if (this.defaultParams != null) {
         this.paramsByKey.put(Integer.valueOf(this.defaultParams.key), this.defaultParams);
@@ -73,7 +73,7 @@ public final class FrameContext {
       this.defaultTable = table;
     } else {
       if (this.tableByKey == null) {
-        this.tableByKey = new LinearMap<FrameHeader>(4);
+        this.tableByKey = new LinearMap<>(4);
       }
       if (this.defaultTable != null) {
         this.tableByKey.put(Integer.valueOf(this.defaultTable.id), this.defaultTable);

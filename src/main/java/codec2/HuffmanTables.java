@@ -1,26 +1,26 @@
 package codec2;
 
 public final class HuffmanTables {
-  private static CodeTable mbTypeTableA = ArrayOps.buildCode(TableHolder.MB_TYPE_A);
+  private static TreeNode mbTypeTableA = ArrayOps.buildCode(TableHolder.MB_TYPE_A);
   
-  public static final CodeTable mbTypeTableB = ArrayOps.buildCode(TableHolder.MB_TYPE_B);
+  public static final TreeNode mbTypeTableB = ArrayOps.buildCode(TableHolder.MB_TYPE_B);
   
-  private static CodeTable blockTableA = ArrayOps.buildCode(TableHolder.BLOCK_A);
+  private static TreeNode blockTableA = ArrayOps.buildCode(TableHolder.BLOCK_A);
   
-  private static CodeTable blockTableB = ArrayOps.buildCode(TableHolder.BLOCK_B);
+  private static TreeNode blockTableB = ArrayOps.buildCode(TableHolder.BLOCK_B);
   
-  private static CodeTable blockTableC = ArrayOps.buildCode(TableHolder.BLOCK_C);
+  private static TreeNode blockTableC = ArrayOps.buildCode(TableHolder.BLOCK_C);
   
-  private static CodeTable escapeTable = ArrayOps.buildCode(TableHolder.ESCAPE);
+  private static TreeNode escapeTable = ArrayOps.buildCode(TableHolder.ESCAPE);
   
-  public static final CodeTable[] intraTables = buildTables(TableHolder.INTRA);
+  public static final TreeNode[] intraTables = buildTables(TableHolder.INTRA);
   
-  public static final CodeTable[] interTables = buildTables(TableHolder.INTER);
+  public static final TreeNode[] interTables = buildTables(TableHolder.INTER);
   
-  public static final CodeTable[] dcTables = buildTables(TableHolder.DC);
+  public static final TreeNode[] dcTables = buildTables(TableHolder.DC);
 
   
-  private static CodeTable[] tableByDelta = new CodeTable[] {
+  private static TreeNode[] tableByDelta = new TreeNode[] {
       mbTypeTableA, mbTypeTableB, blockTableA, blockTableA, blockTableB, blockTableB, blockTableC, blockTableC, blockTableC, blockTableC };
   
   static {
@@ -28,17 +28,17 @@ public final class HuffmanTables {
   }
 
   
-  public static CodeTable selectContextTable(int index, Version[] versions, byte[] mbTypes, byte[] dctypes) {
+  public static TreeNode selectContextTable(int index, Version[] versions, byte[] mbTypes, byte[] dctypes) {
     int diff = TableHolder.compareVersions(versions[mbTypes[index]], versions[dctypes[index]]);
     return (diff >= 8) ? escapeTable : tableByDelta[diff + 2];
   }
   
   // Builds one binary decoding tree per row; each string is the bit path to the value of its index.
-  private static CodeTable[] buildTables(String[][] rows) {
-    CodeTable[] tables = new CodeTable[rows.length];
+  private static TreeNode[] buildTables(String[][] rows) {
+    TreeNode[] tables = new TreeNode[rows.length];
     for (int i = 0; i < tables.length; ) {
       String[] row = rows[i];
-      CodeTable root = new CodeTable();
+      TreeNode root = new TreeNode();
       
       int k = 0;
       while (k < row.length) {
@@ -46,7 +46,7 @@ public final class HuffmanTables {
         int code = 0;
         int value = k;
         
-        CodeTable table = root;
+        TreeNode table = root;
         
         while (true) { if (str.length() - code == 0) {
             table.value = Integer.valueOf(value);
@@ -54,10 +54,10 @@ public final class HuffmanTables {
           } 
           table = (str.charAt(code) == '0') ? (
             table.zero = ((table.zero == null) ? 
-            new CodeTable() : table.zero)) : (
+            new TreeNode() : table.zero)) : (
             
             table.one = ((table.one == null) ? 
-            new CodeTable() : table.one));
+            new TreeNode() : table.one));
           code++; }
       
       } tables[i] = root;

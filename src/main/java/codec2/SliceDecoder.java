@@ -103,7 +103,7 @@ public final class SliceDecoder {
         tbl.layoutWidth = TableHolder.layoutWidth(tbl.layout);
         tbl.layoutHeight = TableHolder.layoutHeight(tbl.layout);
 
-        tbl.mbMap = TableData.buildMbMap(new int[tbl.mbCount], tbl.widthInMbs, TableHolder.heightInMbs(tbl));
+        tbl.mbMap = Tables2.buildZigzag(new int[tbl.mbCount], tbl.widthInMbs, TableHolder.heightInMbs(tbl));
         tbl.partitions = new Partition[tbl.mbCount];
 
 
@@ -115,7 +115,7 @@ public final class SliceDecoder {
         this.quarterMin = minTbSize >> 2;
 
         // QP map: one byte per block position.
-        this.qpMap = new byte[(picture.heightInMapUnitsMinus1 + 1) * TableHolder.mapWidth(picture)];
+        this.qpMap = new byte[(picture.picHeightMbs + 1) * TableHolder.mapWidth(picture)];
 
         // Frame dimensions in pixels.
         final int padding = picture.maxRefFrames + 3;

@@ -13,14 +13,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 import codec2.ArrayOps;
+import codec2.BaseMath;
 import codec2.FrameContext;
 import codec2.LevelParams;
 import codec2.FrameHeader;
 import codec2.FrameContext2;
 import codec2.ParameterSets;
-import codec2.HevcPps;
-import codec2.HevcSps;
-import codec2.HevcVps;
+import codec2.PpsInfo;
+import codec2.SpsInfo;
+import codec2.VpsInfo;
 import codec2.ParamSetParser;
 import codec2.BitReader;
 import codec2.MediaSink;
@@ -76,7 +77,7 @@ public final class MediaCodecTool {
             File file)
             throws Exception
     {
-        final IMediaFileReader reader = ArrayOps.openMediaFileReader(
+        final IMediaFileReader reader = BaseMath.openFileReader(
                 file,
                 new byte[262144], 25.0F);
         // The absolute path is printed so that a relative name appears resolved.
@@ -183,7 +184,7 @@ public final class MediaCodecTool {
                             FrameHeader spst)
                     {
                         // Sequence parameter sets go to setTable; the id list below is built from
-                        // ctx.tables and ctx.lastTable.
+                        // ctx.tableByKey and ctx.defaultTable.
                         frameContext.setTable(spst);
                     }
 
@@ -193,21 +194,21 @@ public final class MediaCodecTool {
                     public void openTrack(
                             int streamIndex,
                             FrameContext2 fctx,
-                            MediaSink.Listener listener)
+                            bitstream.BitReader listener)
                     {
                     }
                 });
 
         // the current set comes first, followed by the ids of the stored sets
-        final int[] spsIds = new int[(ctx.tables == null ? 0 : ctx.tables.size()) + (ctx.lastTable == null ? 0 : 1)];
+        final int[] spsIds = new int[(ctx.tableByKey == null ? 0 : ctx.tableByKey.size()) + (ctx.defaultTable == null ? 0 : 1)];
         // With no stored tables and no current one the array is empty and no SequenceParameterSet
         // block is printed.
         if (spsIds.length != 0) {
             int index = 0;
-            spsIds[index++] = ctx.lastTable.seqParameterSetId;
-            if (ctx.tables != null) {
-                // After the current id, ids follow the iteration order of ctx.tables.
-                for (Integer key : ctx.tables.keySet()) {
+            spsIds[index++] = ctx.defaultTable.id;
+            if (ctx.tableByKey != null) {
+                // After the current id, ids follow the iteration order of ctx.tableByKey.
+                for (Integer key : ctx.tableByKey.keySet()) {
                     spsIds[index++] = key;
                 }
             }
@@ -236,113 +237,113 @@ public final class MediaCodecTool {
             printField(
                     stream,
                     "seq_parameter_set_id",
-                    spst.seqParameterSetId);
+                    spst.id);
             printField(
                     stream,
                     "chroma_format_idc",
-                    spst.chromaFormatIdc);
+                    spst.chromaFormat);
             printField(
                     stream,
                     "separate_colour_plane_flag",
-                    spst.separateColourPlaneFlag);
+                    spst.separateColor);
             printField(
                     stream,
                     "bit_depth_luma_minus8",
-                    spst.bitDepthLumaMinus8);
+                    spst.bitDepthLuma);
             printField(
                     stream,
                     "bit_depth_chroma_minus8",
-                    spst.bitDepthChromaMinus8);
+                    spst.bitDepthChroma);
             printField(
                     stream,
                     "qpprime_y_zero_transform_bypass_flag",
-                    spst.qpprimeYZeroTransformBypassFlag);
+                    spst.bypassFlag);
             printField(
                     stream,
                     "scaling_matrix",
                     formatScalingLists(
-                            spst.scalingMatrix));
+                            spst.scaling));
             printField(
                     stream,
                     "log2_max_frame_num_minus4",
-                    spst.log2MaxFrameNumMinus4);
+                    spst.log2MaxFrameNum);
             printField(
                     stream,
                     "pic_order_cnt_type",
-                    spst.picOrderCntType);
+                    spst.pocType);
             printField(
                     stream,
                     "log2_max_pic_order_cnt_lsb_minus4",
-                    spst.log2MaxPicOrderCntLsbMinus4);
+                    spst.pocValue);
             printField(
                     stream,
                     "delta_pic_order_always_zero_flag",
-                    spst.deltaPicOrderAlwaysZeroFlag);
+                    spst.pocFlag);
             printField(
                     stream,
                     "offset_for_non_ref_pic",
-                    spst.offsetForNonRefPic);
+                    spst.offset);
             printField(
                     stream,
                     "delta_pic_order_always_zero_flag",
-                    spst.deltaPicOrderAlwaysZeroFlag);
+                    spst.pocFlag);
             printField(
                     stream,
                     "offset_for_top_to_bottom_field",
-                    spst.offsetForTopToBottomField);
+                    spst.offset2);
             printField(
                     stream,
                     "num_ref_frames_in_pic_order_cnt_cycle",
-                    spst.numRefFramesInPicOrderCntCycle);
+                    spst.cycleLength);
             printField(
                     stream,
                     "offset_for_ref_frame",
                     formatIntArray(
-                            spst.offsetForRefFrame));
+                            spst.cycleOffsets));
             printField(
                     stream,
                     "num_ref_frames",
-                    spst.numRefFrames);
+                    spst.maxRefFrames);
             printField(
                     stream,
                     "gaps_in_frame_num_value_allowed_flag",
-                    spst.gapsInFrameNumValueAllowedFlag);
+                    spst.gapsAllowed);
             printField(
                     stream,
                     "pic_width_in_mbs_minus1",
-                    spst.picWidthInMbsMinus1);
+                    spst.picWidthMbs);
             printField(
                     stream,
                     "pic_height_in_map_units_minus1",
-                    spst.picHeightInMapUnitsMinus1);
+                    spst.picHeightMbs);
             printField(
                     stream,
                     "frame_mbs_only_flag",
-                    spst.frameMbsOnlyFlag);
+                    spst.frameMbsOnly);
             printField(
                     stream,
                     "mb_adaptive_frame_field_flag",
-                    spst.mbAdaptiveFrameFieldFlag);
+                    spst.mbaffFlag);
             printField(
                     stream,
                     "direct_8x8_inference_flag",
-                    spst.direct8x8InferenceFlag);
+                    spst.direct8x8);
             printField(
                     stream,
                     "frame_crop_offset",
                     formatLoopFilterDelta(
-                            spst.frameCropOffset));
+                            spst.cropping));
             printField(
                     stream,
                     "vui_parameters",
-                    spst.vuiParameters);
+                    spst.vui);
             stream.println(
                     "}");
         }
 
         // All picture parameter sets print after all sequence parameter sets, in the order
         // getParamsIds returns.
-        for (int id : ctx.getParamsIds()) {
+        for (int id : ctx.keys()) {
             final LevelParams pps = ctx.getParams(
                     id);
             stream.println(
@@ -352,112 +353,112 @@ public final class MediaCodecTool {
             printField(
                     stream,
                     "pic_parameter_set_id",
-                    pps.picParameterSetId);
+                    pps.key);
             printField(
                     stream,
                     "seq_parameter_set_id",
-                    pps.seqParameterSetId);
+                    pps.tableId);
             printField(
                     stream,
                     "entropy_coding_mode_flag",
-                    pps.entropyCodingModeFlag);
+                    pps.flagC);
             printField(
                     stream,
                     "pic_order_present_flag",
-                    pps.picOrderPresentFlag);
+                    pps.flagD);
             printField(
                     stream,
                     "num_slice_groups_minus1",
-                    pps.numSliceGroupsMinus1);
+                    pps.count);
             printField(
                     stream,
                     "slice_group_map_type",
-                    pps.sliceGroupMapType);
+                    pps.mode);
             printField(
                     stream,
                     "run_length_minus1",
                     formatIntArray(
-                            pps.runLengthMinus1));
+                            pps.values));
             printField(
                     stream,
                     "top_left",
                     formatIntArray(
-                            pps.topLeft));
+                            pps.keys));
             printField(
                     stream,
                     "bottom_right",
                     formatIntArray(
-                            pps.bottomRight));
+                            pps.deltas));
             printField(
                     stream,
                     "slice_group_change_direction_flag",
-                    pps.sliceGroupChangeDirectionFlag);
+                    pps.flagJ);
             printField(
                     stream,
                     "slice_group_change_rate_minus1",
-                    pps.sliceGroupChangeRateMinus1);
+                    pps.paramK);
             printField(
                     stream,
                     "pic_size_in_map_units_minus1",
-                    pps.picSizeInMapUnitsMinus1);
+                    pps.size);
             printField(
                     stream,
                     "slice_group_id",
                     formatIntArray(
-                            pps.sliceGroupId));
+                            pps.table));
             printField(
                     stream,
                     "num_ref_idx_l0_active_minus1",
-                    pps.numRefIdxL0ActiveMinus1);
+                    pps.paramN);
             printField(
                     stream,
                     "num_ref_idx_l1_active_minus1",
-                    pps.numRefIdxL1ActiveMinus1);
+                    pps.paramO);
             printField(
                     stream,
                     "weighted_pred_flag",
-                    pps.weightedPredFlag);
+                    pps.flagP);
             printField(
                     stream,
                     "weighted_bipred_idc",
-                    pps.weightedBipredIdc);
+                    pps.bits);
             printField(
                     stream,
                     "pic_init_qp_minus26",
-                    pps.picInitQpMinus26);
+                    pps.offsetR);
             printField(
                     stream,
                     "pic_init_qs_minus26",
-                    pps.picInitQsMinus26);
+                    pps.offsetS);
             printField(
                     stream,
                     "chroma_qp_index_offset",
-                    pps.chromaQpIndexOffset);
+                    pps.offsetT);
             printField(
                     stream,
                     "deblocking_filter_control_present_flag",
-                    pps.deblockingFilterControlPresentFlag);
+                    pps.flagU);
             printField(
                     stream,
                     "constrained_intra_pred_flag",
-                    pps.constrainedIntraPredFlag);
+                    pps.flagV);
             printField(
                     stream,
                     "redundant_pic_cnt_present_flag",
-                    pps.redundantPicCntPresentFlag);
+                    pps.flagW);
             printField(
                     stream,
                     "transform_8x8_mode_flag",
-                    pps.transform8x8ModeFlag);
+                    pps.reserved);
             printField(
                     stream,
                     "scaling_matrix",
                     formatScalingLists(
-                            pps.scalingMatrix));
+                            pps.extra));
             printField(
                     stream,
                     "second_chroma_qp_index_offset",
-                    pps.secondChromaQpIndexOffset);
+                    pps.last);
             stream.println(
                     "}");
         }
@@ -482,7 +483,7 @@ public final class MediaCodecTool {
             public void applyFilter(
                     int nuhLayerId,
                     int nuhTemporalIdPlus1,
-                    HevcVps vpsi)
+                    VpsInfo vpsi)
             {
                 // This log line goes to System.out, so it appears whatever stream the caller
                 // passed.
@@ -518,7 +519,7 @@ public final class MediaCodecTool {
             public void applyMapping(
                     int nuhLayerId,
                     int nuhTemporalIdPlus1,
-                    HevcSps spsi)
+                    SpsInfo spsi)
             {
                 System.out.println(
                         "nuh_layer_id: " + nuhLayerId + " nuh_temporal_id: " + nuhTemporalIdPlus1 + " " + ArrayOps.describe(spsi, ""));
@@ -546,7 +547,7 @@ public final class MediaCodecTool {
             public void applyEffect(
                     int nuhLayerId,
                     int nuhTemporalIdPlus1,
-                    HevcPps ppsi)
+                    PpsInfo ppsi)
             {
                 System.out.println(
                         "nuh_layer_id: " + nuhLayerId + " nuh_temporal_id: " + nuhTemporalIdPlus1 + " " + ArrayOps.describe(ppsi, ""));
@@ -607,7 +608,7 @@ public final class MediaCodecTool {
         for (int videoParameterSetId : vpsIds) {
             // The map is consulted first. An id not stored there, such as one that was only ever
             // current, falls back to ctx.vps.
-            HevcVps vpsi = ctx.vpsById == null ? null : ctx.vpsById.get(
+            VpsInfo vpsi = ctx.vpsById == null ? null : ctx.vpsById.get(
                     Integer.valueOf(videoParameterSetId));
             if (vpsi == null) {
                 vpsi = ctx.vps;
@@ -659,7 +660,7 @@ public final class MediaCodecTool {
 
         for (int seqParameterSetId : spsIds) {
             // Same lookup as for video parameter sets, falling back to ctx.sps.
-            HevcSps spsi = ctx.spsById == null ? null : ctx.spsById.get(
+            SpsInfo spsi = ctx.spsById == null ? null : ctx.spsById.get(
                     Integer.valueOf(seqParameterSetId));
             if (spsi == null) {
                 spsi = ctx.sps;
@@ -798,7 +799,7 @@ public final class MediaCodecTool {
 
         for (int picParameterSetId : ppsIds) {
             // Same lookup, falling back to ctx.pps.
-            HevcPps ppsi = ctx.ppsById == null ? null : ctx.ppsById.get(
+            PpsInfo ppsi = ctx.ppsById == null ? null : ctx.ppsById.get(
                     Integer.valueOf(picParameterSetId));
             if (ppsi == null) {
                 ppsi = ctx.pps;
@@ -1039,11 +1040,11 @@ public final class MediaCodecTool {
         builder.append(
                 "scalingList4x4=").append(
                 Arrays.toString(
-                        lists.scalingList4x4));
+                        lists.primary));
         builder.append(
                 ",scalingList8x8=").append(
                 Arrays.toString(
-                        lists.scalingList8x8));
+                        lists.secondary));
         builder.append(
                 "]");
         return builder.toString();
