@@ -156,6 +156,9 @@ public final class BitReader {
             this.sampleRate = sampleRate;
             this.channels = channels;
         }
+
+        /** The Speex mode (0 narrowband, 1 wideband, 2 ultra-wideband), set by parseConfig. */
+        public int mode;
     }
 
     /**
@@ -184,6 +187,72 @@ public final class BitReader {
     /** The index in data[offset, offset+length) where the Vorbis signature starts, or -1. */
     public static int findStartCode(final byte[] data, final int offset, final int length) {
         return ByteArrays.indexOf(VP8_MAGIC, data, offset, length);
+    }
+
+
+    // FLV (MP3 tag header)
+    /** The 4-byte MPEG audio frame header at the start of the payload, big-endian. */
+    public static int unpack(final com.quanoria.io.ByteArray payload) {
+        return payload.length < 4 ? 0 : BinaryIo.readIntBE(payload.array, payload.offset);
+    }
+
+    /** The channel count of an MPEG audio frame header: 1 for single channel mode, else 2. */
+    public static int readObjectType(final int header) {
+        return ((header >> 6) & 3) == 3 ? 1 : 2;
+    }
+
+    // MP3 and ADTS headers (detection, ID3Parser)
+    /** Whether a 32-bit word is an MPEG audio frame header: sync, a layer, a bitrate and a rate. */
+    public static boolean isReservedHeader(final int header) {
+        return (header & 0xFFE00000) == 0xFFE00000 && ((header >> 17) & 3) != 0
+                && ((header >> 12) & 15) != 15 && ((header >> 10) & 3) != 3;
+    }
+
+    /** Whether a 32-bit word starts an ID3 tag: "ID3" (version 2) or "TAG" (version 1). */
+    public static boolean isInvalidHeader(final int header) {
+        return (header & 0xFFFFFF00) == 0x49443300 || (header & 0xFFFFFF00) == 0x54414700;
+    }
+
+    /** Whether a 32-bit word starts an ADTS header: 12-bit sync and layer 0. */
+    public static boolean isAdtsHeader(final int header) {
+        return (header & 0xFFF60000) == 0xFFF00000;
+    }
+
+    // MSB-first readers of a packet (AAC)
+    public static bitstream.BitReader forBytes(final byte[] data, final int offset, final int length) {
+        return new MsbBitReader(data, offset, length);
+    }
+
+    public static bitstream.BitReader forArray(final com.quanoria.io.ByteArray data) {
+        return new MsbBitReader(data);
+    }
+
+    public static bitstream.BitReader wrap(final byte[] data, final int offset, final int length) {
+        return new MsbBitReader(data, offset, length);
+    }
+    // Opus (OpusHead and OpusTags packets) and Speex headers.
+    public static final byte[] HEADER_TAG = { 'O', 'p', 'u', 's', 'H', 'e', 'a', 'd' };
+    public static final byte[] DATA_TAG = { 'O', 'p', 'u', 's', 'T', 'a', 'g', 's' };
+
+    /** The channel count (bits 24 and up) and input sample rate (low 24 bits) of an OpusHead packet. */
+    public static int readHeader(final com.quanoria.io.ByteArray head) {
+        final int channels = head.array[head.offset + 9] & 0xFF;
+        return (channels << 24) | (BinaryIo.readIntLE(head.array, head.offset + 12) & 0xFFFFFF);
+    }
+
+    public static int channelsOf(final int header) {
+        return header >>> 24;
+    }
+
+    public static int sampleRateOf(final int header) {
+        return header & 0xFFFFFF;
+    }
+
+    /** A Speex header without its 8-byte signature, with its mode (the word at 32). */
+    public static AudioConfig parseConfig(final byte[] config, final int offset) {
+        final AudioConfig result = parseAudioConfig(config, offset);
+        result.mode = BinaryIo.readIntLE(config, offset + 32);
+        return result;
     }
 
 }

@@ -89,7 +89,7 @@ public final class SyncMediaPlayerModel extends AbstractMediaPlayerModel
             }
         }
         // Only tracks that got a decoder are passed to merge; the rest are null.
-        a(false, TrackInfos.merge(this.audioTrack, this.videoTrack), tracksInfo);
+        notifyTracks(false, TrackInfos.merge(this.audioTrack, this.videoTrack), tracksInfo);
     }
 //-------------------------------------------------------------------------
     @Override
@@ -177,7 +177,7 @@ public final class SyncMediaPlayerModel extends AbstractMediaPlayerModel
                 break;
             }
         }
-        a(this.videoSizes, sourceDimensions);
+        copyFourInts(this.videoSizes, sourceDimensions);
         // writeAsync may not have delivered a frame yet, so this can return null even while
         // samples remain.
         return  this.videoFrames.pop();
