@@ -29,13 +29,17 @@ final class AviTrack implements MediaSink.Listener {
         samples = new ChunkedList<>();
     }
 
-    /** Bytes of the samples added so far; a stream with a sample size counts time in them. */
-    private long bytes;
+    /** Chunks and bytes seen so far; a stream with a sample size counts time in bytes. */
+    private long chunks, bytes;
 
     public void addSample(boolean keyFrame, long offset, long size) {
-        long units = streamHeader.sampleSize != 0 ? bytes / streamHeader.sampleSize : samples.size();
+        long units = streamHeader.sampleSize != 0 ? bytes / streamHeader.sampleSize : chunks;
         long timestamp = units * streamHeader.scale * 1000L / streamHeader.rate;
+        chunks++;
         bytes += size;
+        // An empty chunk (a dropped frame) takes its time but holds no sample.
+        if (size == 0)
+            return;
         samples.add(sampleFactory.createMediaSample(timestamp, keyFrame, offset, size));
     }
 

@@ -2,8 +2,6 @@ package codec2;
 
 import codec2.MatroskaEbml.ElementType;
 import codec2.MatroskaEbml.ElementValue;
-import com.quanoria.uv.media.core.AudioTrackInfo;
-import com.quanoria.uv.media.core.VideoTrackInfo;
 
 import java.util.Collections;
 import java.util.Date;
@@ -162,16 +160,18 @@ public final class MatroskaIds {
                         new ElementValue(CueClusterPosition, clusterPosition)})});
     }
 
-    public static ElementValue createAudio(final AudioTrackInfo info) {
+    /** From packed audio info: channels << 24 | rate. */
+    public static ElementValue createAudio(final int info) {
         return new ElementValue(Audio, new ElementValue[] {
-                new ElementValue(SamplingFrequency, (double) info.rate),
-                new ElementValue(Channels, (long) info.channels)});
+                new ElementValue(SamplingFrequency, (double) (info & 0xFFFFFF)),
+                new ElementValue(Channels, (long) (info >>> 24))});
     }
 
-    public static ElementValue createVideo(final VideoTrackInfo info) {
+    /** From packed video info: width << 16 | height. */
+    public static ElementValue createVideo(final int info) {
         return new ElementValue(Video, new ElementValue[] {
-                new ElementValue(PixelWidth, (long) info.width),
-                new ElementValue(PixelHeight, (long) info.height)});
+                new ElementValue(PixelWidth, (long) (info >>> 16)),
+                new ElementValue(PixelHeight, (long) (info & 0xFFFF))});
     }
 
     private MatroskaIds() {
