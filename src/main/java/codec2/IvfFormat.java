@@ -53,8 +53,8 @@ while (from.available() > 26)
            switch (OggUtil.detectFormat(hd))
            {case  3940899: mux.add( new FixedRecordTrack     (ti, ts, hd));  break;
             case  4780311: mux.add( new ConfigBlobTrack      (ti, ts, hd));  break;
-            case  4780312: mux.add( new Fixed25FpsTrack      (ti, ts, hd));  break;
-            case 16777216: mux.add( new TimescaleTrack       (ti, ts, hd));  break;
+            case  4780312: mux.add( new TimescaleTrack       (ti, ts, hd));  break;
+            case 16777216: mux.add( new Fixed25FpsTrack      (ti, ts, hd));  break;
             case 21786894: mux.add( new RationalTimebaseTrack(ti, ts, hd));  break;
             default:       mux.add( new OggStream            (ti, ts, hd));
            }
@@ -114,7 +114,7 @@ return new MultiCodecFilterMediaWriter(fileName, MediaContainer.IVF, new int[] {
         if (codecConfig == null && ti.codecConfig != null)
            {codecConfig = ti.codecConfig;
 
-            final VideoTrackInfo    vi = BaseMath.videoInfo(ti);
+            final VideoTrackInfo    vi = ArrayOps.toVideoTrackInfo(ti.codec, ti.codecConfig);
             // The 30/1 timebase matches the timestamp scale in writeFrameHeader; ti.frames is
             // narrowed to int.
             final IvfFile.IvfHeader ph = new IvfFile.IvfHeader(
