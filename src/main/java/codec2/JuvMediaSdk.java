@@ -209,6 +209,7 @@ public final class JuvMediaSdk implements IMediaSdk {
                 case ISO:
                     return IsoWriterFactory.createWriter(id, file, opts, tracks);
                 case MKV:
+                case WEBM:    // the writer picks WebM when the codecs allow it
                     return MatroskaWriterFactory.createWriter(id, file, opts, tracks);
                 // .h26x
                 case H262:
@@ -273,6 +274,7 @@ public final class JuvMediaSdk implements IMediaSdk {
                 case ISO:
                     return IsoWriterFactory.createWriter(id, BaseMath.wrapStream(out), tracks);
                 case MKV:
+                case WEBM:
                     return MatroskaWriterFactory.createWriter(id, BaseMath.wrapStream(out), opts, tracks);
                 // .h26x
                 case H262:

@@ -1,0 +1,151 @@
+package codec2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.quanoria.io.ByteArray;
+import com.quanoria.uv.media.core.IMedia.ITrackSample;
+import com.quanoria.uv.media.core.IMediaFileReader;
+import com.quanoria.uv.media.core.MediaContainer;
+import com.quanoria.uv.media.core.MediaTrackInfo;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.zip.CRC32;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Reads the ffmpeg fixtures under containers/ and compares every track's samples (size and CRC32)
+ * with the ffprobe packet list committed next to each fixture.
+ */
+class ContainerReadersTest {
+
+    @TempDir
+    File dir;
+
+    static File fixture(final String name) {
+        return new File("src/test/resources/containers/" + name);
+    }
+
+    /** Per stream, the "size,crc" lines of the ffprobe packet list. */
+    static List<List<String>> expected(final String name) throws IOException {
+        final List<List<String>> streams = new ArrayList<>();
+        for (final String line : Files.readAllLines(fixture(name + ".packets.csv").toPath(), StandardCharsets.UTF_8)) {
+            final String[] f = line.split(",");
+            final int stream = Integer.parseInt(f[0]);
+            while (streams.size() <= stream) streams.add(new ArrayList<>());
+            streams.get(stream).add(f[1] + "," + f[3]);
+        }
+        return streams;
+    }
+
+    /** Per track, the "size,crc" of each sample the reader gives. */
+    static List<List<String>> actual(final IMediaFileReader reader) throws IOException {
+        final List<List<String>> tracks = new ArrayList<>();
+        for (final MediaTrackInfo track : reader.getTracksInfo()) {
+            final List<String> samples = new ArrayList<>();
+            for (final Iterator<ITrackSample> it = reader.getTrackSamples(track, 0); it.hasNext(); ) {
+                final ByteArray data = reader.readTrackSample(it.next(), new byte[0], 0);
+                final CRC32 crc = new CRC32();
+                crc.update(data.array, data.offset, data.length);
+                samples.add(data.length + "," + String.format("%08x", crc.getValue()));
+            }
+            tracks.add(samples);
+        }
+        return tracks;
+    }
+
+    static IMediaFileReader open(final String name) {
+        return BaseMath.openFileReader(fixture(name), new byte[262144], 25F);
+    }
+
+    private static void check(final String name, final MediaContainer container, final int[] codecs) throws IOException {
+        final IMediaFileReader reader = open(name);
+        assertNotNull(reader, name);
+        try {
+            assertEquals(container, reader.getContainer());
+            final MediaTrackInfo[] tracks = reader.getTracksInfo();
+            assertEquals(codecs.length, tracks.length);
+            for (int i = 0; i < codecs.length; i++) {
+                assertEquals(codecs[i], tracks[i].codec, name + " track " + i);
+                assertEquals(codecs[i] >>> 24, tracks[i].type, name + " track " + i);
+            }
+            assertEquals(expected(name), actual(reader), name);
+        } finally {
+            reader.close();
+        }
+    }
+
+    @Test
+    void readsMp4() throws IOException {
+        check("iso.mp4", MediaContainer.ISO, new int[] {18837176, 3210752});
+        final IMediaFileReader reader = open("iso.mp4");
+        final MediaTrackInfo video = reader.getTracksInfo()[0];
+        // avcC of the sample entry, and the sync samples of stss (GOP 5)
+        assertEquals(1, video.codecConfig[0]);
+        final List<Boolean> keys = new ArrayList<>();
+        for (final Iterator<ITrackSample> it = reader.getTrackSamples(video, 0); it.hasNext(); ) keys.add(it.next().isKey());
+        assertEquals(List.of(true, false, false, false, false, true, false, false, false), keys);
+        // the DecoderSpecificInfo of the esds: AAC LC, 8000 Hz, mono, with the SBR sync extension
+        assertEquals("158856e500", ByteArrays.toHex(reader.getTracksInfo()[1].codecConfig).toLowerCase());
+        reader.close();
+    }
+
+    @Test
+    void readsFragmentedMp4() throws IOException {
+        check("iso_frag.mp4", MediaContainer.ISO, new int[] {18837176, 3210752});
+    }
+
+    @Test
+    void readsMatroska() throws IOException {
+        check("mkv.mkv", MediaContainer.MKV, new int[] {18837176, 3210752});
+    }
+
+    @Test
+    void readsWebm() throws IOException {
+        check("webm.webm", MediaContainer.WEBM, new int[] {22347528, 3940899});
+    }
+
+    @Test
+    void readsAviWithPcm() throws IOException {
+        check("avi_mjpeg.avi", MediaContainer.AVI, new int[] {19984816, 3941120});
+        // PCM times come from byte counts: 2048 bytes of 16-bit mono at 8000 Hz last 128 ms.
+        final IMediaFileReader reader = open("avi_mjpeg.avi");
+        final List<Long> times = new ArrayList<>();
+        for (final Iterator<ITrackSample> it = reader.getTrackSamples(reader.getTracksInfo()[1], 0); it.hasNext(); ) times.add(it.next().getTimestamp());
+        assertEquals(List.of(0L, 128L, 256L, 384L), times);
+        reader.close();
+    }
+
+    @Test
+    void readsAviWithMp3() throws IOException {
+        check("avi_h264.avi", MediaContainer.AVI, new int[] {18837176, 3207552});
+    }
+
+    @Test
+    void unknownFileGivesNoReader() throws IOException {
+        final File f = new File(dir, "text.bin");
+        Files.write(f.toPath(), "just some text, no media".getBytes(StandardCharsets.US_ASCII));
+        assertNull(BaseMath.openFileReader(f, new byte[4096], 25F));
+    }
+
+    @Test
+    void detectsFixtures() throws IOException {
+        final String[] names = {"iso.mp4", "iso_frag.mp4", "mkv.mkv", "webm.webm", "avi_mjpeg.avi", "avi_h264.avi"};
+        final MediaContainer[] expected = {MediaContainer.ISO, MediaContainer.ISO, MediaContainer.MKV, MediaContainer.MKV,
+                MediaContainer.AVI, MediaContainer.AVI};
+        for (int i = 0; i < names.length; i++) {
+            assertEquals(expected[i], BaseMath.detectContainer(fixture(names[i]), new byte[16]), names[i]);
+        }
+        // 0x1A without the rest of the EBML magic is not MPEG-TS (the missing break)
+        assertNull(ContainerDetector.detect(new byte[] {0x1A, 0x45, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}));
+    }
+}
