@@ -293,7 +293,9 @@ public final class AviMediaWriter extends AbstractMediaWriter implements IMediaW
          final byte[] f = new byte[18];
          final AudioTrackInfo ai = tti.codecConfig == null ? null : ArrayOps.toAudioTrackInfo(tti.codec, tti.codecConfig);
          final int channels = ai == null ? 1 : ai.channels;
-         final int rate = ai == null ? 0 : ai.rate;
+         // Without a codec config the rate is unknown; the chunk rate keeps the header valid.
+         final int[] t = timing(stats[tti.id]);
+         final int rate = ai == null ? Math.max(1, t[1] / t[0]) : ai.rate;
          final int pcm = tti.codec == 3941120 ? 1 : 0;
          BinaryIo.writeShortLE(f, 0, tti.codec == 3207552 ? 0x55 : tti.codec == 11712 ? 0x2000 : tti.codec == 3210752 ? 0xFF : 1);
          BinaryIo.writeShortLE(f, 2, channels);
