@@ -68,4 +68,47 @@ public class BaseMath {
         return BinaryIo.decodeUtf8(data, off + 4, Math.max(0, Math.min(length, data.length - off - 4)));
     }
 
+    // ADTS AAC writer
+    /**
+     * Writes ADTS AAC: raw AAC frames get a 7-byte header built from the track's AudioSpecificConfig;
+     * frames that already start with an ADTS header are written as they are.
+     */
+    public static com.quanoria.uv.media.core.IMediaWriter createWriter(final String id, final java.io.OutputStream out) throws java.io.IOException {
+        return new CodecFilterMediaWriter(id, com.quanoria.uv.media.core.MediaContainer.AAC, 3210752, out) {
+            private final byte[] header = new byte[7];
+
+            @Override
+            public final com.quanoria.uv.media.core.IMedia.ITrackSample writeTrackSample(final com.quanoria.uv.media.core.MediaTrackInfo info,
+                    final long timestamp, final com.quanoria.io.ByteArray payload) throws java.io.IOException {
+                if (!this.matchesCodec(info)) {
+                    return null;
+                }
+                final boolean adts = payload.length > 1 && (payload.array[payload.offset] & 0xFF) == 0xFF
+                        && (payload.array[payload.offset + 1] & 0xF6) == 0xF0;
+                if (!adts && info.codecConfig != null && info.codecConfig.length >= 2) {
+                    final byte[] asc = info.codecConfig;
+                    final int objectType = (asc[0] & 0xFF) >> 3;
+                    final int rateIndex = ((asc[0] & 7) << 1) | ((asc[1] & 0xFF) >> 7);
+                    final int channels = (asc[1] >> 3) & 15;
+                    final int length = payload.length + 7;
+                    header[0] = (byte) 0xFF;
+                    header[1] = (byte) 0xF1; // MPEG-4, layer 0, no CRC
+                    header[2] = (byte) (((objectType - 1) << 6) | (rateIndex << 2) | (channels >> 2));
+                    header[3] = (byte) (((channels & 3) << 6) | (length >> 11));
+                    header[4] = (byte) (length >> 3);
+                    header[5] = (byte) (((length & 7) << 5) | 0x1F);
+                    header[6] = (byte) 0xFC;
+                    this.output.write(header);
+                }
+                return super.writeTrackSample(info, timestamp, payload);
+            }
+
+            @Override
+            public final com.quanoria.uv.media.core.IMedia.ITrackSample writeTrackSample(final com.quanoria.uv.media.core.MediaTrackInfo info,
+                    final com.quanoria.uv.stream.MediaData data) throws java.io.IOException {
+                return writeTrackSample(info, data.timestamp, com.quanoria.uv.stream.MediaDataFactory.getMediaDataPayload(data));
+            }
+        };
+    }
+
 }

@@ -216,34 +216,34 @@ public final class JuvMediaSdk implements IMediaSdk {
                 case H263:
                     return H263Writer.createWriter(id, BaseMath.wrapFile(file));
                 case H264:
-                    return AudioConfig.createWriter(id, BaseMath.wrapFile(file));
+                    return H264Writer.createWriter(id, BaseMath.wrapFile(file));
                 case H265:
                     return H265Writer.createWriter(id, BaseMath.wrapFile(file));
                 // .mpeg
                 case MPEG4:    // MPEG4
-                    return AudioEncoderHandle.createWriter(id, BaseMath.wrapFile(file));
+                    return Mpeg4Writer.createWriter(id, BaseMath.wrapFile(file));
                 // ms family formats
                 case AVI:
                     return BaseMath.createWriter(id, BaseMath.wrapFile(file), tracks);
                 case OGG:
-                    return WriterFactory.createWriter(id, BaseMath.wrapFile(file));
+                    return VideoEncoderHandle.WriterFactory.createWriter(id, BaseMath.wrapFile(file));
                 case AC3:
                     return Mpeg4Parser.createWriter(id, BaseMath.wrapFile(file));
                 // others
                 case AAC:        // audio
                     return BaseMath.createWriter(id, BaseMath.wrapFile(file));
                 case FLV:
-                    return SampleQueue.createFlvWriter(id, BaseMath.wrapFile(file));
+                    return MpegCodec.SampleQueue.createFlvWriter(id, BaseMath.wrapFile(file));
                 case IVF:
                     return IvfFormat.createWriter(id, BaseMath.wrapFile(file));
                 case QCIF:
-                    return AvcConfig.createWriter(id, BaseMath.wrapFile(file));
+                    return Y4mIo.createQcifWriter(id, BaseMath.wrapFile(file));
                 case MP3:
                     return EmptyListener.createMp3Writer(id, BaseMath.wrapFile(file));
                 case MPEG_TS:
                     return MpegTsSink.createWriter(id, BaseMath.wrapFile(file));
                 case Y4M:
-                    return HevcConfig.createWriter(id, BaseMath.wrapFile(file));    // YUV4MPEG2
+                    return Y4mIo.createWriter(id, BaseMath.wrapFile(file));    // YUV4MPEG2
             }
             return null;
         }
@@ -280,34 +280,34 @@ public final class JuvMediaSdk implements IMediaSdk {
                 case H263:
                     return H263Writer.createWriter(id, out);
                 case H264:
-                    return AudioConfig.createWriter(id, out);
+                    return H264Writer.createWriter(id, out);
                 case H265:
                     return H265Writer.createWriter(id, out);
                 // .mpeg
                 case MPEG4:
-                    return AudioEncoderHandle.createWriter(id, out);
+                    return Mpeg4Writer.createWriter(id, out);
                 // ms family formats
                 case AVI:
                     return BaseMath.createWriter(id, BaseMath.wrapStream(out), tracks);
                 case OGG:
-                    return WriterFactory.createWriter(id, out);
+                    return VideoEncoderHandle.WriterFactory.createWriter(id, out);
                 case AC3:
                     return Mpeg4Parser.createWriter(id, out);
                 // others
                 case AAC:        // audio
                     return BaseMath.createWriter(id, out);
                 case FLV:
-                    return SampleQueue.createFlvWriter(id, out);
+                    return MpegCodec.SampleQueue.createFlvWriter(id, out);
                 case IVF:
                     return IvfFormat.createWriter(id, out);
                 case QCIF:
-                    return AvcConfig.createWriter(id, out);
+                    return Y4mIo.createQcifWriter(id, out);
                 case MP3:
                     return EmptyListener.createMp3Writer(id, out);
                 case MPEG_TS:
                     return MpegTsSink.createWriter(id, out);
                 case Y4M:
-                    return HevcConfig.createWriter(id, out);    // YUV4MPEG2
+                    return Y4mIo.createWriter(id, out);    // YUV4MPEG2
             }
             return null;
         }

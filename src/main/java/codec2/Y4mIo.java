@@ -1,5 +1,12 @@
 package codec2;
 
+import com.quanoria.io.ByteArray;
+import com.quanoria.uv.media.core.IMedia;
+import com.quanoria.uv.media.core.IMediaWriter;
+import com.quanoria.uv.media.core.MediaContainer;
+import com.quanoria.uv.media.core.MediaTrackInfo;
+import com.quanoria.uv.stream.MediaData;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -108,5 +115,55 @@ public final class Y4mIo
 		out.write('\n');
 		// The count includes the newline; W=640 alone gives 6.
 		return count + 1;
+	}
+
+	/**
+	 * Writes YUV4MPEG2: the header from the first YCbCr track's width and height (its codec
+	 * config) and frame rate, then each frame after a FRAME line.
+	 */
+	public static IMediaWriter createWriter(final String name, final OutputStream dst) throws IOException {
+		return new CodecFilterMediaWriter(name, MediaContainer.Y4M, 26843545, dst) {
+			private boolean headerWritten;
+
+			@Override
+			public final IMedia.ITrackSample writeTrackSample(MediaTrackInfo info, long timestamp, ByteArray payload) throws IOException {
+				if (!this.matchesCodec(info)) {
+					return null;
+				}
+				writeHeaderOnce(info);
+				writeFrameMarker(this.output);
+				return super.writeTrackSample(info, timestamp, payload);
+			}
+
+			@Override
+			public final IMedia.ITrackSample writeTrackSample(MediaTrackInfo info, MediaData data) throws IOException {
+				if (!this.matchesCodec(info)) {
+					return null;
+				}
+				writeHeaderOnce(info);
+				writeFrameMarker(this.output);
+				return super.writeTrackSample(info, data);
+			}
+
+			private void writeHeaderOnce(MediaTrackInfo info) throws IOException {
+				if (headerWritten) {
+					return;
+				}
+				headerWritten = true;
+				final Y4mHeader header = new Y4mHeader();
+				header.tags.put("W", Integer.toString(BinaryIo.readShortBE(info.codecConfig, 0)));
+				header.tags.put("H", Integer.toString(BinaryIo.readShortBE(info.codecConfig, 2)));
+				// frames per second over the track's duration, 25 when unknown
+				final long fps = info.duration > 0 && info.frames > 0 ? Math.round(info.frames * 1000.0 / info.duration) : 25;
+				header.tags.put("F", fps + ":1");
+				header.tags.put("C", "420jpeg");
+				writeHeader(this.output, header);
+			}
+		};
+	}
+
+	/** Writes raw I420 frames one after another, as QCIF (176x144) video. */
+	public static IMediaWriter createQcifWriter(final String name, final OutputStream dst) throws IOException {
+		return new CodecFilterMediaWriter(name, MediaContainer.QCIF, 26843545, dst);
 	}
 }
