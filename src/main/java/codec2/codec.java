@@ -1,29 +1,43 @@
 package codec2;
 
 /**
- * Identification headers of the Ogg audio streams: Vorbis, Opus and Speex.
+ * Codec headers and tables named by the lowercase codec class.
  */
 public final class codec {
 
     private codec() {
     }
 
-    // Ogg: Vorbis, Opus and Speex identification headers
-    /** The Vorbis identification header, read after the packet type and the "vorbis" signature. */
-    public static final class Header {
-        /** audio_sample_rate, the granule rate. */
-        public final int timescale;
+    // Vorbis identification header
+    /** Reads a Vorbis identification header from its version field at offset on. */
+    public static Header readHeader(final byte[] data, final int offset) {
+        return new Header(data, offset);
+    }
 
-        public Header(final int timescale) {
-            this.timescale = timescale;
+    /**
+     * A Vorbis identification header: blockCount is the channel count, channels and timescale
+     * the sample rate, blockSize0/1 the short and long block sizes.
+     */
+    public static final class Header {
+        public final int blockCount;
+        public final int channels;
+        public final int timescale;
+        public final int blockSize0;
+        public final int blockSize1;
+        /** log2 of the long block size. */
+        public final int logBlockSize;
+
+        public Header(final byte[] data, final int offset) {
+            this.blockCount = data[offset + 4] & 0xFF;
+            this.channels = BinaryIo.readIntLE(data, offset + 5);
+            this.timescale = this.channels;
+            this.blockSize0 = 1 << (data[offset + 21] & 0x0F);
+            this.blockSize1 = 1 << ((data[offset + 21] >> 4) & 0x0F);
+            this.logBlockSize = (data[offset + 21] >> 4) & 0x0F;
         }
     }
 
-    /** Reads a Vorbis identification header from off: version, channels, then the rate. */
-    public static Header readHeader(final byte[] data, final int off) {
-        return new Header(BinaryIo.readIntLE(data, off + 5));
-    }
-
+    // Ogg: Opus and Speex identification headers
     /** The Opus identification header, read after the "OpusHead" signature. */
     public static final class RecordHeader {
         /** pre_skip, in 48 kHz samples. */
