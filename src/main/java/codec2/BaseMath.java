@@ -380,10 +380,67 @@ public class BaseMath {
         return 8;
     }
 
-    // TEMPORARY placeholder until branch c-other's openOtherContainerReader reaches main.
-    private static com.quanoria.uv.media.core.IMediaFileReader openOtherContainerReader(final String id, final com.quanoria.uv.media.core.MediaContainer container,
-            final SeekableInputStream in, final byte[] buffer, final float frameRate) throws java.io.IOException {
-        return null;
+    // Other containers: the reader dispatcher
+    /**
+     * Opens a reader for every container except MP4, MKV, WebM and AVI, or returns null when the
+     * container has no reader.
+     */
+    public static com.quanoria.uv.media.core.IMediaFileReader openOtherContainerReader(final String id,
+            final com.quanoria.uv.media.core.MediaContainer container, final SeekableInputStream in,
+            final byte[] buf, final float fps) throws java.io.IOException {
+        in.seek(0);
+        switch (container) {
+            case FLV:
+                return new ParsedMediaReader(id, container, in, in, MpegCodec.FrameSink.parseFlvHeader(in));
+            case OGG:
+                return new OggMediaReader(id, in, in);
+            case MPEG_TS:
+                return new MpegTsReader(id, in, in);
+            case IVF:
+                return new ContainerMediaFileReader(id, container, in, in, OtherContainerReaders.readIvfTrack(in));
+            case Y4M:
+                return new ContainerMediaFileReader(id, container, in, in, OtherContainerReaders.readY4mTrack(in));
+            case MP3:
+                return new ContainerMediaFileReader(id, container, in, in, OtherContainerReaders.readMp3Track(in));
+            case AAC:
+                return new ContainerMediaFileReader(id, container, in, in, OtherContainerReaders.readAdtsTrack(in));
+            case AC3:
+                return new ContainerMediaFileReader(id, container, in, in, Mpeg4Parser.readAudioTrack(in));
+            case H262: {
+                final FixedRateVideoTrackA track = new FixedRateVideoTrackA(fps);
+                OtherContainerReaders.scanStartCodes(in, track, false);
+                return new IndexedMediaReader(id, container, in, in, track.result);
+            }
+            case H263: {
+                final FixedRateVideoTrackB track = new FixedRateVideoTrackB(fps);
+                OtherContainerReaders.scanStartCodes(in, track, true);
+                return new IndexedMediaReader(id, container, in, in, track.result);
+            }
+            case MPEG4: {
+                final Mpeg4VideoTrackBuilder track = new Mpeg4VideoTrackBuilder(fps);
+                OtherContainerReaders.scanStartCodes(in, track, false);
+                return new IndexedMediaReader(id, container, in, in, track.result);
+            }
+            case H264: {
+                final AvcSampleTrack track = new AvcSampleTrack(fps);
+                OtherContainerReaders.scanStartCodes(in, track, false);
+                final byte[] config = CodecUtil.buildAvcConfig(
+                        new com.quanoria.io.ByteArray(track.sps), new com.quanoria.io.ByteArray(track.pps));
+                return new OtherContainerReaders.NalUnitReader(id, container, in, new IndexedMediaReader.TrackIndex(
+                        com.quanoria.uv.media.util.MediaUtils.createMediaTrackInfo(0, 18837176, config, track.samples), track.samples));
+            }
+            case H265: {
+                final HevcSampleTrack track = new HevcSampleTrack(fps);
+                OtherContainerReaders.scanStartCodes(in, track, false);
+                final byte[] config = CodecUtil.buildHevcConfig(track.vps, track.sps, track.pps);
+                return new OtherContainerReaders.NalUnitReader(id, container, in, new IndexedMediaReader.TrackIndex(
+                        com.quanoria.uv.media.util.MediaUtils.createMediaTrackInfo(0, 18837177, config, track.samples), track.samples));
+            }
+            default:
+                return null;
+        }
+    }
+
     // Other containers: FLV, Y4M
     /**
      * Reads one FLV tag header (type, 24-bit size, timestamp with its extension byte, stream id),
@@ -479,6 +536,7 @@ public class BaseMath {
                 return writeTrackSample(info, data.timestamp, com.quanoria.uv.stream.MediaDataFactory.getMediaDataPayload(data));
             }
         };
+    }
 
     // Huffman trees (AAC books; the MPEG video tables use buildTree too)
     /** A binary tree holding each code at the leaf its bits (first bit highest) lead to. */
