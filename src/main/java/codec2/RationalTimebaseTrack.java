@@ -25,9 +25,13 @@ public final class RationalTimebaseTrack extends OggStream {
 
    @Override
    protected final long toSampleTime(long granule) {
-      // Multiplying before dividing keeps precision, e.g. granule 50 with height 1 and width 25
-      // gives 2000.
-      return granule * 1000 * timebase.height / timebase.width;
+      // Multiplying before dividing keeps precision, e.g. 50 frames with height 1 and width 25
+      // give 2000.
+      // A granule is the last key frame's number shifted by KFGSHIFT (bits 2..6 of
+      // identification header bytes 40-41), plus the frames since it.
+      final int shift = ((header[40] & 3) << 3) | ((header[41] & 0xFF) >> 5);
+      final long frames = (granule >> shift) + (granule & ((1L << shift) - 1));
+      return frames * 1000 * timebase.height / timebase.width;
    }
  
 }
