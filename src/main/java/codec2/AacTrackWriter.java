@@ -19,9 +19,15 @@ public final class AacTrackWriter extends TrackChunkWriter {
 	@Override
 	public final boolean canFlush(OutputStream output) throws IOException {
 		if (super.canFlush(output) == false) { return true; }
-		// The header is speexHeadMagic followed by codecConfig, written with timestamp
-		// Long.MIN_VALUE.
-		writeSample(output, Long.MIN_VALUE, new ByteArray(ArrayUtil.concat(OggUtil.speexHeadMagic, track.codecConfig)));
+		// The header is speexHeadMagic followed by codecConfig up to the header size (at offset
+		// 24 of codecConfig, counting the magic), written with timestamp Long.MIN_VALUE; a comment
+		// header after it goes out as a packet of its own.
+		final byte[] cfg = ArrayUtil.concat(OggUtil.speexHeadMagic, track.codecConfig);
+		final int size = cfg.length >= 36 ? Math.min(cfg.length, BinaryIo.readIntLE(cfg, 32)) : cfg.length;
+		writeSample(output, Long.MIN_VALUE, new ByteArray(cfg, 0, size));
+		if (size < cfg.length) {
+			writeSample(output, Long.MIN_VALUE, new ByteArray(cfg, size, cfg.length - size));
+		}
 		return true;
 	}
 	

@@ -97,7 +97,8 @@ public final class FlvDemuxer extends TagReader {
                     }
                 }
 
-                if (isSample) {
+                // an AVC end-of-sequence tag holds no frame data
+                if (isSample && tagDataSize > headerSize) {
                     track.addSample(absoluteTimestamp, keyFrame, offset + headerSize, tagDataSize - headerSize);
                 }
 

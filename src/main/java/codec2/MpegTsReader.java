@@ -216,6 +216,13 @@ public final class MpegTsReader extends AbstractMediaFileReader implements IMedi
                 int position = payloadLength;
                 if (!packetFlags.isKeyFrame()) {
                     pendingRanges.add(new int[]{packetIndex, position});
+                    // the first slice may follow parameter sets and SEI that fill the first packet
+                    for (int from = offset, pos; sliceType == 0 && (pos = indexOfStartCode(data, from, offset + position - from)) >= 0 && pos < offset + position; from = pos) {
+                        int type = data[pos] & 0x1f;
+                        if (type == 1 || type == 5) {
+                            sliceType = type;
+                        }
+                    }
                     return;
                 }
                 if (!hasPesHeader(data, offset, position)) {
@@ -228,6 +235,7 @@ public final class MpegTsReader extends AbstractMediaFileReader implements IMedi
                 offset += 9 + currentHeader.headerLength;
                 position -= 9 + currentHeader.headerLength;
                 pendingRanges.add(new int[]{packetIndex, position});
+                sliceType = 0;
                 int offset0 = -1;
                 int offset1 = -1;
                 int fromIndex = offset;

@@ -8,6 +8,8 @@ import java.io.OutputStream;
 
 public final class OpusTrackWriter extends TrackChunkWriter {
 	
+	private static final byte[] OPUS_TAGS = { 'O', 'p', 'u', 's', 'T', 'a', 'g', 's' };
+
 	public OpusTrackWriter(MediaTrackInfo track, int timescale) {
 		super(track, timescale);
 	}
@@ -17,7 +19,13 @@ public final class OpusTrackWriter extends TrackChunkWriter {
 		// When the base writer reports no header is due, nothing is written. The result is true
 		// either way.
 		if (super.canFlush(output) == false) { return true; }
-		writeSample(output, Long.MIN_VALUE, new ByteArray(track.codecConfig));
+		// OpusHead and OpusTags go out as packets of their own; a config read from Ogg holds both.
+		final byte[] cfg = track.codecConfig;
+		final int tags = ByteArrays.indexOf(OPUS_TAGS, cfg, 0, cfg.length);
+		writeSample(output, Long.MIN_VALUE, new ByteArray(cfg, 0, tags > 0 ? tags : cfg.length));
+		if (tags > 0) {
+			writeSample(output, Long.MIN_VALUE, new ByteArray(cfg, tags, cfg.length - tags));
+		}
 		return true;
 	}
 	
