@@ -1,0 +1,144 @@
+package codec2;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.quanoria.io.ByteArray;
+import com.quanoria.uv.media.core.IMedia;
+import com.quanoria.uv.media.core.IMediaFileReader;
+import com.quanoria.uv.media.core.IMediaWriter;
+import com.quanoria.uv.media.core.MediaContainer;
+import com.quanoria.uv.media.core.MediaTrackInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * openFileWriter and openOutputStreamWriter for the containers other than MP4, MKV and AVI: a
+ * fixture's samples copied through the writer read back with openFileReader as the same tracks and
+ * the same sample bytes.
+ */
+class ContainerSdkOtherWritersTest {
+
+    @TempDir
+    File dir;
+
+    /** Per track, the bytes of every sample. */
+    static List<List<byte[]>> samples(final IMediaFileReader reader) throws IOException {
+        final List<List<byte[]>> tracks = new ArrayList<>();
+        for (final MediaTrackInfo track : reader.getTracksInfo()) {
+            final List<byte[]> list = new ArrayList<>();
+            final Iterator<IMedia.ITrackSample> it = reader.getTrackSamples(track, 0);
+            while (it.hasNext()) {
+                list.add(ByteArrays.toBytes(reader.readTrackSample(it.next(), new byte[1 << 16], 0)));
+            }
+            tracks.add(list);
+        }
+        return tracks;
+    }
+
+    static void copy(final IMediaFileReader reader, final IMediaWriter writer) throws IOException {
+        for (final MediaTrackInfo track : reader.getTracksInfo()) {
+            final Iterator<IMedia.ITrackSample> it = reader.getTrackSamples(track, 0);
+            while (it.hasNext()) {
+                final IMedia.ITrackSample sample = it.next();
+                writer.writeTrackSample(track, sample.getTimestamp(), reader.readTrackSample(sample, new byte[1 << 16], 0));
+            }
+        }
+        writer.close();
+    }
+
+    static void assertSameSamples(final String what, final List<List<byte[]>> expected, final List<List<byte[]>> actual) {
+        assertEquals(expected.size(), actual.size(), what + " tracks");
+        for (int t = 0; t < expected.size(); t++) {
+            assertEquals(expected.get(t).size(), actual.get(t).size(), what + " samples of track " + t);
+            for (int i = 0; i < expected.get(t).size(); i++) {
+                assertArrayEquals(expected.get(t).get(i), actual.get(t).get(i), what + " track " + t + " sample " + i);
+            }
+        }
+    }
+
+    /**
+     * Copies the fixture to a file and to a stream and reads both back. Ogg picks random stream
+     * serials, so only its samples are compared; the other outputs are byte for byte the same.
+     */
+    void roundTrip(final String name, final MediaContainer container) throws IOException {
+        final File source = ContainerSdkOtherReadersTest.fixture(name);
+        final IMediaFileReader reader = ContainerSdkOtherReadersTest.SDK.openFileReader(source);
+        final List<List<byte[]>> expected = samples(reader);
+        final File file = new File(dir, name + "." + container.name());
+        copy(reader, ContainerSdkOtherReadersTest.SDK.openFileWriter(file, container, reader.getTracksInfo()));
+        final ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        copy(reader, ContainerSdkOtherReadersTest.SDK.openOutputStreamWriter(stream, container, reader.getTracksInfo()));
+        reader.close();
+        final File streamed = new File(dir, "stream-" + file.getName());
+        Files.write(streamed.toPath(), stream.toByteArray());
+        if (container != MediaContainer.OGG) {
+            assertArrayEquals(Files.readAllBytes(file.toPath()), stream.toByteArray(), name + ": file and stream");
+        }
+        for (final File out : new File[] {file, streamed}) {
+            final IMediaFileReader back = ContainerSdkOtherReadersTest.SDK.openFileReader(out);
+            assertEquals(container, back.getContainer(), out.getName());
+            assertSameSamples(out.getName(), expected, samples(back));
+            back.close();
+        }
+    }
+
+    @Test
+    void flvOggAndIvf() throws IOException {
+        roundTrip("flv.flv", MediaContainer.FLV);
+        roundTrip("vorbis.ogg", MediaContainer.OGG);
+        roundTrip("opus.ogg", MediaContainer.OGG);
+        roundTrip("speex.ogg", MediaContainer.OGG);
+        roundTrip("vp8.ivf", MediaContainer.IVF);
+    }
+
+    @Test
+    void audioStreams() throws IOException {
+        roundTrip("raw.mp3", MediaContainer.MP3);
+        roundTrip("es.aac", MediaContainer.AAC);
+        roundTrip("es.ac3", MediaContainer.AC3);
+    }
+
+    @Test
+    void videoStreams() throws IOException {
+        roundTrip("y4m.y4m", MediaContainer.Y4M);
+        roundTrip("es.h264", MediaContainer.H264);
+        roundTrip("es.m2v", MediaContainer.H262);
+        roundTrip("es.h263", MediaContainer.H263);
+        roundTrip("es.m4v", MediaContainer.MPEG4);
+    }
+
+    /** Raw AAC frames (as MP4 holds them) get an ADTS header built from the AudioSpecificConfig. */
+    @Test
+    void adtsHeaderFromAudioSpecificConfig() throws IOException {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final IMediaWriter writer = ContainerSdkOtherReadersTest.SDK.openOutputStreamWriter(out, MediaContainer.AAC);
+        // AAC LC, 44100 Hz, stereo
+        writer.writeTrackSample(new MediaTrackInfo(0, 0, 3210752, new byte[] {0x12, 0x10}), 0, new ByteArray(new byte[] {1, 2, 3}));
+        writer.close();
+        assertEquals("fff15080015ffc010203", ByteArrays.toHex(out.toByteArray()));
+    }
+
+    /** QCIF is raw I420 frames one after another. */
+    @Test
+    void qcifRawFrames() throws IOException {
+        final IMediaFileReader reader = ContainerSdkOtherReadersTest.SDK.openFileReader(ContainerSdkOtherReadersTest.fixture("y4m.y4m"));
+        final ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        for (final byte[] frame : samples(reader).get(0)) {
+            expected.write(frame);
+        }
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        copy(reader, ContainerSdkOtherReadersTest.SDK.openOutputStreamWriter(out, MediaContainer.QCIF));
+        reader.close();
+        assertArrayEquals(expected.toByteArray(), out.toByteArray());
+    }
+}
