@@ -1,0 +1,204 @@
+package codec2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.quanoria.io.ByteArray;
+import com.quanoria.io.FloatArray;
+import com.quanoria.uv.media.core.AudioFrame;
+import com.quanoria.uv.media.core.AudioTrackInfo;
+import com.quanoria.uv.media.core.IAudioDecoder;
+import com.quanoria.uv.media.sdk.IMediaCodecSdk;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The in-tree audio decoders through the SDK's createAudioDecoder, each on a tiny clip, compared
+ * with ffmpeg's decode of the same clip (s16le, committed beside it).
+ */
+public class AudioDecodersTest {
+
+    private static final int AAC = 3210752;
+    private static final int PCMA = 3941121;
+    private static final int PCMU = 3941140;
+    private static final int VORBIS = 4780312;
+
+    /**
+     * MediaSdkFactory.getMediaSdk().getMediaCodecSdk(), reached by name so that this class
+     * compiles while the SDK classes are still outside the build; the tests are skipped then.
+     */
+    private static IMediaCodecSdk codecSdk() throws Exception {
+        final Class<?> factory;
+        try {
+            factory = Class.forName("com.quanoria.uv.media.sdk.MediaSdkFactory");
+        } catch (ClassNotFoundException e) {
+            assumeTrue(false, "the SDK is not in the build yet");
+            return null;
+        }
+        final Object sdk = factory.getMethod("getMediaSdk", Object[].class).invoke(null, (Object) new Object[0]);
+        return (IMediaCodecSdk) sdk.getClass().getMethod("getMediaCodecSdk", Object[].class).invoke(sdk, (Object) new Object[0]);
+    }
+
+    /** Decodes the packets and returns the output planes, one list of samples per channel. */
+    private static float[][] decode(final int kind, final byte[] config, final int rate, final int channels,
+            final List<byte[]> packets) throws Exception {
+        final IAudioDecoder decoder = codecSdk().createAudioDecoder(kind, config, new AudioTrackInfo(rate, channels));
+        assertEquals(kind, decoder.id());
+        final List<AudioFrame> frames = new ArrayList<>();
+        final IAudioDecoder.ICallback callback = new IAudioDecoder.ICallback() {
+            public void onDecodedFrame(final AudioFrame frame) {
+                frames.add(frame);
+            }
+
+            public void onException(final Object tag, final Exception e) {
+                fail(e);
+            }
+        };
+        // Each frame's planes are copied out at once: a decoder may reuse its buffers.
+        final List<float[][]> copies = new ArrayList<>();
+        for (final byte[] packet : packets) {
+            decoder.decodeFrame("t", new ByteArray(packet), callback);
+            for (final AudioFrame frame : frames) {
+                final float[][] planes = new float[frame.pcm.length][];
+                for (int c = 0; c < planes.length; c++) {
+                    final FloatArray p = frame.pcm[c];
+                    planes[c] = Arrays.copyOfRange(p.array, p.offset, p.offset + p.length);
+                }
+                copies.add(planes);
+            }
+            frames.clear();
+        }
+        int total = 0;
+        for (final float[][] planes : copies) {
+            assertEquals(channels, planes.length);
+            total += planes[0].length;
+        }
+        final float[][] out = new float[channels][total];
+        int pos = 0;
+        for (final float[][] planes : copies) {
+            for (int c = 0; c < channels; c++) {
+                System.arraycopy(planes[c], 0, out[c], pos, planes[c].length);
+            }
+            pos += planes[0].length;
+        }
+        return out;
+    }
+
+    private static byte[] resource(final String name) throws IOException {
+        try (InputStream in = AudioDecodersTest.class.getResourceAsStream("/audio/" + name)) {
+            return in.readAllBytes();
+        }
+    }
+
+    private static short[] samples(final String name) throws IOException {
+        final ShortBuffer b = ByteBuffer.wrap(resource(name)).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        final short[] s = new short[b.remaining()];
+        b.get(s);
+        return s;
+    }
+
+    /** The signal-to-noise ratio in dB of each channel against the interleaved reference. */
+    private static void assertSnr(final float[][] out, final short[] reference, final double bound) {
+        final int channels = out.length;
+        assertEquals(reference.length / channels, out[0].length, "sample count");
+        for (int c = 0; c < channels; c++) {
+            double signal = 0;
+            double noise = 0;
+            for (int i = 0; i < out[c].length; i++) {
+                final double r = reference[i * channels + c] / 32768.0;
+                signal += r * r;
+                noise += (r - out[c][i]) * (r - out[c][i]);
+            }
+            final double snr = 10 * Math.log10(signal / noise);
+            assertTrue(snr > bound, "channel " + c + ": " + snr + " dB");
+        }
+    }
+
+    /** Splits an ADTS stream into frames, with or without their 7-byte headers. */
+    private static List<byte[]> adtsFrames(final byte[] data, final boolean withHeader) {
+        final List<byte[]> frames = new ArrayList<>();
+        for (int p = 0; p + 7 <= data.length; ) {
+            final int length = (data[p + 3] & 3) << 11 | (data[p + 4] & 0xFF) << 3 | (data[p + 5] & 0xFF) >> 5;
+            frames.add(Arrays.copyOfRange(data, withHeader ? p : p + 7, p + length));
+            p += length;
+        }
+        return frames;
+    }
+
+    /** The packets of a single-stream Ogg file. */
+    private static List<byte[]> oggPackets(final byte[] data) {
+        final List<byte[]> packets = new ArrayList<>();
+        final ByteArrayOutputStream packet = new ByteArrayOutputStream();
+        for (int p = 0; p < data.length; ) {
+            final int segments = data[p + 26] & 0xFF;
+            int body = p + 27 + segments;
+            for (int i = 0; i < segments; i++) {
+                final int lace = data[p + 27 + i] & 0xFF;
+                packet.write(data, body, lace);
+                body += lace;
+                if (lace < 255) {
+                    packets.add(packet.toByteArray());
+                    packet.reset();
+                }
+            }
+            p = body;
+        }
+        return packets;
+    }
+
+    @Test
+    public void g711DecodesEveryCodeAsFfmpeg() throws Exception {
+        final byte[] codes = resource("g711-codes.bin");
+        final int[] kinds = {PCMA, PCMU};
+        final String[] references = {"g711-codes.alaw.s16", "g711-codes.mulaw.s16"};
+        for (int k = 0; k < kinds.length; k++) {
+            final float[][] out = decode(kinds[k], null, 8000, 1, List.of(codes));
+            final short[] reference = samples(references[k]);
+            assertEquals(reference.length, out[0].length);
+            for (int i = 0; i < reference.length; i++) {
+                assertEquals(reference[i], out[0][i] * 32768.0f, "code " + i);
+            }
+        }
+    }
+
+    @Test
+    public void aacAdtsAndRawFramesMatchFfmpeg() throws Exception {
+        final byte[] stream = resource("aac-stereo.aac");
+        final short[] reference = samples("aac-stereo.s16");
+        assertSnr(decode(AAC, null, 44100, 2, adtsFrames(stream, true)), reference, 60);
+        // Raw frames configured by an AudioSpecificConfig: AAC LC, 44100 Hz, two channels.
+        assertSnr(decode(AAC, new byte[] {0x12, 0x10}, 44100, 2, adtsFrames(stream, false)), reference, 60);
+    }
+
+    @Test
+    public void vorbisPacketsMatchFfmpeg() throws Exception {
+        final List<byte[]> packets = oggPackets(resource("vorbis-stereo.ogg"));
+        // The three headers, Xiph-laced as in ffmpeg's and Matroska's extradata.
+        final ByteArrayOutputStream config = new ByteArrayOutputStream();
+        config.write(2);
+        for (int i = 0; i < 2; i++) {
+            int size = packets.get(i).length;
+            for (; size >= 255; size -= 255) {
+                config.write(255);
+            }
+            config.write(size);
+        }
+        for (int i = 0; i < 3; i++) {
+            config.write(packets.get(i));
+        }
+        final float[][] out = decode(VORBIS, config.toByteArray(), 44100, 2, packets.subList(3, packets.size()));
+        assertSnr(out, samples("vorbis-stereo.s16"), 70);
+    }
+}
