@@ -16,7 +16,7 @@ public final class Ac3Decoder extends AbstractHandler {
     }
 
     @Override
-    public final void process(Object owner, ByteArray array, BitReader sink) 
+    public final void process(Object owner, ByteArray array, MediaSink.Listener sink) 
 			throws Exception {
         int sampleRateCode = array.array[array.offset + 4] >> 6 & 3;
         TsBytes.readShort(array.array, array.offset + array.length - 2);
@@ -65,7 +65,7 @@ public final class Ac3Decoder extends AbstractHandler {
 		
         if (stream.readBit() != 0) {
 			int addbsil = stream.readBits(6);
-          	ArrayOps.skipValues(stream, addbsil);
+          	ArrayOps.skipValues(stream, addbsil + 1);
         }
 		FrameInfo frameInfo = new FrameInfo(bsid, acmod, lfe); 
 
@@ -74,28 +74,27 @@ public final class Ac3Decoder extends AbstractHandler {
 
         int channelCount = bandCount + (frameInfo.lfe ? 1 : 0);
         int sampleCount = codec.Header[sampleRateCode] >> shift;
-        if (context.resize(channelCount, 2 * sampleCount)) {
-            context.position = 256;
+        if (context.reset(channelCount, 2 * sampleCount)) {
+            context.writePos = 256;
         }
 
-        System.out.println("BSI ACMOD: " + frameInfo.acmod);
-        int m = context.position - 256;
+        int m = context.writePos - 256;
         
         for (int n = 0; n < 6; n++) {
             float[][] coeffs = new float[6][256];
      		AudioBlock block = blockReader.parseBlock(stream, frameInfo);
-			System.out.println("block: " + n + " : " + ArrayOps.describe(block, ""));
-			System.out.println("nchgrps ===> "+Arrays.toString(blockReader.groupCounts));         
      		 
             mantissaReader.readExponents(block, bandCount, frameInfo.lfe, blockReader.groupCounts);
 			mantissaReader.readMantissas(sampleRateCode, shift, block, bandCount, frameInfo.lfe, blockReader.coeffCounts);
             blockReader.readSamples(coeffs, stream, block, bandCount, frameInfo.lfe, mantissaReader);
-			System.out.println("READ MANT");
+            if (frameInfo.acmod == 2) {
+                ArrayOps.rematrix(coeffs, block.rematrixFlags, block.rematrixCount,
+                        Math.min(blockReader.coeffCounts[0], blockReader.coeffCounts[1]));
+            }
             mantissaReader.dequantize(samples, coeffs, bandCount);
-            context.append(samples, 256);
+            context.overlapAdd(samples, 256);
         }
-        sink.output(owner, sampleCount, context.slice(m, 1536));
+        sink.onSamples(owner, sampleCount, context.toFloatArrays(m, 1536));
 
-        System.out.println("available => " + stream.available() + "   GOOD BYE! ");
     }
 }

@@ -460,4 +460,237 @@ public final class ArrayOps {
         reader.skipBits(8 * reader.readBits(8));
         return new EndBlock(tag);
     }
+
+    // AC-3 (ATSC A/52): BSI and audio block fields, exponents, bit allocation, rematrixing
+    /** dialnorm, compr, langcod and the audio production fields. */
+    public static void skipChannelInfo(final bitstream.BitReader reader) {
+        reader.readBits(5);
+        skipOptional(reader, 8);
+        skipOptional(reader, 8);
+        skipOptional(reader, 7);
+    }
+
+    /** A presence bit and, when set, bits more. */
+    public static void skipOptional(final bitstream.BitReader reader, final int bits) {
+        if (reader.readBit() != 0) {
+            reader.skipBits(bits);
+        }
+    }
+
+    /** Skips count bytes. */
+    public static void skipValues(final bitstream.BitReader reader, final int count) {
+        reader.skipBits(8 * count);
+    }
+
+    /** A presence bit and, when set, the value; otherwise the given value. */
+    public static int readOptional(final bitstream.BitReader reader, final int bits, final int otherwise) {
+        return reader.readBit() != 0 ? reader.readBits(bits) : otherwise;
+    }
+
+    /** count values of bits each, in an array of at least five (one per full-bandwidth channel). */
+    public static byte[] readValues(final bitstream.BitReader reader, final int count, final int bits) {
+        final byte[] values = new byte[Math.max(count, 5)];
+        for (int i = 0; i < count; i++) {
+            values[i] = (byte) reader.readBits(bits);
+        }
+        return values;
+    }
+
+    /** Delta bit allocation segments: offset (5 bits), length (4) and value (3) in 12 bits each. */
+    public static short[] readSegments(final bitstream.BitReader reader, final int count) {
+        final short[] segments = new short[count];
+        for (int i = 0; i < count; i++) {
+            segments[i] = (short) reader.readBits(12);
+        }
+        return segments;
+    }
+
+    /** The block's fields, for logs. */
+    public static String describe(final AudioBlock block, final String prefix) {
+        return prefix + "cpl=" + block.cplStrategyPresent + " expstr=" + Integer.toBinaryString(block.chExpStrategy)
+                + " snroffset=" + block.snrOffset + " csnr=" + block.coarseSnr;
+    }
+
+    /**
+     * Expands a channel's exponent groups (absolute exponent, then groups of three 7-bit coded
+     * differences) into out[0..]; a reused strategy (0) leaves out as it is.
+     */
+    public static void decodeExponents(final byte[] out, final int strategy, final int groups, final byte[] coded) {
+        if (strategy == 0) {
+            return;
+        }
+        out[0] = coded[0];
+        expandExponents(out, 1, coded[0], strategy, groups, coded);
+    }
+
+    /** Expands the coupling channel's exponent groups into out from start, the first difference applied to absolute. */
+    public static void decodeCouplingExponents(final byte[] out, final int start, final byte absolute, final int strategy,
+            final int groups, final byte[] coded) {
+        expandExponents(out, start, absolute, strategy, groups, coded);
+    }
+
+    private static void expandExponents(final byte[] out, final int start, final int absolute, final int strategy,
+            final int groups, final byte[] coded) {
+        final int size = 1 << (strategy - 1);
+        int previous = absolute;
+        int pos = start;
+        for (int g = 0; g < groups; g++) {
+            final int v = coded[g + 1];
+            final int[] deltas = {v / 25 - 2, v % 25 / 5 - 2, v % 5 - 2};
+            for (final int delta : deltas) {
+                previous += delta;
+                for (int k = 0; k < size && pos < out.length; k++) {
+                    out[pos++] = (byte) previous;
+                }
+            }
+        }
+    }
+
+    /** The power spectral density of bins [start, end) into psd, integrated per band into bandPsd. */
+    public static void computePsd(final short[] psd, final short[] bandPsd, final int start, final int end, final byte[] exponents) {
+        for (int bin = start; bin < end; bin++) {
+            psd[bin] = (short) (3072 - (exponents[bin] << 7));
+        }
+        int bin = start;
+        int band = Ac3Tables.BIN_BAND[start];
+        do {
+            int v = psd[bin++];
+            final int bandEnd = Math.min(Ac3Tables.BAND_START[band + 1], end);
+            for (; bin < bandEnd; bin++) {
+                final int max = Math.max(v, psd[bin]);
+                final int address = Math.min(max - ((v + psd[bin] + 1) >> 1), 255);
+                v = max + Ac3Tables.LOG_ADD[address];
+            }
+            bandPsd[band++] = (short) v;
+        } while (end > Ac3Tables.BAND_START[band]);
+    }
+
+    /** The excitation of a channel's bands from bin 0 up to end, from the band PSDs. */
+    public static void computeExcitation(final short[] excite, final short[] bandPsd, final int end, final int fastGain,
+            final int slowGain, final int fastDecay, final int slowDecay, final int fastLeak, final int slowLeak, final boolean lfe) {
+        excitation(excite, bandPsd, 0, end, fastGain, slowGain, fastDecay, slowDecay, fastLeak, slowLeak, lfe);
+    }
+
+    /** The excitation of the coupling channel's bands, its leaks starting from the given values. */
+    public static void computeCouplingExcitation(final short[] excite, final short[] bandPsd, final int start, final int end,
+            final int fastGain, final int slowGain, final int fastDecay, final int slowDecay, final int fastLeak, final int slowLeak) {
+        excitation(excite, bandPsd, start, end, fastGain, slowGain, fastDecay, slowDecay, fastLeak, slowLeak, false);
+    }
+
+    private static int lowComp(final int a, final int b0, final int b1, final int c) {
+        if (b0 + 256 == b1) {
+            return c;
+        }
+        return b0 > b1 ? Math.max(a - 64, 0) : a;
+    }
+
+    private static void excitation(final short[] excite, final short[] bandPsd, final int start, final int end, final int fastGain,
+            final int slowGain, final int fastDecay, final int slowDecay, int fastLeak, int slowLeak, final boolean lfe) {
+        final int bandStart = Ac3Tables.BIN_BAND[start];
+        final int bandEnd = Ac3Tables.BIN_BAND[end - 1] + 1;
+        int begin;
+        if (bandStart == 0) {
+            int lowcomp = lowComp(0, bandPsd[0], bandPsd[1], 384);
+            excite[0] = (short) (bandPsd[0] - fastGain - lowcomp);
+            lowcomp = lowComp(lowcomp, bandPsd[1], bandPsd[2], 384);
+            excite[1] = (short) (bandPsd[1] - fastGain - lowcomp);
+            begin = 7;
+            for (int band = 2; band < 7; band++) {
+                if (!(lfe && band == 6)) {
+                    lowcomp = lowComp(lowcomp, bandPsd[band], bandPsd[band + 1], 384);
+                }
+                fastLeak = bandPsd[band] - fastGain;
+                slowLeak = bandPsd[band] - slowGain;
+                excite[band] = (short) (fastLeak - lowcomp);
+                if (!(lfe && band == 6) && bandPsd[band] <= bandPsd[band + 1]) {
+                    begin = band + 1;
+                    break;
+                }
+            }
+            final int end1 = Math.min(bandEnd, 22);
+            for (int band = begin; band < end1; band++) {
+                if (!(lfe && band == 6)) {
+                    if (band < 7) {
+                        lowcomp = lowComp(lowcomp, bandPsd[band], bandPsd[band + 1], 384);
+                    } else if (band < 20) {
+                        lowcomp = lowComp(lowcomp, bandPsd[band], bandPsd[band + 1], 320);
+                    } else {
+                        lowcomp = Math.max(lowcomp - 128, 0);
+                    }
+                }
+                fastLeak = Math.max(fastLeak - fastDecay, bandPsd[band] - fastGain);
+                slowLeak = Math.max(slowLeak - slowDecay, bandPsd[band] - slowGain);
+                excite[band] = (short) Math.max(fastLeak - lowcomp, slowLeak);
+            }
+            begin = 22;
+        } else {
+            begin = bandStart;
+        }
+        for (int band = begin; band < bandEnd; band++) {
+            fastLeak = Math.max(fastLeak - fastDecay, bandPsd[band] - fastGain);
+            slowLeak = Math.max(slowLeak - slowDecay, bandPsd[band] - slowGain);
+            excite[band] = (short) Math.max(fastLeak, slowLeak);
+        }
+    }
+
+    /**
+     * The masking curve of the bands of bins [start, end) into mask: the excitation raised below
+     * the knee, at least the hearing threshold, then moved by any delta segments (mode 0 or 1).
+     */
+    public static void computeMask(final short[] excite, final short[] mask, final int start, final int end, final int sampleRateCode,
+            final int knee, final int deltaMode, final short[] segments, final short[] bandPsd, final int shift) {
+        final int bandStart = Ac3Tables.BIN_BAND[start];
+        final int bandEnd = Ac3Tables.BIN_BAND[end - 1] + 1;
+        for (int band = bandStart; band < bandEnd; band++) {
+            int e = excite[band];
+            final int tmp = knee - bandPsd[band];
+            if (tmp > 0) {
+                e += tmp >> 2;
+            }
+            mask[band] = (short) Math.max(Ac3Tables.HEARING_THRESHOLD[band >> shift][sampleRateCode], e);
+        }
+        if ((deltaMode == 0 || deltaMode == 1) && segments != null) {
+            int band = 0;
+            for (final short segment : segments) {
+                band += segment >> 7 & 31;
+                final int length = segment >> 3 & 15;
+                final int value = segment & 7;
+                final int delta = value >= 4 ? (value - 3) * 128 : (value - 4) * 128;
+                for (int i = 0; i < length && band < 50; i++) {
+                    mask[band++] += delta;
+                }
+            }
+        }
+    }
+
+    /** The bit allocation pointers of bins [start, end). */
+    public static void computeBap(final short[] bap, final short[] mask, final int start, final int end, final int snrOffset,
+            final int floor, final short[] psd) {
+        int bin = start;
+        int band = Ac3Tables.BIN_BAND[start];
+        int bandEnd;
+        do {
+            final int m = (Math.max(mask[band] - snrOffset - floor, 0) & 0x1fe0) + floor;
+            bandEnd = Math.min(Ac3Tables.BAND_START[++band], end);
+            for (; bin < bandEnd; bin++) {
+                bap[bin] = Ac3Tables.BAP[Math.min(Math.max((psd[bin] - m) >> 5, 0), 63)];
+            }
+        } while (end > bandEnd);
+    }
+
+    /** Undoes stereo rematrixing in the flagged bands (flags first band highest, count bands) below end. */
+    public static void rematrix(final float[][] coefficients, final int flags, final int count, final int end) {
+        final int[] edges = {13, 25, 37, 61, 253};
+        for (int b = 0; b < count; b++) {
+            if ((flags >> (count - 1 - b) & 1) == 0) {
+                continue;
+            }
+            for (int i = edges[b]; i < Math.min(edges[b + 1], end); i++) {
+                final float l = coefficients[0][i];
+                final float r = coefficients[1][i];
+                coefficients[0][i] = l + r;
+                coefficients[1][i] = l - r;
+            }
+        }
+    }
 }

@@ -40,6 +40,10 @@ public final class AudioBlock {
 	public short[] cplDeltaValues;
 	
 	public short[][] chDeltaValues = new short[5][];
+
+	// Rematrixing flags (first band highest) and their number.
+	public int rematrixFlags = 0;
+	public int rematrixCount = 0;
 	
     public AudioBlock() {
 	}

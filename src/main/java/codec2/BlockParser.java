@@ -56,7 +56,6 @@ public final class BlockParser {
 				if (Ac3Tables.isCoupled(block.cplChannelMask, ch, bandCount)) {
 					boolean chincpl = reader.readBit() != 0;
 					if (chincpl) {
-						System.out.println("ZZZZZZZZZZZZZZZZZZZZZZZZZZZZZZZZZZ");
 						reader.readBits(2);
 						ArrayOps.skipValues(reader, coupledBandCount);
 					}
@@ -65,6 +64,12 @@ public final class BlockParser {
 			if (frameInfo.acmod == 0x2) {
 				reader.readBits(coupledBandCount);
 			}
+		}
+
+		// Rematrixing strategy and flags; the flags stay until a block sends new ones.
+		if (frameInfo.acmod == 0x2 && reader.readBit() != 0) {
+			block.rematrixCount = !block.cplStrategyPresent || block.cplStartBand > 2 ? 4 : block.cplStartBand > 0 ? 3 : 2;
+			block.rematrixFlags = reader.readBits(block.rematrixCount);
 		}
 
 		block.cplExpStrategy = block.cplStrategyPresent ? (byte) reader.readBits(2) : block.cplExpStrategy;
@@ -142,7 +147,6 @@ public final class BlockParser {
                     ArrayOps.readSegments(reader,i+1);
             }
 			
-       System.out.println("block.deltbae : " + Integer.toBinaryString(block.deltaBits));
 			
             for (int ch = 0; ch < bandCount; ch++) {
                if (Ac3Tables.channelBits(block.deltaBits, ch, bandCount)  == 1 ) {
@@ -203,7 +207,6 @@ public final class BlockParser {
             if (block.cplStrategyPresent && !decodedCouplingChannel && Ac3Tables.isCoupled(block.cplChannelMask, n, bands)) {
                 short[] cplBap = coeffs.cplBapCodes;
 
-System.out.println("cpl_bap: " + Arrays.toString(coeffs.cplBapCodes));
 
                 byte[] cplExponents = coeffs.cplExponents;
                 
@@ -211,7 +214,6 @@ System.out.println("cpl_bap: " + Arrays.toString(coeffs.cplBapCodes));
                     out[n][i] = (float) (Math.pow(2d, -cplExponents[i]) * 
 	   ( readLevel(reader, cplBap[i]))); 
                 }decodedCouplingChannel = true;
-System.out.println("GGGGGPPPPPPPPPPPP!");
            
 		    }
         }
@@ -274,7 +276,8 @@ if (lfe) {
 
 	   default: {
                 byte k = Ac3Tables.MANT_BITS[bap];							
-                return (float)(Math.pow(2.0d, -k) * (reader.readBits(k) - (1 << (k - 1))));
+                // A two's complement fraction of k bits.
+                return (float)(Math.pow(2.0d, 1 - k) * (reader.readBits(k) << (32 - k) >> (32 - k)));
             }
         }
     }

@@ -32,16 +32,8 @@ public final class CoeffReader {
         }
 
         if (block.cplStrategyPresent && block.cplExpStrategy != 0) {           
-System.out.println("block.cplexpstr ===>>> " + block.cplExpStrategy +
-	"  block.ncplgrps(): " + block.getCplCoeffCount());
 				
 	
-System.out.println("DECODE CPL EXP: " + block.cplExponents.length +" "+ 
-	Arrays.toString(block.cplExponents));
-System.out.println("===>>> " + block.getCplStart() + "->" + block.getCplEnd() + "   "+
- 	Ac3Tables.GROUP_SIZES[block.cplExpStrategy]);
-System.out.println("DECODE CPL:     " + (block.cplExponents[0] << 1) + 
-	"  block.cplexpstr: " + block.cplExpStrategy);			
 		
 			
             ArrayOps.decodeCouplingExponents(cplExponents, block.getCplStart(), (byte) (block.cplExponents[0] << 1), 
@@ -94,7 +86,6 @@ int floor = Ac3Tables.FLOORS[block.snrOffset & 7];
 
         for (int ch = 0; ch < bands; ch++) {
             int coeffCount = sampleCounts[ch];
-System.out.println("ch: "+ ch);
 							
 	ArrayOps.computePsd(psd, mask, 0, coeffCount, exponents[ch]);
 	
