@@ -78,6 +78,17 @@ public final class Ac3Decoder extends AbstractHandler {
             context.writePos = 256;
         }
 
+        // The buffer wraps before a frame rather than inside it, so the frame's samples stay in one run.
+        if (context.writePos + 1536 >= context.overlap) {
+            final com.quanoria.io.FloatArray[] tail = context.toFloatArrays(context.writePos - 256, 256);
+            final float[][] kept = new float[tail.length][];
+            for (int c = 0; c < tail.length; c++) {
+                kept[c] = Arrays.copyOfRange(tail[c].array, tail[c].offset, tail[c].offset + 256);
+            }
+            context.writePos = 0;
+            context.copyIn(kept, 0, 256);
+            context.writePos = 256;
+        }
         int m = context.writePos - 256;
         
         for (int n = 0; n < 6; n++) {
@@ -87,11 +98,14 @@ public final class Ac3Decoder extends AbstractHandler {
             mantissaReader.readExponents(block, bandCount, frameInfo.lfe, blockReader.groupCounts);
 			mantissaReader.readMantissas(sampleRateCode, shift, block, bandCount, frameInfo.lfe, blockReader.coeffCounts);
             blockReader.readSamples(coeffs, stream, block, bandCount, frameInfo.lfe, mantissaReader);
+            if (block.cplStrategyPresent) {
+                ArrayOps.decouple(coeffs, block, bandCount, frameInfo.acmod == 2);
+            }
             if (frameInfo.acmod == 2) {
                 ArrayOps.rematrix(coeffs, block.rematrixFlags, block.rematrixCount,
                         Math.min(blockReader.coeffCounts[0], blockReader.coeffCounts[1]));
             }
-            mantissaReader.dequantize(samples, coeffs, bandCount);
+            mantissaReader.dequantize(samples, coeffs, channelCount);
             context.overlapAdd(samples, 256);
         }
         sink.onSamples(owner, sampleCount, context.toFloatArrays(m, 1536));

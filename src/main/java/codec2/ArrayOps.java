@@ -693,4 +693,44 @@ public final class ArrayOps {
             }
         }
     }
+
+    /**
+     * Decoupling: the coupling channel's coefficients, held in the first coupled channel's row,
+     * times each coupled channel's coordinate for the band (and 8), the second channel of a pair
+     * negated in bands with the phase flag.
+     */
+    public static void decouple(final float[][] coefficients, final AudioBlock block, final int channels, final boolean pair) {
+        final int start = block.getCplStart();
+        final int end = block.getCplEnd();
+        final int subBands = block.getCplBandCount();
+        final int bands = subBands - Ac3Tables.countBits(block.cplBandStructure);
+        int first = -1;
+        for (int ch = 0; ch < channels && first < 0; ch++) {
+            if (Ac3Tables.isCoupled(block.cplChannelMask, ch, channels)) {
+                first = ch;
+            }
+        }
+        if (first < 0) {
+            return;
+        }
+        final float[] coupled = java.util.Arrays.copyOfRange(coefficients[first], start, end);
+        for (int ch = 0; ch < channels; ch++) {
+            if (!Ac3Tables.isCoupled(block.cplChannelMask, ch, channels)) {
+                continue;
+            }
+            int band = 0;
+            for (int s = 0; s < subBands; s++) {
+                if (s > 0 && (block.cplBandStructure >> (subBands - 1 - s) & 1) == 0) {
+                    band++;
+                }
+                float factor = 8.0f * block.cplCoords[ch][band];
+                if (pair && ch == 1 && (block.phaseFlags >> (bands - 1 - band) & 1) != 0) {
+                    factor = -factor;
+                }
+                for (int i = 12 * s; i < 12 * s + 12; i++) {
+                    coefficients[ch][start + i] = coupled[i] * factor;
+                }
+            }
+        }
+    }
 }

@@ -44,6 +44,11 @@ public final class AudioBlock {
 	// Rematrixing flags (first band highest) and their number.
 	public int rematrixFlags = 0;
 	public int rematrixCount = 0;
+
+	// Coupling coordinates [channel][band], phase flags (first band highest) and whether they are sent.
+	public float[][] cplCoords = new float[5][18];
+	public int phaseFlags = 0;
+	public boolean phaseInUse = false;
 	
     public AudioBlock() {
 	}

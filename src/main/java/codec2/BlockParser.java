@@ -39,10 +39,13 @@ public final class BlockParser {
 				
 		if (block.cplInUse) {
 			block.cplStrategyPresent = reader.readBit() != 0;
+			if (!block.cplStrategyPresent) {
+				block.cplChannelMask = 0;
+			}
 			if (block.cplStrategyPresent) {
 				block.cplChannelMask = (byte) reader.readBits(bandCount);
 				if (frameInfo.acmod == 0x2) {
-					reader.readBit();
+					block.phaseInUse = reader.readBit() != 0;
 				}
 				block.cplStartBand = (byte) reader.readBits(4);
 				block.cplEndBand    = (byte) reader.readBits(4);						
@@ -52,17 +55,25 @@ public final class BlockParser {
 
 		if (block.cplStrategyPresent) {
 			int coupledBandCount = block.getCplBandCount() - Ac3Tables.countBits(block.cplBandStructure);
+			boolean coordinates = false;
 			for (int ch = 0; ch < bandCount; ch++) {
 				if (Ac3Tables.isCoupled(block.cplChannelMask, ch, bandCount)) {
 					boolean chincpl = reader.readBit() != 0;
 					if (chincpl) {
-						reader.readBits(2);
-						ArrayOps.skipValues(reader, coupledBandCount);
+						coordinates = true;
+						int master = reader.readBits(2);
+						for (int bnd = 0; bnd < coupledBandCount; bnd++) {
+							int exp = reader.readBits(4);
+							int mant = reader.readBits(4);
+							block.cplCoords[ch][bnd] = (float) ((exp == 15 ? mant / 16.0 : (mant + 16) / 32.0) * Math.pow(2.0, -(exp + 3 * master)));
+						}
 					}
 				}
 			}
-			if (frameInfo.acmod == 0x2) {
-				reader.readBits(coupledBandCount);
+			if (frameInfo.acmod == 0x2 && block.phaseInUse && coordinates) {
+				block.phaseFlags = reader.readBits(coupledBandCount);
+			} else if (frameInfo.acmod == 0x2 && !block.phaseInUse) {
+				block.phaseFlags = 0;
 			}
 		}
 
@@ -129,7 +140,7 @@ public final class BlockParser {
         }
 		
         if (block.cplStrategyPresent) {
-            block.cplLeak = (byte) ArrayOps.readOptional(reader, 6,  -1);
+            block.cplLeak = (byte) ArrayOps.readOptional(reader, 6, block.cplLeak);
         }
 
 		block.deltaPresent = reader.readBit() != 0;
@@ -220,7 +231,7 @@ public final class BlockParser {
  
 if (lfe) {
 
-            float[] channel = out[5];
+            float[] channel = out[bands];
 
             short[] bap = coeffs.lfeBapCodes;
             byte[] exponents = coeffs.lfeExponents;

@@ -31,6 +31,7 @@ import org.junit.jupiter.api.Test;
 public class AudioDecodersTest {
 
     private static final int AAC = 3210752;
+    private static final int AC3 = 11712;
     private static final int PCMA = 3941121;
     private static final int PCMU = 3941140;
     private static final int VORBIS = 4780312;
@@ -180,6 +181,20 @@ public class AudioDecodersTest {
         assertSnr(decode(AAC, null, 44100, 2, adtsFrames(stream, true)), reference, 60);
         // Raw frames configured by an AudioSpecificConfig: AAC LC, 44100 Hz, two channels.
         assertSnr(decode(AAC, new byte[] {0x12, 0x10}, 44100, 2, adtsFrames(stream, false)), reference, 60);
+    }
+
+    @Test
+    public void ac3CoupledStereoMatchesFfmpeg() throws Exception {
+        // 48 kHz sync frames: frmsizecod picks the bit rate, and a frame is four bytes per kbit/s.
+        final int[] rates = {32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 384, 448, 512, 576, 640};
+        final byte[] stream = resource("ac3-stereo.ac3");
+        final List<byte[]> frames = new ArrayList<>();
+        for (int p = 0; p + 5 <= stream.length; ) {
+            final int length = 4 * rates[(stream[p + 4] & 0x3f) >> 1];
+            frames.add(Arrays.copyOfRange(stream, p, p + length));
+            p += length;
+        }
+        assertSnr(decode(AC3, null, 48000, 2, frames), samples("ac3-stereo.s16"), 60);
     }
 
     @Test
