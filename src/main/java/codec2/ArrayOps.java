@@ -1,4 +1,9 @@
 package codec2;
+import com.quanoria.io.ByteArray;
+import com.quanoria.uv.media.core.AudioCodec;
+import com.quanoria.uv.media.core.AudioTrackInfo;
+import com.quanoria.uv.media.core.VideoCodec;
+import com.quanoria.uv.media.core.VideoTrackInfo;
 
 /**
  * Static helpers shared across codecs and containers.
@@ -6,6 +11,50 @@ package codec2;
 public final class ArrayOps {
 
     private ArrayOps() {
+    }
+
+    // Codec + config -> track info (containers.md 2.9), and the AVC/HEVC parameter-set printer
+
+    /** Rate and channels from an audio codec's configuration; null without a configuration. */
+    public static AudioTrackInfo toAudioTrackInfo(final int codec, final byte[] config) {
+        if (config == null) {
+            return null;
+        }
+        final int info = AudioCodec.readAudioConfig(codec, new ByteArray(config));
+        return new AudioTrackInfo(info & 0xFFFFFF, info >>> 24);
+    }
+
+    /** Width and height from a video codec's configuration; null without a configuration. */
+    public static VideoTrackInfo toVideoTrackInfo(final int codec, final byte[] config) {
+        if (config == null) {
+            return null;
+        }
+        final int info = VideoCodec.getFrameSize(codec, new ByteArray(config));
+        return new VideoTrackInfo(VideoCodec.getVideoWidth(info), VideoCodec.getVideoHeight(info));
+    }
+
+    // RIFF (AVI) chunk tree
+
+    /** The children of a LIST or RIFF chunk; empty for a leaf. */
+    @SuppressWarnings("unchecked")
+    public static java.util.List<Chunk> children(final Chunk chunk) {
+        return chunk.data instanceof java.util.List ? (java.util.List<Chunk>) chunk.data : new java.util.ArrayList<Chunk>();
+    }
+
+    /** The first direct child with the given id (list type for lists), or null. */
+    public static Chunk findChild(final Chunk chunk, final int chunkId) {
+        for (final Chunk child : children(chunk)) {
+            if (child.chunkId == chunkId) return child;
+        }
+        return null;
+    }
+
+    /** Adds the direct children with the given id to out and returns out. */
+    public static java.util.List<Chunk> findChildren(final java.util.List<Chunk> out, final Chunk chunk, final int chunkId) {
+        for (final Chunk child : children(chunk)) {
+            if (child.chunkId == chunkId) out.add(child);
+        }
+        return out;
     }
 
 
@@ -459,6 +508,72 @@ public final class ArrayOps {
         reader.alignToByte();
         reader.skipBits(8 * reader.readBits(8));
         return new EndBlock(tag);
+    }
+
+    // H.263, Sorenson Spark and MPEG-2: picture planes and half-pel block prediction
+    public static byte[][][] allocPlanes(int count, int width, int height) {
+        byte[][][] frames = new byte[count][][];
+        for (int i = 0; i < count; i++) {
+            frames[i] = new byte[][]{new byte[width * height], new byte[width * height / 4], new byte[width * height / 4]};
+        }
+        return frames;
+    }
+
+    public static void copyPlanes(byte[][] src, byte[][] dst) {
+        for (int i = 0; i < src.length; i++) {
+            System.arraycopy(src[i], 0, dst[i], 0, src[i].length);
+        }
+    }
+
+    public static void copyBlock(byte[] src, int srcOff, int srcStride, byte[] dst, int dstOff, int dstStride, int size) {
+        for (int row = 0; row < size; row++) {
+            System.arraycopy(src, srcOff + row * srcStride, dst, dstOff + row * dstStride, size);
+        }
+    }
+
+    // One half-pel step: fx or fy (0 or 1) picks the neighbour averaged with each sample.
+    public static void interpolateBlock(byte[] src, int srcOff, int srcStride, byte[] dst, int dstOff, int dstStride, int fx, int fy, int size) {
+        int step = fx + fy * srcStride;
+        for (int row = 0; row < size; row++) {
+            int s = srcOff + row * srcStride;
+            int d = dstOff + row * dstStride;
+            for (int col = 0; col < size; col++) {
+                dst[d + col] = (byte) (((src[s + col] & 255) + (src[s + col + step] & 255) + 1) >> 1);
+            }
+        }
+    }
+
+    public static void copyBlock16(byte[] src, int srcOff, int srcStride, byte[] dst, int dstOff, int dstStride) {
+        averageFour(src, srcOff, srcStride, dst, dstOff, dstStride, 16);
+    }
+
+    public static void interpolateDiagonal(byte[] src, int srcOff, int srcStride, byte[] dst, int dstOff, int dstStride) {
+        averageFour(src, srcOff, srcStride, dst, dstOff, dstStride, 8);
+    }
+
+    private static void averageFour(byte[] src, int srcOff, int srcStride, byte[] dst, int dstOff, int dstStride, int size) {
+        for (int row = 0; row < size; row++) {
+            int s = srcOff + row * srcStride;
+            int d = dstOff + row * dstStride;
+            for (int col = 0; col < size; col++) {
+                dst[d + col] = (byte) (((src[s + col] & 255) + (src[s + col + 1] & 255) + (src[s + col + srcStride] & 255) + (src[s + col + srcStride + 1] & 255) + 2) >> 2);
+            }
+        }
+    }
+
+    // Copies a size x size area at (x, y), clamping coordinates to the plane (width = stride).
+    public static void fetchEdgeBlock(int x, int y, byte[] src, int stride, int height, byte[] scratch, int size) {
+        for (int row = 0; row < size; row++) {
+            int sy = Math.min(Math.max(y + row, 0), height - 1);
+            for (int col = 0; col < size; col++) {
+                int sx = Math.min(Math.max(x + col, 0), stride - 1);
+                scratch[row * size + col] = src[sy * stride + sx];
+            }
+        }
+    }
+
+    public static int clampCoefficient(int value) {
+        return value < -2048 ? -2048 : (value > 2047 ? 2047 : value);
     }
 
     // AC-3 (ATSC A/52): BSI and audio block fields, exponents, bit allocation, rematrixing

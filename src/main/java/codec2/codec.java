@@ -37,6 +37,36 @@ public final class codec {
         }
     }
 
+    // Ogg: Opus and Speex identification headers
+    /** The Opus identification header, read after the "OpusHead" signature. */
+    public static final class RecordHeader {
+        /** pre_skip, in 48 kHz samples. */
+        public final int granuleOffset;
+
+        public RecordHeader(final int granuleOffset) {
+            this.granuleOffset = granuleOffset;
+        }
+    }
+
+    /** Reads an Opus header from off: version, channel count, then the pre-skip. */
+    public static RecordHeader readRecordHeader(final byte[] data, final int off) {
+        return new RecordHeader(BinaryIo.readShortLE(data, off + 2));
+    }
+
+    /** The Speex header, read after the "Speex   " signature. */
+    public static final class ConfigHeader {
+        public final int sampleRate;
+
+        public ConfigHeader(final int sampleRate) {
+            this.sampleRate = sampleRate;
+        }
+    }
+
+    /** Reads a Speex header from off: version string and id, header size, then the rate. */
+    public static ConfigHeader readConfigHeader(final byte[] data, final int off) {
+        return new ConfigHeader(BinaryIo.readIntLE(data, off + 28));
+    }
+
     // AC-3
     /** Sample rates by fscod. */
     public static final int[] Header = {48000, 44100, 32000};
