@@ -199,19 +199,20 @@ public final class SpectrumDecoder {
 							float cor1 = state.diff;
 							float var0 = state.energy;
 							float var1 = state.energyPrev;
-							float k1 = var0 > 1.0f ? cor0 * 0.953125f / var0 : 0.0f;
-							float estimate = k1 * r0 + (var1 > 1.0f ? cor1 * 0.953125f / var1 : 0.0f) * r1;
+							// Rounded and truncated to 16-bit floats as 14496-3 4.6.7 requires.
+							float k1 = var0 > 1.0f ? cor0 * round16(0.953125f / var0, 0x7fff) : 0.0f;
+							float estimate = round16(k1 * r0 + (var1 > 1.0f ? cor1 * round16(0.953125f / var1, 0x7fff) : 0.0f) * r1, 0x8000);
 							if(predict) {
 								value += estimate;
 							}
 							float e0 = value;
 							float e1 = value - k1 * r0;
-							state.value = 0.953125f * e0;
-							state.prev = 0.953125f * (r0 - k1 * e0);
-							state.sum = 0.90625f * cor0 + r0 * e0;
-							state.diff = 0.90625f * cor1 + r1 * e1;
-							state.energy = 0.90625f * var0 + 0.5f * (r0 * r0 + e0 * e0);
-							state.energyPrev = 0.90625f * var1 + 0.5f * (r1 * r1 + e1 * e1);
+							state.value = round16(0.953125f * e0, 0);
+							state.prev = round16(0.953125f * (r0 - k1 * e0), 0);
+							state.sum = round16(0.90625f * cor0 + r0 * e0, 0);
+							state.diff = round16(0.90625f * cor1 + r1 * e1, 0);
+							state.energy = round16(0.90625f * var0 + 0.5f * (r0 * r0 + e0 * e0), 0);
+							state.energyPrev = round16(0.90625f * var1 + 0.5f * (r1 * r1 + e1 * e1), 0);
 							special[k] = value;
 						}
 					}
@@ -236,6 +237,12 @@ public final class SpectrumDecoder {
 		} finally {
 			flags[channel] = packet.headerInfo.shape;
 		}
+	}
+	/** Keeps a float's upper 16 bits after adding bias (0x7fff also adds the 17th bit: round to even). */
+	private static float round16(float value, int bias) {
+		int bits = Float.floatToRawIntBits(value);
+		bits += bias == 0x7fff ? 0x7fff + ((bits >> 16) & 1) : bias;
+		return Float.intBitsToFloat(bits & 0xffff0000);
 	}
 	public static BaseFrame findNonNull(BaseFrame[] buffer, int index) {
 		for(int i = index; i < buffer.length; i++) {
