@@ -98,6 +98,15 @@ public final class Ac3Decoder extends AbstractHandler {
             mantissaReader.readExponents(block, bandCount, frameInfo.lfe, blockReader.groupCounts);
 			mantissaReader.readMantissas(sampleRateCode, shift, block, bandCount, frameInfo.lfe, blockReader.coeffCounts);
             blockReader.readSamples(coeffs, stream, block, bandCount, frameInfo.lfe, mantissaReader);
+            // Dynamic range gain: a signed 3-bit shift and a 5-bit mantissa (1.mmmmm); channel 2 of
+            // dual mono has its own.
+            for (int ch = 0; ch < channelCount; ch++) {
+                final int range = (byte) (frameInfo.acmod == 0 && ch == 1 ? block.dynRange2 : block.dynRange);
+                final float gain = (float) (Math.pow(2.0, range >> 5) * ((range & 0x1f) | 0x20) / 32.0);
+                for (int i = 0; i < 256; i++) {
+                    coeffs[ch][i] *= gain;
+                }
+            }
             if (block.cplStrategyPresent) {
                 ArrayOps.decouple(coeffs, block, bandCount, frameInfo.acmod == 2);
             }

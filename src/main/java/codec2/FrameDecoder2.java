@@ -185,8 +185,9 @@ public final class FrameDecoder2 extends AbstractHandler {
             FloatArrays.reset(vec);
             switch (res.type) {
             case 0: {
-                final int rbegin = res.begin;
-                final int rend = res.end;
+                // Limited to this block's vector length (Vorbis I 8.6.2).
+                final int rbegin = Math.min(res.begin, vec[0].length);
+                final int rend = Math.min(res.end, vec[0].length);
                 final int cbBook = resCopy.getCodebook(res.classBook).dimension;
                 final int partCount = (rend - rbegin) / res.partSize;
                 int[][] classes = new int[a][cbBook * partCount];
@@ -230,8 +231,8 @@ public final class FrameDecoder2 extends AbstractHandler {
                 break;
             }
             case 1: {
-                int begin = res.begin;
-                int endList = res.end;
+                int begin = Math.min(res.begin, vec[0].length);
+                int endList = Math.min(res.end, vec[0].length);
                 int classesPerChunk = resCopy.getCodebook(res.classBook).dimension;
                 int chunkCount2 = (endList - begin) / res.partSize;
                 int[][] classes2 = new int[a][classesPerChunk * chunkCount2];
@@ -291,8 +292,8 @@ public final class FrameDecoder2 extends AbstractHandler {
                     int begin, endList;
                     int int01, chunkCount3;
                     int [] classes;
-                    begin = res.begin;
-                    endList = res.end;
+                    begin = Math.min(res.begin, vecLen * a);
+                    endList = Math.min(res.end, vecLen * a);
                     int01 = resCopy.getCodebook(res.classBook).dimension;
                     chunkCount3 = (endList - begin) / res.partSize;
                     classes = new int[int01 * chunkCount3];
