@@ -16,7 +16,7 @@ public final class Ac3Decoder extends AbstractHandler {
     }
 
     @Override
-    public final void process(Object owner, ByteArray array, BitReader sink) 
+    public final void process(Object owner, ByteArray array, MediaSink.Listener sink) 
 			throws Exception {
         int sampleRateCode = array.array[array.offset + 4] >> 6 & 3;
         TsBytes.readShort(array.array, array.offset + array.length - 2);
@@ -65,7 +65,7 @@ public final class Ac3Decoder extends AbstractHandler {
 		
         if (stream.readBit() != 0) {
 			int addbsil = stream.readBits(6);
-          	ArrayOps.skipValues(stream, addbsil);
+          	ArrayOps.skipValues(stream, addbsil + 1);
         }
 		FrameInfo frameInfo = new FrameInfo(bsid, acmod, lfe); 
 
@@ -74,28 +74,50 @@ public final class Ac3Decoder extends AbstractHandler {
 
         int channelCount = bandCount + (frameInfo.lfe ? 1 : 0);
         int sampleCount = codec.Header[sampleRateCode] >> shift;
-        if (context.resize(channelCount, 2 * sampleCount)) {
-            context.position = 256;
+        if (context.reset(channelCount, 2 * sampleCount)) {
+            context.writePos = 256;
         }
 
-        System.out.println("BSI ACMOD: " + frameInfo.acmod);
-        int m = context.position - 256;
+        // The buffer wraps before a frame rather than inside it, so the frame's samples stay in one run.
+        if (context.writePos + 1536 >= context.overlap) {
+            final com.quanoria.io.FloatArray[] tail = context.toFloatArrays(context.writePos - 256, 256);
+            final float[][] kept = new float[tail.length][];
+            for (int c = 0; c < tail.length; c++) {
+                kept[c] = Arrays.copyOfRange(tail[c].array, tail[c].offset, tail[c].offset + 256);
+            }
+            context.writePos = 0;
+            context.copyIn(kept, 0, 256);
+            context.writePos = 256;
+        }
+        int m = context.writePos - 256;
         
         for (int n = 0; n < 6; n++) {
             float[][] coeffs = new float[6][256];
      		AudioBlock block = blockReader.parseBlock(stream, frameInfo);
-			System.out.println("block: " + n + " : " + ArrayOps.describe(block, ""));
-			System.out.println("nchgrps ===> "+Arrays.toString(blockReader.groupCounts));         
      		 
             mantissaReader.readExponents(block, bandCount, frameInfo.lfe, blockReader.groupCounts);
 			mantissaReader.readMantissas(sampleRateCode, shift, block, bandCount, frameInfo.lfe, blockReader.coeffCounts);
             blockReader.readSamples(coeffs, stream, block, bandCount, frameInfo.lfe, mantissaReader);
-			System.out.println("READ MANT");
-            mantissaReader.dequantize(samples, coeffs, bandCount);
-            context.append(samples, 256);
+            // Dynamic range gain: a signed 3-bit shift and a 5-bit mantissa (1.mmmmm); channel 2 of
+            // dual mono has its own.
+            for (int ch = 0; ch < channelCount; ch++) {
+                final int range = (byte) (frameInfo.acmod == 0 && ch == 1 ? block.dynRange2 : block.dynRange);
+                final float gain = (float) (Math.pow(2.0, range >> 5) * ((range & 0x1f) | 0x20) / 32.0);
+                for (int i = 0; i < 256; i++) {
+                    coeffs[ch][i] *= gain;
+                }
+            }
+            if (block.cplStrategyPresent) {
+                ArrayOps.decouple(coeffs, block, bandCount, frameInfo.acmod == 2);
+            }
+            if (frameInfo.acmod == 2) {
+                ArrayOps.rematrix(coeffs, block.rematrixFlags, block.rematrixCount,
+                        Math.min(blockReader.coeffCounts[0], blockReader.coeffCounts[1]));
+            }
+            mantissaReader.dequantize(samples, coeffs, channelCount);
+            context.overlapAdd(samples, 256);
         }
-        sink.output(owner, sampleCount, context.slice(m, 1536));
+        sink.onSamples(owner, sampleCount, context.toFloatArrays(m, 1536));
 
-        System.out.println("available => " + stream.available() + "   GOOD BYE! ");
     }
 }

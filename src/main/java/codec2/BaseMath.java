@@ -1673,4 +1673,9 @@ public class BaseMath {
         }
     }
 
+    // TEMPORARY placeholder until branch c-other's openOtherContainerReader reaches main.
+    private static com.quanoria.uv.media.core.IMediaFileReader openOtherContainerReader(final String id, final com.quanoria.uv.media.core.MediaContainer container,
+            final SeekableInputStream in, final byte[] buffer, final float frameRate) throws java.io.IOException {
+        return null;
+    }
 }
