@@ -128,9 +128,10 @@ public final class YuvConverter {
 			limitedRangeTables[0][i] = (int)Math.floor(dk1 * (i - 16) + 0.5);
 			// At chroma 128 both halves are 0, so gray input adds nothing. Masking the low half to
 			// 16 bits stops a negative value borrowing from the high half.
-			limitedRangeTables[1][i] = ((short)Math.floor(dk2a * (i - 128) + 0.5) << 16)
+			// U (plane 1) feeds blue and V (plane 2) feeds red.
+			limitedRangeTables[2][i] = ((short)Math.floor(dk2a * (i - 128) + 0.5) << 16)
 					                     + (0xffff & (short)Math.floor(-dk2b * (i - 128) + 0.5));
-			limitedRangeTables[2][i] = ((short)Math.floor(dk3b * (i - 128) + 0.5) << 16) 
+			limitedRangeTables[1][i] = ((short)Math.floor(dk3b * (i - 128) + 0.5) << 16) 
 									     + (0xffff & (short)Math.floor(dk3a * (i - 128) + 0.5));
 		}
 		
@@ -139,9 +140,9 @@ public final class YuvConverter {
 		for (int i = 0; i < 256; i++) {
 			// Full range keeps Y unchanged, e.g. 200 stays 200.
 			fullRangeTables[0][i] = (int)Math.floor(d1 * i + 0.5); 
-			fullRangeTables[1][i] = ((short)Math.floor(d2a * (i - 128) + 0.5) << 16) 
+			fullRangeTables[2][i] = ((short)Math.floor(d2a * (i - 128) + 0.5) << 16) 
 					                  + (0xffff & (short)Math.floor(-d2b * (i - 128) + 0.5));
-			fullRangeTables[2][i] = ((short)Math.floor(d3b * (i - 128) + 0.5) << 16) 
+			fullRangeTables[1][i] = ((short)Math.floor(d3b * (i - 128) + 0.5) << 16) 
 									  + (0xffff & (short)Math.floor(d3a * (i - 128) + 0.5));
 		}
 	}
