@@ -27,8 +27,8 @@ public final class BoolDecoder {
     public final BoolDecoder reset(final byte[] data, final int offset) {
         this.data = data;
         range = 255;
-        bitValue = (data[offset] & 255) << 8;
-        bitValue += (data[offset+1] & 255);
+        bitValue = byteAt(offset) << 8;
+        bitValue += byteAt(offset+1);
         pos = offset + 2;
         bitCount = 0;
         return this;
@@ -56,6 +56,11 @@ public final class BoolDecoder {
         return result;
     }
 
+    // past the end of the data the stream reads as zeros
+    private int byteAt(final int index) {
+        return index < data.length ? data[index] & 255 : 0;
+    }
+
     private int decodeBool(final int probability) { // 1 .. 255, bit probability in [1/256, 255/256]
         final int split = probability << 8;
         int ret = 0;
@@ -73,7 +78,7 @@ public final class BoolDecoder {
             bitCount += shift_;
             if (bitCount >= 8) {
                 bitCount &= 7;
-                bitValue += (data[pos++] & 255) << bitCount;
+                bitValue += byteAt(pos++) << bitCount;
             }
         }
         return ret;
