@@ -23,9 +23,9 @@ public final class H264Decoder extends MpegCodec {
     private int lengthSize = 4;
     private int taken = 0;
     private int width;
+    private int height;
     private int codedWidth;
     private int codedHeight;
-    private int height;
 
     public H264Decoder(final ByteArray config) {
         if (config != null && config.length > 6) {
