@@ -79,10 +79,10 @@ public final class MacroblockDecoder {
                     break;
                 }
             } else {
-                IdctUtil.storeFieldBlock(coded[0], refBufs[0], (mbX), (mbY + (1 - blockState.fieldA)), this.blockStride, coeffs[0]);
-                IdctUtil.storeFieldBlock(coded[1], refBufs[0], (mbX + 8), (mbY + (1 - blockState.fieldA)), this.blockStride, coeffs[1]);
-                IdctUtil.storeFieldBlock(coded[2], refBufs[0], (mbX), (mbY + blockState.fieldA), this.blockStride, coeffs[2]);
-                IdctUtil.storeFieldBlock(coded[3], refBufs[0], (mbX + 8), (mbY + blockState.fieldA), this.blockStride, coeffs[3]);
+                IdctUtil.storeFieldBlock(coded[0], refBufs[0], (mbX), (mbY + 0), this.blockStride, coeffs[0]);
+                IdctUtil.storeFieldBlock(coded[1], refBufs[0], (mbX + 8), (mbY + 0), this.blockStride, coeffs[1]);
+                IdctUtil.storeFieldBlock(coded[2], refBufs[0], (mbX), (mbY + 1), this.blockStride, coeffs[2]);
+                IdctUtil.storeFieldBlock(coded[3], refBufs[0], (mbX + 8), (mbY + 1), this.blockStride, coeffs[3]);
                 switch (chromaType) {
                     case 1:     // 4:2:0
                     IdctUtil.storeBlock(coded[4], refBufs[1], mbX / 2, mbY / 2, this.blockStride / 2, coeffs[4]);
@@ -191,7 +191,7 @@ public final class MacroblockDecoder {
 
             refBufs = frameBufA;
             int chromaType = pictureState.fCodeBackward;
-            int fieldSel = blockState.fieldA;
+            int fieldSel = 1;   // field DCT: blocks 0 and 1 hold the top field's lines
             coded = this.blockCoded;
             coeffs = this.blockCoeffs;
 

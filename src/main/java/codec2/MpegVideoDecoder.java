@@ -84,9 +84,11 @@ public final class MpegVideoDecoder extends MpegCodec {
                     final MacroblockDecoder mb = writer;
 
                     if (writer.pictureHeader == null) {
-                        mb.blockStride = CodecTables.horizontalOffset(mb.sliceState, mb.pictureState);
-                        mb.fieldStride = CodecTables.verticalOffset(mb.sliceState, mb.pictureState);
+                        // whole macroblocks: an interlaced sequence counts rows in pairs
                         mb.mbsPerRow = CodecTables.horizontalBlocks(mb.sliceState, mb.pictureState);
+                        mb.blockStride = mb.mbsPerRow << 4;
+                        mb.fieldStride = mb.pictureState.fCodeForward == 1 ? CodecTables.verticalBlocks(mb.sliceState, mb.pictureState) << 4
+                            : (CodecTables.verticalOffset(mb.sliceState, mb.pictureState) + 31) / 32 << 5;
                         mb.blockCount = CodecTables.bitsForMode(mb.pictureState);
 
                         /** Initialize the pixel block buffers on reconstruction. */
@@ -611,8 +613,8 @@ public final class MpegVideoDecoder extends MpegCodec {
                             }
                         }
 
-                        if (sliceRow.lastIndex == CodecTables.verticalBlocks(mbCtx.sliceState, mbCtx.pictureState) - 1) {
-                            mbCtx.bitstream.callback.onFrames(mbCtx.bitstream.userData, mbCtx.blockStride, mbCtx.fieldStride, mbCtx.frameBufA);
+                        if (sliceRow.lastIndex == mbCtx.fieldStride / 16 - 1) {
+                            mbCtx.bitstream.callback.onFrames(mbCtx.bitstream.userData, mbCtx.blockStride, CodecTables.verticalOffset(mbCtx.sliceState, mbCtx.pictureState), mbCtx.frameBufA);
                         }
                     }
                     break;

@@ -5,6 +5,7 @@ import com.quanoria.io.ByteArray;
 public final class VideoDecoder2 extends MpegCodec {
     private final MacroblockDecoder state;
     private Listener output;
+    private Object tag;
 
     public VideoDecoder2() {
         output = null;
@@ -32,6 +33,7 @@ public final class VideoDecoder2 extends MpegCodec {
     public final void decode(Object tag, ByteArray payload, Listener out) throws Exception {
         MsbBitReader r = new MsbBitReader(payload);
         output = new FrameSink(out);
+        this.tag = tag;
 
         while (Mpeg4Parser.decodeVideoPacket(r, state, state) >= 0) {
         }
@@ -197,7 +199,7 @@ public final class VideoDecoder2 extends MpegCodec {
         }
 
         public final void endVop() {
-            owner.output.onFrames(null, context.width, context.height, planes);
+            owner.output.onFrames(owner.tag, context.width, context.height, planes);
         }
     }
 }
