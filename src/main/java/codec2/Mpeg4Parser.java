@@ -531,7 +531,7 @@ public final class Mpeg4Parser {
                                 } else {
                                     Mpeg4Parser.skipToMarker(reader, vop);
                                 }
-                                while (Mpeg4Parser.readFlagBits(reader, 17) == 1) {
+                                while (Mpeg4Parser.readFlagBits(reader, 16 + vop.forwardFcode) == 1) {
                                     Mpeg4Parser.readPredictionHeader(vop, reader);
                                     if (layer.resyncMarkerDisable == 0) {
                                         Mpeg4Parser.readMotionVectorsSimple(reader, vop, pool);
@@ -829,7 +829,7 @@ public final class Mpeg4Parser {
             stuffing = 8;
         }
         if (reader.peekBits(stuffing) == -1 >>> 64 - stuffing >>> 1) {
-            reader.skipBits(stuffing + 17);
+            reader.skipBits(stuffing + (vop.codingType == 1 ? 16 + vop.forwardFcode : 17));
         }
         vop.macroblockNumber = reader.readBits(Mpeg4Util.bitsFor(vop.layer.reducedResolutionEnable != 0 ? Mpeg4Util.layerMacroblockCount(vop.layer) : Mpeg4Util.vopMacroblockCount(vop)));
         vop.quantizer = reader.readBits(5);
@@ -1191,7 +1191,7 @@ public final class Mpeg4Parser {
                 }
             }
             if (mb >= vop.layer.macroblockLimit) return;
-            if (Mpeg4Parser.readFlagBits(reader, 17) == 1) return;
+            if (Mpeg4Parser.readFlagBits(reader, 16 + vop.forwardFcode) == 1) return;
             if (Mpeg4Parser.readFlagBits(reader, 23) == 0) return;
         } while (true);
     }
