@@ -764,7 +764,7 @@ public final class DesktopRegionSelection {
 
     private boolean resizeable = true;
 
-    private boolean visible = true;
+    private boolean visible = false;
 
     private Rectangle bounds = new Rectangle(0, 0, 320, 240);
 
