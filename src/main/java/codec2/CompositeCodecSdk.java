@@ -9,17 +9,25 @@ import com.quanoria.uv.media.core.VideoTrackInfo;
 import com.quanoria.uv.media.sdk.IMediaCodecSdk;
 
 /**
- * The IMediaCodecSdk twin of CompositeCodecFactory: SDKs are asked in array order, the first
- * non-null codec wins, and a has- query is true if any SDK says so.
+ * Several codec SDKs as one: each is seen as a factory through SdkCodecAdapter, CompositeCodecFactory
+ * asks them in array order (the first non-null codec wins, a has- query is true if any says so),
+ * and CodecSdkAdapter presents the result as an IMediaCodecSdk again.
  */
 public final class CompositeCodecSdk implements IMediaCodecSdk {
 
     private final IMediaCodecSdk[] sdks;
+    private final IMediaCodecSdk   composite;
 
     public CompositeCodecSdk(final IMediaCodecSdk[] sdks) {
-        this.sdks = sdks;
+        final MediaSink.Listener[] factories = new MediaSink.Listener[sdks.length];
+        for (int i = 0; i < sdks.length; ++i) {
+            factories[i] = new SdkCodecAdapter(sdks[i]);
+        }
+        this.sdks      = sdks;
+        this.composite = new CodecSdkAdapter(new CompositeCodecFactory(factories));
     }
 
+    /** The factories have no snapshot role, so the SDKs themselves are asked in order. */
     @Override
     public ISnapshotFactory createSnapshotFactory(final int format, final byte[] config, final VideoTrackInfo info, final Object... args) {
         for (IMediaCodecSdk sdk : sdks) {
@@ -31,70 +39,42 @@ public final class CompositeCodecSdk implements IMediaCodecSdk {
 
     @Override
     public boolean hasAudioDecoder(final int format) {
-        for (IMediaCodecSdk sdk : sdks) {
-            if (sdk.hasAudioDecoder(format)) return true;
-        }
-        return false;
+        return composite.hasAudioDecoder(format);
     }
 
     @Override
     public IAudioDecoder createAudioDecoder(final int format, final byte[] config, final AudioTrackInfo info) {
-        for (IMediaCodecSdk sdk : sdks) {
-            final IAudioDecoder codec = sdk.createAudioDecoder(format, config, info);
-            if (codec != null) return codec;
-        }
-        return null;
+        return composite.createAudioDecoder(format, config, info);
     }
 
     @Override
     public boolean hasAudioEncoder(final int format) {
-        for (IMediaCodecSdk sdk : sdks) {
-            if (sdk.hasAudioEncoder(format)) return true;
-        }
-        return false;
+        return composite.hasAudioEncoder(format);
     }
 
     @Override
     public IAudioEncoder createAudioEncoder(final int format, final AudioTrackInfo info) {
-        for (IMediaCodecSdk sdk : sdks) {
-            final IAudioEncoder codec = sdk.createAudioEncoder(format, info);
-            if (codec != null) return codec;
-        }
-        return null;
+        return composite.createAudioEncoder(format, info);
     }
 
     @Override
     public boolean hasVideoDecoder(final int format) {
-        for (IMediaCodecSdk sdk : sdks) {
-            if (sdk.hasVideoDecoder(format)) return true;
-        }
-        return false;
+        return composite.hasVideoDecoder(format);
     }
 
     @Override
     public IVideoDecoder createVideoDecoder(final int format, final byte[] config, final VideoTrackInfo info) {
-        for (IMediaCodecSdk sdk : sdks) {
-            final IVideoDecoder codec = sdk.createVideoDecoder(format, config, info);
-            if (codec != null) return codec;
-        }
-        return null;
+        return composite.createVideoDecoder(format, config, info);
     }
 
     @Override
     public boolean hasVideoEncoder(final int format) {
-        for (IMediaCodecSdk sdk : sdks) {
-            if (sdk.hasVideoEncoder(format)) return true;
-        }
-        return false;
+        return composite.hasVideoEncoder(format);
     }
 
     @Override
     public IVideoEncoder createVideoEncoder(final int format, final VideoTrackInfo info) {
-        for (IMediaCodecSdk sdk : sdks) {
-            final IVideoEncoder codec = sdk.createVideoEncoder(format, info);
-            if (codec != null) return codec;
-        }
-        return null;
+        return composite.createVideoEncoder(format, info);
     }
 
 }

@@ -1,10 +1,10 @@
 package com.quanoria.uv.media.util;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quanoria.io.ByteArray;
@@ -14,9 +14,15 @@ import com.quanoria.uv.media.core.AudioTrackInfo;
 import com.quanoria.uv.media.core.CodedFrameInfo;
 import com.quanoria.uv.media.core.IAudioDecoder;
 import com.quanoria.uv.media.core.LongBuffer;
+import com.quanoria.uv.media.core.IAudioEncoder;
+import com.quanoria.uv.media.core.IVideoEncoder;
+import com.quanoria.uv.media.core.VideoFrame;
+import com.quanoria.uv.media.core.VideoTrackInfo;
 import com.quanoria.uv.media.sdk.IMediaCodecSdk;
+import codec2.CompositeCodecSdk;
 import com.quanoria.uv.media.sdk.codec.AbstractAudioCodecSdk;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -24,7 +30,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-import codec2.CompositeCodecSdk;
 
 /** A caller's codecs through the async factory, the Info decorators and the composite SDK. */
 class CodecDecoratorsTest {
@@ -109,29 +114,80 @@ class CodecDecoratorsTest {
         assertEquals(-1f, pcm[1].array[1]);
     }
 
-    /** An SDK with an audio decoder for one codec id, or none. */
-    static final class OneDecoderSdk extends AbstractAudioCodecSdk {
+    /** An SDK with an audio decoder (at its own rate) and a video encoder for one codec id. */
+    static final class OneCodecSdk extends AbstractAudioCodecSdk {
         final int codec;
-        final IAudioDecoder decoder = new SilenceDecoder();
+        final List<VideoFrame> encoded = new CopyOnWriteArrayList<>();
 
-        OneDecoderSdk(final int codec) { this.codec = codec; }
+        OneCodecSdk(final int codec) { this.codec = codec; }
 
         public boolean hasAudioDecoder(final int id) { return id == codec; }
-        public IAudioDecoder createAudioDecoder(final int id, final byte[] config, final AudioTrackInfo info) { return id == codec ? decoder : null; }
         public boolean hasAudioEncoder(final int id) { return false; }
-        public com.quanoria.uv.media.core.IAudioEncoder createAudioEncoder(final int id, final AudioTrackInfo info) { return null; }
+        public IAudioEncoder createAudioEncoder(final int id, final AudioTrackInfo info) { return null; }
+
+        public IAudioDecoder createAudioDecoder(final int id, final byte[] config, final AudioTrackInfo info) {
+            return id != codec ? null : new AbstractAudioCodecSdk.AbstractAudioDecoder() {
+                public int id() { return codec; }
+
+                @Override
+                public void decodeFrame(final Object tag, final ByteArray data, final ICallback callback) {
+                    callback.onDecodedFrame(new AudioFrame(1000 * codec, new FloatArray[] { new FloatArray(new float[data.length]) }));
+                }
+            };
+        }
+
+        @Override
+        public boolean hasVideoEncoder(final int id) { return id == codec; }
+
+        @Override
+        public IVideoEncoder createVideoEncoder(final int id, final VideoTrackInfo info) {
+            return id != codec ? null : new IVideoEncoder() {
+                public Object invoke(final String name, final Object... args) { return null; }
+                public int id() { return codec; }
+                public void release() { }
+                public void encodeFrame(final Object tag, final int w, final int h, final byte[][] planes, final boolean key, final ICallback cb) { }
+
+                public void encodeFrame(final Object tag, final VideoFrame frame, final boolean key, final ICallback cb) {
+                    encoded.add(frame);
+                    final ByteArray out = new ByteArray(new byte[] { (byte) codec, 1, 2 });
+                    if (cb.accept(tag, out.length, out)) cb.onEncodedFrame(tag, key ? 1 : 2, out);
+                }
+            };
+        }
     }
 
     @Test
     void compositeSdkAnswersWithTheFirstSdkThatHasTheCodec() {
-        final OneDecoderSdk first = new OneDecoderSdk(1), second = new OneDecoderSdk(2), alsoFirst = new OneDecoderSdk(1);
+        final OneCodecSdk first = new OneCodecSdk(1), second = new OneCodecSdk(2), alsoFirst = new OneCodecSdk(1);
         final IMediaCodecSdk composite = new CompositeCodecSdk(new IMediaCodecSdk[] { first, second, alsoFirst });
         assertTrue(composite.hasAudioDecoder(2));
         assertFalse(composite.hasAudioDecoder(3));
-        assertSame(first.decoder, composite.createAudioDecoder(1, null, null));
-        assertSame(second.decoder, composite.createAudioDecoder(2, null, null));
         assertNull(composite.createAudioDecoder(3, null, null));
         assertFalse(composite.hasVideoDecoder(1));
         assertNull(composite.createVideoDecoder(1, null, null));
+        final List<AudioFrame> decoded = new ArrayList<>();
+        final IAudioDecoder.ICallback collect = new IAudioDecoder.CallbackAdapter() {
+            @Override
+            public void onDecodedFrame(final AudioFrame frame) { decoded.add(frame); }
+        };
+        composite.createAudioDecoder(1, null, null).decodeFrame("a", new ByteArray(new byte[3]), collect);
+        composite.createAudioDecoder(2, null, null).decodeFrame("b", new ByteArray(new byte[5]), collect);
+        assertEquals(1000, decoded.get(0).rate);
+        assertEquals(3, decoded.get(0).getSamples());
+        assertEquals(2000, decoded.get(1).rate);
+
+        // the caller's encoder through the adapters: the frame arrives whole, the output comes back
+        final VideoFrame frame = new VideoFrame(40, 2, 1, new int[] { 7, 8 }, "tag");
+        final List<Integer> kinds = new ArrayList<>();
+        composite.createVideoEncoder(2, null).encodeFrame("t", frame, true, new IVideoEncoder.CallbackAdapter() {
+            @Override
+            public void onEncodedFrame(final Object tag, final int kind, final ByteArray data) { kinds.add(kind); kinds.add((int) data.array[data.offset]); }
+        });
+        assertEquals(List.of(1, 2), kinds);
+        assertTrue(first.encoded.isEmpty());
+        final VideoFrame seen = second.encoded.get(0);
+        assertEquals(40, seen.timestamp);
+        assertEquals("tag", seen.tag);
+        assertArrayEquals(new int[] { 7, 8 }, seen.rgb);
     }
 }
