@@ -90,8 +90,8 @@ public final class Mpeg4Parser {
         }
     }
 
-    public static bitstream createHandler(int type, Map<String, Object> map) {
-        bitstream handler;
+    public static MediaSink createHandler(int type, Map<String, Object> map) {
+        MediaSink handler;
         ByteArray config = map == null ? null : (ByteArray) map.get("config");
         switch (type) {
             case 18837174: {
@@ -124,10 +124,10 @@ public final class Mpeg4Parser {
                 break;
             }
             case 21582005: {
-                return new ScreenVideoDecoder2((byte) 0);
+                return new ScreenVideoDecoder((byte) 0);
             }
             case 21582006: {
-                return new Svc2Codec.Decoder((byte) 0);
+                return new ScreenVideoTables.Svc2Decoder((byte) 0);
             }
             case 21720759: {
                 return new VideoDecoder();
@@ -161,8 +161,8 @@ public final class Mpeg4Parser {
         Block block;
         switch (header.pictureType) {
             case 0: {
-                RunLevelCode2 typeCode = (RunLevelCode2) BaseMath.readCode(reader, CodeTables2.intraTypeTable, 9);
-                PatternCode pattern = (PatternCode) BaseMath.readCodeLimited(reader, CodeTables2.patternTable, 6, 6);
+                RunLevelCode2 typeCode = (RunLevelCode2) BaseMath.readCode(reader, CodeTables2.mvdTable, 9);
+                PatternCode pattern = (PatternCode) BaseMath.readCodeLimited(reader, CodeTables2.coeffLookup64, 6, 6);
                 int quantDelta = typeCode.runLength == 4 ? reader.readBits(2) : -1;
                 MacroBlock macroBlock = new MacroBlock(mbX, mbY, typeCode, pattern, quantDelta);
                 block = Mpeg4Parser.readResidual(reader, macroBlock, header.format, pool);
@@ -183,11 +183,11 @@ public final class Mpeg4Parser {
         if (reader.readBit() != 0) {
             return new PictureBlock(mbX, mbY);
         }
-        RunLevelCode2 typeCode = (RunLevelCode2) BaseMath.readCodeLimited(reader, CodeTables2.interTypeTable, 9, 9);
+        RunLevelCode2 typeCode = (RunLevelCode2) BaseMath.readCodeLimited(reader, CodeTables2.coeffLookup512, 9, 9);
         if (typeCode == MpegTables.escapeMv) {
             return new PictureBlock(mbX, mbY);
         }
-        PatternCode pattern = (PatternCode) BaseMath.readCodeLimited(reader, CodeTables2.patternTable, 6, 6);
+        PatternCode pattern = (PatternCode) BaseMath.readCodeLimited(reader, CodeTables2.coeffLookup64, 6, 6);
         int quantDelta = typeCode.runLength % 3 == 1 ? reader.readBits(2) : -1;
         if (3 <= typeCode.runLength) {
             MacroBlock macroBlock = new MacroBlock(mbX, mbY, typeCode, pattern, quantDelta);
@@ -208,7 +208,7 @@ public final class Mpeg4Parser {
             if (luma >= 4) break;
             if (pattern.valueCodes[luma] != 0) {
                 pictureBlock.sliceInfos[luma] = pool.takeSlice(luma, 0, true);
-                Mpeg4Parser.readRuns(reader, header.format, pictureBlock.sliceInfos[luma].coefficients);
+                Mpeg4Parser.readRuns(reader, header.format, pictureBlock.sliceInfos[luma].codes);
             }
             ++luma;
         } while (true);
@@ -218,7 +218,7 @@ public final class Mpeg4Parser {
             if (typeCode.signBits[chroma] != 0) {
                 int index = chroma + 4;
                 pictureBlock.sliceInfos[index] = pool.takeSlice(index, 0, true);
-                Mpeg4Parser.readRuns(reader, header.format, pictureBlock.sliceInfos[index].coefficients);
+                Mpeg4Parser.readRuns(reader, header.format, pictureBlock.sliceInfos[index].codes);
             }
             ++chroma;
         } while (true);
@@ -232,7 +232,7 @@ public final class Mpeg4Parser {
             boolean coded = macroBlock.pattern.bitCodes[luma] != 0;
             macroBlock.blockInfos[luma] = pool.takeSlice(luma, dc, coded);
             if (coded) {
-                Mpeg4Parser.readRuns(reader, format, macroBlock.blockInfos[luma].coefficients);
+                Mpeg4Parser.readRuns(reader, format, macroBlock.blockInfos[luma].codes);
             }
             ++luma;
         } while (true);
@@ -244,15 +244,15 @@ public final class Mpeg4Parser {
             boolean coded = macroBlock.vlc.signBits[chroma] != 0;
             macroBlock.blockInfos[index] = pool.takeSlice(index, dc, coded);
             if (coded) {
-                Mpeg4Parser.readRuns(reader, format, macroBlock.blockInfos[index].coefficients);
+                Mpeg4Parser.readRuns(reader, format, macroBlock.blockInfos[index].codes);
             }
             ++chroma;
         } while (true);
     }
 
     private static ValueRange readPair(bitstream.BitReader reader) {
-        HalfStepCode first = (HalfStepCode) BaseMath.readCodeLimited(reader, CodeTables2.vectorTable, 10, 13);
-        HalfStepCode second = (HalfStepCode) BaseMath.readCodeLimited(reader, CodeTables2.vectorTable, 10, 13);
+        HalfStepCode first = (HalfStepCode) BaseMath.readCodeLimited(reader, CodeTables2.coeffLookup1024, 10, 13);
+        HalfStepCode second = (HalfStepCode) BaseMath.readCodeLimited(reader, CodeTables2.coeffLookup1024, 10, 13);
         return new ValueRange(first, second);
     }
 
@@ -262,7 +262,7 @@ public final class Mpeg4Parser {
             int level;
             CoeffCode code;
             Code raw;
-            if ((raw = BaseMath.readCodeLimited(reader, CodeTables2.coeffTable, 10, 13)) != MpegTables.endOfBlock) {
+            if ((raw = BaseMath.readCodeLimited(reader, CodeTables2.coeffLookup1024b, 10, 13)) != MpegTables.endOfBlock) {
                 code = (CoeffCode) raw;
             } else if (format == 0) {
                 int lastFlag = reader.readBit();
@@ -313,7 +313,7 @@ public final class Mpeg4Parser {
         } while (true);
     }
 
-    public static int decodeVideoPacket(bitstream.BitReader reader, bitstream.BitReader layerSource, bitstream.BitReader sink) {
+    public static int decodeVideoPacket(bitstream.BitReader reader, VopSink layerSource, VopSink sink) {
         if (!(BitStreamUtil.seekStartCode(reader))) {
             return -1;
         }
@@ -1112,7 +1112,7 @@ public final class Mpeg4Parser {
         return result;
     }
 
-    private static void readMotionVectors(bitstream.BitReader reader, Vop vop, MacroblockPool pool, bitstream.BitReader sink) {
+    private static void readMotionVectors(bitstream.BitReader reader, Vop vop, MacroblockPool pool, VopSink sink) {
         int interlaced = vop.layer.interlaced != 0 ? 1 : 0;
         int mb = vop.macroblockNumber - 1;
         do {
@@ -1201,10 +1201,10 @@ public final class Mpeg4Parser {
         do {
             if (luma >= 4) break;
             int dc = Mpeg4Parser.readVlc(reader, Mpeg4CodeTables.dcLumaTable, 11);
-            boolean coded = params.patternCode.codedFlags[luma] != 0;
+            boolean coded = params.patternCode.codeValues[luma] != 0;
             params.blocks[luma] = pool.acquire(luma, dc, coded);
             if (coded) {
-                Mpeg4Parser.readCoeffsLuma(reader, params.blocks[luma].coefficients);
+                Mpeg4Parser.readCoeffsLuma(reader, params.blocks[luma].entries);
             }
             ++luma;
         } while (true);
@@ -1216,7 +1216,7 @@ public final class Mpeg4Parser {
             boolean coded = params.typeCode.chromaFlags[chroma] != 0;
             params.blocks[index] = pool.acquire(index, dc, coded);
             if (coded) {
-                Mpeg4Parser.readCoeffsLuma(reader, params.blocks[index].coefficients);
+                Mpeg4Parser.readCoeffsLuma(reader, params.blocks[index].entries);
             }
             ++chroma;
         } while (true);
@@ -1256,18 +1256,15 @@ public final class Mpeg4Parser {
 
     private static void skipDebugBlocks(bitstream.BitReader reader, Vop vop) {
         int limit = Mpeg4Util.macroblockLimit(vop.layer);
-        System.out.println(new StringBuilder("--> ").append(vop.intraDcVlcThreshold).toString());
         int count = -1;
         int quantizer = vop.quantizer;
         do {
-            System.out.println(new StringBuilder("addresS: ").append(count).append("  ").append(limit).append("  ").append(quantizer).toString());
             ++count;
             IntArrayCode typeCode = (IntArrayCode) BaseMath.readCode(reader, Mpeg4CodeTables.intraMcbpcTable, 9);
             if (typeCode != Mpeg4Util.stuffingCode) {
                 int quantDelta = typeCode.intValue == 4 ? reader.readBits(2) : -1;
                 if (typeCode.intValue == 4) {
-                    System.out.println(new StringBuilder("dquant: ").append(quantDelta).toString());
-                    quantizer = Mpeg4Util.adjustQuantizer(quantizer, quantDelta);
+                    quantizer = MpegTables.adjustQuant(quantizer, quantDelta);
                 }
                 int luma = 0;
                 do {
@@ -1283,10 +1280,7 @@ public final class Mpeg4Parser {
                 } while (true);
             }
         } while (reader.peekBits(19) != 438273);
-        System.out.println(new StringBuilder("SKIPPED: ").append(count).toString());
-        System.out.println("ZOOOOOOOOOOOO");
         for (int k = 0; k <= limit; k++) {
-            System.out.println(new StringBuilder(" i:   ").append(k).toString());
             reader.readBit();
             BaseMath.readCode(reader, Mpeg4CodeTables.cbpyTable, 6);
         }
@@ -1299,8 +1293,6 @@ public final class Mpeg4Parser {
             ++count;
             reader.skipBits(1);
         } while (reader.peekBits(17) != 126977);
-        System.out.println(new StringBuilder("SKIPPED: ").append(count).toString());
-        System.out.println("LLLLLLLLLOOOOOOOOOOOO");
     }
 
     private static byte[] readUserData(bitstream.BitReader reader) {
