@@ -236,12 +236,14 @@ public final class ArrayOps {
             return new BlockInfo(sequence, shape, TableConstants.SWB_OFFSETS_SHORT[sfi], maxSfb, reader.readBits(7));
         }
         final int maxSfb = reader.readBits(6);
+        // Main-profile predictors run on every long block, so every band up to the predictor
+        // limit gets a flag (0 where the stream sends none); LC allocates no predictors.
+        final byte[] used = new byte[TableConstants.PREDICTOR_BANDS[sfi]];
         if (reader.readBit() == 0) {
-            return new BlockInfo(sequence, shape, TableConstants.SWB_OFFSETS_LONG[sfi], maxSfb);
+            return new BlockInfo(sequence, shape, TableConstants.SWB_OFFSETS_LONG[sfi], maxSfb, -1, used);
         }
         final int reset = reader.readBit() == 1 ? reader.readBits(5) : -1;
-        final byte[] used = new byte[Math.min(maxSfb, TableConstants.PREDICTOR_BANDS[sfi])];
-        for (int i = 0; i < used.length; i++) {
+        for (int i = 0; i < Math.min(maxSfb, used.length); i++) {
             used[i] = (byte) reader.readBit();
         }
         return new BlockInfo(sequence, shape, TableConstants.SWB_OFFSETS_LONG[sfi], maxSfb, reset, used);
@@ -640,28 +642,6 @@ public final class ArrayOps {
 
     public static int clampCoefficient(int value) {
         return value < -2048 ? -2048 : (value > 2047 ? 2047 : value);
-    }
-
-    private static BlockInfo readAacIcsInfo(final bitstream.BitReader reader, final int sfi) {
-        reader.readBit(); // reserved
-        final int sequence = reader.readBits(2);
-        final int shape = reader.readBit();
-        if (sequence == 2) {
-            final int maxSfb = reader.readBits(4);
-            return new BlockInfo(sequence, shape, TableConstants.SWB_OFFSETS_SHORT[sfi], maxSfb, reader.readBits(7));
-        }
-        final int maxSfb = reader.readBits(6);
-        // Main-profile predictors run on every long block, so every band up to the predictor
-        // limit gets a flag (0 where the stream sends none); LC allocates no predictors.
-        final byte[] used = new byte[TableConstants.PREDICTOR_BANDS[sfi]];
-        if (reader.readBit() == 0) {
-            return new BlockInfo(sequence, shape, TableConstants.SWB_OFFSETS_LONG[sfi], maxSfb, -1, used);
-        }
-        final int reset = reader.readBit() == 1 ? reader.readBits(5) : -1;
-        for (int i = 0; i < Math.min(maxSfb, used.length); i++) {
-            used[i] = (byte) reader.readBit();
-        }
-        return new BlockInfo(sequence, shape, TableConstants.SWB_OFFSETS_LONG[sfi], maxSfb, reset, used);
     }
 
     // AC-3 (ATSC A/52): BSI and audio block fields, exponents, bit allocation, rematrixing
