@@ -159,6 +159,9 @@ public final class SyncMediaPlayerModel extends AbstractMediaPlayerModel
                 return null;
             }
             IMedia.ITrackSample nextTrackSample = videoSamples.next();
+            // Frames decoded on the way to a seek target are dropped, so the target's frame is
+            // the one returned.
+            while(seekTarget >= 0 && this.videoFrames.pop() != null);
             
             this.videoBuffer = ensureBuffer(this.videoBuffer, nextTrackSample);
             try  {

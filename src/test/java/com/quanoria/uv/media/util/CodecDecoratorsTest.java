@@ -19,7 +19,7 @@ import com.quanoria.uv.media.core.IVideoEncoder;
 import com.quanoria.uv.media.core.VideoFrame;
 import com.quanoria.uv.media.core.VideoTrackInfo;
 import com.quanoria.uv.media.sdk.IMediaCodecSdk;
-import codec2.CompositeCodecSdk;
+import com.quanoria.uv.media.sdk.MediaSdkFactory;
 import com.quanoria.uv.media.sdk.codec.AbstractAudioCodecSdk;
 
 import java.util.ArrayList;
@@ -159,7 +159,7 @@ class CodecDecoratorsTest {
     @Test
     void compositeSdkAnswersWithTheFirstSdkThatHasTheCodec() {
         final OneCodecSdk first = new OneCodecSdk(1), second = new OneCodecSdk(2), alsoFirst = new OneCodecSdk(1);
-        final IMediaCodecSdk composite = new CompositeCodecSdk(new IMediaCodecSdk[] { first, second, alsoFirst });
+        final IMediaCodecSdk composite = MediaSdkFactory.createCompositeMediaCodecSdk(first, second, alsoFirst);
         assertTrue(composite.hasAudioDecoder(2));
         assertFalse(composite.hasAudioDecoder(3));
         assertNull(composite.createAudioDecoder(3, null, null));

@@ -1,0 +1,167 @@
+package com.quanoria.uv.media.player;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.quanoria.uv.media.core.AudioFrame;
+import com.quanoria.uv.media.core.IMedia;
+import com.quanoria.uv.media.core.IMediaFileReader;
+import com.quanoria.uv.media.core.IMediaStreamReader;
+import com.quanoria.uv.media.core.IRemoteAccess;
+import com.quanoria.uv.media.core.MediaContainer;
+import com.quanoria.uv.media.core.MediaTrackInfo;
+import com.quanoria.uv.media.core.VideoFrame;
+import com.quanoria.uv.media.java.audio.JavaAudioPlayback;
+import com.quanoria.uv.media.sdk.IMediaSdk;
+import com.quanoria.uv.media.sdk.MediaSdkFactory;
+import com.quanoria.uv.media.util.InterleavedTrackSamplesIterator;
+import com.quanoria.uv.stream.MediaData;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Playback through the SDK of a 0.4 s WebM (VP8 64x48 at 25 fps, Vorbis mono 22050 Hz). ffprobe
+ * gives the video frames at 23, 63, ..., 383 ms, key frames at 23 and 223.
+ */
+class SdkPlaybackTest {
+
+    private static final List<Long> VIDEO = List.of(23L, 63L, 103L, 143L, 183L, 223L, 263L, 303L, 343L, 383L);
+
+    private static final File FIXTURE = new File("src/test/resources/player/av.webm");
+
+    private final IMediaSdk sdk = MediaSdkFactory.getMediaSdk();
+
+    private IMediaFileReader open() throws IOException {
+        final IMediaFileReader reader = sdk.getMediaContainerSdk().openFileReader(FIXTURE);
+        assertNotNull(reader);
+        return reader;
+    }
+
+    @Test
+    void modelGivesFramesInTimeOrderAndSeeks() throws Exception {
+        final IMediaPlayerModel model = sdk.createMediaPlayerModelSdk().create(open());
+        model.start();
+        final List<Long> video = new ArrayList<>();
+        for (int i = 0; i < 20; ++i) {
+            final VideoFrame frame = model.nextVideoFrame(new int[4]);
+            if (frame == null) continue;
+            assertEquals(64, frame.width);
+            assertEquals(48, frame.height);
+            video.add(frame.timestamp);
+        }
+        assertEquals(VIDEO, video);
+        AudioFrame audio, first = null;
+        long last = -1;
+        while ((audio = model.nextAudioFrame()) != null || first == null) {
+            if (audio == null) continue;
+            if (first == null) first = audio;
+            assertTrue(audio.timestamp > last);
+            last = audio.timestamp;
+        }
+        assertEquals(22050, first.rate);
+        assertEquals(1, first.getChannels());
+        // the seek decodes from the key frame at 23 up to the first frame at or after 200
+        model.invoke("seek", 200L);
+        assertEquals(223L, model.nextVideoFrame(new int[4]).timestamp);
+        model.release();
+    }
+
+    static final class Events extends JMediaPlayer.ListenerAdapter {
+        final List<String> events = new CopyOnWriteArrayList<>();
+        final List<Long> video = new CopyOnWriteArrayList<>();
+        final List<AudioFrame> audio = new CopyOnWriteArrayList<>();
+        final CountDownLatch videoEnd = new CountDownLatch(1);
+
+        @Override public void onEvent(final String name, final Object data) { events.add(name); }
+        @Override public void onPlaybackStart(final String name, final boolean live) { events.add("start"); }
+        @Override public void onPlaybackStop(final String name, final boolean live) { events.add("stop"); }
+        @Override public void onAudioFrame(final AudioFrame frame) { audio.add(frame); }
+        @Override public void onVideoFrame(final VideoFrame frame, final int[] crop) { video.add(frame.timestamp); }
+
+        @Override
+        public void onTrackEnd(final MediaTrackInfo track) {
+            if (track.type == MediaTrackInfo.VIDEO) videoEnd.countDown();
+        }
+    }
+
+    @Test
+    void playsTheFileFromStartToStop() throws Exception {
+        final JMediaPlayer player = JMediaPlayer.create(sdk.createMediaPlayerModelSdk().create(open()));
+        final Events events = new Events();
+        player.setListener(events);
+        player.setAudioPlayback(new JavaAudioPlayback());
+        assertTrue(player.startPlayback());
+        assertTrue(events.videoEnd.await(10, TimeUnit.SECONDS));
+        player.stopPlayback();
+        assertEquals(VIDEO, events.video);
+        assertTrue(events.audio.size() > 0);
+        assertEquals(List.of("start", "stop"), events.events);
+    }
+
+    /** A stream reader that hands on a file reader's samples in time order, in real time, from its own thread. */
+    static final class FileStreamReader implements IMediaStreamReader {
+        private final IMediaFileReader file;
+
+        FileStreamReader(final IMediaFileReader file) { this.file = file; }
+
+        @Override
+        public void open(final IRemoteAccess.IListener l) {
+            final IMediaStreamReader.IListener listener = (IMediaStreamReader.IListener) l;
+            new Thread(() -> {
+                listener.onOpenSuccess(FIXTURE.getName());
+                final MediaTrackInfo[] tracks = file.getTracksInfo();
+                listener.onMediaTracks(tracks);
+                @SuppressWarnings("unchecked")
+                final Iterator<IMedia.ITrackSample>[] each = new Iterator[tracks.length];
+                for (int i = 0; i < tracks.length; ++i) each[i] = file.getTrackSamples(tracks[i], 0);
+                // samples arrive in real time, as from a live source
+                final long start = System.nanoTime();
+                new InterleavedTrackSamplesIterator(each).forEachRemaining(sample -> {
+                    final long wait = sample.getTimestamp() - (System.nanoTime() - start) / 1000000;
+                    try {
+                        if (wait > 0) Thread.sleep(wait);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    listener.onMediaSample(sample);
+                });
+            }, "stream-" + FIXTURE.getName()).start();
+        }
+
+        @Override public void close(final String reason) { }
+        @Override public MediaData readTrackSample(final IMedia.ITrackSample sample) throws IOException { return file.readTrackSample(sample); }
+        @Override public com.quanoria.io.ByteArray readTrackSample(final IMedia.ITrackSample sample, final byte[] buffer, final int offset) throws IOException { return file.readTrackSample(sample, buffer, offset); }
+        @Override public Iterator<IMedia.ITrackSample> getTrackSamples(final MediaTrackInfo track, final long start) { return file.getTrackSamples(track, start); }
+        @Override public Object invoke(final String name, final Object... args) { return null; }
+        @Override public MediaContainer getContainer() { return file.getContainer(); }
+        @Override public String id() { return "stream-" + FIXTURE.getName(); }
+    }
+
+    @Test
+    void remotePlayerPlaysAStreamReader() throws Exception {
+        final IMediaPlayerModel model = sdk.createMediaPlayerModelSdk().create(new FileStreamReader(open()));
+        // the whole stream is shorter than the default 2 s buffer
+        model.invoke("setPlaybackInitialBufferLength", 100L);
+        final JMediaPlayer player = JMediaPlayer.create(true, model);
+        assertTrue(player.isRemote());
+        final Events events = new Events();
+        player.setListener(events);
+        player.setAudioPlayback(new JavaAudioPlayback());
+        player.startPlayback();
+        for (int i = 0; i < 500 && events.video.size() < 5; ++i) Thread.sleep(10);
+        player.stopPlayback();
+        assertTrue(events.video.size() >= 5);
+        assertEquals(VIDEO.subList(0, 5), events.video.subList(0, 5));
+        assertEquals(List.of("start", "remote.connecting", "remote.open.success"), events.events.subList(0, 3));
+    }
+}
