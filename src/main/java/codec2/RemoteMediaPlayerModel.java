@@ -127,6 +127,12 @@ public final class RemoteMediaPlayerModel extends AbstractRemoteMediaPlayerModel
     public final void release() 
     {
         reader.close(null);
+        // Player threads waiting for the buffer to refill are let go, so they see playback end.
+        synchronized(lock)
+        {
+            buffering   = false;
+            lock.notifyAll();
+        }
     }
 //-------------------------------------------------------------------------
     private boolean     waitWhileBuffering()

@@ -159,7 +159,12 @@ class SdkPlaybackTest {
         player.setAudioPlayback(new JavaAudioPlayback());
         player.startPlayback();
         for (int i = 0; i < 500 && events.video.size() < 5; ++i) Thread.sleep(10);
+        // past the end of the 0.4 s stream, where the drained queues wait for more data
+        Thread.sleep(1000);
         player.stopPlayback();
+        // the playback threads end, also when they wait for the buffer to refill
+        for (int i = 0; i < 200 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().endsWith("-playback-stream-av.webm")); ++i) Thread.sleep(10);
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().endsWith("-playback-stream-av.webm")));
         assertTrue(events.video.size() >= 5);
         assertEquals(VIDEO.subList(0, 5), events.video.subList(0, 5));
         assertEquals(List.of("start", "remote.connecting", "remote.open.success"), events.events.subList(0, 3));
