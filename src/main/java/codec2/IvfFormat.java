@@ -78,7 +78,7 @@ return new MultiCodecFilterMediaWriter(fileName, MediaContainer.IVF, new int[] {
         public final IMedia.ITrackSample writeTrackSample(MediaTrackInfo ti, MediaData md) throws IOException
         {
         // The file header must precede the first frame header.
-        writeHeaderOnce(ti);
+        writeHeaderOnce(ti, null);
         writeFrameHeader(md.timestamp, md.size());
 
         return super.writeTrackSample(ti, md);
@@ -86,7 +86,7 @@ return new MultiCodecFilterMediaWriter(fileName, MediaContainer.IVF, new int[] {
 
         public final IMedia.ITrackSample writeTrackSample(MediaTrackInfo ti, long timestamp, ByteArray data) throws IOException
         {
-        writeHeaderOnce(ti);
+        writeHeaderOnce(ti, data);
         writeFrameHeader(timestamp, data.length);
 
         return super.writeTrackSample(ti, timestamp, data);
@@ -104,17 +104,17 @@ return new MultiCodecFilterMediaWriter(fileName, MediaContainer.IVF, new int[] {
 
         private byte[] codecConfig = null;
 
-        private void writeHeaderOnce(MediaTrackInfo ti) throws IOException
+        private void writeHeaderOnce(MediaTrackInfo ti, ByteArray frame) throws IOException
         {
         if (!matchesAnyCodec(ti))
         	return;
 
         // The file header is written once, at the first matching sample whose track has a codec
-        // config.
-        if (codecConfig == null && ti.codecConfig != null)
-           {codecConfig = ti.codecConfig;
+        // config; without one (VP8/VP9 from WebM) the picture size comes from the first frame.
+        if (codecConfig == null && (ti.codecConfig != null || frame != null))
+           {codecConfig = ti.codecConfig != null ? ti.codecConfig : ByteArrays.toBytes(frame);
 
-            final VideoTrackInfo    vi = ArrayOps.toVideoTrackInfo(ti.codec, ti.codecConfig);
+            final VideoTrackInfo    vi = ArrayOps.toVideoTrackInfo(ti.codec, codecConfig);
             // The 30/1 timebase matches the timestamp scale in writeFrameHeader; ti.frames is
             // narrowed to int.
             final IvfFile.IvfHeader ph = new IvfFile.IvfHeader(

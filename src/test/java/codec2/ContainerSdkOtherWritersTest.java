@@ -141,4 +141,39 @@ class ContainerSdkOtherWritersTest {
         reader.close();
         assertArrayEquals(expected.toByteArray(), out.toByteArray());
     }
+
+    /** A VP8 track without a codec config (as WebM gives it) takes the picture size from its first frame. */
+    @Test
+    void ivfHeaderWithoutCodecConfig() throws IOException {
+        final IMediaFileReader reader = ContainerSdkOtherReadersTest.SDK.openFileReader(ContainerSdkOtherReadersTest.fixture("vp8.ivf"));
+        final MediaTrackInfo track = new MediaTrackInfo(0, 1, 22347528, null);
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final IMediaWriter writer = ContainerSdkOtherReadersTest.SDK.openOutputStreamWriter(out, MediaContainer.IVF);
+        final Iterator<IMedia.ITrackSample> it = reader.getTrackSamples(reader.getTracksInfo()[0], 0);
+        while (it.hasNext()) {
+            final IMedia.ITrackSample sample = it.next();
+            writer.writeTrackSample(track, sample.getTimestamp(), reader.readTrackSample(sample, new byte[1 << 16], 0));
+        }
+        writer.close();
+        final List<List<byte[]>> expected = samples(reader);
+        reader.close();
+        final IvfFile.IvfHeader header = IvfFile.read(new java.io.ByteArrayInputStream(out.toByteArray()));
+        assertEquals(64, header.width);
+        assertEquals(48, header.height);
+        final IMediaFileReader back = ContainerSdkOtherReadersTest.SDK.openFileReader(new ByteArray(out.toByteArray()));
+        assertSameSamples("ivf", expected, samples(back));
+    }
+
+    /** The MPEG-TS writer carries tracks of whole transport streams, byte for byte, and drops other tracks. */
+    @Test
+    void mpegTsPassThrough() throws IOException {
+        final byte[] ts = Files.readAllBytes(ContainerSdkOtherReadersTest.fixture("ts.ts").toPath());
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final IMediaWriter writer = ContainerSdkOtherReadersTest.SDK.openOutputStreamWriter(out, MediaContainer.MPEG_TS);
+        writer.writeTrackSample(new MediaTrackInfo(0, 3, 50335757, null), 0, new ByteArray(ts));
+        // an H.264 track is not carried
+        writer.writeTrackSample(new MediaTrackInfo(1, 1, 18837176, null), 0, new ByteArray(new byte[] {0, 0, 0, 1}));
+        writer.close();
+        assertArrayEquals(ts, out.toByteArray());
+    }
 }
