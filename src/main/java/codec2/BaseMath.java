@@ -1662,4 +1662,20 @@ public class BaseMath {
         }
         return image.getRGB(0, 0, width, height, pixels, 0, width);
     }
+
+    // Files
+    /** Writes data as the file's whole content. */
+    public static void writeFile(final java.io.File file, final byte[] data) {
+        try {
+            java.nio.file.Files.write(file.toPath(), data);
+        } catch (final java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    // TEMPORARY placeholder until branch c-other's openOtherContainerReader reaches main.
+    private static com.quanoria.uv.media.core.IMediaFileReader openOtherContainerReader(final String id, final com.quanoria.uv.media.core.MediaContainer container,
+            final SeekableInputStream in, final byte[] buffer, final float frameRate) throws java.io.IOException {
+        return null;
+    }
 }

@@ -167,10 +167,10 @@ public final class RefPicSet {
     /**
      * Applies the reordering operations of a reference list modification.
      */
-    public final void applyRpsMoves(Ref[] arr, int targetPoc, int startIdx, SliceHeader.RpsHeader.RpsEntry[] entries) {
+    public final void applyRpsMoves(Ref[] arr, int targetPoc, int startIdx, MacroblockHeader.Segments.Pair[] entries) {
         if (entries == null || entries.length == 0) return;
         int idx = 0;
-        for (SliceHeader.RpsHeader.RpsEntry e : entries) {
+        for (MacroblockHeader.Segments.Pair e : entries) {
             if (e.type == 2) {
                 final int refIdx = indexOfRef(arr, e.delta, false);
                 if (refIdx >= 0) insertRefAt(arr, startIdx, idx++, arr[refIdx], false);
