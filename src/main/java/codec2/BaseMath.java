@@ -1672,10 +1672,4 @@ public class BaseMath {
             throw new java.io.UncheckedIOException(e);
         }
     }
-
-    // TEMPORARY placeholder until branch c-other's openOtherContainerReader reaches main.
-    private static com.quanoria.uv.media.core.IMediaFileReader openOtherContainerReader(final String id, final com.quanoria.uv.media.core.MediaContainer container,
-            final SeekableInputStream in, final byte[] buffer, final float frameRate) throws java.io.IOException {
-        return null;
-    }
 }
