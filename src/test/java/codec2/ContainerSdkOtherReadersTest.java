@@ -161,7 +161,9 @@ class ContainerSdkOtherReadersTest {
             final IMediaFileReader reader = open((String) c[0], (MediaContainer) c[1], (Integer) c[2]);
             if (c[1] == MediaContainer.Y4M) {
                 // the YCbCr decoder takes width and height from the config
-                assertEquals((64 << 16) | 48, BinaryIo.readIntBE(reader.getTracksInfo()[0].codecConfig, 0));
+                final MediaTrackInfo track = reader.getTracksInfo()[0];
+                assertEquals(64, ArrayOps.toVideoTrackInfo(track.codec, track.codecConfig).width);
+                assertEquals(48, ArrayOps.toVideoTrackInfo(track.codec, track.codecConfig).height);
             }
                 assertTrack((String) c[0], reader, 0, 0, true);
             reader.close();

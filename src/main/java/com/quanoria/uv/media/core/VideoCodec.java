@@ -235,6 +235,9 @@ public final class VideoCodec {
             case H263_SORENSON: return getH263SorensonInfo(config);
             case VP8: return getVp8Info(config);
             case VP9: return getVp9Info(config);
+            // Y4M: width and height as two big-endian 16-bit values
+            case YCBCR: return config.length < 4 ? 0 : (config.array[config.offset] & 0xFF) << 24 | (config.array[config.offset + 1] & 0xFF) << 16
+                    | (config.array[config.offset + 2] & 0xFF) << 8 | (config.array[config.offset + 3] & 0xFF);
             default: return 0;
         }
     }
