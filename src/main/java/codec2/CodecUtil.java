@@ -276,7 +276,12 @@ public final class CodecUtil {
 
     /** Length-prefixed NAL units to Annex B: each 4-byte size becomes 00 00 00 01. */
     public static ByteArray scanNalUnits(final ByteArray data) {
-        return joinNalUnits(splitNalUnits(data), true);
+        // The input is length-prefixed: read as such, since a size of 256..511 looks like a start code.
+        final byte[] out = ByteArrays.toBytes(data);
+        for (int i = 0, size; i + 4 <= out.length && (size = BinaryIo.readIntBE(out, i)) > 0; i += 4 + size) {
+            BinaryIo.writeIntBE(out, i, 1);
+        }
+        return new ByteArray(out);
     }
 
     public static ByteArray scanNalUnits2(final ByteArray data) {

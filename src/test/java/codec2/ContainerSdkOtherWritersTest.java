@@ -112,6 +112,7 @@ class ContainerSdkOtherWritersTest {
     void videoStreams() throws IOException {
         roundTrip("y4m.y4m", MediaContainer.Y4M);
         roundTrip("es.h264", MediaContainer.H264);
+        roundTrip("es.h265", MediaContainer.H265);
         roundTrip("es.m2v", MediaContainer.H262);
         roundTrip("es.h263", MediaContainer.H263);
         roundTrip("es.m4v", MediaContainer.MPEG4);
