@@ -209,7 +209,7 @@ public final class OtherContainerReaders {
 
     private static final int[] ADTS_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
 
-    /** ADTS AAC: each sample is a whole frame, header included; the config is the ASC. */
+    /** ADTS AAC: each sample is a raw frame without its ADTS header; the config is the ASC. */
     static ContainerMediaFileReader.ReaderSource readAdtsTrack(final SeekableInputStream in) throws java.io.IOException {
         final com.quanoria.uv.media.util.MediaSampleFactory factory = new com.quanoria.uv.media.util.MediaSampleFactory();
         final java.util.List<com.quanoria.uv.media.core.IMedia.ITrackSample> samples = new ChunkedList<>();
@@ -233,7 +233,9 @@ public final class OtherContainerReaders {
                 config = new byte[] {(byte) (asc >> 8), (byte) asc};
                 clock = new SampleClock(ADTS_RATES[rateIndex]);
             }
-            samples.add(factory.createAudioSample(clock.currentTime(), offset, length));
+            // the raw frame after the header and its CRC, as MP4, MKV and FLV hold AAC
+            final int headerLength = (header[1] & 1) == 0 ? 9 : 7;
+            samples.add(factory.createAudioSample(clock.currentTime(), offset + headerLength, length - headerLength));
             clock.advance(1024 * ((header[6] & 3) + 1));
             in.seek(Math.min(offset + length, offset + 7 + in.available()));
         }

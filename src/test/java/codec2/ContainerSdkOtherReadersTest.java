@@ -95,10 +95,11 @@ class ContainerSdkOtherReadersTest {
     }
 
     @Test
-    void flvScriptDataVideoAndAudio() throws IOException {
+    void flvScriptDataVideoAndAudio() throws Exception {
         final IMediaFileReader reader = open("flv.flv", MediaContainer.FLV, 0x2000001, 18837176, 3210752);
         assertTrack("flv.flv", reader, 1, 0, true);
         assertTrack("flv.flv", reader, 2, 1, true);
+        assertNotNull(reader.invoke("getProperties"));
         reader.close();
     }
 
@@ -153,6 +154,7 @@ class ContainerSdkOtherReadersTest {
             {"y4m.y4m", MediaContainer.Y4M, 26843545},
             {"id3.mp3", MediaContainer.MP3, 3207552},
             {"raw.mp3", MediaContainer.MP3, 3207552},
+            // raw frames: es.aac.csv lists the packets of es.aac copied to Matroska
             {"es.aac", MediaContainer.AAC, 3210752},
             {"es.ac3", MediaContainer.AC3, 11712},
         };
