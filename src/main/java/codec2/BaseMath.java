@@ -1672,4 +1672,42 @@ public class BaseMath {
             throw new java.io.UncheckedIOException(e);
         }
     }
+
+    // H.264 picture buffers and reconstruction (SliceDecoder, LoopFilter)
+    public static byte clampToByte(final int value) {
+        return (byte) (value < 0 ? 0 : value > 255 ? 255 : value);
+    }
+
+    /** n sets of 4:2:2 planes: chroma of half the width and the full height. */
+    public static byte[][][] allocPlanes422(final int n, final int width, final int height) {
+        final byte[][][] sets = new byte[n][][];
+        for (int i = 0; i < n; ++i)
+            sets[i] = new byte[][]{new byte[width * height], new byte[(width >> 1) * height], new byte[(width >> 1) * height]};
+        return sets;
+    }
+
+    /** n sets of 4:4:4 planes. */
+    public static byte[][][] allocPlanes444(final int n, final int width, final int height) {
+        final byte[][][] sets = new byte[n][][];
+        for (int i = 0; i < n; ++i)
+            sets[i] = new byte[][]{new byte[width * height], new byte[width * height], new byte[width * height]};
+        return sets;
+    }
+
+    /** Adds a 16x16 residual to the luma plane at (x, y). */
+    public static void addLumaBlock(final byte[] plane, final int x, final int y, final int stride, final int[] block) {
+        addBlock(plane, x, y, stride, block, 16);
+    }
+
+    /** Adds an 8x8 residual to a chroma plane at (x, y). */
+    public static void addChromaBlock(final byte[] plane, final int x, final int y, final int stride, final int[] block) {
+        addBlock(plane, x, y, stride, block, 8);
+    }
+
+    private static void addBlock(final byte[] plane, final int x, final int y, final int stride, final int[] block, final int size) {
+        for (int i = 0; i < size; ++i)
+            for (int j = 0, p = (y + i) * stride + x; j < size; ++j, ++p)
+                plane[p] = clampToByte((plane[p] & 255) + block[i * size + j]);
+    }
+
 }

@@ -53,8 +53,8 @@ public final class LoopFilter {
                 int chromaStride = slice.chromaStride;
                 // The offsets are doubled before they are added to QP for table lookups, so an
                 // offset of -1 moves the index by -2.
-                int alphaOff = ctx.info.alphaOffset << 1;
-                int betaOff = ctx.info.betaOffset << 1;
+                int alphaOff = ctx.info.subA << 1;
+                int betaOff = ctx.info.subB << 1;
                 int[] chromaDeltas = ctx.info.chromaTables.offsets;
                 // The walk starts at ctx.threshold and follows getLink until it returns a negative
                 // index. The do-while always filters the starting block.
@@ -85,7 +85,7 @@ public final class LoopFilter {
                     // Per-strength lookups never reach that column because strengths are at most
                     // 2.
                     byte tc = TableConstants.tcTable[alphaIdx][2];
-                    int edgeStep = 1 + ctx.blocks[blockIdx].getKind();
+                    int edgeStep = 1 + ctx.blocks[blockIdx]._additional();
 
                     // left macroblock edge
                     if (hasLeft) {
@@ -176,8 +176,8 @@ public final class LoopFilter {
     private static void filterMacroblockEdges(byte[][] planes, FrameContext2 ctx, SliceDecoder slice, int maxKind) {
         int lumaStride = slice.minTbSize;
         int chromaStride = slice.chromaStride;
-        int alphaOff = ctx.info.alphaOffset << 1;
-        int betaOff = ctx.info.betaOffset << 1;
+        int alphaOff = ctx.info.subA << 1;
+        int betaOff = ctx.info.subB << 1;
         int[] chromaDeltas = ctx.info.chromaTables.offsets;
         int blockIdx = ctx.threshold;
         do {
@@ -210,7 +210,7 @@ public final class LoopFilter {
             byte tc = tcRow[2];
             // edgeStep = 1 + kind. Kind 0 filters inner columns 1, 2 and 3, kind 1 filters only
             // column 2, and kind 2 or more filters none.
-            int edgeStep = 1 + block.getKind();
+            int edgeStep = 1 + block._additional();
 
             // left macroblock edge
             if (hasLeft) {
@@ -223,7 +223,7 @@ public final class LoopFilter {
                 // Otherwise the boundary gets filterMbEdgeMild, which reads 4 samples on each
                 // side.
                 if (block.kind < maxKind && leftBlock.kind < maxKind) {
-                    int[] leftStrengths = slice.srcBuf2;
+                    int[] leftStrengths = slice.cbfFlags;
                     // Index of this macroblock's top-left 4x4 in the per-4x4 motion arrays, whose
                     // row pitch is slice.quarterMin. The whole sum is shifted, so x = 32, y = 16,
                     // quarterMin = 20 gives (320 + 32) >> 2 = 88, which is row 4, column 8.
@@ -399,10 +399,10 @@ public final class LoopFilter {
                     short edgeAlpha = TableConstants.alphaTable[edgeIdx];
                     byte edgeBeta = TableConstants.betaTable[MathUtils.clampIndex(edgeQp + betaOff)];
                     byte[] edgeTcRow = TableConstants.tcTable[edgeIdx];
-                    // Same condition as the luma left edge, so slice.srcBuf2 was filled for this
+                    // Same condition as the luma left edge, so slice.cbfFlags was filled for this
                     // block. Each luma 4-row segment covers 2 chroma rows.
                     if (block.kind < maxKind && leftBlock.kind < maxKind) {
-                        int[] leftStrengths = slice.srcBuf2;
+                        int[] leftStrengths = slice.cbfFlags;
                         int base = chromaY * chromaStride + chromaX;
                         for (int row = 0; row < 4; row++) {
                             int strength = leftStrengths[row];

@@ -51,6 +51,22 @@ public final class MacroblockHeader {
     public int singleNeighbor;
     public int neighborSide;
 
+    /** Where the deblocking walk starts: 0 restarts it at the slice's first block. */
+    public int resetFlag;
+    public int blockIndex;
+    /** The chroma QP index offsets (Cb, Cr) and the macroblock positions that LoopFilter reads. */
+    public ChromaTables chromaTables;
+    public Positions positions;
+
+    public static final class ChromaTables {
+        public int[] offsets;
+    }
+
+    /** Each macroblock's luma position, x in the high 16 bits and y in the low 16. */
+    public static final class Positions {
+        public int[] entries;
+    }
+
     /** Per-slice level and link tables that FrameContext2 reads. */
     public static final class Tables {
         public int[][] levelTable;

@@ -135,7 +135,7 @@ public final class SliceDecoder {
                 break;
 
             default:
-                bufs = BaseMath.allocPlanes420(padding, frameWidth, frameHeight);
+                bufs = BaseMath.allocPlanes(padding, frameWidth, frameHeight);
                 break;
         }
         this.picBuffer = new ImageBuffer(bufs);
