@@ -1,0 +1,211 @@
+package codec2;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.quanoria.io.ByteArray;
+import com.quanoria.uv.media.core.IVideoDecoder;
+import com.quanoria.uv.media.core.VideoFrame;
+import com.quanoria.uv.media.sdk.MediaSdkFactory;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.CRC32;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * VP8 and H.264 decoding against ffmpeg. The fixtures are 176x144 clips of
+ * {@code -f lavfi -i testsrc2=size=176x144:rate=25 -pix_fmt yuv420p}:
+ * <ul>
+ * <li>vp8.ivf: {@code -frames:v 24 -c:v libvpx -b:v 150k -auto-alt-ref 1 -lag-in-frames 8}, two
+ * passes; 26 frames, two of them hidden alt-ref frames.</li>
+ * <li>h264.bin: {@code -frames:v 12 -c:v libx264 -profile:v main -g 12
+ * -x264-params cabac=0:bframes=2:b-pyramid=none:weightp=0:weightb=0:aud=1} into MP4 (I, P and B
+ * frames); a 4-byte big-endian length and the avcC record, then each sample (length-prefixed NAL
+ * units, without AUD, SPS and PPS) with a 4-byte length before it.</li>
+ * </ul>
+ * The expected CRC32s per shown frame come from ffmpeg's decode ({@code -fps_mode passthrough -f
+ * rawvideo -pix_fmt yuv420p}; for VP8 with {@code -skip_loop_filter all}, since the VP8 decoder
+ * has no loop filter): of the I420 planes, and of YuvConverter.convertFull's ARGB of those planes
+ * with the pixels the evaluation watermark may cover left out.
+ */
+class Vp8H264DecoderTest {
+
+    private static final int WIDTH = 176, HEIGHT = 144;
+
+    private static final long[] VP8_YUV = {0xddfcc174L, 0x80573deeL, 0x7f7818eeL, 0x6c915793L, 0xfa51ce2eL, 0xd5e9263fL,
+        0x82f1ae20L, 0xdf4317adL, 0x6987bd63L, 0xa3fc7490L, 0xa6ce9fa2L, 0xe7e56ff5L, 0x94aae780L, 0x2d88cbe9L, 0x0a458d59L,
+        0xed1ae394L, 0xd1de481bL, 0x7f5b01f2L, 0x7621e78aL, 0x5ab47de1L, 0x9ecaa76dL, 0x66a5ac1eL, 0x85be079dL, 0xb9e1c708L};
+
+    private static final long[] VP8_ARGB = {0xf9434d91L, 0x10d89b58L, 0x932c5fddL, 0xfe051494L, 0x0cb863abL, 0xff3347b8L,
+        0xcf7ee394L, 0x951b8766L, 0xb7b03bb0L, 0x739e4cb0L, 0xe0ebb1b0L, 0x010db858L, 0x38aee51aL, 0x2380d029L, 0xf48d3331L,
+        0x1b7b828fL, 0xde6709f5L, 0xaa7e69adL, 0x9e468341L, 0x750cb502L, 0x86eb00f4L, 0xb7c85800L, 0x89e0fcffL, 0xaf73520dL};
+
+    private static final long[] H264_YUV = {0x3378a6eaL, 0xba0fe83fL, 0xaa54f9a6L, 0x23b6fc87L, 0x666fca35L, 0x294841ccL,
+        0xb9133a98L, 0xb3464dbeL, 0xa3390c5bL, 0xd7e2bba2L, 0x6af0fe93L, 0x3b92b641L};
+
+    private static final long[] H264_ARGB = {0x3b315a7aL, 0x274e7958L, 0xef2de353L, 0x63c51b48L, 0x0cd482f5L, 0xfed86718L,
+        0xe5b1a37bL, 0x163ebe3eL, 0x9cefc552L, 0x00a593cdL, 0xe9c202bbL, 0x0a3e19daL};
+
+    @Test
+    void vp8DecodesThroughTheSdk() throws Exception {
+        final IVideoDecoder decoder = MediaSdkFactory.getMediaSdk().getMediaCodecSdk().createVideoDecoder(22347528, null, null);
+        final List<byte[]> frames = vp8Frames();
+        assertEquals(1, decoder.invoke("getFrameType", new ByteArray(frames.get(0))));
+        assertEquals(2, decoder.invoke("getFrameType", new ByteArray(frames.get(1))));
+        assertEquals(false, decoder.invoke("isKeyFrame", new ByteArray(frames.get(1))));
+        assertArrayEquals(VP8_ARGB, decodeToArgbCrcs(decoder, frames));
+    }
+
+    @Test
+    void h264DecodesThroughTheSdkInDisplayOrder() throws IOException {
+        final List<byte[]> samples = new ArrayList<>();
+        final byte[] config = h264Samples(samples);
+        final IVideoDecoder decoder = MediaSdkFactory.getMediaSdk().getMediaCodecSdk().createVideoDecoder(18837176, config, null);
+        assertArrayEquals(H264_ARGB, decodeToArgbCrcs(decoder, samples));
+    }
+
+    @Test
+    void vp8PlanesEqualUnfilteredDecodeAndHiddenFramesStayOut() throws IOException {
+        final List<byte[]> frames = vp8Frames();
+        assertEquals(26, frames.size());
+        assertArrayEquals(VP8_YUV, decodeToYuvCrcs(new CodecFactory().createVideoTrack(22347528, null, null, null), frames));
+    }
+
+    @Test
+    void h264IdrHandsOnFramesStillWaiting() throws IOException {
+        final List<byte[]> samples = new ArrayList<>();
+        final byte[] config = h264Samples(samples);
+        final List<byte[]> input = new ArrayList<>(samples.subList(0, 5));
+        input.addAll(samples);
+        final long[] crcs = decodeToYuvCrcs(new CodecFactory().createVideoTrack(18837176, config, null, null), input);
+        // I P B B P: I, B, B and P come out, the second P waits for its B frames until the IDR
+        final long[] expected = new long[17];
+        System.arraycopy(H264_YUV, 0, expected, 0, 4);
+        expected[4] = H264_YUV[6];
+        System.arraycopy(H264_YUV, 0, expected, 5, 12);
+        assertArrayEquals(expected, crcs);
+    }
+
+    @Test
+    void h264PlanesEqualDecodeAndReorderedFramesWait() throws IOException {
+        final List<byte[]> samples = new ArrayList<>();
+        final byte[] config = h264Samples(samples);
+        final MediaSink sink = new CodecFactory().createVideoTrack(18837176, config, null, null);
+        final List<Long> crcs = new ArrayList<>();
+        final int[] delayed = {0};
+        final MediaSink.Listener listener = new MediaSink.Listener() {
+            @Override
+            public void onFrames(final Object tag, final int width, final int height, final byte[][] planes) {
+                crcs.add(planesCrc(width, height, planes));
+            }
+
+            @Override
+            public void onReady(final Object tag) {
+                delayed[0]++;
+            }
+        };
+        for (int i = 0; i < samples.size(); ++i)
+            sink.writeAsync(i, new ByteArray(samples.get(i)), listener);
+        assertArrayEquals(H264_YUV, crcs.stream().mapToLong(Long::longValue).toArray());
+        // I P B B P B B P B B P B: each P waits for the two B frames before it
+        assertEquals(4, delayed[0]);
+    }
+
+    private static long[] decodeToArgbCrcs(final IVideoDecoder decoder, final List<byte[]> frames) {
+        final List<Long> crcs = new ArrayList<>();
+        final IVideoDecoder.ICallback callback = new IVideoDecoder.CallbackAdapter() {
+            @Override
+            public void onDecodedFrame(final VideoFrame frame) {
+                assertEquals(WIDTH, frame.width);
+                assertEquals(HEIGHT, frame.height);
+                crcs.add(argbCrc(frame.rgb, crcs.size()));
+            }
+
+            @Override
+            public void onException(final Object tag, final Exception e) {
+                throw new AssertionError(e);
+            }
+        };
+        for (int i = 0; i < frames.size(); ++i)
+            decoder.decodeFrame(i, new ByteArray(frames.get(i)), callback);
+        return crcs.stream().mapToLong(Long::longValue).toArray();
+    }
+
+    private static long[] decodeToYuvCrcs(final MediaSink sink, final List<byte[]> frames) {
+        final List<Long> crcs = new ArrayList<>();
+        final MediaSink.Listener listener = new MediaSink.Listener() {
+            @Override
+            public void onFrames(final Object tag, final int width, final int height, final byte[][] planes) {
+                crcs.add(planesCrc(width, height, planes));
+            }
+        };
+        for (int i = 0; i < frames.size(); ++i)
+            sink.writeAsync(i, new ByteArray(frames.get(i)), listener);
+        return crcs.stream().mapToLong(Long::longValue).toArray();
+    }
+
+    private static long planesCrc(final int width, final int height, final byte[][] planes) {
+        assertEquals(WIDTH, width);
+        assertEquals(HEIGHT, height);
+        final CRC32 crc = new CRC32();
+        crc.update(planes[0], 0, width * height);
+        crc.update(planes[1], 0, width * height / 4);
+        crc.update(planes[2], 0, width * height / 4);
+        return crc.getValue();
+    }
+
+    // The watermark of frame n starts 16 pixels left of (n % width, n % height) and spans 22 rows
+    // of 224 pixels; everything from its first to its last pixel is left out.
+    private static long argbCrc(final int[] pixels, final int n) {
+        final CRC32 crc = new CRC32();
+        final int x = n % WIDTH, y = n % HEIGHT;
+        final int start = y * WIDTH + x - 16, end = (y + 21) * WIDTH + x + 208;
+        for (int i = 0; i < WIDTH * HEIGHT; ++i) {
+            if (i < start || i >= end) {
+                crc.update(pixels[i] >> 16);
+                crc.update(pixels[i] >> 8);
+                crc.update(pixels[i]);
+            }
+        }
+        return crc.getValue();
+    }
+
+    // IVF: a 32-byte file header, then per frame a 12-byte header starting with the little-endian size
+    private static List<byte[]> vp8Frames() throws IOException {
+        final byte[] data = resource("vp8.ivf");
+        final List<byte[]> frames = new ArrayList<>();
+        for (int pos = 32; pos + 12 <= data.length; ) {
+            final int size = (data[pos] & 255) | (data[pos + 1] & 255) << 8 | (data[pos + 2] & 255) << 16 | (data[pos + 3] & 255) << 24;
+            pos += 12;
+            frames.add(java.util.Arrays.copyOfRange(data, pos, pos + size));
+            pos += size;
+        }
+        return frames;
+    }
+
+    private static byte[] h264Samples(final List<byte[]> samples) throws IOException {
+        final byte[] data = resource("h264.bin");
+        byte[] config = null;
+        for (int pos = 0; pos + 4 <= data.length; ) {
+            final int size = (data[pos] & 255) << 24 | (data[pos + 1] & 255) << 16 | (data[pos + 2] & 255) << 8 | (data[pos + 3] & 255);
+            pos += 4;
+            final byte[] part = java.util.Arrays.copyOfRange(data, pos, pos + size);
+            if (config == null)
+                config = part;
+            else
+                samples.add(part);
+            pos += size;
+        }
+        return config;
+    }
+
+    private static byte[] resource(final String name) throws IOException {
+        try (InputStream in = Vp8H264DecoderTest.class.getResourceAsStream("/video/" + name)) {
+            return in.readAllBytes();
+        }
+    }
+}
