@@ -492,7 +492,7 @@ public final class Vp8Predictor {
 
     /**
      * Predicts the 16x16 luma block and both 8x8 chroma blocks from one packed vector. It reads
-     * dstPlanes and writes into ctx.mvContext.luma, uPred and vPred. Luma is filtered separably,
+     * dstPlanes and writes into ctx.mvContext.luma, cb and cr. Luma is filtered separably,
      * horizontal into scratch and then vertical.
      */
     public static void reconstructMacroblock(FrameContext4 ctx, byte[][] dstPlanes, int x, int y, int mv) {
@@ -736,7 +736,7 @@ public final class Vp8Predictor {
         vTaps = ctx.filterLevels[mvy & 7];
         int cx = px >> 1;
         int cy = py >> 1;
-        // U is filtered all the way into uPred before V refills the shared scratch. Both planes
+        // U is filtered all the way into cb before V refills the shared scratch. Both planes
         // use the same cx, cy and tap sets.
         filterRowsVertical(ctx.mvContext.cb, vTaps, interpolateEdgeRows(ctx.mvProbs, dstPlanes[1], cx, cy, ctx.stride, hTaps));
         filterRowsVertical(ctx.mvContext.cr, vTaps, interpolateEdgeRows(ctx.mvProbs, dstPlanes[2], cx, cy, ctx.stride, hTaps));
@@ -816,7 +816,7 @@ public final class Vp8Predictor {
     }
 
     /**
-     * quadrantOffsets 0 to 3 go with origins (x, y), (x + 8, y), (x, y + 8) and (x + 8, y + 8). A
+     * subBlock8x16 entries 0 to 3 go with origins (x, y), (x + 8, y), (x, y + 8) and (x + 8, y + 8). A
      * vector, its origin and its offsets must stay paired.
      */
     public static void reconstructQuadrants(FrameContext4 ctx, byte[][] dstPlanes, int x, int y, int mvTopLeft, int mvTopRight, int mvBottomLeft, int mvBottomRight) {
