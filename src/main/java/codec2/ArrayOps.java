@@ -578,15 +578,7 @@ public final class ArrayOps {
         return new EndBlock(tag);
     }
 
-    // H.263, Sorenson Spark and MPEG-2: picture planes and half-pel block prediction
-    public static byte[][][] allocPlanes(int count, int width, int height) {
-        byte[][][] frames = new byte[count][][];
-        for (int i = 0; i < count; i++) {
-            frames[i] = new byte[][]{new byte[width * height], new byte[width * height / 4], new byte[width * height / 4]};
-        }
-        return frames;
-    }
-
+    // H.263, Sorenson Spark and MPEG-2: half-pel block prediction (planes from BaseMath.allocPlanes)
     public static void copyPlanes(byte[][] src, byte[][] dst) {
         for (int i = 0; i < src.length; i++) {
             System.arraycopy(src[i], 0, dst[i], 0, src[i].length);

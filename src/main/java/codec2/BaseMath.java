@@ -1474,7 +1474,7 @@ public class BaseMath {
     }
 
     public static byte[][][] createFrames420(int count, int width, int height) {
-        return ArrayOps.allocPlanes(count, width, height);
+        return BaseMath.allocPlanes(count, width, height);
     }
 
     public static byte[][][] createFrames422(int count, int width, int height) {

@@ -22,7 +22,7 @@ public final class FrameContext3 {
         this.height = header.height;
         this.chromaWidth = this.width >> 1;
         this.chromaHeight = this.height >> 1;
-        this.allocator = new ImageBuffer(ArrayOps.allocPlanes(4, this.width, this.height));
+        this.allocator = new ImageBuffer(BaseMath.allocPlanes(4, this.width, this.height));
         this.refPlanes = new byte[2][][];
         this.lumaDc = new int[this.width * this.height / 64];
         this.cbDc = new int[(this.chromaWidth * this.chromaHeight / 64)];

@@ -77,7 +77,7 @@ public final class PictureDecoder extends MpegCodec {
       // widthMbs and heightMbs hold pixel sizes rounded up to 16, so this is the macroblock count
       // plus one: 176x144 gives 99 + 1 = 100.
       pendingCoeffs = new ArrayList<Block>(widthMbs * heightMbs / 256 + 1);
-      frameBuffers = ArrayOps.allocPlanes(refFrameCount, widthMbs, heightMbs);
+      frameBuffers = BaseMath.allocPlanes(refFrameCount, widthMbs, heightMbs);
     }
 
     readHeaderExtras(reader, header, pendingCoeffs);

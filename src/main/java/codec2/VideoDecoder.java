@@ -93,8 +93,8 @@ public final class VideoDecoder extends MpegCodec {
       this.height = MpegTables.roundUpTo16(seq.height);
       this.mvRows = new MotionVector[2][this.width / 16 + 2];
       this.mvHistory = new MotionVector[2][this.width / 16 + 2][];
-      this.refBuffers = ArrayOps.allocPlanes(3, this.width, this.height);
-      this.prevBuffers = ArrayOps.allocPlanes(3, this.width, this.height);
+      this.refBuffers = BaseMath.allocPlanes(3, this.width, this.height);
+      this.prevBuffers = BaseMath.allocPlanes(3, this.width, this.height);
     } 
     BlockSink sink = null;
     
