@@ -31,7 +31,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Playback through the SDK of a 0.4 s WebM (VP8 64x48 at 25 fps, Vorbis mono 22050 Hz). ffprobe
- * gives the video frames at 23, 63, ..., 383 ms, key frames at 23 and 223.
+ * gives the video frames at 23, 63, ..., 383 ms, key frames at 23 and 223. pcm.avi holds 0.2 s of
+ * MJPEG 64x48 at 25 fps and PCM mono 8000 Hz.
  */
 class SdkPlaybackTest {
 
@@ -42,7 +43,11 @@ class SdkPlaybackTest {
     private final IMediaSdk sdk = MediaSdkFactory.getMediaSdk();
 
     private IMediaFileReader open() throws IOException {
-        final IMediaFileReader reader = sdk.getMediaContainerSdk().openFileReader(FIXTURE);
+        return open(FIXTURE);
+    }
+
+    private IMediaFileReader open(final File file) throws IOException {
+        final IMediaFileReader reader = sdk.getMediaContainerSdk().openFileReader(file);
         assertNotNull(reader);
         return reader;
     }
@@ -81,12 +86,18 @@ class SdkPlaybackTest {
         final List<Long> video = new CopyOnWriteArrayList<>();
         final List<AudioFrame> audio = new CopyOnWriteArrayList<>();
         final CountDownLatch videoEnd = new CountDownLatch(1);
+        volatile CountDownLatch frames = new CountDownLatch(1);
 
         @Override public void onEvent(final String name, final Object data) { events.add(name); }
         @Override public void onPlaybackStart(final String name, final boolean live) { events.add("start"); }
         @Override public void onPlaybackStop(final String name, final boolean live) { events.add("stop"); }
         @Override public void onAudioFrame(final AudioFrame frame) { audio.add(frame); }
-        @Override public void onVideoFrame(final VideoFrame frame, final int[] crop) { video.add(frame.timestamp); }
+
+        @Override
+        public void onVideoFrame(final VideoFrame frame, final int[] crop) {
+            video.add(frame.timestamp);
+            frames.countDown();
+        }
 
         @Override
         public void onTrackEnd(final MediaTrackInfo track) {
@@ -106,6 +117,60 @@ class SdkPlaybackTest {
         assertEquals(VIDEO, events.video);
         assertTrue(events.audio.size() > 0);
         assertEquals(List.of("start", "stop"), events.events);
+    }
+
+    private static boolean threadsEnd(final JMediaPlayer player) throws InterruptedException {
+        final String suffix = "-playback-" + player.getModel().getSource();
+        for (int i = 0; i < 200; ++i) {
+            if (Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().endsWith(suffix))) return true;
+            Thread.sleep(10);
+        }
+        return false;
+    }
+
+    @Test
+    void pausesSeeksWhilePausedAndStopsWhilePaused() throws Exception {
+        final JMediaPlayer player = JMediaPlayer.create(sdk.createMediaPlayerModelSdk().create(open()));
+        final Events events = new Events();
+        player.setListener(events);
+        player.startPlayback();
+        assertTrue(events.frames.await(5, TimeUnit.SECONDS));
+        player.pause(true);
+        Thread.sleep(100);
+        final int shown = events.video.size();
+        Thread.sleep(200);
+        assertEquals(shown, events.video.size());
+        // a seek while paused shows the frame at the target and stays paused
+        events.frames = new CountDownLatch(1);
+        player.seek(300);
+        assertTrue(events.frames.await(5, TimeUnit.SECONDS));
+        assertEquals(303L, events.video.get(events.video.size() - 1));
+        assertTrue(player.isPaused());
+        assertTrue(player.stopPlayback());
+        assertTrue(threadsEnd(player));
+    }
+
+    @Test
+    void videoPlaysWhenTheAudioTrackGivesNoFramesOrHasNoPlayback() throws Exception {
+        // the PCM track of this AVI is read, and its decoder emits nothing
+        JMediaPlayer player = JMediaPlayer.create(sdk.createMediaPlayerModelSdk().create(open(new File("src/test/resources/player/pcm.avi"))));
+        Events events = new Events();
+        player.setListener(events);
+        player.setAudioPlayback(new JavaAudioPlayback());
+        player.startPlayback();
+        assertTrue(events.videoEnd.await(5, TimeUnit.SECONDS));
+        player.stopPlayback();
+        assertEquals(List.of(0L, 40L, 80L, 120L, 160L), events.video);
+        assertTrue(threadsEnd(player));
+        // no IAudioPlayback set, as on a machine without sound
+        player = JMediaPlayer.create(sdk.createMediaPlayerModelSdk().create(open()));
+        events = new Events();
+        player.setListener(events);
+        player.startPlayback();
+        assertTrue(events.videoEnd.await(5, TimeUnit.SECONDS));
+        player.stopPlayback();
+        assertEquals(VIDEO, events.video);
+        assertTrue(threadsEnd(player));
     }
 
     /** A stream reader that hands on a file reader's samples in time order, in real time, from its own thread. */
