@@ -13,7 +13,16 @@ import com.quanoria.uv.media.core.MediaContainer;
 import com.quanoria.uv.media.core.MediaTrackInfo;
 import com.quanoria.uv.media.core.VideoFrame;
 import com.quanoria.uv.media.java.audio.JavaAudioPlayback;
+import com.quanoria.io.ByteArray;
+import com.quanoria.uv.media.core.IVideoDecoder;
+import com.quanoria.uv.media.core.IVideoEncoder;
+import com.quanoria.uv.media.core.VideoCodec;
+import com.quanoria.uv.media.core.VideoTrackInfo;
+import com.quanoria.uv.media.sdk.IMediaCodecSdk;
+import com.quanoria.uv.media.sdk.IMediaPlayerModelSdk;
 import com.quanoria.uv.media.sdk.IMediaSdk;
+import com.quanoria.uv.media.sdk.codec.AbstractMediaCodecSdk;
+import com.quanoria.uv.media.sdk.codec.AbstractVideoCodecSdk;
 import com.quanoria.uv.media.sdk.MediaSdkFactory;
 import com.quanoria.uv.media.util.InterleavedTrackSamplesIterator;
 import com.quanoria.uv.stream.MediaData;
@@ -78,6 +87,42 @@ class SdkPlaybackTest {
         // the seek decodes from the key frame at 23 up to the first frame at or after 200
         model.invoke("seek", 200L);
         assertEquals(223L, model.nextVideoFrame(new int[4]).timestamp);
+        model.release();
+    }
+
+    @Test
+    void modelDecodesWithTheCallersCodecSdkUnderTheWatermark() throws Exception {
+        final List<Integer> decoded = new CopyOnWriteArrayList<>();
+        final IMediaCodecSdk callers = new AbstractVideoCodecSdk() {
+            public boolean hasVideoDecoder(final int codec) { return codec == VideoCodec.VP8; }
+            public boolean hasVideoEncoder(final int codec) { return false; }
+            public IVideoEncoder createVideoEncoder(final int codec, final VideoTrackInfo info) { return null; }
+
+            public IVideoDecoder createVideoDecoder(final int codec, final byte[] config, final VideoTrackInfo info) {
+                return codec != VideoCodec.VP8 ? null : new AbstractMediaCodecSdk.AbstractVideoDecoder() {
+                    public int id() { return codec; }
+
+                    public void decodeFrame(final Object tag, final ByteArray data, final ICallback cb) {
+                        decoded.add(data.length);
+                        final int[] grey = new int[320 * 240];
+                        java.util.Arrays.fill(grey, 0xFF808080);
+                        cb.onDecodedFrame(new VideoFrame(0, 320, 240, grey));
+                    }
+                };
+            }
+        };
+        final IMediaPlayerModelSdk models = sdk.createMediaPlayerModelSdk();
+        models.setMediaCodecSdk(callers);
+        final IMediaPlayerModel model = models.create(open());
+        model.start();
+        assertEquals(23, model.nextVideoFrame(new int[4]).timestamp);
+        final VideoFrame frame = model.nextVideoFrame(new int[4]);
+        assertEquals(63, frame.timestamp);
+        assertEquals(320, frame.width);
+        assertEquals(2, decoded.size());
+        // the evaluation watermark's blue bar is drawn over the caller's grey picture (from the
+        // second frame on: the first one's bar would start left of the picture)
+        assertTrue(java.util.Arrays.stream(frame.rgb).filter(p -> p == 0xFF0000FF).count() > 1000);
         model.release();
     }
 
