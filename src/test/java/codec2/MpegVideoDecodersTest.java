@@ -1,0 +1,214 @@
+package codec2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.quanoria.io.ByteArray;
+import com.quanoria.uv.media.core.IVideoDecoder;
+import com.quanoria.uv.media.core.VideoFrame;
+import com.quanoria.uv.media.sdk.IMediaCodecSdk;
+import com.quanoria.uv.media.sdk.MediaSdkFactory;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.GZIPInputStream;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * MPEG-2, H.263, Sorenson Spark and MPEG-4 Part 2 through the SDK's video decoders, against
+ * ffmpeg's decode of the same clips (testsrc, 4 frames, GOP 5, no B-frames), made with:
+ * <pre>
+ * S="-f lavfi -i testsrc=size=64x48:rate=10:duration=0.4"
+ * ffmpeg $S -c:v flv -g 5 flv1.flv              (packets concatenated: flv1.bin)
+ * ffmpeg -f lavfi -i testsrc=size=128x96:rate=10:duration=0.4 -c:v h263 -g 5 -f h263 h263.h263
+ * ffmpeg $S -c:v mpeg2video -g 5 -bf 0 -f mpeg2video mpeg2.m2v
+ * ffmpeg $S -c:v mpeg4 -g 5 -bf 0 -threads 1 -f m4v mpeg4.m4v
+ * (mpeg4-packets: testsrc2=size=176x144:rate=10:duration=0.5,scroll=h=0.05:v=0.03 with
+ *  -c:v mpeg4 -g 10 -bf 0 -threads 4 -q:v 31 -f m4v;
+ *  mpeg2-vlc1-nonlinear: $S at duration 0.2 with -intra_vlc 1 -non_linear_quant 1 -qmax 28;
+ *  h263-gob: 128x96 at duration 0.2 with -ps 200)
+ * ffmpeg -idct simple -i CLIP -f rawvideo -pix_fmt yuv420p - | gzip -9   (mpeg4: first frame only)
+ * </pre>
+ * The SDK paints its moving watermark into each frame, so pixels under it are not compared. The
+ * reference planes go through the decoders' own YUV to RGB step (MpegCodec.FrameSink).
+ */
+public class MpegVideoDecodersTest {
+
+    private static final double MIN_PSNR = 40;
+
+    @Test
+    public void sorensonSparkMatchesFfmpeg() throws IOException {
+        List<int[]> frames = decode(21720759, "flv1.bin", 1816, 347, 265, 260);
+        assertMatches(frames, reference("flv1.yuv.gz", 64, 48), 64, 48);
+    }
+
+    @Test
+    public void h263MatchesFfmpeg() throws IOException {
+        List<int[]> frames = decode(18837175, "h263.h263", 2916, 795, 572, 537);
+        assertMatches(frames, reference("h263.yuv.gz", 128, 96), 128, 96);
+    }
+
+    @Test
+    public void mpeg2MatchesFfmpeg() throws IOException {
+        List<int[]> frames = decode(18837174, "mpeg2.m2v", 1469, 614, 325, 291);
+        assertMatches(frames, reference("mpeg2.yuv.gz", 64, 48), 64, 48);
+    }
+
+    // The decoder reconstructs I-VOPs only: each P-VOP repeats the picture before it.
+    @Test
+    public void mpeg4IntraMatchesFfmpegAndPredictedRepeats() throws IOException {
+        List<int[]> frames = decode(19984824, "mpeg4.m4v", 1534, 327, 250, 235);
+        assertEquals(4, frames.size());
+        assertMatches(frames.subList(0, 1), reference("mpeg4.yuv.gz", 64, 48), 64, 48);
+        for (int k = 1; k < frames.size(); k++) {
+            assertRepeats(frames.get(0), frames.get(k), k, 64, 48);
+        }
+    }
+
+    // Video packets (resync markers) in P-VOPs whose vop_fcode_forward is above 1: each P-VOP still gives
+    // its frame, a repeat of the last I-VOP.
+    @Test
+    public void mpeg4PredictedVopsInVideoPackets() throws IOException {
+        List<int[]> frames = decode(19984824, "mpeg4-packets.m4v", 1302, 726, 650, 625, 711);
+        for (int k = 1; k < frames.size(); k++) {
+            assertRepeats(frames.get(0), frames.get(k), k, 176, 144);
+        }
+    }
+
+    // Table B-15 for intra blocks (intra_vlc_format 1) and the non-linear quantiser_scale.
+    @Test
+    public void mpeg2IntraVlcFormatAndNonLinearQuantiser() throws IOException {
+        List<int[]> frames = decode(18837174, "mpeg2-vlc1-nonlinear.m2v", 1779, 784);
+        assertMatches(frames, reference("mpeg2-vlc1-nonlinear.yuv.gz", 64, 48), 64, 48);
+    }
+
+    // ffmpeg -ps 200: GOB headers (GQUANT, predictors above unavailable) before most rows.
+    @Test
+    public void h263GobHeaders() throws IOException {
+        List<int[]> frames = decode(18837175, "h263-gob.h263", 2937, 803);
+        assertMatches(frames, reference("h263-gob.yuv.gz", 128, 96), 128, 96);
+    }
+
+    // A packet whose last code ends on its last byte.
+    @Test
+    public void bitReaderReadsZerosPastTheEnd() {
+        bitstream.BitReader r = BitReaderFactory.newBitReader(new ByteArray(new byte[]{(byte) 0xA5, 0x0F}, 0, 1));
+        assertEquals(0xA5, r.readBits(8));
+        assertEquals(0, r.peekBits(16));
+        assertEquals(0, r.readBits(3));
+    }
+
+    private static List<int[]> decode(int kind, String clip, int... sizes) throws IOException {
+        IMediaCodecSdk sdk = MediaSdkFactory.getMediaSdk().getMediaCodecSdk();
+        IVideoDecoder decoder = sdk.createVideoDecoder(kind, null, null);
+        byte[] data = resource(clip);
+        List<int[]> frames = new ArrayList<>();
+        List<Object> tags = new ArrayList<>();
+        List<Exception> errors = new ArrayList<>();
+        IVideoDecoder.ICallback callback = new IVideoDecoder.CallbackAdapter() {
+            @Override
+            public void onDecodedFrame(VideoFrame frame) {
+                frames.add(frame.rgb.clone());
+                tags.add(frame.tag);
+            }
+
+            @Override
+            public void onException(Object tag, Exception e) {
+                errors.add(e);
+            }
+        };
+        int offset = 0;
+        for (int i = 0; i < sizes.length; i++) {
+            decoder.decodeFrame((long) i, new ByteArray(data, offset, sizes[i]), callback);
+            offset += sizes[i];
+        }
+        assertEquals(List.of(), errors);
+        // one frame per packet, carrying that packet's tag
+        List<Object> expected = new ArrayList<>();
+        for (int i = 0; i < sizes.length; i++) {
+            expected.add((long) i);
+        }
+        assertEquals(expected, tags);
+        return frames;
+    }
+
+    // Reference YUV 4:2:0 frames as the decoders' FrameSink turns them into pixels.
+    private static List<int[]> reference(String name, int width, int height) throws IOException {
+        byte[] yuv;
+        try (InputStream in = new GZIPInputStream(MpegVideoDecodersTest.class.getResourceAsStream("/video/" + name))) {
+            yuv = in.readAllBytes();
+        }
+        List<int[]> frames = new ArrayList<>();
+        MpegCodec codec = new VideoDecoder();
+        MpegCodec.FrameSink sink = codec.new FrameSink(new MediaSink.Listener() {
+            @Override
+            public void onData(VideoFrame3 frame) {
+                frames.add(frame.pixels.clone());
+            }
+        });
+        int luma = width * height;
+        for (int off = 0; off + luma * 3 / 2 <= yuv.length; off += luma * 3 / 2) {
+            byte[][] planes = new byte[3][];
+            planes[0] = java.util.Arrays.copyOfRange(yuv, off, off + luma);
+            planes[1] = java.util.Arrays.copyOfRange(yuv, off + luma, off + luma + luma / 4);
+            planes[2] = java.util.Arrays.copyOfRange(yuv, off + luma + luma / 4, off + luma * 3 / 2);
+            sink.onFrames(null, width, height, planes);
+        }
+        return frames;
+    }
+
+    private static void assertRepeats(int[] first, int[] frame, int k, int width, int height) {
+        for (int i = 0; i < frame.length; i++) {
+            if (!underWatermark(k, i, width, height)) {
+                assertEquals(first[i], frame[i], "frame " + k + " pixel " + i);
+            }
+        }
+    }
+
+    private static void assertMatches(List<int[]> frames, List<int[]> ref, int width, int height) {
+        assertEquals(ref.size(), frames.size());
+        for (int k = 0; k < ref.size(); k++) {
+            assertEquals(width * height, frames.get(k).length);
+            double psnr = psnr(frames.get(k), ref.get(k), k, width, height);
+            assertTrue(psnr >= MIN_PSNR, "frame " + k + ": PSNR " + psnr);
+        }
+    }
+
+    // Over R, G and B, outside the watermark of the k-th frame.
+    private static double psnr(int[] frame, int[] ref, int k, int width, int height) {
+        double sum = 0;
+        int count = 0;
+        for (int i = 0; i < frame.length; i++) {
+            if (underWatermark(k, i, width, height)) {
+                continue;
+            }
+            for (int shift = 0; shift < 24; shift += 8) {
+                int d = ((frame[i] >> shift) & 255) - ((ref[i] >> shift) & 255);
+                sum += d * d;
+                count++;
+            }
+        }
+        assertTrue(count > frame.length, "too little left outside the watermark");
+        return sum == 0 ? 99 : 10 * Math.log10(255.0 * 255.0 * count / sum);
+    }
+
+    // The SDK's bar: 22 rows from (k mod width - 16, k mod height), 224 pixels wide, row-major.
+    private static boolean underWatermark(int k, int index, int width, int height) {
+        int x = k % width;
+        int y = k % height;
+        int start = y * width + x - 16;
+        return start >= 0 && index >= start && index < (y + 21) * width + x + 208;
+    }
+
+    private static byte[] resource(String name) throws IOException {
+        try (InputStream in = MpegVideoDecodersTest.class.getResourceAsStream("/video/" + name)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toByteArray();
+        }
+    }
+}
