@@ -164,7 +164,7 @@ public final class VideoDecoder extends MpegCodec {
       MacroblockReconstructor.reconstructIntraMb(this.planes, VideoDecoder.this.width, this.quant, mb, VideoDecoder.this.coeffScratch);
       
       if (endOfFrame) {
-        this.downstream.onFrames(this.frameTag, VideoDecoder.this.width, VideoDecoder.this.height, this.planes);
+        this.downstream.onFrames(this.frameTag, VideoDecoder.this.width, VideoDecoder.this.seqHeader.height, this.planes);
       }
     }
   }
@@ -259,7 +259,7 @@ public final class VideoDecoder extends MpegCodec {
         } 
       } 
       if (endOfFrame)
-        this.downstream.onFrames(this.frameTag, VideoDecoder.this.width, VideoDecoder.this.height, this.curPlanes); 
+        this.downstream.onFrames(this.frameTag, VideoDecoder.this.width, VideoDecoder.this.seqHeader.height, this.curPlanes); 
     }
   }
 
