@@ -30,7 +30,9 @@ import org.junit.jupiter.api.Test;
  * (mpeg4-packets: testsrc2=size=176x144:rate=10:duration=0.5,scroll=h=0.05:v=0.03 with
  *  -c:v mpeg4 -g 10 -bf 0 -threads 4 -q:v 31 -f m4v;
  *  mpeg2-vlc1-nonlinear: $S at duration 0.2 with -intra_vlc 1 -non_linear_quant 1 -qmax 28;
- *  h263-gob: 128x96 at duration 0.2 with -ps 200)
+ *  h263-gob: 128x96 at duration 0.2 with -ps 200;
+ *  mpeg2-slice-end: packets 36 to 40 of testsrc2=size=352x288:rate=25:duration=2,scroll=h=0.01:v=0.005
+ *  with -c:v mpeg2video -bf 0, and frame 40's 32x16 corner at (320, 272) of ffmpeg's decode)
  * ffmpeg -idct simple -i CLIP -f rawvideo -pix_fmt yuv420p - | gzip -9   (mpeg4: first frame only)
  * </pre>
  * The SDK paints its moving watermark into each frame, so pixels under it are not compared. The
@@ -77,6 +79,23 @@ public class MpegVideoDecodersTest {
         for (int k = 1; k < frames.size(); k++) {
             assertRepeats(frames.get(0), frames.get(k), k, 176, 144);
         }
+    }
+
+    // The last two macroblocks of a picture, coded in the packet's last three bytes (a 352x288
+    // GOP cut from a longer ffmpeg clip; the reference is ffmpeg's decode of that corner).
+    @Test
+    public void mpeg2SliceEndingInThePacketsLastBytes() throws IOException {
+        List<int[]> frames = decode(18837174, "mpeg2-slice-end.m2v", 5635, 1550, 1833, 1124, 1398);
+        byte[] yuv = resource("mpeg2-slice-end.yuv");
+        List<int[]> corner = convert(yuv, 32, 16);
+        int[] frame = frames.get(4);
+        int[] cut = new int[32 * 16];
+        for (int y = 0; y < 16; y++) {
+            System.arraycopy(frame, (272 + y) * 352 + 320, cut, y * 32, 32);
+        }
+        // (frame 4's watermark covers rows 4 to 25 only)
+        double psnr = psnr(cut, corner.get(0), 0, 32, 16);
+        assertTrue(psnr >= MIN_PSNR, "PSNR " + psnr);
     }
 
     // Table B-15 for intra blocks (intra_vlc_format 1) and the non-linear quantiser_scale.
@@ -138,10 +157,12 @@ public class MpegVideoDecodersTest {
 
     // Reference YUV 4:2:0 frames as the decoders' FrameSink turns them into pixels.
     private static List<int[]> reference(String name, int width, int height) throws IOException {
-        byte[] yuv;
         try (InputStream in = new GZIPInputStream(MpegVideoDecodersTest.class.getResourceAsStream("/video/" + name))) {
-            yuv = in.readAllBytes();
+            return convert(in.readAllBytes(), width, height);
         }
+    }
+
+    private static List<int[]> convert(byte[] yuv, int width, int height) {
         List<int[]> frames = new ArrayList<>();
         MpegCodec codec = new VideoDecoder();
         MpegCodec.FrameSink sink = codec.new FrameSink(new MediaSink.Listener() {
