@@ -79,7 +79,7 @@ public final class CodecFactory extends NullCodecFactory implements MediaSink.Li
                 return new codec2.Ac3Decoder();
             }
             case 3207552: {
-                return new DiscardDecoder();
+                return new FrameDecoder();
             }
             case 3210752: {
                 return new VorbisDecoder(v);
