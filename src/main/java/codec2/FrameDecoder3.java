@@ -9,8 +9,9 @@ import io.github.jaredmdobson.concentus.OpusException;
 public final class FrameDecoder3 extends OpusDecoder {
     public final int channels;
 
+    /** An OpusHead may name a rate Opus does not decode at, such as 44100: that decodes at 48000. */
     public FrameDecoder3(final int sampleRate, final int channels) throws OpusException {
-        super(sampleRate, channels);
+        super(sampleRate == 8000 || sampleRate == 12000 || sampleRate == 16000 || sampleRate == 24000 ? sampleRate : 48000, channels);
         this.channels = channels;
     }
 

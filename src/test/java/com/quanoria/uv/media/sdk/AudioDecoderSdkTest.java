@@ -54,8 +54,12 @@ class AudioDecoderSdkTest {
         assertEquals(6 * 960 * 2, out.samples.length);
         assertTrue(snr(out, reference("opus_48k_stereo.ref4.s16"), 2, 312) > 60);
 
+        // opusenc's OpusHead records the input rate, say 44100, at which Opus does not decode.
         final List<byte[]> mono = oggPackets(resource("opus_48k_mono.opus"));
-        final Decoded one = decode(AudioCodec.OPUS, mono.get(0), new AudioTrackInfo(48000, 1), mono);
+        mono.get(0)[12] = (byte) 0x44;
+        mono.get(0)[13] = (byte) 0xAC;
+        final Decoded one = decode(AudioCodec.OPUS, mono.get(0), new AudioTrackInfo(44100, 1), mono);
+        assertEquals(48000, one.rate);
         assertEquals(1, one.channels);
         assertEquals(4 * 960, one.samples.length);
         assertTrue(snr(one, reference("opus_48k_mono.ref4.s16"), 1, 312) > 60);
