@@ -331,11 +331,12 @@ public final class SpeechDecoder extends SpeechCodecBase implements SpeechCodec.
 	}
 
 	/**
-	 * Spreads in place, so samples must hold 2 * sampleCount values.
+	 * Spreads in place, so samples must hold 2 * sampleCount values. The in-band stereo
+	 * parameters arrive in the narrowband layer, so the innermost decoder spreads the signal.
 	 */
 	public final void fillSamples(float[] samples, int sampleCount)
 	{
-		this.enhancer.spread(samples, sampleCount);
+		this.frameSource.fillSamples(samples, sampleCount);
 	}
 
 	/**

@@ -74,6 +74,23 @@ class AudioDecoderSdkTest {
         speex("speex_uwb", 32000, 159, 0.98);
     }
 
+    @Test
+    void speexInBandStereoKeepsTheBalance() throws IOException {
+        // Wideband with in-band stereo, left at four times the right's amplitude: libspeex
+        // decodes RMS levels of 8895 and 2281 (a ratio of 3.9).
+        final List<byte[]> packets = oggPackets(resource("speex_wb_stereo.spx"));
+        final byte[] header = packets.get(0);
+        final Decoded out = decode(AudioCodec.SPEEX, Arrays.copyOfRange(header, 8, header.length),
+                new AudioTrackInfo(16000, 2), packets.subList(2, packets.size()));
+        assertEquals(2, out.channels);
+        final double[] energy = new double[2];
+        for (int i = 0; i < out.samples.length; i++) {
+            energy[i % 2] += out.samples[i] * out.samples[i];
+        }
+        final double ratio = Math.sqrt(energy[0] / energy[1]);
+        assertTrue(ratio > 3.5 && ratio < 4.3, "left/right " + ratio);
+    }
+
     private static void speex(final String name, final int rate, final int lead, final double minCorrelation) throws IOException {
         final List<byte[]> packets = oggPackets(resource(name + ".spx"));
         final byte[] header = packets.get(0);
