@@ -222,7 +222,7 @@ public final class JuvMediaSdk implements IMediaSdk {
                     return H265Writer.createWriter(id, BaseMath.wrapFile(file));
                 // .mpeg
                 case MPEG4:    // MPEG4
-                    return Mpeg4Writer.createWriter(id, BaseMath.wrapFile(file));
+                    return FrameSink.createMpegWriter(id, MediaContainer.MPEG4, 19984824, BaseMath.wrapFile(file));
                 // ms family formats
                 case AVI:
                     return BaseMath.createWriter(id, BaseMath.wrapFile(file), tracks);
@@ -287,7 +287,7 @@ public final class JuvMediaSdk implements IMediaSdk {
                     return H265Writer.createWriter(id, out);
                 // .mpeg
                 case MPEG4:
-                    return Mpeg4Writer.createWriter(id, out);
+                    return FrameSink.createMpegWriter(id, MediaContainer.MPEG4, 19984824, out);
                 // ms family formats
                 case AVI:
                     return BaseMath.createWriter(id, BaseMath.wrapStream(out), tracks);

@@ -166,7 +166,12 @@ public abstract class MpegCodec implements MediaSink {
         }
 
         public static IMediaWriter createMpegWriter(String name, OutputStream dst) throws IOException {
-            return new CodecFilterMediaWriter(name, MediaContainer.H262, 18837174, dst) {
+            return createMpegWriter(name, MediaContainer.H262, 18837174, dst);
+        }
+
+        /** An elementary-stream writer that puts the track's configuration first, as for MPEG-4 Part 2. */
+        public static IMediaWriter createMpegWriter(String name, MediaContainer container, int codec, OutputStream dst) throws IOException {
+            return new CodecFilterMediaWriter(name, container, codec, dst) {
                 private byte[] configBytes;
 
                 {
