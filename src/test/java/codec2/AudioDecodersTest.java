@@ -110,15 +110,30 @@ public class AudioDecodersTest {
         return s;
     }
 
-    /** The signal-to-noise ratio in dB of each channel against the interleaved reference. */
+    private static float[] floatSamples(final String name) throws IOException {
+        final java.nio.FloatBuffer b = ByteBuffer.wrap(resource(name)).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer();
+        final float[] s = new float[b.remaining()];
+        b.get(s);
+        return s;
+    }
+
     private static void assertSnr(final float[][] out, final short[] reference, final double bound) {
+        final float[] scaled = new float[reference.length];
+        for (int i = 0; i < scaled.length; i++) {
+            scaled[i] = reference[i] / 32768.0f;
+        }
+        assertSnr(out, scaled, bound);
+    }
+
+    /** The signal-to-noise ratio in dB of each channel against the interleaved reference. */
+    private static void assertSnr(final float[][] out, final float[] reference, final double bound) {
         final int channels = out.length;
         assertEquals(reference.length / channels, out[0].length, "sample count");
         for (int c = 0; c < channels; c++) {
             double signal = 0;
             double noise = 0;
             for (int i = 0; i < out[c].length; i++) {
-                final double r = reference[i * channels + c] / 32768.0;
+                final double r = reference[i * channels + c];
                 signal += r * r;
                 noise += (r - out[c][i]) * (r - out[c][i]);
             }
@@ -176,11 +191,12 @@ public class AudioDecodersTest {
 
     @Test
     public void aacAdtsAndRawFramesMatchFfmpeg() throws Exception {
+        // Short windows with TNS filters in later windows; ffmpeg's float decode as reference.
         final byte[] stream = resource("aac-stereo.aac");
-        final short[] reference = samples("aac-stereo.s16");
-        assertSnr(decode(AAC, null, 44100, 2, adtsFrames(stream, true)), reference, 60);
-        // Raw frames configured by an AudioSpecificConfig: AAC LC, 44100 Hz, two channels.
-        assertSnr(decode(AAC, new byte[] {0x12, 0x10}, 44100, 2, adtsFrames(stream, false)), reference, 60);
+        final float[] reference = floatSamples("aac-stereo.f32");
+        assertSnr(decode(AAC, null, 22050, 2, adtsFrames(stream, true)), reference, 100);
+        // Raw frames configured by an AudioSpecificConfig: AAC LC, 22050 Hz, two channels.
+        assertSnr(decode(AAC, new byte[] {0x13, (byte) 0x90}, 22050, 2, adtsFrames(stream, false)), reference, 100);
     }
 
     @Test
