@@ -182,7 +182,8 @@ public final class FrameDecoder2 extends AbstractHandler {
             BitReader rsGetArrayElement = bits3;
             float[][] vec = vecs;
             DecodeContext resCopy = ctx4;
-            FloatArrays.reset(vec);
+            // Only this submap's vectors: the slots past a still hold other submaps' channels.
+            FloatArrays.reset(java.util.Arrays.copyOf(vec, a));
             switch (res.type) {
             case 0: {
                 // Limited to this block's vector length (Vorbis I 8.6.2).
