@@ -215,7 +215,13 @@ public class AudioDecodersTest {
 
     @Test
     public void vorbisPacketsMatchFfmpeg() throws Exception {
-        final List<byte[]> packets = oggPackets(resource("vorbis-stereo.ogg"));
+        assertSnr(decodeVorbis("vorbis-stereo.ogg", 44100, 2), samples("vorbis-stereo.s16"), 70);
+        // 5.1 maps its LFE to a second submap; the reference is in Vorbis channel order.
+        assertSnr(decodeVorbis("vorbis-51.ogg", 8000, 6), samples("vorbis-51.s16"), 70);
+    }
+
+    private static float[][] decodeVorbis(final String name, final int rate, final int channels) throws Exception {
+        final List<byte[]> packets = oggPackets(resource(name));
         // The three headers, Xiph-laced as in ffmpeg's and Matroska's extradata.
         final ByteArrayOutputStream config = new ByteArrayOutputStream();
         config.write(2);
@@ -229,7 +235,6 @@ public class AudioDecodersTest {
         for (int i = 0; i < 3; i++) {
             config.write(packets.get(i));
         }
-        final float[][] out = decode(VORBIS, config.toByteArray(), 44100, 2, packets.subList(3, packets.size()));
-        assertSnr(out, samples("vorbis-stereo.s16"), 70);
+        return decode(VORBIS, config.toByteArray(), rate, channels, packets.subList(3, packets.size()));
     }
 }
