@@ -380,10 +380,65 @@ public class BaseMath {
         return 8;
     }
 
-    // TEMPORARY placeholder until branch c-other's openOtherContainerReader reaches main.
-    private static com.quanoria.uv.media.core.IMediaFileReader openOtherContainerReader(final String id, final com.quanoria.uv.media.core.MediaContainer container,
-            final SeekableInputStream in, final byte[] buffer, final float frameRate) throws java.io.IOException {
-        return null;
+    // Other containers: the reader dispatcher
+    /**
+     * Opens a reader for every container except MP4, MKV, WebM and AVI, or returns null when the
+     * container has no reader.
+     */
+    public static com.quanoria.uv.media.core.IMediaFileReader openOtherContainerReader(final String id,
+            final com.quanoria.uv.media.core.MediaContainer container, final SeekableInputStream in,
+            final byte[] buf, final float fps) throws java.io.IOException {
+        in.seek(0);
+        switch (container) {
+            case FLV:
+                return new ParsedMediaReader(id, container, in, in, MpegCodec.FrameSink.parseFlvHeader(in));
+            case OGG:
+                return new OggMediaReader(id, in, in);
+            case MPEG_TS:
+                return new MpegTsReader(id, in, in);
+            case IVF:
+                return new ContainerMediaFileReader(id, container, in, in, OtherContainerReaders.readIvfTrack(in));
+            case Y4M:
+                return new ContainerMediaFileReader(id, container, in, in, OtherContainerReaders.readY4mTrack(in));
+            case MP3:
+                return new ContainerMediaFileReader(id, container, in, in, OtherContainerReaders.readMp3Track(in));
+            case AAC:
+                return new ContainerMediaFileReader(id, container, in, in, OtherContainerReaders.readAdtsTrack(in));
+            case AC3:
+                return new ContainerMediaFileReader(id, container, in, in, Mpeg4Parser.readAudioTrack(in));
+            case H262: {
+                final FixedRateVideoTrackA track = new FixedRateVideoTrackA(fps);
+                OtherContainerReaders.scanStartCodes(in, track, false);
+                return new IndexedMediaReader(id, container, in, in, track.result);
+            }
+            case H263: {
+                final FixedRateVideoTrackB track = new FixedRateVideoTrackB(fps);
+                OtherContainerReaders.scanStartCodes(in, track, true);
+                return new IndexedMediaReader(id, container, in, in, track.result);
+            }
+            case MPEG4: {
+                final Mpeg4VideoTrackBuilder track = new Mpeg4VideoTrackBuilder(fps);
+                OtherContainerReaders.scanStartCodes(in, track, false);
+                return new IndexedMediaReader(id, container, in, in, track.result);
+            }
+            case H264: {
+                final AvcSampleTrack track = new AvcSampleTrack(fps);
+                OtherContainerReaders.scanStartCodes(in, track, false);
+                final byte[] config = CodecUtil.buildAvcConfig(
+                        new com.quanoria.io.ByteArray(track.sps), new com.quanoria.io.ByteArray(track.pps));
+                return new OtherContainerReaders.NalUnitReader(id, container, in, new IndexedMediaReader.TrackIndex(
+                        com.quanoria.uv.media.util.MediaUtils.createMediaTrackInfo(0, 18837176, config, track.samples), track.samples));
+            }
+            case H265: {
+                final HevcSampleTrack track = new HevcSampleTrack(fps);
+                OtherContainerReaders.scanStartCodes(in, track, false);
+                final byte[] config = CodecUtil.buildHevcConfig(track.vps, track.sps, track.pps);
+                return new OtherContainerReaders.NalUnitReader(id, container, in, new IndexedMediaReader.TrackIndex(
+                        com.quanoria.uv.media.util.MediaUtils.createMediaTrackInfo(0, 18837177, config, track.samples), track.samples));
+            }
+            default:
+                return null;
+        }
     }
 
     // Other containers: FLV, Y4M
@@ -440,6 +495,48 @@ public class BaseMath {
         return BinaryIo.decodeUtf8(data, off + 4, Math.max(0, Math.min(length, data.length - off - 4)));
     }
 
+    // ADTS AAC writer
+    /**
+     * Writes ADTS AAC: raw AAC frames get a 7-byte header built from the track's AudioSpecificConfig;
+     * frames that already start with an ADTS header are written as they are.
+     */
+    public static com.quanoria.uv.media.core.IMediaWriter createWriter(final String id, final java.io.OutputStream out) throws java.io.IOException {
+        return new CodecFilterMediaWriter(id, com.quanoria.uv.media.core.MediaContainer.AAC, 3210752, out) {
+            private final byte[] header = new byte[7];
+
+            @Override
+            public final com.quanoria.uv.media.core.IMedia.ITrackSample writeTrackSample(final com.quanoria.uv.media.core.MediaTrackInfo info,
+                    final long timestamp, final com.quanoria.io.ByteArray payload) throws java.io.IOException {
+                if (!this.matchesCodec(info)) {
+                    return null;
+                }
+                final boolean adts = payload.length > 1 && (payload.array[payload.offset] & 0xFF) == 0xFF
+                        && (payload.array[payload.offset + 1] & 0xF6) == 0xF0;
+                if (!adts && info.codecConfig != null && info.codecConfig.length >= 2) {
+                    final byte[] asc = info.codecConfig;
+                    final int objectType = (asc[0] & 0xFF) >> 3;
+                    final int rateIndex = ((asc[0] & 7) << 1) | ((asc[1] & 0xFF) >> 7);
+                    final int channels = (asc[1] >> 3) & 15;
+                    final int length = payload.length + 7;
+                    header[0] = (byte) 0xFF;
+                    header[1] = (byte) 0xF1; // MPEG-4, layer 0, no CRC
+                    header[2] = (byte) (((objectType - 1) << 6) | (rateIndex << 2) | (channels >> 2));
+                    header[3] = (byte) (((channels & 3) << 6) | (length >> 11));
+                    header[4] = (byte) (length >> 3);
+                    header[5] = (byte) (((length & 7) << 5) | 0x1F);
+                    header[6] = (byte) 0xFC;
+                    this.output.write(header);
+                }
+                return super.writeTrackSample(info, timestamp, payload);
+            }
+
+            @Override
+            public final com.quanoria.uv.media.core.IMedia.ITrackSample writeTrackSample(final com.quanoria.uv.media.core.MediaTrackInfo info,
+                    final com.quanoria.uv.stream.MediaData data) throws java.io.IOException {
+                return writeTrackSample(info, data.timestamp, com.quanoria.uv.stream.MediaDataFactory.getMediaDataPayload(data));
+            }
+        };
+    }
 
     // Huffman trees (AAC books; the MPEG video tables use buildTree too)
     /** A binary tree holding each code at the leaf its bits (first bit highest) lead to. */
@@ -1565,4 +1662,52 @@ public class BaseMath {
         }
         return image.getRGB(0, 0, width, height, pixels, 0, width);
     }
+
+    // Files
+    /** Writes data as the file's whole content. */
+    public static void writeFile(final java.io.File file, final byte[] data) {
+        try {
+            java.nio.file.Files.write(file.toPath(), data);
+        } catch (final java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    // H.264 picture buffers and reconstruction (SliceDecoder, LoopFilter)
+    public static byte clampToByte(final int value) {
+        return (byte) (value < 0 ? 0 : value > 255 ? 255 : value);
+    }
+
+    /** n sets of 4:2:2 planes: chroma of half the width and the full height. */
+    public static byte[][][] allocPlanes422(final int n, final int width, final int height) {
+        final byte[][][] sets = new byte[n][][];
+        for (int i = 0; i < n; ++i)
+            sets[i] = new byte[][]{new byte[width * height], new byte[(width >> 1) * height], new byte[(width >> 1) * height]};
+        return sets;
+    }
+
+    /** n sets of 4:4:4 planes. */
+    public static byte[][][] allocPlanes444(final int n, final int width, final int height) {
+        final byte[][][] sets = new byte[n][][];
+        for (int i = 0; i < n; ++i)
+            sets[i] = new byte[][]{new byte[width * height], new byte[width * height], new byte[width * height]};
+        return sets;
+    }
+
+    /** Adds a 16x16 residual to the luma plane at (x, y). */
+    public static void addLumaBlock(final byte[] plane, final int x, final int y, final int stride, final int[] block) {
+        addBlock(plane, x, y, stride, block, 16);
+    }
+
+    /** Adds an 8x8 residual to a chroma plane at (x, y). */
+    public static void addChromaBlock(final byte[] plane, final int x, final int y, final int stride, final int[] block) {
+        addBlock(plane, x, y, stride, block, 8);
+    }
+
+    private static void addBlock(final byte[] plane, final int x, final int y, final int stride, final int[] block, final int size) {
+        for (int i = 0; i < size; ++i)
+            for (int j = 0, p = (y + i) * stride + x; j < size; ++j, ++p)
+                plane[p] = clampToByte((plane[p] & 255) + block[i * size + j]);
+    }
+
 }
