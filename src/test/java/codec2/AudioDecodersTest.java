@@ -3,14 +3,13 @@ package codec2;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.quanoria.io.ByteArray;
 import com.quanoria.io.FloatArray;
 import com.quanoria.uv.media.core.AudioFrame;
 import com.quanoria.uv.media.core.AudioTrackInfo;
 import com.quanoria.uv.media.core.IAudioDecoder;
-import com.quanoria.uv.media.sdk.IMediaCodecSdk;
+import com.quanoria.uv.media.sdk.MediaSdkFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -36,26 +35,11 @@ public class AudioDecodersTest {
     private static final int PCMU = 3941140;
     private static final int VORBIS = 4780312;
 
-    /**
-     * MediaSdkFactory.getMediaSdk().getMediaCodecSdk(), reached by name so that this class
-     * compiles while the SDK classes are still outside the build; the tests are skipped then.
-     */
-    private static IMediaCodecSdk codecSdk() throws Exception {
-        final Class<?> factory;
-        try {
-            factory = Class.forName("com.quanoria.uv.media.sdk.MediaSdkFactory");
-        } catch (ClassNotFoundException e) {
-            assumeTrue(false, "the SDK is not in the build yet");
-            return null;
-        }
-        final Object sdk = factory.getMethod("getMediaSdk", Object[].class).invoke(null, (Object) new Object[0]);
-        return (IMediaCodecSdk) sdk.getClass().getMethod("getMediaCodecSdk", Object[].class).invoke(sdk, (Object) new Object[0]);
-    }
-
     /** Decodes the packets and returns the output planes, one list of samples per channel. */
     private static float[][] decode(final int kind, final byte[] config, final int rate, final int channels,
             final List<byte[]> packets) throws Exception {
-        final IAudioDecoder decoder = codecSdk().createAudioDecoder(kind, config, new AudioTrackInfo(rate, channels));
+        final IAudioDecoder decoder = MediaSdkFactory.getMediaSdk().getMediaCodecSdk()
+                .createAudioDecoder(kind, config, new AudioTrackInfo(rate, channels));
         assertEquals(kind, decoder.id());
         final List<AudioFrame> frames = new ArrayList<>();
         final IAudioDecoder.ICallback callback = new IAudioDecoder.ICallback() {
