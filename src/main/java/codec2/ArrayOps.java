@@ -688,12 +688,6 @@ public final class ArrayOps {
         return segments;
     }
 
-    /** The block's fields, for logs. */
-    public static String describe(final AudioBlock block, final String prefix) {
-        return prefix + "cpl=" + block.cplStrategyPresent + " expstr=" + Integer.toBinaryString(block.chExpStrategy)
-                + " snroffset=" + block.snrOffset + " csnr=" + block.coarseSnr;
-    }
-
     /**
      * Expands a channel's exponent groups (absolute exponent, then groups of three 7-bit coded
      * differences) into out[0..]; a reused strategy (0) leaves out as it is.
