@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The in-tree audio decoders through the SDK's createAudioDecoder, each on a tiny clip, compared
- * with ffmpeg's decode of the same clip (s16le, committed beside it).
+ * with ffmpeg's decode of the same clip (s16le or f32le, committed beside it).
  */
 public class AudioDecodersTest {
 
