@@ -3,14 +3,13 @@ package codec2;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.quanoria.io.ByteArray;
 import com.quanoria.io.FloatArray;
 import com.quanoria.uv.media.core.AudioFrame;
 import com.quanoria.uv.media.core.AudioTrackInfo;
 import com.quanoria.uv.media.core.IAudioDecoder;
-import com.quanoria.uv.media.sdk.IMediaCodecSdk;
+import com.quanoria.uv.media.sdk.MediaSdkFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -26,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The in-tree audio decoders through the SDK's createAudioDecoder, each on a tiny clip, compared
- * with ffmpeg's decode of the same clip (s16le, committed beside it).
+ * with ffmpeg's decode of the same clip (s16le or f32le, committed beside it).
  */
 public class AudioDecodersTest {
 
@@ -36,26 +35,11 @@ public class AudioDecodersTest {
     private static final int PCMU = 3941140;
     private static final int VORBIS = 4780312;
 
-    /**
-     * MediaSdkFactory.getMediaSdk().getMediaCodecSdk(), reached by name so that this class
-     * compiles while the SDK classes are still outside the build; the tests are skipped then.
-     */
-    private static IMediaCodecSdk codecSdk() throws Exception {
-        final Class<?> factory;
-        try {
-            factory = Class.forName("com.quanoria.uv.media.sdk.MediaSdkFactory");
-        } catch (ClassNotFoundException e) {
-            assumeTrue(false, "the SDK is not in the build yet");
-            return null;
-        }
-        final Object sdk = factory.getMethod("getMediaSdk", Object[].class).invoke(null, (Object) new Object[0]);
-        return (IMediaCodecSdk) sdk.getClass().getMethod("getMediaCodecSdk", Object[].class).invoke(sdk, (Object) new Object[0]);
-    }
-
     /** Decodes the packets and returns the output planes, one list of samples per channel. */
     private static float[][] decode(final int kind, final byte[] config, final int rate, final int channels,
             final List<byte[]> packets) throws Exception {
-        final IAudioDecoder decoder = codecSdk().createAudioDecoder(kind, config, new AudioTrackInfo(rate, channels));
+        final IAudioDecoder decoder = MediaSdkFactory.getMediaSdk().getMediaCodecSdk()
+                .createAudioDecoder(kind, config, new AudioTrackInfo(rate, channels));
         assertEquals(kind, decoder.id());
         final List<AudioFrame> frames = new ArrayList<>();
         final IAudioDecoder.ICallback callback = new IAudioDecoder.ICallback() {
@@ -110,15 +94,30 @@ public class AudioDecodersTest {
         return s;
     }
 
-    /** The signal-to-noise ratio in dB of each channel against the interleaved reference. */
+    private static float[] floatSamples(final String name) throws IOException {
+        final java.nio.FloatBuffer b = ByteBuffer.wrap(resource(name)).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer();
+        final float[] s = new float[b.remaining()];
+        b.get(s);
+        return s;
+    }
+
     private static void assertSnr(final float[][] out, final short[] reference, final double bound) {
+        final float[] scaled = new float[reference.length];
+        for (int i = 0; i < scaled.length; i++) {
+            scaled[i] = reference[i] / 32768.0f;
+        }
+        assertSnr(out, scaled, bound);
+    }
+
+    /** The signal-to-noise ratio in dB of each channel against the interleaved reference. */
+    private static void assertSnr(final float[][] out, final float[] reference, final double bound) {
         final int channels = out.length;
-        assertEquals(reference.length / channels, out[0].length, "sample count");
+        assertTrue(out[0].length >= reference.length / channels, "sample count " + out[0].length);
         for (int c = 0; c < channels; c++) {
             double signal = 0;
             double noise = 0;
-            for (int i = 0; i < out[c].length; i++) {
-                final double r = reference[i * channels + c] / 32768.0;
+            for (int i = 0; i < reference.length / channels; i++) {
+                final double r = reference[i * channels + c];
                 signal += r * r;
                 noise += (r - out[c][i]) * (r - out[c][i]);
             }
@@ -176,11 +175,12 @@ public class AudioDecodersTest {
 
     @Test
     public void aacAdtsAndRawFramesMatchFfmpeg() throws Exception {
+        // Short windows with TNS filters in later windows; ffmpeg's float decode as reference.
         final byte[] stream = resource("aac-stereo.aac");
-        final short[] reference = samples("aac-stereo.s16");
-        assertSnr(decode(AAC, null, 44100, 2, adtsFrames(stream, true)), reference, 60);
-        // Raw frames configured by an AudioSpecificConfig: AAC LC, 44100 Hz, two channels.
-        assertSnr(decode(AAC, new byte[] {0x12, 0x10}, 44100, 2, adtsFrames(stream, false)), reference, 60);
+        final float[] reference = floatSamples("aac-stereo.f32");
+        assertSnr(decode(AAC, null, 22050, 2, adtsFrames(stream, true)), reference, 100);
+        // Raw frames configured by an AudioSpecificConfig: AAC LC, 22050 Hz, two channels.
+        assertSnr(decode(AAC, new byte[] {0x13, (byte) 0x90}, 22050, 2, adtsFrames(stream, false)), reference, 100);
     }
 
     @Test
@@ -199,7 +199,13 @@ public class AudioDecodersTest {
 
     @Test
     public void vorbisPacketsMatchFfmpeg() throws Exception {
-        final List<byte[]> packets = oggPackets(resource("vorbis-stereo.ogg"));
+        // 5.1: three coupled pairs, the LFE in a second submap; the reference is in Vorbis channel
+        // order, and ffmpeg trims the last packet to the end granule.
+        assertSnr(decodeVorbis("vorbis-51.ogg", 44100, 6), samples("vorbis-51.s16"), 70);
+    }
+
+    private static float[][] decodeVorbis(final String name, final int rate, final int channels) throws Exception {
+        final List<byte[]> packets = oggPackets(resource(name));
         // The three headers, Xiph-laced as in ffmpeg's and Matroska's extradata.
         final ByteArrayOutputStream config = new ByteArrayOutputStream();
         config.write(2);
@@ -213,7 +219,6 @@ public class AudioDecodersTest {
         for (int i = 0; i < 3; i++) {
             config.write(packets.get(i));
         }
-        final float[][] out = decode(VORBIS, config.toByteArray(), 44100, 2, packets.subList(3, packets.size()));
-        assertSnr(out, samples("vorbis-stereo.s16"), 70);
+        return decode(VORBIS, config.toByteArray(), rate, channels, packets.subList(3, packets.size()));
     }
 }
