@@ -1034,16 +1034,16 @@ public final class MediaCodecTool {
 
         final StringBuilder builder = new StringBuilder();
         // The result has the shape "[scalingList4x4=...,scalingList8x8=...]", each part rendered
-        // by Arrays.toString.
+        // by Arrays.deepToString.
         builder.append(
                 "[");
         builder.append(
                 "scalingList4x4=").append(
-                Arrays.toString(
+                Arrays.deepToString(
                         lists.primary));
         builder.append(
                 ",scalingList8x8=").append(
-                Arrays.toString(
+                Arrays.deepToString(
                         lists.secondary));
         builder.append(
                 "]");
