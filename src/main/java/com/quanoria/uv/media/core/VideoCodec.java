@@ -214,8 +214,8 @@ public final class VideoCodec {
     }
 
     /**
-     * width << 16 | height from a codec's configuration (avcC, hvcC, or a first frame or picture
-     * header), or 0 for a codec without a reader.
+     * width << 16 | height from a codec's configuration (avcC, hvcC, a first frame or picture
+     * header, or a raw picture size), or 0 for a codec without a reader.
      */
     public static int getFrameSize(final int codec, final ByteArray config) {
         switch (codec) {
@@ -235,6 +235,12 @@ public final class VideoCodec {
             case H263_SORENSON: return getH263SorensonInfo(config);
             case VP8: return getVp8Info(config);
             case VP9: return getVp9Info(config);
+            case YCBCR: {
+                // Raw pictures carry their size as the config: 16-bit big-endian width and height.
+                final byte[] a = config.array;
+                final int o = config.offset;
+                return (a[o] & 0xFF) << 24 | (a[o + 1] & 0xFF) << 16 | (a[o + 2] & 0xFF) << 8 | (a[o + 3] & 0xFF);
+            }
             default: return 0;
         }
     }

@@ -42,6 +42,14 @@ class CodecHeadersTest {
     }
 
     @Test
+    void pictureSizesFromFrameHeaders() {
+        // First frames of libvpx / libvpx-vp9 encodes at 176x100, and a raw picture size.
+        assertEquals(176 << 16 | 100, VideoCodec.getVp8Info(hex("3046009d012ab00064000007")));
+        assertEquals(176 << 16 | 100, VideoCodec.getVp9Info(new ByteArray(hex("82498342000af00636023824"))));
+        assertEquals(new VideoTrackInfo(176, 100), ArrayOps.toVideoTrackInfo(VideoCodec.YCBCR, hex("00b00064")));
+    }
+
+    @Test
     void spsSizeAndCrop() {
         final int[] crop = new int[4];
         assertEquals(176 << 16 | 100, VideoCodec.getH264Info(AVC_SPS, crop));
