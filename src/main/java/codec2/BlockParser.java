@@ -39,10 +39,13 @@ public final class BlockParser {
 				
 		if (block.cplInUse) {
 			block.cplStrategyPresent = reader.readBit() != 0;
+			if (!block.cplStrategyPresent) {
+				block.cplChannelMask = 0;
+			}
 			if (block.cplStrategyPresent) {
 				block.cplChannelMask = (byte) reader.readBits(bandCount);
 				if (frameInfo.acmod == 0x2) {
-					reader.readBit();
+					block.phaseInUse = reader.readBit() != 0;
 				}
 				block.cplStartBand = (byte) reader.readBits(4);
 				block.cplEndBand    = (byte) reader.readBits(4);						
@@ -52,19 +55,32 @@ public final class BlockParser {
 
 		if (block.cplStrategyPresent) {
 			int coupledBandCount = block.getCplBandCount() - Ac3Tables.countBits(block.cplBandStructure);
+			boolean coordinates = false;
 			for (int ch = 0; ch < bandCount; ch++) {
 				if (Ac3Tables.isCoupled(block.cplChannelMask, ch, bandCount)) {
 					boolean chincpl = reader.readBit() != 0;
 					if (chincpl) {
-						System.out.println("ZZZZZZZZZZZZZZZZZZZZZZZZZZZZZZZZZZ");
-						reader.readBits(2);
-						ArrayOps.skipValues(reader, coupledBandCount);
+						coordinates = true;
+						int master = reader.readBits(2);
+						for (int bnd = 0; bnd < coupledBandCount; bnd++) {
+							int exp = reader.readBits(4);
+							int mant = reader.readBits(4);
+							block.cplCoords[ch][bnd] = (float) ((exp == 15 ? mant / 16.0 : (mant + 16) / 32.0) * Math.pow(2.0, -(exp + 3 * master)));
+						}
 					}
 				}
 			}
-			if (frameInfo.acmod == 0x2) {
-				reader.readBits(coupledBandCount);
+			if (frameInfo.acmod == 0x2 && block.phaseInUse && coordinates) {
+				block.phaseFlags = reader.readBits(coupledBandCount);
+			} else if (frameInfo.acmod == 0x2 && !block.phaseInUse) {
+				block.phaseFlags = 0;
 			}
+		}
+
+		// Rematrixing strategy and flags; the flags stay until a block sends new ones.
+		if (frameInfo.acmod == 0x2 && reader.readBit() != 0) {
+			block.rematrixCount = !block.cplStrategyPresent || block.cplStartBand > 2 ? 4 : block.cplStartBand > 0 ? 3 : 2;
+			block.rematrixFlags = reader.readBits(block.rematrixCount);
 		}
 
 		block.cplExpStrategy = block.cplStrategyPresent ? (byte) reader.readBits(2) : block.cplExpStrategy;
@@ -124,7 +140,7 @@ public final class BlockParser {
         }
 		
         if (block.cplStrategyPresent) {
-            block.cplLeak = (byte) ArrayOps.readOptional(reader, 6,  -1);
+            block.cplLeak = (byte) ArrayOps.readOptional(reader, 6, block.cplLeak);
         }
 
 		block.deltaPresent = reader.readBit() != 0;
@@ -142,7 +158,6 @@ public final class BlockParser {
                     ArrayOps.readSegments(reader,i+1);
             }
 			
-       System.out.println("block.deltbae : " + Integer.toBinaryString(block.deltaBits));
 			
             for (int ch = 0; ch < bandCount; ch++) {
                if (Ac3Tables.channelBits(block.deltaBits, ch, bandCount)  == 1 ) {
@@ -203,7 +218,6 @@ public final class BlockParser {
             if (block.cplStrategyPresent && !decodedCouplingChannel && Ac3Tables.isCoupled(block.cplChannelMask, n, bands)) {
                 short[] cplBap = coeffs.cplBapCodes;
 
-System.out.println("cpl_bap: " + Arrays.toString(coeffs.cplBapCodes));
 
                 byte[] cplExponents = coeffs.cplExponents;
                 
@@ -211,14 +225,13 @@ System.out.println("cpl_bap: " + Arrays.toString(coeffs.cplBapCodes));
                     out[n][i] = (float) (Math.pow(2d, -cplExponents[i]) * 
 	   ( readLevel(reader, cplBap[i]))); 
                 }decodedCouplingChannel = true;
-System.out.println("GGGGGPPPPPPPPPPPP!");
            
 		    }
         }
  
 if (lfe) {
 
-            float[] channel = out[5];
+            float[] channel = out[bands];
 
             short[] bap = coeffs.lfeBapCodes;
             byte[] exponents = coeffs.lfeExponents;
@@ -274,7 +287,8 @@ if (lfe) {
 
 	   default: {
                 byte k = Ac3Tables.MANT_BITS[bap];							
-                return (float)(Math.pow(2.0d, -k) * (reader.readBits(k) - (1 << (k - 1))));
+                // A two's complement fraction of k bits.
+                return (float)(Math.pow(2.0d, 1 - k) * (reader.readBits(k) << (32 - k) >> (32 - k)));
             }
         }
     }
