@@ -146,36 +146,54 @@ public final class CodecUtil {
         return new ByteArray(out, 0, n);
     }
 
-    /** The NAL units of Annex B data (start codes) or of length-prefixed data (4-byte sizes). */
+    /**
+     * The NAL units of length-prefixed data (4-byte sizes that chain exactly to the end) or, failing
+     * that, of Annex B data (start codes).
+     */
     public static ByteArray[] splitNalUnits(final ByteArray data) {
+        final ByteArray[] units = splitLengthPrefixed(data, true);
+        return units != null ? units : splitAnnexB(data);
+    }
+
+    /**
+     * The NAL units behind 4-byte sizes. When the sizes do not chain to the end, strict gives null
+     * and otherwise the units before the break.
+     */
+    private static ByteArray[] splitLengthPrefixed(final ByteArray data, final boolean strict) {
         final List<ByteArray> units = new ArrayList<>();
         final byte[] a = data.array;
         final int end = data.offset + data.length;
-        if (startCodeAt(a, data.offset, end) > 0) {
-            int start = -1;
-            for (int i = data.offset; i < end; ) {
-                final int sc = startCodeAt(a, i, end);
-                if (sc == 0) {
-                    i++;
-                    continue;
-                }
-                if (start >= 0) {
-                    units.add(new ByteArray(a, start, trimZeros(a, start, i) - start));
-                }
-                start = i += sc;
+        int i = data.offset;
+        while (i + 4 <= end) {
+            final int size = ((a[i] & 0xFF) << 24) | ((a[i + 1] & 0xFF) << 16) | ((a[i + 2] & 0xFF) << 8) | (a[i + 3] & 0xFF);
+            if (size <= 0 || size > end - i - 4) {
+                break;
             }
-            if (start >= 0 && start < end) {
-                units.add(new ByteArray(a, start, trimZeros(a, start, end) - start));
+            units.add(new ByteArray(a, i + 4, size));
+            i += 4 + size;
+        }
+        return i == end || !strict ? units.toArray(new ByteArray[0]) : null;
+    }
+
+    /** The NAL units behind 3- or 4-byte start codes, without trailing zero bytes. */
+    private static ByteArray[] splitAnnexB(final ByteArray data) {
+        final List<ByteArray> units = new ArrayList<>();
+        final byte[] a = data.array;
+        final int end = data.offset + data.length;
+        int start = -1;
+        for (int i = data.offset; i < end; ) {
+            final int sc = startCodeAt(a, i, end);
+            if (sc == 0) {
+                i++;
+                continue;
             }
-        } else {
-            for (int i = data.offset; i + 4 <= end; ) {
-                final int size = ((a[i] & 0xFF) << 24) | ((a[i + 1] & 0xFF) << 16) | ((a[i + 2] & 0xFF) << 8) | (a[i + 3] & 0xFF);
-                if (size <= 0 || size > end - i - 4) {
-                    break;
-                }
-                units.add(new ByteArray(a, i + 4, size));
-                i += 4 + size;
+            if (start >= 0) {
+                units.add(new ByteArray(a, start, trimZeros(a, start, i) - start));
             }
+            start = i += sc;
+        }
+        if (start >= 0 && start < end) {
+            units.add(new ByteArray(a, start, trimZeros(a, start, end) - start));
         }
         return units.toArray(new ByteArray[0]);
     }
@@ -276,7 +294,7 @@ public final class CodecUtil {
 
     /** Length-prefixed NAL units to Annex B: each 4-byte size becomes 00 00 00 01. */
     public static ByteArray scanNalUnits(final ByteArray data) {
-        return joinNalUnits(splitNalUnits(data), true);
+        return joinNalUnits(splitLengthPrefixed(data, false), true);
     }
 
     public static ByteArray scanNalUnits2(final ByteArray data) {
@@ -285,7 +303,7 @@ public final class CodecUtil {
 
     /** Annex B NAL units to length-prefixed ones with 4-byte sizes. */
     public static ByteArray convertAnnexB(final ByteArray data) {
-        return joinNalUnits(splitNalUnits(data), false);
+        return joinNalUnits(splitAnnexB(data), false);
     }
 
     public static ByteArray convertAnnexB2(final ByteArray data) {

@@ -81,6 +81,16 @@ class CodecHeadersTest {
         assertEquals(2, VideoCodec.getH264Nals(lengths).length);
         assertEquals(new ByteArray(AVC_PPS), VideoCodec.getH264Pps(annexB));
         assertEquals(new ByteArray(AVC_SPS), VideoCodec.getH264Sps(lengths));
+        // A 300-byte IDR slice: its size 00 00 01 2c must not be taken for a start code.
+        final byte[] idr = new byte[304];
+        idr[2] = 1;
+        idr[3] = 44;
+        idr[4] = 0x65;
+        java.util.Arrays.fill(idr, 5, 304, (byte) 0x11);
+        assertEquals(1, VideoCodec.getH264Nals(new ByteArray(idr)).length);
+        final ByteArray idrAnnexB = VideoCodec.replaceH264NalSizeWith00000001(new ByteArray(idr));
+        assertEquals("0000000165", ByteArrays.toHex(new ByteArray(idrAnnexB.array, 0, 5)));
+        assertEquals(304, idrAnnexB.length);
         final ByteArray hevcNals = new ByteArray(hex("00000001" + ByteArrays.toHex(HEVC_VPS) + "00000001" + ByteArrays.toHex(HEVC_SPS) + "00000001" + ByteArrays.toHex(HEVC_PPS)));
         assertEquals(new ByteArray(HEVC_PPS), VideoCodec.getH265Pps(hevcNals));
         assertEquals(new ByteArray(HEVC_VPS), VideoCodec.getH265Vps(hevcNals.array));
