@@ -96,6 +96,16 @@ public final class FrameHeader {
         public QuantTable secondaryTable;
         public int extraBits;
 
+        /** The flags read, as the -codec tool prints them. */
+        @Override
+        public String toString() {
+            return "[aspect_ratio_info_present_flag=" + hasScale + ",aspect_ratio_idc=" + scale
+                    + ",overscan_info_present_flag=" + hasMarker
+                    + ",nal_hrd_parameters_present_flag=" + (primaryTable != null ? 1 : 0)
+                    + ",vcl_hrd_parameters_present_flag=" + (secondaryTable != null ? 1 : 0)
+                    + ",pic_struct_present_flag=" + extraBits + "]";
+        }
+
         public static final class Sub {
             public static final class Detail {
             }

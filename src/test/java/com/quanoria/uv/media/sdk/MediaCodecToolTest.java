@@ -61,6 +61,8 @@ class MediaCodecToolTest {
                 "    pic_width_in_mbs_minus1=10",
                 "    pic_height_in_map_units_minus1=6",
                 "    frame_crop_offset=[left=0,right=0,top=0,bottom=6]",
+                "    vui_parameters=[aspect_ratio_info_present_flag=1,aspect_ratio_idc=1,overscan_info_present_flag=0,"
+                        + "nal_hrd_parameters_present_flag=0,vcl_hrd_parameters_present_flag=0,pic_struct_present_flag=0]",
                 "PictureParameterSet",
                 "    entropy_coding_mode_flag=1",
                 "    num_ref_idx_l0_active_minus1=2",
