@@ -24,8 +24,12 @@ import codec2.MediaSink;
 
 /**
  * The -codec tool. Fixtures (values checked against ffprobe and ffmpeg -bsf:v trace_headers):
- * avc_aac.mp4 = testsrc2 176x100, 3 frames, libx264 -profile:v high, AAC 44100 Hz stereo;
- * hevc.mkv = testsrc2 176x100, 2 frames, libx265 deblock=-1,2 info=0.
+ * <pre>
+ * ffmpeg -f lavfi -i testsrc2=size=176x100:rate=25 -f lavfi -i sine=frequency=440:sample_rate=44100 \
+ *   -pix_fmt yuv420p -frames:v 3 -t 0.12 -c:v libx264 -profile:v high -b:v 50k -c:a aac -ac 2 -b:a 32k avc_aac.mp4
+ * ffmpeg -f lavfi -i testsrc2=size=176x100:rate=25 -pix_fmt yuv420p -frames:v 2 -c:v libx265 \
+ *   -x265-params "log-level=error:deblock=-1,2:info=0" -b:v 30k hevc.mkv
+ * </pre>
  */
 class MediaCodecToolTest {
 
