@@ -93,8 +93,8 @@ public final class VideoDecoder extends MpegCodec {
       this.height = MpegTables.roundUpTo16(seq.height);
       this.mvRows = new MotionVector[2][this.width / 16 + 2];
       this.mvHistory = new MotionVector[2][this.width / 16 + 2][];
-      this.refBuffers = ArrayOps.allocPlanes(3, this.width, this.height);
-      this.prevBuffers = ArrayOps.allocPlanes(3, this.width, this.height);
+      this.refBuffers = BaseMath.allocPlanes(3, this.width, this.height);
+      this.prevBuffers = BaseMath.allocPlanes(3, this.width, this.height);
     } 
     BlockSink sink = null;
     
@@ -164,7 +164,7 @@ public final class VideoDecoder extends MpegCodec {
       MacroblockReconstructor.reconstructIntraMb(this.planes, VideoDecoder.this.width, this.quant, mb, VideoDecoder.this.coeffScratch);
       
       if (endOfFrame) {
-        this.downstream.onFrames(this.frameTag, VideoDecoder.this.width, VideoDecoder.this.height, this.planes);
+        this.downstream.onFrames(this.frameTag, VideoDecoder.this.width, VideoDecoder.this.seqHeader.height, this.planes);
       }
     }
   }
@@ -259,7 +259,7 @@ public final class VideoDecoder extends MpegCodec {
         } 
       } 
       if (endOfFrame)
-        this.downstream.onFrames(this.frameTag, VideoDecoder.this.width, VideoDecoder.this.height, this.curPlanes); 
+        this.downstream.onFrames(this.frameTag, VideoDecoder.this.width, VideoDecoder.this.seqHeader.height, this.curPlanes); 
     }
   }
 
