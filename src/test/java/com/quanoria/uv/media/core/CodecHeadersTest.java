@@ -42,6 +42,14 @@ class CodecHeadersTest {
     }
 
     @Test
+    void pictureSizesFromFrameHeaders() {
+        // First frames of libvpx / libvpx-vp9 encodes at 176x100, and a raw picture size.
+        assertEquals(176 << 16 | 100, VideoCodec.getVp8Info(hex("3046009d012ab00064000007")));
+        assertEquals(176 << 16 | 100, VideoCodec.getVp9Info(new ByteArray(hex("82498342000af00636023824"))));
+        assertEquals(new VideoTrackInfo(176, 100), ArrayOps.toVideoTrackInfo(VideoCodec.YCBCR, hex("00b00064")));
+    }
+
+    @Test
     void spsSizeAndCrop() {
         final int[] crop = new int[4];
         assertEquals(176 << 16 | 100, VideoCodec.getH264Info(AVC_SPS, crop));
@@ -73,6 +81,16 @@ class CodecHeadersTest {
         assertEquals(2, VideoCodec.getH264Nals(lengths).length);
         assertEquals(new ByteArray(AVC_PPS), VideoCodec.getH264Pps(annexB));
         assertEquals(new ByteArray(AVC_SPS), VideoCodec.getH264Sps(lengths));
+        // A 300-byte IDR slice: its size 00 00 01 2c must not be taken for a start code.
+        final byte[] idr = new byte[304];
+        idr[2] = 1;
+        idr[3] = 44;
+        idr[4] = 0x65;
+        java.util.Arrays.fill(idr, 5, 304, (byte) 0x11);
+        assertEquals(1, VideoCodec.getH264Nals(new ByteArray(idr)).length);
+        final ByteArray idrAnnexB = VideoCodec.replaceH264NalSizeWith00000001(new ByteArray(idr));
+        assertEquals("0000000165", ByteArrays.toHex(new ByteArray(idrAnnexB.array, 0, 5)));
+        assertEquals(304, idrAnnexB.length);
         final ByteArray hevcNals = new ByteArray(hex("00000001" + ByteArrays.toHex(HEVC_VPS) + "00000001" + ByteArrays.toHex(HEVC_SPS) + "00000001" + ByteArrays.toHex(HEVC_PPS)));
         assertEquals(new ByteArray(HEVC_PPS), VideoCodec.getH265Pps(hevcNals));
         assertEquals(new ByteArray(HEVC_VPS), VideoCodec.getH265Vps(hevcNals.array));
