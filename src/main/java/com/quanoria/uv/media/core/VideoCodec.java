@@ -214,8 +214,8 @@ public final class VideoCodec {
     }
 
     /**
-     * width << 16 | height from a codec's configuration (avcC, hvcC, or a first frame or picture
-     * header), or 0 for a codec without a reader.
+     * width << 16 | height from a codec's configuration (avcC, hvcC, a first frame or picture
+     * header, or a raw picture size), or 0 for a codec without a reader.
      */
     public static int getFrameSize(final int codec, final ByteArray config) {
         switch (codec) {
