@@ -228,6 +228,7 @@ public class MediaPlayerImpl extends JMediaPlayer
 		@Override
 		public final void onTracks (final boolean sizeChanged, final MediaTrackInfo[] tracks, final MediaTrackInfo[] videoTracks) {
 			live               = sizeChanged;
+			listener.onTracks(tracks, videoTracks);
 			final MediaTrackInfo aInfo = MediaTrackInfo.findFirstTrack(tracks, 0);
 			final MediaTrackInfo vInfo = MediaTrackInfo.findFirstTrack(tracks, 1);
 

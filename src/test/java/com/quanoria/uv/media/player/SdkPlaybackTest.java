@@ -135,6 +135,7 @@ class SdkPlaybackTest {
 
         @Override public void onEvent(final String name, final Object data) { events.add(name); }
         @Override public void onPlaybackStart(final String name, final boolean live) { events.add("start"); }
+        @Override public void onTracks(final MediaTrackInfo[] tracks, final MediaTrackInfo[] all) { events.add("tracks" + tracks.length + "/" + all.length); }
         @Override public void onPlaybackStop(final String name, final boolean live) { events.add("stop"); }
         @Override public void onAudioFrame(final AudioFrame frame) { audio.add(frame); }
 
@@ -161,7 +162,7 @@ class SdkPlaybackTest {
         player.stopPlayback();
         assertEquals(VIDEO, events.video);
         assertTrue(events.audio.size() > 0);
-        assertEquals(List.of("start", "stop"), events.events);
+        assertEquals(List.of("start", "tracks2/2", "stop"), events.events);
     }
 
     private static boolean threadsEnd(final JMediaPlayer player) throws InterruptedException {
@@ -277,6 +278,6 @@ class SdkPlaybackTest {
         assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().endsWith("-playback-stream-av.webm")));
         assertTrue(events.video.size() >= 5);
         assertEquals(VIDEO.subList(0, 5), events.video.subList(0, 5));
-        assertEquals(List.of("start", "remote.connecting", "remote.open.success"), events.events.subList(0, 3));
+        assertEquals(List.of("start", "remote.connecting", "remote.open.success", "tracks2/2"), events.events.subList(0, 4));
     }
 }
