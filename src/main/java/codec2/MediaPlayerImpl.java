@@ -430,8 +430,14 @@ public class MediaPlayerImpl extends JMediaPlayer
 				// stop audio playback when playing ends
 				owner.audioPlayback.stop();
 			} catch (Exception e) {
-				// Any exception ends the audio thread after being logged.
+				// Any exception ends audio output after being logged; the thread still meets the
+				// video thread at the barriers until playback ends.
 				owner.logger.log(3, "Audio playback failure", e);
+				while (owner.playing) {
+					owner.awaitPause();
+					owner.awaitInitialization();
+					sleepMillis(10L);
+				}
 			}
 		}
 	}

@@ -14,6 +14,9 @@ import com.quanoria.uv.media.core.MediaTrackInfo;
 import com.quanoria.uv.media.core.VideoFrame;
 import com.quanoria.uv.media.java.audio.JavaAudioPlayback;
 import com.quanoria.io.ByteArray;
+import com.quanoria.io.FloatArray;
+import com.quanoria.uv.media.core.AudioTrackInfo;
+import com.quanoria.uv.media.core.IAudioPlayback;
 import com.quanoria.uv.media.core.IVideoDecoder;
 import com.quanoria.uv.media.core.IVideoEncoder;
 import com.quanoria.uv.media.core.VideoCodec;
@@ -207,6 +210,30 @@ class SdkPlaybackTest {
         assertTrue(events.videoEnd.await(5, TimeUnit.SECONDS));
         player.stopPlayback();
         assertEquals(List.of(0L, 40L, 80L, 120L, 160L), events.video);
+        assertTrue(threadsEnd(player));
+        // an output device that cannot start
+        player = JMediaPlayer.create(sdk.createMediaPlayerModelSdk().create(open()));
+        events = new Events();
+        player.setListener(events);
+        player.setAudioPlayback(new IAudioPlayback() {
+            public Object invoke(final String name, final Object... args) { return null; }
+            public String getName() { return "busy"; }
+            public AudioTrackInfo getTrackInfo() { return null; }
+            public boolean isStarted() { return false; }
+            public void write(final FloatArray[] pcm) { }
+            public void stop() { }
+
+            public void start(final AudioTrackInfo info, final int size) throws Exception {
+                throw new javax.sound.sampled.LineUnavailableException("busy");
+            }
+        });
+        player.startPlayback();
+        assertTrue(events.videoEnd.await(5, TimeUnit.SECONDS));
+        // the pause barrier still has its audio party
+        player.pause(true);
+        Thread.sleep(50);
+        player.stopPlayback();
+        assertEquals(VIDEO, events.video);
         assertTrue(threadsEnd(player));
         // no IAudioPlayback set, as on a machine without sound
         player = JMediaPlayer.create(sdk.createMediaPlayerModelSdk().create(open()));
