@@ -124,7 +124,8 @@ public final class MediaCodecTool {
             final AudioTrackInfo tinfo = getAudioTrackInfo(
                     codec,
                     codecConfig);
-            stream.println(
+            // Without a codec configuration the rate and channels are unknown: no summary line.
+            if (tinfo != null) stream.println(
                     "AudioTrackInfo [rate=" + tinfo.rate + ",channels=" + tinfo.channels + "]");
         }
         else if (CodecUtil.hasLeadingOne(
@@ -133,7 +134,7 @@ public final class MediaCodecTool {
             final VideoTrackInfo tinfo = getVideoTrackInfo(
                     codec,
                     codecConfig);
-            stream.println(
+            if (tinfo != null) stream.println(
                     "VideoTrackInfo [width=" + tinfo.width + ",height=" + tinfo.height + "]");
         }
         // This switch runs regardless of the branches above, so for these two ids the
