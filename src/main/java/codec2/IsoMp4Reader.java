@@ -232,8 +232,8 @@ public final class IsoMp4Reader extends AbstractMediaFileReader implements IMedi
 					// Bit 16 of the sample flags is the non-sync bit; clear means keyframe.
 					boolean keyFrame = ((firstSampleFlags >> 16) & 1) == 0;
 
-					// The very first sample of the track gets id 0 and timestamp 0 and adds
-					// nothing to decodeTime.
+					// The very first sample of the track gets id 0 and timestamp 0. Each sample
+					// starts at the sum of the durations before it.
 					if (lastSample == null) {
 						samples.add(lastSample = new MediaUtils.TrackSampleX(null, 0, 0,
 							0,
@@ -241,9 +241,6 @@ public final class IsoMp4Reader extends AbstractMediaFileReader implements IMedi
 							keyFrame,
 							fileOffset));
 					} else {
-						decodeTime += (trafTrun.flags & 0x000100) != 0
-							? firstSample.duration
-							: defaultSampleDuration;
 						// Multiplying before dividing keeps precision: decodeTime 45000 at
 						// timeScale 90000 gives 500 ms.
 						long timestamp = decodeTime * 1000 / mediaHeader.timeScale;
@@ -254,6 +251,9 @@ public final class IsoMp4Reader extends AbstractMediaFileReader implements IMedi
 								(int) (timestamp - samples.get(samples.size() - 1).getTimestamp()),
 								timestamp, firstSample.size, keyFrame, fileOffset));
 					}
+					decodeTime += (trafTrun.flags & 0x000100) != 0
+						? firstSample.duration
+						: defaultSampleDuration;
 
 					fileOffset += firstSample.size;
 					for (int i = 1; i < trafTrun.samples.length; ++i) {
@@ -263,14 +263,14 @@ public final class IsoMp4Reader extends AbstractMediaFileReader implements IMedi
 							: defaultSampleFlags;
 						boolean keyframe = ((sampleFlags >> 16) & 1) == 0;
 
-						decodeTime += (trafTrun.flags & 0x000100) != 0
-							? sample.duration
-							: defaultSampleDuration;
 						long timestamp = decodeTime * 1000 / mediaHeader.timeScale;
 						samples.add(lastSample = new MediaUtils.TrackSampleX(null,
 								(int) lastSample.getId() + 1,
 								(int) (timestamp - samples.get(samples.size() - 1).getTimestamp()),
 								timestamp, sample.size, keyframe, fileOffset));
+						decodeTime += (trafTrun.flags & 0x000100) != 0
+							? sample.duration
+							: defaultSampleDuration;
 						fileOffset += sample.size;
 					}
 				}

@@ -134,9 +134,10 @@ public final class IsoWriterFactory
                     // Each sample is given the byte offset of its run within the current mdat
                     // payload.
                     s2.setOffset( writtenChunks );
-                    // Converts milliseconds to the track timescale; for example, 20 ms at 48000
-                    // gives 960.
-                    final int duration = sample.getRtime() * state.timescale / 1000;
+                    // A sample lasts until the next one; the last of the run is given its own gap
+                    // to the one before. Converts milliseconds to the track timescale; for
+                    // example, 20 ms at 48000 gives 960.
+                    final int duration = samples.get( i + 1 < n ? i + 1 : i ).getRtime() * state.timescale / 1000;
                     // Key samples depend on no other (0x02000000); the others depend on one and are
                     // non-sync (0x01010000).
                     final int flags = sample.isKey() ? 0x02000000 : 0x01010000;

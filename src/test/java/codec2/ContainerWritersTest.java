@@ -1,0 +1,97 @@
+package codec2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.quanoria.io.ByteArray;
+import com.quanoria.uv.media.core.IMedia.ITrackSample;
+import com.quanoria.uv.media.core.IMediaFileReader;
+import com.quanoria.uv.media.core.IMediaWriter;
+import com.quanoria.uv.media.core.MediaContainer;
+import com.quanoria.uv.media.core.MediaTrackInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Iterator;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Round trips: every sample of a fixture is written with the ISO and AVI writers,
+ * to a file and to an OutputStream, and the output is read back with the same samples.
+ */
+class ContainerWritersTest {
+
+    @TempDir
+    File dir;
+
+    interface WriterFactory {
+        IMediaWriter create(SeekableOutputStream out, MediaTrackInfo[] tracks) throws IOException;
+    }
+
+    /** Writes the fixture's samples, in the reader's interleaved order, to out. */
+    private static void copy(final IMediaFileReader reader, final IMediaWriter writer, final MediaTrackInfo[] tracks) throws IOException {
+        for (final Iterator<ITrackSample> it = reader.getTrackSamples(null, 0); it.hasNext(); ) {
+            final ITrackSample s = it.next();
+            int index = 0;
+            while (reader.getTracksInfo()[index] != s.getTrack() && reader.getTracksInfo()[index].id != s.getTrack().id) index++;
+            final ByteArray data = reader.readTrackSample(s, new byte[0], 0);
+            writer.writeTrackSample(tracks[index], s.getTimestamp(), data);
+        }
+        writer.close();
+    }
+
+    /** Per track, the key flag and, with times, the timestamp of each sample. */
+    private static List<List<String>> flags(final IMediaFileReader reader, final boolean times) {
+        final List<List<String>> tracks = new java.util.ArrayList<>();
+        for (final MediaTrackInfo track : reader.getTracksInfo()) {
+            final List<String> samples = new java.util.ArrayList<>();
+            for (final Iterator<ITrackSample> it = reader.getTrackSamples(track, 0); it.hasNext(); ) {
+                final ITrackSample s = it.next();
+                samples.add((s.isKey() ? "K" : "_") + (times ? "@" + s.getTimestamp() : ""));
+            }
+            tracks.add(samples);
+        }
+        return tracks;
+    }
+
+    private void roundTrip(final String fixture, final MediaContainer container, final Boolean times, final WriterFactory factory) throws IOException {
+        final IMediaFileReader reader = ContainerReadersTest.open(fixture);
+        assertNotNull(reader);
+        final List<List<String>> expected = ContainerReadersTest.actual(reader);
+        final MediaTrackInfo[] tracks = reader.getTracksInfo();
+
+        // to a file
+        final File file = new File(dir, "out-" + fixture);
+        copy(reader, factory.create(BaseMath.wrapFile(file), tracks), tracks);
+        IMediaFileReader back = BaseMath.openFileReader(file, new byte[65536], 25F);
+        assertNotNull(back, fixture);
+        assertEquals(container, back.getContainer());
+        assertEquals(expected, ContainerReadersTest.actual(back), fixture);
+        // key flags and times (null: neither, as the AVI writer tests H.264 key frames on AVCC)
+        if (times != null) assertEquals(flags(reader, times), flags(back, times), fixture);
+        for (int i = 0; i < tracks.length; i++) assertEquals(tracks[i].codec, back.getTracksInfo()[i].codec);
+        back.close();
+
+        // to an OutputStream: the same bytes
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        copy(reader, factory.create(BaseMath.wrapStream(bytes), tracks), tracks);
+        assertEquals(new ByteArray(Files.readAllBytes(file.toPath())), new ByteArray(bytes.toByteArray()), fixture);
+        reader.close();
+    }
+
+    @Test
+    void writesFragmentedMp4() throws IOException {
+        roundTrip("iso.mp4", MediaContainer.ISO, true, (out, tracks) -> IsoWriterFactory.createWriter(null, out, tracks));
+    }
+
+    @Test
+    void writesAvi() throws IOException {
+        roundTrip("avi_mjpeg.avi", MediaContainer.AVI, true, (out, tracks) -> BaseMath.createWriter(null, out, tracks));
+        roundTrip("avi_h264.avi", MediaContainer.AVI, null, (out, tracks) -> BaseMath.createWriter(null, out, tracks));
+    }
+}
