@@ -9,6 +9,8 @@ import com.quanoria.uv.media.core.IMedia.ITrackSample;
 import com.quanoria.uv.media.core.IMediaFileReader;
 import com.quanoria.uv.media.core.MediaContainer;
 import com.quanoria.uv.media.core.MediaTrackInfo;
+import com.quanoria.uv.media.sdk.IMediaContainerSdk;
+import com.quanoria.uv.media.sdk.MediaSdkFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,10 +25,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Reads the ffmpeg fixtures under containers/ and compares every track's samples (size and CRC32)
- * with the ffprobe packet list committed next to each fixture.
+ * Reads the ffmpeg fixtures under containers/ through the SDK and compares every track's samples
+ * (size and CRC32) with the ffprobe packet list committed next to each fixture.
  */
 class ContainerReadersTest {
+
+    static final IMediaContainerSdk SDK = MediaSdkFactory.getMediaSdk().getMediaContainerSdk();
 
     @TempDir
     File dir;
@@ -63,8 +67,8 @@ class ContainerReadersTest {
         return tracks;
     }
 
-    static IMediaFileReader open(final String name) {
-        return BaseMath.openFileReader(fixture(name), new byte[262144], 25F);
+    static IMediaFileReader open(final String name) throws IOException {
+        return SDK.openFileReader(fixture(name));
     }
 
     private static void check(final String name, final MediaContainer container, final int[] codecs) throws IOException {
@@ -107,6 +111,10 @@ class ContainerReadersTest {
     @Test
     void readsMatroska() throws IOException {
         check("mkv.mkv", MediaContainer.MKV, new int[] {18837176, 3210752});
+        // the same from memory
+        final IMediaFileReader reader = SDK.openFileReader(new ByteArray(Files.readAllBytes(fixture("mkv.mkv").toPath())));
+        assertEquals(MediaContainer.MKV, reader.getContainer());
+        assertEquals(expected("mkv.mkv"), actual(reader));
     }
 
     @Test
@@ -134,7 +142,7 @@ class ContainerReadersTest {
     void unknownFileGivesNoReader() throws IOException {
         final File f = new File(dir, "text.bin");
         Files.write(f.toPath(), "just some text, no media".getBytes(StandardCharsets.US_ASCII));
-        assertNull(BaseMath.openFileReader(f, new byte[4096], 25F));
+        assertNull(SDK.openFileReader(f));
     }
 
     @Test
@@ -143,9 +151,10 @@ class ContainerReadersTest {
         final MediaContainer[] expected = {MediaContainer.ISO, MediaContainer.ISO, MediaContainer.MKV, MediaContainer.MKV,
                 MediaContainer.AVI, MediaContainer.AVI};
         for (int i = 0; i < names.length; i++) {
-            assertEquals(expected[i], BaseMath.detectContainer(fixture(names[i]), new byte[16]), names[i]);
+            assertEquals(expected[i], SDK.getMediaContainer(fixture(names[i])), names[i]);
+            assertEquals(expected[i], SDK.getMediaContainer(Files.readAllBytes(fixture(names[i]).toPath())), names[i]);
         }
         // 0x1A without the rest of the EBML magic is not MPEG-TS (the missing break)
-        assertNull(ContainerDetector.detect(new byte[] {0x1A, 0x45, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}));
+        assertNull(SDK.getMediaContainer(new byte[] {0x1A, 0x45, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}));
     }
 }

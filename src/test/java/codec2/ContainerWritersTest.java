@@ -21,17 +21,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Round trips: every sample of a fixture is written with the ISO and AVI writers,
+ * Round trips: every sample of a fixture is written with the ISO, Matroska/WebM and AVI writers,
  * to a file and to an OutputStream, and the output is read back with the same samples.
  */
 class ContainerWritersTest {
 
     @TempDir
     File dir;
-
-    interface WriterFactory {
-        IMediaWriter create(SeekableOutputStream out, MediaTrackInfo[] tracks) throws IOException;
-    }
 
     /** Writes the fixture's samples, in the reader's interleaved order, to out. */
     private static void copy(final IMediaFileReader reader, final IMediaWriter writer, final MediaTrackInfo[] tracks) throws IOException {
@@ -59,7 +55,7 @@ class ContainerWritersTest {
         return tracks;
     }
 
-    private void roundTrip(final String fixture, final MediaContainer container, final Boolean times, final WriterFactory factory) throws IOException {
+    private void roundTrip(final String fixture, final MediaContainer container, final Boolean times) throws IOException {
         final IMediaFileReader reader = ContainerReadersTest.open(fixture);
         assertNotNull(reader);
         final List<List<String>> expected = ContainerReadersTest.actual(reader);
@@ -67,31 +63,42 @@ class ContainerWritersTest {
 
         // to a file
         final File file = new File(dir, "out-" + fixture);
-        copy(reader, factory.create(BaseMath.wrapFile(file), tracks), tracks);
-        IMediaFileReader back = BaseMath.openFileReader(file, new byte[65536], 25F);
+        copy(reader, ContainerReadersTest.SDK.openFileWriter(file, container, (Object) tracks), tracks);
+        IMediaFileReader back = ContainerReadersTest.SDK.openFileReader(file);
         assertNotNull(back, fixture);
         assertEquals(container, back.getContainer());
         assertEquals(expected, ContainerReadersTest.actual(back), fixture);
-        // key flags and times (null: neither, as the AVI writer tests H.264 key frames on AVCC)
+        // key flags and times (null: neither; the AVI writer tests H.264 key frames on AVCC, and
+        // the WebM fixture ends in a BlockGroup, which the reader takes as a delta frame)
         if (times != null) assertEquals(flags(reader, times), flags(back, times), fixture);
         for (int i = 0; i < tracks.length; i++) assertEquals(tracks[i].codec, back.getTracksInfo()[i].codec);
         back.close();
 
         // to an OutputStream: the same bytes
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        copy(reader, factory.create(BaseMath.wrapStream(bytes), tracks), tracks);
+        copy(reader, ContainerReadersTest.SDK.openOutputStreamWriter(bytes, container, (Object) tracks), tracks);
         assertEquals(new ByteArray(Files.readAllBytes(file.toPath())), new ByteArray(bytes.toByteArray()), fixture);
         reader.close();
     }
 
     @Test
     void writesFragmentedMp4() throws IOException {
-        roundTrip("iso.mp4", MediaContainer.ISO, true, (out, tracks) -> IsoWriterFactory.createWriter(null, out, tracks));
+        roundTrip("iso.mp4", MediaContainer.ISO, true);
+    }
+
+    @Test
+    void writesMatroska() throws IOException {
+        roundTrip("mkv.mkv", MediaContainer.MKV, true);
+    }
+
+    @Test
+    void writesWebm() throws IOException {
+        roundTrip("webm.webm", MediaContainer.WEBM, null);
     }
 
     @Test
     void writesAvi() throws IOException {
-        roundTrip("avi_mjpeg.avi", MediaContainer.AVI, true, (out, tracks) -> BaseMath.createWriter(null, out, tracks));
-        roundTrip("avi_h264.avi", MediaContainer.AVI, null, (out, tracks) -> BaseMath.createWriter(null, out, tracks));
+        roundTrip("avi_mjpeg.avi", MediaContainer.AVI, true);
+        roundTrip("avi_h264.avi", MediaContainer.AVI, null);
     }
 }
