@@ -157,8 +157,8 @@ public class BaseMath {
     }
 
     /**
-     * Parses an ISO sample entry: avc1/h264 give an EncodedVisualEntry with its child boxes (avcC
-     * as DecoderConfig), mp4a an Mp4aEntry, mp4s an IsoBoxes.AvcConfig and mp4v an Hvc1Entry
+     * Parses an ISO sample entry: avc1/h264 and hvc1/hev1 give an EncodedVisualEntry with its child boxes (avcC
+     * and hvcC as DecoderConfig), mp4a an Mp4aEntry, mp4s an IsoBoxes.AvcConfig and mp4v an Hvc1Entry
      * holding the esds (whose data is the decoder specific info), sowt/twos an AudioSampleEntry.
      * Other types give null.
      */
@@ -168,6 +168,8 @@ public class BaseMath {
             case 875967080:
             case 1635148593: // avc1
             case 1748121140: // h264
+            case 1751479857: // hev1
+            case 1752589105: // hvc1
                 return new IsoBoxes.EncodedVisualEntry(readVisualEntry(d), readEntryBoxes(d, 78));
             case 1836070006: // mp4v
                 return new IsoBoxes.Hvc1Entry(readVisualEntry(d), findEsds(readEntryBoxes(d, 78)));

@@ -263,6 +263,9 @@ public final class IsoBoxes {
         case 1748121139:
         case 1932670515:
             return 18837175;
+        case 1751479857: // hev1
+        case 1752589105: // hvc1
+            return 18837177;
         case 1836069985:
             return 3210752;
         case 1836070003:
@@ -286,6 +289,9 @@ public final class IsoBoxes {
             // Precondition: the entry has a child of this type. If it does not, findBox returns
             // null and the payload access throws.
             return ((DecoderConfig)findBox(((EncodedVisualEntry)entry).children, 1635148611).payload).data;
+        case 1751479857: // hev1
+        case 1752589105: // hvc1
+            return ((DecoderConfig)findBox(((EncodedVisualEntry)entry).children, 1752589123 /* hvcC */).payload).data;
         case 1836069985:
             return getEsdsBytes(((Mp4aEntry)entry).esds);
         case 1836070003:

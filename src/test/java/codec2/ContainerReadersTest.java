@@ -104,6 +104,11 @@ class ContainerReadersTest {
     }
 
     @Test
+    void readsMp4WithHevc() throws IOException {
+        check("iso_hevc.mp4", MediaContainer.ISO, new int[] {18837177});
+    }
+
+    @Test
     void readsFragmentedMp4() throws IOException {
         check("iso_frag.mp4", MediaContainer.ISO, new int[] {18837176, 3210752});
     }
