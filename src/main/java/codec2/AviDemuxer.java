@@ -137,9 +137,9 @@ public final class AviDemuxer extends ChunkListener {
 
                 List<Chunk> pcmChunks = ArrayOps.children(chunk);
 
-                // keep the raw bytes of data chunks as metadata
+                // keep the raw bytes of data chunks as metadata, apart from the samples in 'movi'
                 for (Chunk pcmChunk : pcmChunks) {
-                    if (pcmChunk.data instanceof StreamChunk) {
+                    if (pcmChunk.data instanceof StreamChunk && pcmChunk.chunkId != 1769369453) {
                         try {
                             chunkMetadata.put(
                                 "avi.chunk." + BaseMath.toFourCc(pcmChunk.chunkId),
