@@ -135,6 +135,14 @@ class ContainerReadersTest {
         final List<Long> times = new ArrayList<>();
         for (final Iterator<ITrackSample> it = reader.getTrackSamples(reader.getTracksInfo()[1], 0); it.hasNext(); ) times.add(it.next().getTimestamp());
         assertEquals(List.of(0L, 128L, 256L, 384L), times);
+        // avih in the header; data chunks but not the samples of 'movi' in the properties
+        try {
+            assertEquals(64, ((java.util.Map<?, ?>) reader.invoke("getHeader")).get("avi.header.width"));
+            final java.util.Map<?, ?> properties = (java.util.Map<?, ?>) reader.invoke("getProperties");
+            assertEquals(java.util.Set.of("avi.chunk.JUNK"), properties.keySet());
+        } catch (final Exception e) {
+            throw new AssertionError(e);
+        }
         reader.close();
     }
 
