@@ -47,6 +47,10 @@ public final class MatroskaDemuxer extends ElementListener
 	@Override
 	public void onElementParsed(ElementValue value)
 	{
+		// The end of a BlockGroup settles the key flag of its Block.
+		if (value.type == MatroskaIds.BlockGroup && clusterHandler != null)
+			clusterHandler.onElementParsed(value);
+
 		// Leaving a Cluster stops forwarding of skipped blocks.
 		if (value.type == MatroskaIds.Cluster) {
 			clusterHandler = null;
@@ -83,12 +87,45 @@ public final class MatroskaDemuxer extends ElementListener
 	final class ClusterHandler extends ElementListener
 	{
 		private int timecode = 0;
+		/**
+		 * A Block of a BlockGroup has no key flag: it is a key frame unless the group holds a
+		 * ReferenceBlock, so its samples wait for the end of the group.
+		 */
+		private boolean inGroup, groupKey = true;
+		private final List<Object[]> groupSamples = new ArrayList<Object[]>();
+
+		@Override
+		public boolean shouldParseChild(ElementType parentType, ElementType type)
+		{
+			inGroup = parentType == MatroskaIds.BlockGroup;
+			return true;
+		}
 
 		@Override
 		public void onElementValue(ElementType parentType, ElementValue value)
 		{
 			if (value.type == MatroskaIds.Timecode)
 				timecode = getIntValue(value, 0);
+			if (value.type == MatroskaIds.ReferenceBlock)
+				groupKey = false;
+		}
+
+		@Override
+		public void onElementParsed(ElementValue value)
+		{
+			for (Object[] s : groupSamples)
+				((MatroskaTrackBuilder) s[0]).addSample((Long) s[1], groupKey, (Long) s[2], (Long) s[3]);
+			groupSamples.clear();
+			groupKey = true;
+		}
+
+		private void addSample(MatroskaTrackBuilder t, long pts, boolean key, long pos, long size)
+		{
+			if (!inGroup) {
+				t.addSample(pts, key, pos, size);
+				return;
+			}
+			groupSamples.add(new Object[] {t, pts, pos, size});
 		}
 
 		@Override
@@ -116,7 +153,7 @@ public final class MatroskaDemuxer extends ElementListener
 			final int lacing = (aex >> 1) & 3;
 
 			if (lacing == 0) {
-				t.addSample(timecode + sampleTc, key,
+				addSample(t, timecode + sampleTc, key,
 						SliceInputStream.lengthOf(source),
 						source.available());
 				return;
@@ -153,7 +190,7 @@ public final class MatroskaDemuxer extends ElementListener
 				int size = sizes[i];
 				// Frames are spaced by defaultDuration / 1e6: at 33,333,333, frame 2 lands 66
 				// after the block timecode.
-				t.addSample(nsc + (i * stepUs / 1000000L), key,
+				addSample(t, nsc + (i * stepUs / 1000000L), key,
 						offset, size);
 				offset += size;
 			}

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Reads the ffmpeg fixtures under containers/ through the SDK and compares every track's samples
- * (size and CRC32) with the ffprobe packet list committed next to each fixture.
+ * (size, CRC32 and key flag) with the ffprobe packet list committed next to each fixture.
  */
 class ContainerReadersTest {
 
@@ -49,6 +49,28 @@ class ContainerReadersTest {
             streams.get(stream).add(f[1] + "," + f[3]);
         }
         return streams;
+    }
+
+    /** Per stream, ffprobe's key flags. */
+    static List<List<Boolean>> expectedKeys(final String name) throws IOException {
+        final List<List<Boolean>> streams = new ArrayList<>();
+        for (final String line : Files.readAllLines(fixture(name + ".packets.csv").toPath(), StandardCharsets.UTF_8)) {
+            final String[] f = line.split(",");
+            final int stream = Integer.parseInt(f[0]);
+            while (streams.size() <= stream) streams.add(new ArrayList<>());
+            streams.get(stream).add(f[2].startsWith("K"));
+        }
+        return streams;
+    }
+
+    static List<List<Boolean>> keys(final IMediaFileReader reader) {
+        final List<List<Boolean>> tracks = new ArrayList<>();
+        for (final MediaTrackInfo track : reader.getTracksInfo()) {
+            final List<Boolean> flags = new ArrayList<>();
+            for (final Iterator<ITrackSample> it = reader.getTrackSamples(track, 0); it.hasNext(); ) flags.add(it.next().isKey());
+            tracks.add(flags);
+        }
+        return tracks;
     }
 
     /** Per track, the "size,crc" of each sample the reader gives. */
@@ -83,6 +105,7 @@ class ContainerReadersTest {
                 assertEquals(codecs[i] >>> 24, tracks[i].type, name + " track " + i);
             }
             assertEquals(expected(name), actual(reader), name);
+            assertEquals(expectedKeys(name), keys(reader), name + " key flags");
         } finally {
             reader.close();
         }
@@ -93,11 +116,8 @@ class ContainerReadersTest {
         check("iso.mp4", MediaContainer.ISO, new int[] {18837176, 3210752});
         final IMediaFileReader reader = open("iso.mp4");
         final MediaTrackInfo video = reader.getTracksInfo()[0];
-        // avcC of the sample entry, and the sync samples of stss (GOP 5)
+        // avcC of the sample entry
         assertEquals(1, video.codecConfig[0]);
-        final List<Boolean> keys = new ArrayList<>();
-        for (final Iterator<ITrackSample> it = reader.getTrackSamples(video, 0); it.hasNext(); ) keys.add(it.next().isKey());
-        assertEquals(List.of(true, false, false, false, false, true, false, false, false), keys);
         // the DecoderSpecificInfo of the esds: AAC LC, 8000 Hz, mono, with the SBR sync extension
         assertEquals("158856e500", ByteArrays.toHex(reader.getTracksInfo()[1].codecConfig).toLowerCase());
         reader.close();

@@ -68,8 +68,7 @@ class ContainerWritersTest {
         assertNotNull(back, fixture);
         assertEquals(container, back.getContainer());
         assertEquals(expected, ContainerReadersTest.actual(back), fixture);
-        // key flags and times (null: neither; the AVI writer tests H.264 key frames on AVCC, and
-        // the WebM fixture ends in a BlockGroup, which the reader takes as a delta frame)
+        // key flags and times (null: neither, as the AVI writer tests H.264 key frames on AVCC)
         if (times != null) assertEquals(flags(reader, times), flags(back, times), fixture);
         for (int i = 0; i < tracks.length; i++) assertEquals(tracks[i].codec, back.getTracksInfo()[i].codec);
         back.close();
@@ -93,7 +92,7 @@ class ContainerWritersTest {
 
     @Test
     void writesWebm() throws IOException {
-        roundTrip("webm.webm", MediaContainer.WEBM, null);
+        roundTrip("webm.webm", MediaContainer.WEBM, true);
     }
 
     @Test
