@@ -56,6 +56,10 @@ class ContainerWritersTest {
     }
 
     private void roundTrip(final String fixture, final MediaContainer container, final Boolean times) throws IOException {
+        roundTrip(fixture, container, times, new java.util.HashMap<String, Object>());
+    }
+
+    private void roundTrip(final String fixture, final MediaContainer container, final Boolean times, final java.util.Map<String, Object> options) throws IOException {
         final IMediaFileReader reader = ContainerReadersTest.open(fixture);
         assertNotNull(reader);
         final List<List<String>> expected = ContainerReadersTest.actual(reader);
@@ -63,7 +67,7 @@ class ContainerWritersTest {
 
         // to a file
         final File file = new File(dir, "out-" + fixture);
-        copy(reader, ContainerReadersTest.SDK.openFileWriter(file, container, (Object) tracks), tracks);
+        copy(reader, ContainerReadersTest.SDK.openFileWriter(file, container, options, tracks), tracks);
         IMediaFileReader back = ContainerReadersTest.SDK.openFileReader(file);
         assertNotNull(back, fixture);
         assertEquals(container, back.getContainer());
@@ -75,7 +79,7 @@ class ContainerWritersTest {
 
         // to an OutputStream: the same bytes
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        copy(reader, ContainerReadersTest.SDK.openOutputStreamWriter(bytes, container, (Object) tracks), tracks);
+        copy(reader, ContainerReadersTest.SDK.openOutputStreamWriter(bytes, container, options, tracks), tracks);
         assertEquals(new ByteArray(Files.readAllBytes(file.toPath())), new ByteArray(bytes.toByteArray()), fixture);
         reader.close();
     }
@@ -88,6 +92,8 @@ class ContainerWritersTest {
     @Test
     void writesMatroska() throws IOException {
         roundTrip("mkv.mkv", MediaContainer.MKV, true);
+        // 200 ms clusters: several clusters, each in a buffer of the default cluster size
+        roundTrip("mkv.mkv", MediaContainer.MKV, true, java.util.Map.of(IMediaWriter.Property.MATROSKA_MAX_CLUSTER_DURATION, 200));
     }
 
     @Test
