@@ -92,6 +92,11 @@ class ContainerWritersTest {
     @Test
     void writesMatroska() throws IOException {
         roundTrip("mkv.mkv", MediaContainer.MKV, true);
+        // the Segment size counts the bytes after its own header, to the end of the file
+        final byte[] b = Files.readAllBytes(new File(dir, "out-mkv.mkv").toPath());
+        final int p = ByteArrays.indexOf(new byte[] {0x18, 0x53, (byte) 0x80, 0x67}, b, 0, b.length) + 4;
+        final long size = MatroskaEbml.readVint(new java.io.ByteArrayInputStream(b, p, 8));
+        assertEquals(b.length - p - 1 - Integer.numberOfLeadingZeros(b[p] & 0xFF) + 24, size);
         // 200 ms clusters: several clusters, each in a buffer of the default cluster size
         roundTrip("mkv.mkv", MediaContainer.MKV, true, java.util.Map.of(IMediaWriter.Property.MATROSKA_MAX_CLUSTER_DURATION, 200));
     }
