@@ -2,7 +2,7 @@ package codec2;
 
 /**
  * The 'strh' chunk. formatTag is wFormatTag of an audio stream's 'strf', set by
- * BaseMath.parseStreamFormat.
+ * BaseMath.parseStreamFormat. A handler that is not a fourcc (1 for audio) prints as a number.
  */
 public final class StreamHeader {
     public final int type;
@@ -47,7 +47,7 @@ public final class StreamHeader {
 
     @Override
     public final String toString() {
-        return "StreamHeader [type=" + BaseMath.toFourCc(type) + ",handler=" + BaseMath.toFourCc(handler)
+        return "StreamHeader [type=" + BaseMath.toFourCc(type) + ",handler=" + ((handler & 0xFF) < 0x20 ? String.valueOf(handler) : BaseMath.toFourCc(handler))
                 + ",flags=0x" + Integer.toHexString(flags) + ",initialFrames=" + initialFrames + ",scale=" + scale
                 + ",rate=" + rate + ",start=" + start + ",length=" + length + ",suggestedBufferSize="
                 + suggestedBufferSize + ",quality=" + quality + ",sampleSize=" + sampleSize + ",frame=" + frameLeft
