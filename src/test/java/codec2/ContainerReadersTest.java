@@ -9,6 +9,8 @@ import com.quanoria.uv.media.core.IMedia.ITrackSample;
 import com.quanoria.uv.media.core.IMediaFileReader;
 import com.quanoria.uv.media.core.MediaContainer;
 import com.quanoria.uv.media.core.MediaTrackInfo;
+import com.quanoria.uv.media.sdk.IMediaContainerSdk;
+import com.quanoria.uv.media.sdk.MediaSdkFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,10 +25,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Reads the ffmpeg fixtures under containers/ and compares every track's samples (size and CRC32)
- * with the ffprobe packet list committed next to each fixture.
+ * Reads the ffmpeg fixtures under containers/ through the SDK and compares every track's samples
+ * (size, CRC32 and key flag) with the ffprobe packet list committed next to each fixture.
  */
 class ContainerReadersTest {
+
+    static final IMediaContainerSdk SDK = MediaSdkFactory.getMediaSdk().getMediaContainerSdk();
 
     @TempDir
     File dir;
@@ -47,6 +51,28 @@ class ContainerReadersTest {
         return streams;
     }
 
+    /** Per stream, ffprobe's key flags. */
+    static List<List<Boolean>> expectedKeys(final String name) throws IOException {
+        final List<List<Boolean>> streams = new ArrayList<>();
+        for (final String line : Files.readAllLines(fixture(name + ".packets.csv").toPath(), StandardCharsets.UTF_8)) {
+            final String[] f = line.split(",");
+            final int stream = Integer.parseInt(f[0]);
+            while (streams.size() <= stream) streams.add(new ArrayList<>());
+            streams.get(stream).add(f[2].startsWith("K"));
+        }
+        return streams;
+    }
+
+    static List<List<Boolean>> keys(final IMediaFileReader reader) {
+        final List<List<Boolean>> tracks = new ArrayList<>();
+        for (final MediaTrackInfo track : reader.getTracksInfo()) {
+            final List<Boolean> flags = new ArrayList<>();
+            for (final Iterator<ITrackSample> it = reader.getTrackSamples(track, 0); it.hasNext(); ) flags.add(it.next().isKey());
+            tracks.add(flags);
+        }
+        return tracks;
+    }
+
     /** Per track, the "size,crc" of each sample the reader gives. */
     static List<List<String>> actual(final IMediaFileReader reader) throws IOException {
         final List<List<String>> tracks = new ArrayList<>();
@@ -63,8 +89,8 @@ class ContainerReadersTest {
         return tracks;
     }
 
-    static IMediaFileReader open(final String name) {
-        return BaseMath.openFileReader(fixture(name), new byte[262144], 25F);
+    static IMediaFileReader open(final String name) throws IOException {
+        return SDK.openFileReader(fixture(name));
     }
 
     private static void check(final String name, final MediaContainer container, final int[] codecs) throws IOException {
@@ -79,6 +105,7 @@ class ContainerReadersTest {
                 assertEquals(codecs[i] >>> 24, tracks[i].type, name + " track " + i);
             }
             assertEquals(expected(name), actual(reader), name);
+            assertEquals(expectedKeys(name), keys(reader), name + " key flags");
         } finally {
             reader.close();
         }
@@ -89,14 +116,16 @@ class ContainerReadersTest {
         check("iso.mp4", MediaContainer.ISO, new int[] {18837176, 3210752});
         final IMediaFileReader reader = open("iso.mp4");
         final MediaTrackInfo video = reader.getTracksInfo()[0];
-        // avcC of the sample entry, and the sync samples of stss (GOP 5)
+        // avcC of the sample entry
         assertEquals(1, video.codecConfig[0]);
-        final List<Boolean> keys = new ArrayList<>();
-        for (final Iterator<ITrackSample> it = reader.getTrackSamples(video, 0); it.hasNext(); ) keys.add(it.next().isKey());
-        assertEquals(List.of(true, false, false, false, false, true, false, false, false), keys);
         // the DecoderSpecificInfo of the esds: AAC LC, 8000 Hz, mono, with the SBR sync extension
         assertEquals("158856e500", ByteArrays.toHex(reader.getTracksInfo()[1].codecConfig).toLowerCase());
         reader.close();
+    }
+
+    @Test
+    void readsMp4WithHevc() throws IOException {
+        check("iso_hevc.mp4", MediaContainer.ISO, new int[] {18837177});
     }
 
     @Test
@@ -107,6 +136,10 @@ class ContainerReadersTest {
     @Test
     void readsMatroska() throws IOException {
         check("mkv.mkv", MediaContainer.MKV, new int[] {18837176, 3210752});
+        // the same from memory
+        final IMediaFileReader reader = SDK.openFileReader(new ByteArray(Files.readAllBytes(fixture("mkv.mkv").toPath())));
+        assertEquals(MediaContainer.MKV, reader.getContainer());
+        assertEquals(expected("mkv.mkv"), actual(reader));
     }
 
     @Test
@@ -122,6 +155,14 @@ class ContainerReadersTest {
         final List<Long> times = new ArrayList<>();
         for (final Iterator<ITrackSample> it = reader.getTrackSamples(reader.getTracksInfo()[1], 0); it.hasNext(); ) times.add(it.next().getTimestamp());
         assertEquals(List.of(0L, 128L, 256L, 384L), times);
+        // avih in the header; data chunks but not the samples of 'movi' in the properties
+        try {
+            assertEquals(64, ((java.util.Map<?, ?>) reader.invoke("getHeader")).get("avi.header.width"));
+            final java.util.Map<?, ?> properties = (java.util.Map<?, ?>) reader.invoke("getProperties");
+            assertEquals(java.util.Set.of("avi.chunk.JUNK"), properties.keySet());
+        } catch (final Exception e) {
+            throw new AssertionError(e);
+        }
         reader.close();
     }
 
@@ -134,7 +175,7 @@ class ContainerReadersTest {
     void unknownFileGivesNoReader() throws IOException {
         final File f = new File(dir, "text.bin");
         Files.write(f.toPath(), "just some text, no media".getBytes(StandardCharsets.US_ASCII));
-        assertNull(BaseMath.openFileReader(f, new byte[4096], 25F));
+        assertNull(SDK.openFileReader(f));
     }
 
     @Test
@@ -143,9 +184,10 @@ class ContainerReadersTest {
         final MediaContainer[] expected = {MediaContainer.ISO, MediaContainer.ISO, MediaContainer.MKV, MediaContainer.MKV,
                 MediaContainer.AVI, MediaContainer.AVI};
         for (int i = 0; i < names.length; i++) {
-            assertEquals(expected[i], BaseMath.detectContainer(fixture(names[i]), new byte[16]), names[i]);
+            assertEquals(expected[i], SDK.getMediaContainer(fixture(names[i])), names[i]);
+            assertEquals(expected[i], SDK.getMediaContainer(Files.readAllBytes(fixture(names[i]).toPath())), names[i]);
         }
         // 0x1A without the rest of the EBML magic is not MPEG-TS (the missing break)
-        assertNull(ContainerDetector.detect(new byte[] {0x1A, 0x45, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}));
+        assertNull(SDK.getMediaContainer(new byte[] {0x1A, 0x45, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}));
     }
 }
