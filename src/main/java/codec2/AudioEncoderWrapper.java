@@ -22,11 +22,8 @@ public final class AudioEncoderWrapper implements IAudioEncoder {
         return this.encoder.encoder.id();
     }
 
-    /**
-     * Always returns null; no track info is exposed.
-     */
     public AudioTrackInfo getInfo() {
-        return null;
+        return this.encoder.encoder.getInfo();
     }
 
     public int getFrameLength() {

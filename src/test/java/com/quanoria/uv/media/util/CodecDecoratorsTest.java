@@ -122,8 +122,22 @@ class CodecDecoratorsTest {
         OneCodecSdk(final int codec) { this.codec = codec; }
 
         public boolean hasAudioDecoder(final int id) { return id == codec; }
-        public boolean hasAudioEncoder(final int id) { return false; }
-        public IAudioEncoder createAudioEncoder(final int id, final AudioTrackInfo info) { return null; }
+        public boolean hasAudioEncoder(final int id) { return id == codec; }
+
+        /** Encodes 160 samples per frame at 8000 Hz into 20 bytes. */
+        public IAudioEncoder createAudioEncoder(final int id, final AudioTrackInfo info) {
+            return id != codec ? null : new IAudioEncoder() {
+                public Object invoke(final String name, final Object... args) { return null; }
+                public int id() { return codec; }
+                public AudioTrackInfo getInfo() { return new AudioTrackInfo(8000, 1); }
+                public int getFrameLength() { return 160; }
+                public void release() { }
+
+                public void encodeFrame(final Object tag, final FloatArray[] pcm, final ICallback cb) {
+                    cb.onEncodedFrame(tag, new ByteArray(new byte[20]));
+                }
+            };
+        }
 
         public IAudioDecoder createAudioDecoder(final int id, final byte[] config, final AudioTrackInfo info) {
             return id != codec ? null : new AbstractAudioCodecSdk.AbstractAudioDecoder() {
@@ -189,5 +203,20 @@ class CodecDecoratorsTest {
         assertEquals(40, seen.timestamp);
         assertEquals("tag", seen.tag);
         assertArrayEquals(new int[] { 7, 8 }, seen.rgb);
+
+        // the caller's audio encoder through the adapters, timed by the Info decorator
+        final LongBuffer infos = new LongBuffer();
+        final IAudioEncoder encoder = new InfoAudioEncoder(infos, composite.createAudioEncoder(1, null));
+        final List<Object> tags = new ArrayList<>();
+        final IAudioEncoder.ICallback encoded = new IAudioEncoder.ICallback() {
+            public void onEncodedFrame(final Object tag, final ByteArray data) { tags.add(tag); }
+            public void onException(final Object tag, final Exception e) { }
+        };
+        for (int i = 0; i < 3; ++i) encoder.encodeFrame(i, new FloatArray[] { new FloatArray(new float[160]) }, encoded);
+        assertEquals(List.of(0, 1, 2), tags);
+        assertEquals(3, infos.size());
+        // 160 samples at 8000 Hz are 20 ms
+        assertEquals(40, CodedFrameInfo.getAudioFrameTimestamp(infos.get(2)));
+        assertEquals(20, CodedFrameInfo.getAudioFrameSize(infos.get(2)));
     }
 }
