@@ -68,7 +68,7 @@ public abstract class MpegCodec implements MediaSink {
         public FrameSink() {
             this.owner = MpegCodec.this;
             this.next = null;
-            this.mode = 1;
+            this.mode = 0;
             this.filter = null;
         }
 

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
  * </ul>
  * The expected CRC32s per shown frame come from ffmpeg's decode ({@code -fps_mode passthrough -f
  * rawvideo -pix_fmt yuv420p}; for VP8 with {@code -skip_loop_filter all}, since the VP8 decoder
- * has no loop filter): of the I420 planes, and of YuvConverter.convertFull's ARGB of those planes
+ * has no loop filter): of the I420 planes, and of YuvConverter.convertLimited's ARGB of those planes
  * with the pixels the evaluation watermark may cover left out.
  */
 class Vp8H264DecoderTest {
@@ -40,15 +40,16 @@ class Vp8H264DecoderTest {
         0x82f1ae20L, 0xdf4317adL, 0x6987bd63L, 0xa3fc7490L, 0xa6ce9fa2L, 0xe7e56ff5L, 0x94aae780L, 0x2d88cbe9L, 0x0a458d59L,
         0xed1ae394L, 0xd1de481bL, 0x7f5b01f2L, 0x7621e78aL, 0x5ab47de1L, 0x9ecaa76dL, 0x66a5ac1eL, 0x85be079dL, 0xb9e1c708L};
 
-    private static final long[] VP8_ARGB = {0xf9434d91L, 0x10d89b58L, 0x932c5fddL, 0xfe051494L, 0x0cb863abL, 0xff3347b8L,
-        0xcf7ee394L, 0x951b8766L, 0xb7b03bb0L, 0x739e4cb0L, 0xe0ebb1b0L, 0x010db858L, 0x38aee51aL, 0x2380d029L, 0xf48d3331L,
-        0x1b7b828fL, 0xde6709f5L, 0xaa7e69adL, 0x9e468341L, 0x750cb502L, 0x86eb00f4L, 0xb7c85800L, 0x89e0fcffL, 0xaf73520dL};
+    private static final long[] VP8_ARGB = {0xed1ff518L, 0xca49bc80L, 0x9c1c5136L, 0xe0cabf65L, 0xa1a1f9ffL, 0xa92fd4f9L,
+        0x39522ca7L, 0x66623b12L, 0x41735b2dL, 0x1fcaa645L, 0x6c60f981L, 0xa0e9cfbeL,
+        0x2a7022fcL, 0xa1e3097eL, 0x34b71712L, 0xa9cd24b9L, 0x4d23bbe6L, 0x496a7af1L,
+        0xce5d9ea1L, 0xd5247015L, 0x0cdbc4b2L, 0x0f54daedL, 0xc09addf3L, 0x6d782e69L};
 
     private static final long[] H264_YUV = {0x3378a6eaL, 0xba0fe83fL, 0xaa54f9a6L, 0x23b6fc87L, 0x666fca35L, 0x294841ccL,
         0xb9133a98L, 0xb3464dbeL, 0xa3390c5bL, 0xd7e2bba2L, 0x6af0fe93L, 0x3b92b641L};
 
-    private static final long[] H264_ARGB = {0x3b315a7aL, 0x274e7958L, 0xef2de353L, 0x63c51b48L, 0x0cd482f5L, 0xfed86718L,
-        0xe5b1a37bL, 0x163ebe3eL, 0x9cefc552L, 0x00a593cdL, 0xe9c202bbL, 0x0a3e19daL};
+    private static final long[] H264_ARGB = {0xc23c48beL, 0xb02dbe08L, 0x0464e267L, 0x1c599f4bL, 0x1a318723L, 0x6b77b47cL,
+        0x0cf8d9cbL, 0xd751d423L, 0xa2b940a7L, 0xf0481a39L, 0xfef198ffL, 0xadaed731L};
 
     @Test
     void vp8DecodesThroughTheSdk() throws Exception {
