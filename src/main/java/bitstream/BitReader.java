@@ -42,8 +42,6 @@ public interface BitReader
 
 	public default void alignToByte() { skipFrame(); }
 
-	public default boolean isByteAligned() { return hasMore(); }
-
 	public default int bitsLeft() { return getBufferSize(); }
 
 	public default int remainingBits() { return getBufferSize(); }
