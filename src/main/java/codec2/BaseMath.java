@@ -877,12 +877,8 @@ public class BaseMath {
         return out;
     }
 
-    // YuvConverter and raw YCbCr: a colour channel limited to 0..255, and Y, U and V planes of a
-    // picture of n pixels whose chroma planes hold n / chromaDivisor samples.
-    public static int clamp(final int value) {
-        return value < 0 ? 0 : (value > 255 ? 255 : value);
-    }
-
+    // Raw YCbCr: Y, U and V planes of a picture of n pixels whose chroma planes hold
+    // n / chromaDivisor samples.
     public static byte[][] newPlanes(final int n, final int chromaDivisor) {
         return new byte[][]{new byte[n], new byte[n / chromaDivisor], new byte[n / chromaDivisor]};
     }
@@ -934,16 +930,9 @@ public class BaseMath {
         return sets;
     }
 
-    public static void copyRefPlanes(final byte[][] src, final byte[][] dst) {
-        for (int p = 0; p < 3; ++p)
-            System.arraycopy(src[p], 0, dst[p], 0, dst[p].length);
-    }
-
     // the four pixels of the row above (x, y)
     public static int[] gatherEdge(final int[] out, final byte[] plane, final int x, final int y, final int stride) {
-        for (int i = 0, p = (y - 1) * stride + x; i < 4; ++i)
-            out[i] = plane[p + i] & 255;
-        return out;
+        return row(out, plane, x, y, stride, 4);
     }
 
     // Vp8Predictor names its edges the other way round: its "above" helpers return the column
@@ -972,11 +961,6 @@ public class BaseMath {
         return row(out, plane, x, y, stride, 16);
     }
 
-    // the row above a sub-block and the four pixels above and right of it
-    public static int[] leftColumnExtended(final int[] out, final byte[] plane, final int x, final int y, final int stride) {
-        return row(out, plane, x, y, stride, 8);
-    }
-
     public static int sumAbove(final byte[] plane, final int x, final int y, final int stride, final int n) {
         int sum = 0;
         for (int i = 0, p = y * stride + x - 1; i < n; ++i, p += stride)
@@ -989,16 +973,6 @@ public class BaseMath {
         for (int i = 0, p = (y - 1) * stride + x; i < n; ++i)
             sum += plane[p + i] & 255;
         return sum;
-    }
-
-    // the row above a block
-    public static int sumBlockA(final byte[] plane, final int x, final int y, final int stride, final int n) {
-        return sumLeft(plane, x, y, stride, n);
-    }
-
-    // the column left of a block
-    public static int sumBlockB(final byte[] plane, final int x, final int y, final int stride, final int n) {
-        return sumAbove(plane, x, y, stride, n);
     }
 
     private static int[] column(final int[] out, final byte[] plane, final int x, final int y, final int stride, final int n) {
@@ -1024,7 +998,7 @@ public class BaseMath {
     private static void writeBlock(final byte[] plane, final int x, final int y, final int stride, final int[] block, final int size, final int blockStride) {
         for (int r = 0; r < size; ++r)
             for (int c = 0, p = (y + r) * stride + x, b = r * blockStride; c < size; ++c)
-                plane[p + c] = (byte) clamp(block[b + c]);
+                plane[p + c] = (byte) clampByte(block[b + c]);
     }
 
     /**
@@ -1475,26 +1449,6 @@ public class BaseMath {
         return matrix;
     }
 
-    public static byte[][][] createFrames420(int count, int width, int height) {
-        return BaseMath.allocPlanes(count, width, height);
-    }
-
-    public static byte[][][] createFrames422(int count, int width, int height) {
-        byte[][][] frames = new byte[count][][];
-        for (int i = 0; i < count; i++) {
-            frames[i] = new byte[][]{new byte[width * height], new byte[width * height / 2], new byte[width * height / 2]};
-        }
-        return frames;
-    }
-
-    public static byte[][][] createFrames444(int count, int width, int height) {
-        byte[][][] frames = new byte[count][][];
-        for (int i = 0; i < count; i++) {
-            frames[i] = new byte[][]{new byte[width * height], new byte[width * height], new byte[width * height]};
-        }
-        return frames;
-    }
-
     // Intra: DC times dcMult, AC = (2 QF W q) / 32, saturation and mismatch control. True when
     // only the DC is left.
     public static boolean dequantCheck(int[] out, ParseState block, int dcMult, int q, int[] weights, byte[] scan) {
@@ -1505,7 +1459,7 @@ public class BaseMath {
         for (RunLevel code : block.entries) {
             n += code.run + 1;
             int pos = scan[n & 63];
-            int value = saturate((2 * code.level * weights[ZIGZAG_INVERSE[pos]] * q) / 32);
+            int value = ArrayOps.clampCoefficient((2 * code.level * weights[ZIGZAG_INVERSE[pos]] * q) / 32);
             out[pos] = value;
             sum += value;
         }
@@ -1526,7 +1480,7 @@ public class BaseMath {
         for (RunLevel code : block.entries) {
             n += code.run + 1;
             int pos = scan[n & 63];
-            int value = saturate(((2 * code.level + Integer.signum(code.level)) * weights[ZIGZAG_INVERSE[pos]] * q) / 32);
+            int value = ArrayOps.clampCoefficient(((2 * code.level + Integer.signum(code.level)) * weights[ZIGZAG_INVERSE[pos]] * q) / 32);
             out[pos] = value;
             sum += value;
         }
@@ -1534,10 +1488,6 @@ public class BaseMath {
             out[63] ^= 1;
         }
         return false;
-    }
-
-    private static int saturate(int value) {
-        return value < -2048 ? -2048 : (value > 2047 ? 2047 : value);
     }
 
     // MPEG-4 Part 2: intra DC prediction and dequantisation
@@ -1569,7 +1519,7 @@ public class BaseMath {
             n += entry.level + 1;
             int level = entry.length;
             int value = level == 0 ? 0 : q * (2 * Math.abs(level) + 1) - ((q & 1) == 0 ? 1 : 0);
-            out[Tables2.ZIGZAG_8X8[n & 63]] = saturate(level < 0 ? -value : value);
+            out[Tables2.ZIGZAG_8X8[n & 63]] = ArrayOps.clampCoefficient(level < 0 ? -value : value);
         }
         return false;
     }
@@ -1586,7 +1536,7 @@ public class BaseMath {
         for (VlcEntry entry : block.entries) {
             n += entry.level + 1;
             int pos = Tables2.ZIGZAG_8X8[n & 63];
-            int value = saturate((2 * entry.length * Mpeg4Util.defaultIntraMatrix[pos] * q) / 16);
+            int value = ArrayOps.clampCoefficient((2 * entry.length * Mpeg4Util.defaultIntraMatrix[pos] * q) / 16);
             out[pos] = value;
             sum += value;
         }

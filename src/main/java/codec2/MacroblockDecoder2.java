@@ -123,7 +123,7 @@ public final class MacroblockDecoder2 {
     int defaultRef = state.header.probLast > 128 ? 1 : state.header.probGolden > 128 ? 2 : 3;
     // Filling the whole image from this reference up front lets zero-motion skipped macroblocks on
     // it stay untouched.
-    BaseMath.copyRefPlanes(ctx.refs[defaultRef], image);
+    ArrayOps.copyPlanes(ctx.refs[defaultRef], image);
     int count = 0;
     int mbRow = -1;
     while (count < state.mbCount) {

@@ -94,13 +94,13 @@ public final class MpegVideoDecoder extends MpegCodec {
                         /** Initialize the pixel block buffers on reconstruction. */
                         switch (mb.pictureState.fCodeBackward) {
                         case 1:
-                            mb.pixelBuffers = BaseMath.createFrames420(2, mb.blockStride, mb.fieldStride);
+                            mb.pixelBuffers = BaseMath.allocPlanes(2, mb.blockStride, mb.fieldStride);
                             break;
                         case 2:
-                            mb.pixelBuffers = BaseMath.createFrames422(2, mb.blockStride, mb.fieldStride);
+                            mb.pixelBuffers = BaseMath.allocPlanes422(2, mb.blockStride, mb.fieldStride);
                             break;
                         case 3:
-                            mb.pixelBuffers = BaseMath.createFrames444(2, mb.blockStride, mb.fieldStride);
+                            mb.pixelBuffers = BaseMath.allocPlanes444(2, mb.blockStride, mb.fieldStride);
                             break;
                         }
                     }

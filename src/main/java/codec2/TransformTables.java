@@ -424,14 +424,14 @@ public final class TransformTables {
     public static final int[] computeDcPrediction(int[] out, byte[] values, int x, int y, int size, boolean hasLeft, boolean hasRight, int blockSize, int shift) {
         int dc;
         if (hasLeft) {
-            int sum = BaseMath.sumBlockB(values, x, y, size, blockSize);
+            int sum = BaseMath.sumAbove(values, x, y, size, blockSize);
             if (hasRight) {
-                dc = (sum + BaseMath.sumBlockA(values, x, y, size, blockSize) + (1 << (shift - 1))) >> shift;
+                dc = (sum + BaseMath.sumLeft(values, x, y, size, blockSize) + (1 << (shift - 1))) >> shift;
             } else {
                 dc = (sum + (1 << (shift - 2))) >> (shift - 1);
             }
         } else if (hasRight) {
-            dc = (BaseMath.sumBlockA(values, x, y, size, blockSize) + (1 << (shift - 2))) >> (shift - 1);
+            dc = (BaseMath.sumLeft(values, x, y, size, blockSize) + (1 << (shift - 2))) >> (shift - 1);
         } else {
             dc = 128;
         }
@@ -447,7 +447,7 @@ public final class TransformTables {
             int row = src1[i] - baseIndex;
             for (int j = 0; j < size; j++) {
                 dstIdx++;
-                out[dstIdx] = BaseMath.clamp(row + src2[j]);
+                out[dstIdx] = BaseMath.clampByte(row + src2[j]);
             }
         }
         return out;

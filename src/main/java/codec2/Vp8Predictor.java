@@ -122,7 +122,7 @@ public final class Vp8Predictor {
                 // The edge must hold at least 8 entries, because applyEdgeExtension writes entries
                 // 4 to 7 when sub is non-null. p3 reads left[4], so the extension changes the
                 // result.
-                left = applyEdgeExtension(BaseMath.leftColumnExtended(ctx.uvModes, plane, x, y, ctx.width), sub);
+                left = applyEdgeExtension(BaseMath.leftColumn8(ctx.uvModes, plane, x, y, ctx.width), sub);
                 // Each index group {0,4,8,12} to {3,7,11,15} gets one 1-2-1 value centred on
                 // left[0] to left[3], with the corner in front of left[0].
                 int p0 = smoothEdge(corner, left[0], left[1]);

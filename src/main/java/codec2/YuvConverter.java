@@ -52,16 +52,16 @@ public final class YuvConverter {
 				
 				int y = yTable[readUInt8(inY,yL0++)];
 				// Alpha is fixed at 0xff, and the clamped channels are placed at bits 16, 8 and 0.
-				out[yL0-1] = 0xff000000 + (BaseMath.clamp(y+cbRy) << 16) + (BaseMath.clamp(y + cgy) << 8) + BaseMath.clamp(y + cby);
+				out[yL0-1] = 0xff000000 + (BaseMath.clampByte(y+cbRy) << 16) + (BaseMath.clampByte(y + cgy) << 8) + BaseMath.clampByte(y + cby);
 					
 				y = yTable[readUInt8(inY,yL0++)];
-				out[yL0-1] = 0xff000000 + (BaseMath.clamp(y+cbRy) << 16) + (BaseMath.clamp(y + cgy) << 8) + BaseMath.clamp(y + cby);
+				out[yL0-1] = 0xff000000 + (BaseMath.clampByte(y+cbRy) << 16) + (BaseMath.clampByte(y + cgy) << 8) + BaseMath.clampByte(y + cby);
 					
 				y = yTable[readUInt8(inY,yL1++)];
-				out[yL1-1] = 0xff000000 + (BaseMath.clamp(y+cbRy) << 16) + (BaseMath.clamp(y + cgy) << 8) + BaseMath.clamp(y + cby);
+				out[yL1-1] = 0xff000000 + (BaseMath.clampByte(y+cbRy) << 16) + (BaseMath.clampByte(y + cgy) << 8) + BaseMath.clampByte(y + cby);
 					
 				y = yTable[readUInt8(inY,yL1++)];
-				out[yL1-1] = 0xff000000 + (BaseMath.clamp(y+cbRy) << 16) + (BaseMath.clamp(y + cgy) << 8) + BaseMath.clamp(y + cby);
+				out[yL1-1] = 0xff000000 + (BaseMath.clampByte(y+cbRy) << 16) + (BaseMath.clampByte(y + cgy) << 8) + BaseMath.clampByte(y + cby);
 				
 				ci++;
 				cbCryPixelOff++;
@@ -89,10 +89,10 @@ public final class YuvConverter {
 			final int cbCry2 = cbCry1 >> 16, cbCry3 = (short)cbCry0 + (short)cbCry1, cbCry4 = cbCry0 >> 16;
 					
 			int k = yTable[readUInt8(inY,pixelOff++)];
-			out[pixelOff - 1] = 0xff000000 + (BaseMath.clamp(k + cbCry2) << 16) + (BaseMath.clamp(k + cbCry3) << 8) + BaseMath.clamp(k + cbCry4);
+			out[pixelOff - 1] = 0xff000000 + (BaseMath.clampByte(k + cbCry2) << 16) + (BaseMath.clampByte(k + cbCry3) << 8) + BaseMath.clampByte(k + cbCry4);
 			
 			k = yTable[readUInt8(inY,pixelOff++)];
-			out[pixelOff - 1] = 0xff000000 + (BaseMath.clamp(k + cbCry2) << 16) + (BaseMath.clamp(k + cbCry3) << 8) + BaseMath.clamp(k + cbCry4);
+			out[pixelOff - 1] = 0xff000000 + (BaseMath.clampByte(k + cbCry2) << 16) + (BaseMath.clampByte(k + cbCry3) << 8) + BaseMath.clampByte(k + cbCry4);
 		}
 	}
 	
@@ -110,7 +110,7 @@ public final class YuvConverter {
 			final int cbCry2 = cbCry1 >> 16, cbCry3 = (short)cbCry0 + (short)cbCry1, cbCry4 = cbCry0 >> 16;
 					
 			int k = yTable[readUInt8(inY,p)];
-			out[p] = 0xff000000 + (BaseMath.clamp(k + cbCry2) << 16) + (BaseMath.clamp(k + cbCry3) << 8) + BaseMath.clamp(k + cbCry4);
+			out[p] = 0xff000000 + (BaseMath.clampByte(k + cbCry2) << 16) + (BaseMath.clampByte(k + cbCry3) << 8) + BaseMath.clampByte(k + cbCry4);
 		}
 	}
 	
