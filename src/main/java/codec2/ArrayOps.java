@@ -65,15 +65,6 @@ public final class ArrayOps {
         return readTable(reader, n, 8);
     }
 
-    /** A decoding tree whose leaves are the given codes. */
-    public static TreeNode buildCode(final Code[] codes) {
-        final TreeNode root = new TreeNode();
-        for (final Code code : codes) {
-            root.insert(code);
-        }
-        return root;
-    }
-
     /** The object's class name, then each field as an indented "name=value" line. */
     public static String describe(final Object obj, final String indent) {
         final StringBuilder sb = new StringBuilder(obj.getClass().getSimpleName()).append(" {\n");

@@ -863,20 +863,6 @@ public class BaseMath {
         return tables;
     }
 
-    // MP3, Opus, Speex: 16-bit little-endian interleaved PCM to one float channel each, in [-1, 1].
-    public static com.quanoria.io.FloatArray[] toPcm(final byte[] pcm, final int offset, final int length, final int channels) {
-        final int frames = length / (2 * channels);
-        final com.quanoria.io.FloatArray[] out = new com.quanoria.io.FloatArray[channels];
-        for (int c = 0; c < channels; c++) {
-            final float[] samples = new float[frames];
-            for (int i = 0, p = offset + 2 * c; i < frames; i++, p += 2 * channels) {
-                samples[i] = (short) ((pcm[p] & 255) | (pcm[p + 1] << 8)) / 32768f;
-            }
-            out[c] = new com.quanoria.io.FloatArray(samples);
-        }
-        return out;
-    }
-
     // Raw YCbCr: Y, U and V planes of a picture of n pixels whose chroma planes hold
     // n / chromaDivisor samples.
     public static byte[][] newPlanes(final int n, final int chromaDivisor) {
@@ -1438,15 +1424,6 @@ public class BaseMath {
             vector[t] = value;
         }
         return new MotionVector(vector[0], vector[1]);
-    }
-
-    // 64 weights in zigzag order.
-    public static int[] readQuantMatrix(bitstream.BitReader r) {
-        int[] matrix = new int[64];
-        for (int i = 0; i < 64; i++) {
-            matrix[i] = r.readBits(8);
-        }
-        return matrix;
     }
 
     // Intra: DC times dcMult, AC = (2 QF W q) / 32, saturation and mismatch control. True when

@@ -33,8 +33,6 @@ public final class BitReader {
         return codec > 0 && codec >>> 24 == 0;
     }
 
-    private static final int[] AAC_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
-
     /** An AC-3 sync frame header (0B 77, CRC, fscod, bsid, bsmod, acmod, ..., lfeon). */
     public static int getAc3Info(final byte[] in) {
         return getAc3Info(new ByteArray(in));
@@ -93,7 +91,7 @@ public final class BitReader {
         final bitstream.BitReader r = CodecUtil.newBitReader(in);
         if (adts && in.length > 1 && (in.array[in.offset] & 0xFF) == 0xFF && (in.array[in.offset + 1] & 0xF0) == 0xF0) {
             r.skipBits(18);                        // syncword, ID, layer, protection, profile
-            final int rate = AAC_RATES[r.readBits(4)];
+            final int rate = TableConstants.SAMPLE_RATES[r.readBits(4)];
             r.skipBits(1);
             final int config = r.readBits(3);
             return (config == 7 ? 8 : config) << 24 | rate;
@@ -117,7 +115,7 @@ public final class BitReader {
 
     private static int readAacRate(final bitstream.BitReader r) {
         final int index = r.readBits(4);
-        return index == 15 ? r.readBits(24) : index < AAC_RATES.length ? AAC_RATES[index] : 0;
+        return index == 15 ? r.readBits(24) : index < TableConstants.SAMPLE_RATES.length ? TableConstants.SAMPLE_RATES[index] : 0;
     }
 
     /** An OpusHead header: the channel count, at the 48000 Hz that Opus always decodes to. */
@@ -227,9 +225,6 @@ public final class BitReader {
         return new MsbBitReader(data);
     }
 
-    public static bitstream.BitReader wrap(final byte[] data, final int offset, final int length) {
-        return new MsbBitReader(data, offset, length);
-    }
     // Opus (OpusHead and OpusTags packets) and Speex headers.
     public static final byte[] HEADER_TAG = { 'O', 'p', 'u', 's', 'H', 'e', 'a', 'd' };
     public static final byte[] DATA_TAG = { 'O', 'p', 'u', 's', 'T', 'a', 'g', 's' };

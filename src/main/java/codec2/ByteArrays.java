@@ -54,10 +54,6 @@ public final class ByteArrays {
         return copyInto(dst, offset, new ByteArray(src));
     }
 
-    public static void putBytes(final byte[] dst, final int offset, final byte[] src) {
-        copyInto(dst, offset, src);
-    }
-
     /** Whether buf holds pattern at offset. */
     public static boolean startsWithAt(final byte[] buf, final int offset, final byte[] pattern) {
         if (offset < 0 || offset + pattern.length > buf.length) {

@@ -83,6 +83,6 @@ public final class CodecDecoder extends AbstractHandler {
 			synth.outPos = 0;
 		}
 
-		listener.onSamples(state, sampleRate, BaseMath.toPcm(pcmBuffer, 0, pcmBuffer.length, channels));
+		listener.onSamples(state, sampleRate, BaseMath.convertBytes16LEToPcm(pcmBuffer, 0, pcmBuffer.length, channels));
 	}
 }

@@ -36,11 +36,6 @@ public final class FloatArrays {
         return product;
     }
 
-    /** Multiplies every entry by factor. */
-    public static void scale(final float[] data, final float factor) {
-        multiply(data, factor);
-    }
-
     /** Sets length entries from offset to one. */
     public static void fillOne(final float[] data, final int offset, final int length) {
         if (length > 0) {

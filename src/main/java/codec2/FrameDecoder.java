@@ -99,7 +99,7 @@ public final class FrameDecoder extends AbstractHandler {
             }
             // The reader is reset before the output is handed on.
             this.frameReader.reset();
-            out.onSamples(obj, header.frequency(), BaseMath.toPcm(buffer, 0, buffer.length, header.mode() == 3 ? 1 : 2));
+            out.onSamples(obj, header.frequency(), BaseMath.convertBytes16LEToPcm(buffer, 0, buffer.length, header.mode() == 3 ? 1 : 2));
         }
     }
 

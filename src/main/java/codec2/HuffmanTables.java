@@ -1,17 +1,17 @@
 package codec2;
 
 public final class HuffmanTables {
-  private static TreeNode mbTypeTableA = ArrayOps.buildCode(TableHolder.MB_TYPE_A);
+  private static TreeNode mbTypeTableA = BaseMath.buildTree(TableHolder.MB_TYPE_A);
   
-  public static final TreeNode mbTypeTableB = ArrayOps.buildCode(TableHolder.MB_TYPE_B);
+  public static final TreeNode mbTypeTableB = BaseMath.buildTree(TableHolder.MB_TYPE_B);
   
-  private static TreeNode blockTableA = ArrayOps.buildCode(TableHolder.BLOCK_A);
+  private static TreeNode blockTableA = BaseMath.buildTree(TableHolder.BLOCK_A);
   
-  private static TreeNode blockTableB = ArrayOps.buildCode(TableHolder.BLOCK_B);
+  private static TreeNode blockTableB = BaseMath.buildTree(TableHolder.BLOCK_B);
   
-  private static TreeNode blockTableC = ArrayOps.buildCode(TableHolder.BLOCK_C);
+  private static TreeNode blockTableC = BaseMath.buildTree(TableHolder.BLOCK_C);
   
-  private static TreeNode escapeTable = ArrayOps.buildCode(TableHolder.ESCAPE);
+  private static TreeNode escapeTable = BaseMath.buildTree(TableHolder.ESCAPE);
   
   public static final TreeNode[] intraTables = buildTables(TableHolder.INTRA);
   

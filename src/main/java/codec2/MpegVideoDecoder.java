@@ -143,10 +143,10 @@ public final class MpegVideoDecoder extends MpegCodec {
                     in.readBit();
 
                     if (in.readBit() != 0) {
-                        sliceState.predictorsA = BaseMath.readQuantMatrix(in);
+                        sliceState.predictorsA = ArrayOps.readTable(in, 64);
                     }
                     if (in.readBit() != 0) {
-                        sliceState.predictorsB = BaseMath.readQuantMatrix(in);
+                        sliceState.predictorsB = ArrayOps.readTable(in, 64);
                     }
 
                     final MacroblockDecoder mb = writer;
@@ -212,16 +212,16 @@ public final class MpegVideoDecoder extends MpegCodec {
                         final CodingTables result = new CodingTables();
 
                         if (in.readBit() != 0) {
-                            result.tableA = BaseMath.readQuantMatrix(in);
+                            result.tableA = ArrayOps.readTable(in, 64);
                         }
                         if (in.readBit() != 0) {
-                            result.tableB = BaseMath.readQuantMatrix(in);
+                            result.tableB = ArrayOps.readTable(in, 64);
                         }
                         if (in.readBit() != 0) {
-                            result.tableC = BaseMath.readQuantMatrix(in);
+                            result.tableC = ArrayOps.readTable(in, 64);
                         }
                         if (in.readBit() != 0) {
-                            result.tableD = BaseMath.readQuantMatrix(in);
+                            result.tableD = ArrayOps.readTable(in, 64);
                         }
 
                         writer.setParameter(category, result);

@@ -72,7 +72,7 @@ public final class PcmCodec extends AbstractHandler {
 				pcmBuffer[index++] = (byte) (samples[i] >> 8);
 			}
 			
-			listener.onSamples(state, decoder.getSampleRate(), BaseMath.toPcm(pcmBuffer, 0, read * decoder.channels << 1, decoder.channels));
+			listener.onSamples(state, decoder.getSampleRate(), BaseMath.convertBytes16LEToPcm(pcmBuffer, 0, read * decoder.channels << 1, decoder.channels));
 		} catch (Exception e) {
 			listener.onError(state, e);
 		}

@@ -79,7 +79,7 @@ public final class SpectrumDecoder {
 	public static void flush(RawFrame frame) {
 		byte[] data = frame.payload;
 		if(data.length == 0) return;
-		BitReader.wrap(data, 0, data.length).readBits(4);
+		BitReader.forBytes(data, 0, data.length).readBits(4);
 	}
 	public final void decodeSingleChannel(int pos, SingleBlock frame) {
 		decodeChannel(pos, frame.payload);
@@ -175,7 +175,7 @@ public final class SpectrumDecoder {
 						spec[block_index++] += oll[u];
 					}
 				}
-				FloatArrays.scale(spec, 8.0f / packet.fineGain.payload.length);
+				FloatArrays.multiply(spec, 8.0f / packet.fineGain.payload.length);
 				if(packet.gainInfo != null) {
 					stateChanged = true;
 				}
@@ -227,7 +227,7 @@ public final class SpectrumDecoder {
 				}
 				final float[] spec0 = packet.fineGain.payload;
 				this.imdct.transform(spec, spec0);
-				FloatArrays.scale(spec, 1.0f / spec0.length);
+				FloatArrays.multiply(spec, 1.0f / spec0.length);
 				Windows.multiplyInPlace(spec, windows[(packet.headerInfo.layout << 2) + (packet.headerInfo.shape << 1) + ll]);
 				if(packet.gainInfo != null) {
 					stateChanged = true;

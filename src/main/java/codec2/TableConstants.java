@@ -13,9 +13,8 @@ public final class TableConstants {
     /** Sampling frequencies by sampling frequency index (ISO/IEC 14496-3 Table 1.18). */
     public static final int[] SAMPLE_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
 
-    /** Output channels by channel configuration; channelLayouts is the same table. */
+    /** Output channels by channel configuration. */
     public static final int[] CHANNEL_COUNTS = {0, 1, 2, 3, 4, 5, 6, 8};
-    public static final int[] channelLayouts = CHANNEL_COUNTS;
 
     /** The sampling frequency index of a rate: the entry whose range holds it (Table 4.82). */
     public static int sampleRateIndex(final int rate) {

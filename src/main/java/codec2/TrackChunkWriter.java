@@ -37,7 +37,7 @@ public class TrackChunkWriter
     {
         this.track = track;
         this.timescale = timescale;
-        ByteArrays.putBytes( this.header, 0, OggUtil.oggMagic );
+        ByteArrays.copyInto( this.header, 0, OggUtil.oggMagic );
     }
 
     /**

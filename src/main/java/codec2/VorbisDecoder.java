@@ -36,7 +36,7 @@ public final class VorbisDecoder extends AbstractHandler {
 
             state.configure(i - 1, scale, channels, flag2);
             // Runs after configure so it sees the bandIndex and scale that call leaves.
-            context.reset(TableConstants.channelLayouts[state.bandIndex], 2 * state.scale);
+            context.reset(TableConstants.CHANNEL_COUNTS[state.bandIndex], 2 * state.scale);
         }
     }
 
@@ -68,7 +68,7 @@ public final class VorbisDecoder extends AbstractHandler {
             // Each ADTS header reconfigures the decoder before its blocks are decoded.
             output.decoder().state.configure(header.profile,
                     header.sampleRateIndex, header.channelConfig, 0);
-            context.reset(TableConstants.channelLayouts[state.bandIndex], 2 * state.scale);
+            context.reset(TableConstants.CHANNEL_COUNTS[state.bandIndex], 2 * state.scale);
             // The header stores the block count minus one.
             final int blocks = header.rawBlocks + 1;
             for (int i = 0; i < blocks; i++) {
