@@ -42,14 +42,7 @@ public interface BitReader
 
 	public default void alignToByte() { skipFrame(); }
 
-	public default int bitsLeft() { return getBufferSize(); }
-
-	public default int remainingBits() { return getBufferSize(); }
-
 	public default int bitsRemaining() { return getBufferSize(); }
-
-	// MPEG-2 and MPEG-4 Part 2 video
-	public default int bitsAvailable() { return getBufferSize(); }
 
 	/** Moves to the next byte boundary and on until the next 0x000001 start-code prefix (or the end). */
 	public default void nextStartCode() {

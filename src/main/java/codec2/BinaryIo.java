@@ -649,22 +649,4 @@ for (int i = 0; i < l; i++)
 return r - offset;
 }
 
-// IVF header
-/**
- * Writes a 16-bit integer numeric value in little endian format to an
- * output stream.
- *
- * @param to    target output stream
- * @param value 16-bit integer value
- * @return number of bytes written
- */
-
-public static int writeShortLE(OutputStream to, int value) throws IOException
-{
-to.write( value       & 255);
-to.write((value >> 8) & 255);
-
-return 2;
-}
-
 }

@@ -1216,7 +1216,7 @@ public final class BlockParser2 {
         entry.last = entry.offsetT;
 
         // Detect whether only the stop bit and its zero padding remain
-        int remaining = reader.remainingBits();
+        int remaining = reader.bitsRemaining();
         int partial = remaining & 7;
         boolean atTrailingBits;
 
@@ -1378,7 +1378,7 @@ public final class BlockParser2 {
      * a single stop bit followed by zero padding.
      */
     public static final boolean hasExtraBits(BitReader reader) {
-        int remaining = reader.remainingBits();
+        int remaining = reader.bitsRemaining();
 
         if (remaining > 8) {
             return true;
@@ -1498,7 +1498,7 @@ public final class BlockParser2 {
      * @return the element count
      */
     private static int checkLength(BitReader reader, int length) {
-        if (length < 0 || length > reader.remainingBits()) {
+        if (length < 0 || length > reader.bitsRemaining()) {
             throw new IllegalArgumentException("Element count " + length + " exceeds the remaining bitstream");
         }
         return length;

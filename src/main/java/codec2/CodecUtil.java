@@ -198,10 +198,6 @@ public final class CodecUtil {
         return units.toArray(new ByteArray[0]);
     }
 
-    public static ByteArray[] splitNalUnits2(final ByteArray data) {
-        return splitNalUnits(data);
-    }
-
     /** Length of the start code (3 or 4) at i, or 0. */
     private static int startCodeAt(final byte[] a, final int i, final int end) {
         if (i + 3 <= end && a[i] == 0 && a[i + 1] == 0) {
@@ -297,17 +293,9 @@ public final class CodecUtil {
         return joinNalUnits(splitLengthPrefixed(data, false), true);
     }
 
-    public static ByteArray scanNalUnits2(final ByteArray data) {
-        return scanNalUnits(data);
-    }
-
     /** Annex B NAL units to length-prefixed ones with 4-byte sizes. */
     public static ByteArray convertAnnexB(final ByteArray data) {
         return joinNalUnits(splitAnnexB(data), false);
-    }
-
-    public static ByteArray convertAnnexB2(final ByteArray data) {
-        return convertAnnexB(data);
     }
 
     private static ByteArray joinNalUnits(final ByteArray[] units, final boolean startCodes) {

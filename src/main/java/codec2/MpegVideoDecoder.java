@@ -608,7 +608,7 @@ public final class MpegVideoDecoder extends MpegCodec {
                                 writer.reconstructMacroblock(sliceRow, result);
                             }
 
-                            if (sliceBits.bitsAvailable() <= 0 || sliceBits.peekBits(23) == 0) {
+                            if (sliceBits.bitsRemaining() <= 0 || sliceBits.peekBits(23) == 0) {
                                 break;
                             }
                         }

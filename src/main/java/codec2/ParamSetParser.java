@@ -45,7 +45,7 @@ public final class ParamSetParser {
                 final int extensionFlag = inputBitStream.readBit();
                 System.out.println("vps_timing_info_present_flag: " + timingInfoPresent);
                 System.out.println("vps_extension_flag: " + extensionFlag);
-                System.out.println("VPS remaining: " + inputBitStream.bitsLeft());
+                System.out.println("VPS remaining: " + inputBitStream.bitsRemaining());
                 onFrameRcvd.applyFilter(layerId, temporalId, vps);
                 break;
             }
@@ -110,7 +110,7 @@ public final class ParamSetParser {
                 }
                 sps.spsTemporalMvpEnabledFlag = inputBitStream.readBit();
                 sps.strongIntraSmoothingEnabledFlag = inputBitStream.readBit();
-                System.out.println("SPS remaining: " + inputBitStream.bitsLeft());
+                System.out.println("SPS remaining: " + inputBitStream.bitsRemaining());
                 onFrameRcvd.applyMapping(layerId, temporalId, sps);
                 break;
             }
@@ -185,7 +185,7 @@ public final class ParamSetParser {
                     pps.ppsSccExtensionFlag = inputBitStream.readBit();
                     pps.ppsExtension4bits = inputBitStream.readBits(4);
                 }
-                System.out.println("PPS remaining: " + inputBitStream.bitsLeft());
+                System.out.println("PPS remaining: " + inputBitStream.bitsRemaining());
                 onFrameRcvd.applyEffect(layerId, temporalId, pps);
                 break;
             }

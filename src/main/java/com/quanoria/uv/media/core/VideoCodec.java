@@ -186,15 +186,15 @@ public final class VideoCodec {
     }
 
     public static ByteArray[] getH265Nals(final ByteArray nals) {
-        return CodecUtil.splitNalUnits2(nals);
+        return CodecUtil.splitNalUnits(nals);
     }
 
     public static ByteArray replaceH265NalSizeWith00000001(final ByteArray h265NalsAndVlc) {
-        return CodecUtil.scanNalUnits2(h265NalsAndVlc);
+        return CodecUtil.scanNalUnits(h265NalsAndVlc);
     }
 
     public static ByteArray replaceH26500000001WithNalSize(final ByteArray h265NalsAndStartcodes) {
-        return CodecUtil.convertAnnexB2(h265NalsAndStartcodes);
+        return CodecUtil.convertAnnexB(h265NalsAndStartcodes);
     }
 
     public static int getVp8Info(final byte[] seqParamSet) {
