@@ -216,7 +216,7 @@ public final class BitReader {
         return (header & 0xFFF60000) == 0xFFF00000;
     }
 
-    // MSB-first readers of a packet (AAC)
+    // MSB-first readers of a packet (AAC, MPEG-2 video)
     public static bitstream.BitReader forBytes(final byte[] data, final int offset, final int length) {
         return new MsbBitReader(data, offset, length);
     }
