@@ -21,7 +21,7 @@ public final class Ac3Decoder extends AbstractHandler {
         int sampleRateCode = array.array[array.offset + 4] >> 6 & 3;
         BinaryIo.readShortBE(array.array, array.offset + array.length - 2);
 
-        BitReader frame = codec.openReader(array.array, array.offset + 5, array.length - 7);
+        BitReader frame = codec2.BitReader.forBytes(array.array, array.offset + 5, array.length - 7);
 		
         BitReader reader = frame;
 		BitReader stream = reader;

@@ -555,14 +555,7 @@ public class BaseMath {
      * from the root, or the leaf met before them; entry 16 is the root.
      */
     public static TreeNode[] buildLookup(final TreeNode root) {
-        final TreeNode[] table = new TreeNode[17];
-        for (int i = 0; i < 16; i++) {
-            TreeNode node = root;
-            for (int b = 3; b >= 0 && node != null && node.value == null; b--) {
-                node = node.getChild((i >> b) & 1);
-            }
-            table[i] = node;
-        }
+        final TreeNode[] table = java.util.Arrays.copyOf(fillTreeArray(root, new TreeNode[16], 0, 16), 17);
         table[16] = root;
         return table;
     }

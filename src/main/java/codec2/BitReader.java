@@ -53,8 +53,8 @@ public final class BitReader {
         if (acmod == 2) {
             r.skipBits(2);                         // dsurmod
         }
-        final int channels = new int[] {2, 1, 2, 3, 3, 4, 4, 5}[acmod] + r.readBit();
-        return channels << 24 | (fscod < 3 ? new int[] {48000, 44100, 32000}[fscod] : 0);
+        final int channels = codec.CHANNEL_COUNTS[acmod] + r.readBit();
+        return channels << 24 | (fscod < 3 ? codec.Header[fscod] : 0);
     }
 
     /** G.711 and G.726: 8000 Hz; a one-byte FLV sound header gives the channel count. */
@@ -216,7 +216,7 @@ public final class BitReader {
         return (header & 0xFFF60000) == 0xFFF00000;
     }
 
-    // MSB-first readers of a packet (AAC, MPEG-2 video)
+    // MSB-first readers of a packet (AAC, AC-3, MPEG-2 video)
     public static bitstream.BitReader forBytes(final byte[] data, final int offset, final int length) {
         return new MsbBitReader(data, offset, length);
     }
