@@ -44,7 +44,7 @@ public final class ArrayOps {
         for (int list = 0; list < 2; list++) {
             final int count = a[pos++] & (list == 0 ? 0x1F : 0xFF);
             for (int i = 0; i < count; i++) {
-                final int size = (a[pos] & 0xFF) << 8 | (a[pos + 1] & 0xFF);
+                final int size = BinaryIo.readShortBE(a, pos);
                 BlockParser2.decodeBlock(CodecUtil.newBitReader(CodecUtil.removeEmulationBytesCopy(new ByteArray(a, pos + 2, size))), ctx, listener);
                 pos += 2 + size;
             }

@@ -52,7 +52,7 @@ public final class CodecUtil {
             case 18837176:   // H.264, length-prefixed NAL units: an IDR slice
             case 18837177: { // H.265: an IRAP picture
                 for (int i = off; i + 4 < end; ) {
-                    final int size = ((a[i] & 0xFF) << 24) | ((a[i + 1] & 0xFF) << 16) | ((a[i + 2] & 0xFF) << 8) | (a[i + 3] & 0xFF);
+                    final int size = BinaryIo.readIntBE(a, i);
                     final int type = codec == 18837176 ? a[i + 4] & 0x1F : (a[i + 4] >> 1) & 0x3F;
                     if (codec == 18837176 ? type == 5 : type >= 16 && type <= 23) {
                         return true;
@@ -165,7 +165,7 @@ public final class CodecUtil {
         final int end = data.offset + data.length;
         int i = data.offset;
         while (i + 4 <= end) {
-            final int size = ((a[i] & 0xFF) << 24) | ((a[i + 1] & 0xFF) << 16) | ((a[i + 2] & 0xFF) << 8) | (a[i + 3] & 0xFF);
+            final int size = BinaryIo.readIntBE(a, i);
             if (size <= 0 || size > end - i - 4) {
                 break;
             }
@@ -379,10 +379,10 @@ public final class CodecUtil {
         final int arrays = a[pos++] & 0xFF;
         for (int i = 0; i < arrays; i++) {
             final int type = a[pos] & 0x3F;
-            final byte[][] units = new byte[((a[pos + 1] & 0xFF) << 8) | (a[pos + 2] & 0xFF)][];
+            final byte[][] units = new byte[BinaryIo.readShortBE(a, pos + 1)][];
             pos += 3;
             for (int j = 0; j < units.length; j++) {
-                final int size = ((a[pos] & 0xFF) << 8) | (a[pos + 1] & 0xFF);
+                final int size = BinaryIo.readShortBE(a, pos);
                 units[j] = Arrays.copyOfRange(a, pos + 2, pos + 2 + size);
                 pos += 2 + size;
             }
@@ -568,8 +568,8 @@ public final class CodecUtil {
         if (frame.length < 10 || (a[o] & 1) != 0) {
             return 0;
         }
-        final int width = ((a[o + 6] & 0xFF) | (a[o + 7] & 0xFF) << 8) & 0x3FFF;
-        return width << 16 | (((a[o + 8] & 0xFF) | (a[o + 9] & 0xFF) << 8) & 0x3FFF);
+        final int width = BinaryIo.readShortLE(a, o + 6) & 0x3FFF;
+        return width << 16 | (BinaryIo.readShortLE(a, o + 8) & 0x3FFF);
     }
 
     /** The size of a VP9 key frame as width << 16 | height, else 0. */
