@@ -909,11 +909,6 @@ public class BaseMath {
         return sets;
     }
 
-    // the four pixels of the row above (x, y)
-    public static int[] gatherEdge(final int[] out, final byte[] plane, final int x, final int y, final int stride) {
-        return row(out, plane, x, y, stride, 4);
-    }
-
     // Vp8Predictor names its edges the other way round: its "above" helpers return the column
     // left of (x, y), its "left" helpers the row above it.
     public static int[] aboveRow4(final int[] out, final byte[] plane, final int x, final int y, final int stride) {

@@ -82,7 +82,7 @@ public final class MacroblockDecoder2 {
             // otherwise taken from the next macroblock at x + 16.
             int[] edge = !hasAbove ? TransformTables.fillValue(ctx.mvProbs, 4, 127)
                 : mbIndex + 1 == state.mbCols ? TransformTables.fillValue(ctx.mvProbs, 4, image[0][(y - 1) * ctx.width + (x + 15)] & 0xff)
-                : BaseMath.gatherEdge(ctx.mvProbs, image[0], x + 16, y, ctx.width);
+                : BaseMath.leftColumn4(ctx.mvProbs, image[0], x + 16, y, ctx.width);
             // bit 29 of the flags marks a macroblock without coefficients
             int coeffs = (flags & 0x20000000) == 0 ? BaseMath.readResiduals(residualDecoder, state, 0, leftCoeffs, aboveCoeffs[mbIndex], 0) : 0;
             BaseMath.predictSubblocks(image, state, ctx, uvMode, currentModesPacked, coeffs, x, y, hasLeft, hasAbove, edge);
@@ -154,7 +154,7 @@ public final class MacroblockDecoder2 {
             int uvMode = modeDecoder.readTree(Constants.mvTree, state.uvModeProbs);
             int[] edge = !hasAbove ? TransformTables.fillValue(ctx.mvProbs, 4, 127)
                 : mbIndex + 1 == state.mbCols ? TransformTables.fillValue(ctx.mvProbs, 4, image[0][(y - 1) * ctx.width + (x + 15)] & 0xff)
-                : BaseMath.gatherEdge(ctx.mvProbs, image[0], x + 16, y, ctx.width);
+                : BaseMath.leftColumn4(ctx.mvProbs, image[0], x + 16, y, ctx.width);
             int coeffs = (flags & 0x20000000) == 0 ? BaseMath.readResiduals(residualDecoder, state, 0, leftCoeffs, aboveCoeffs[mbIndex], 0) : 0;
             BaseMath.predictSubblocks(image, state, ctx, uvMode, currentModesPacked, coeffs, x, y, hasLeft, hasAbove, edge);
             leftCoeffs = coeffs;
