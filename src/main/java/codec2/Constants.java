@@ -297,9 +297,6 @@ public final class Constants {
 
     public static final long[] modeOffsets = modeBits;
 
-    // DCT token tree: EOB 11, ZERO 0, ONE 1, TWO 2, THREE 3, FOUR 4, categories 1 to 6 as 5 to 10
-    public static final int[] tokenTree = {-11, 2, 0, 4, -1, 6, 8, 12, -2, 10, -3, -4, 14, 16, -5, -6, 18, 20, -7, -8, -9, -10};
-
     public static final int[] coeffBands = {0, 1, 2, 3, 6, 4, 5, 6, 6, 6, 6, 6, 6, 6, 6, 7};
 
     public static final int[] zigzag = {0, 1, 4, 8, 5, 2, 3, 6, 9, 12, 13, 10, 7, 11, 14, 15};
