@@ -21,7 +21,7 @@ public final class Ac3Decoder extends AbstractHandler {
         int sampleRateCode = array.array[array.offset + 4] >> 6 & 3;
         TsBytes.readShort(array.array, array.offset + array.length - 2);
 
-        BitReader frame = codec.openReader(array.array, array.offset + 5, array.length - 7);
+        BitReader frame = codec2.BitReader.forBytes(array.array, array.offset + 5, array.length - 7);
 		
         BitReader reader = frame;
 		BitReader stream = reader;
@@ -103,9 +103,7 @@ public final class Ac3Decoder extends AbstractHandler {
             for (int ch = 0; ch < channelCount; ch++) {
                 final int range = (byte) (frameInfo.acmod == 0 && ch == 1 ? block.dynRange2 : block.dynRange);
                 final float gain = (float) (Math.pow(2.0, range >> 5) * ((range & 0x1f) | 0x20) / 32.0);
-                for (int i = 0; i < 256; i++) {
-                    coeffs[ch][i] *= gain;
-                }
+                FloatArrays.scale(coeffs[ch], gain);
             }
             if (block.cplStrategyPresent) {
                 ArrayOps.decouple(coeffs, block, bandCount, frameInfo.acmod == 2);

@@ -18,10 +18,6 @@ public final class IdctUtil {
     private IdctUtil() {
     }
 
-    private static int clip(int v) {
-        return v < 0 ? 0 : (v > 255 ? 255 : v);
-    }
-
     private static void transform(int[] in, int[] out) {
         double[] tmp = new double[64];
         for (int row = 0; row < 8; row++) {
@@ -46,7 +42,7 @@ public final class IdctUtil {
 
     private static void store(boolean dcOnly, byte[] dst, int off, int stride, int[] coeffs) {
         if (dcOnly) {
-            int value = clip((coeffs[0] + 4) >> 3);
+            int value = BaseMath.clamp((coeffs[0] + 4) >> 3);
             for (int y = 0; y < 8; y++) {
                 for (int x = 0; x < 8; x++) {
                     dst[off + y * stride + x] = (byte) value;
@@ -58,7 +54,7 @@ public final class IdctUtil {
         transform(coeffs, out);
         for (int y = 0; y < 8; y++) {
             for (int x = 0; x < 8; x++) {
-                dst[off + y * stride + x] = (byte) clip(out[y * 8 + x]);
+                dst[off + y * stride + x] = (byte) BaseMath.clamp(out[y * 8 + x]);
             }
         }
     }
@@ -78,7 +74,7 @@ public final class IdctUtil {
         for (int y = 0; y < 8; y++) {
             for (int x = 0; x < 8; x++) {
                 int p = off + y * stride + x;
-                dst[p] = (byte) clip((dst[p] & 255) + out[y * 8 + x]);
+                dst[p] = (byte) BaseMath.clamp((dst[p] & 255) + out[y * 8 + x]);
             }
         }
     }

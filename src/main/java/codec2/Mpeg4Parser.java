@@ -831,7 +831,7 @@ public final class Mpeg4Parser {
         if (reader.peekBits(stuffing) == -1 >>> 64 - stuffing >>> 1) {
             reader.skipBits(stuffing + (vop.codingType == 1 ? 16 + vop.forwardFcode : 17));
         }
-        vop.macroblockNumber = reader.readBits(Mpeg4Util.bitsFor(vop.layer.reducedResolutionEnable != 0 ? Mpeg4Util.layerMacroblockCount(vop.layer) : Mpeg4Util.vopMacroblockCount(vop)));
+        vop.macroblockNumber = reader.readBits(Mpeg4Parser.log2Ceil(vop.layer.reducedResolutionEnable != 0 ? Mpeg4Util.layerMacroblockCount(vop.layer) : Mpeg4Util.vopMacroblockCount(vop)));
         vop.quantizer = reader.readBits(5);
         if (reader.readBit() != 0) {
             Mpeg4Parser.countOnes(reader);

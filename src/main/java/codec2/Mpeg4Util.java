@@ -72,13 +72,4 @@ public final class Mpeg4Util {
     public static int vopMacroblockCount(Vop vop) {
         return ((vop.width + 15) >> 4) * ((vop.height + 15) >> 4);
     }
-
-    // The bits of a number below count: ceil(log2(count)).
-    public static int bitsFor(int count) {
-        int bits = 0;
-        while ((1 << bits) < count) {
-            bits++;
-        }
-        return bits;
-    }
 }

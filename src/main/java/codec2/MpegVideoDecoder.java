@@ -40,7 +40,7 @@ public final class MpegVideoDecoder extends MpegCodec {
     }
 
     private void decodePicture(final ByteArray data) {
-        final bitstream.BitReader reader = BitReaderFactory.newBitReader(data);
+        final bitstream.BitReader reader = BitReader.forArray(data);
 
         int index = -1;
 

@@ -73,9 +73,4 @@ public final class codec {
 
     /** Full-bandwidth channels by acmod (A/52 Table 5.8). */
     public static final int[] CHANNEL_COUNTS = {2, 1, 2, 3, 3, 4, 4, 5};
-
-    /** An MSB-first reader of length bytes from offset on. */
-    public static bitstream.BitReader openReader(final byte[] data, final int offset, final int length) {
-        return new MsbBitReader(data, offset, length);
-    }
 }

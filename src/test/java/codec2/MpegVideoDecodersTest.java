@@ -115,7 +115,7 @@ public class MpegVideoDecodersTest {
     // A packet whose last code ends on its last byte.
     @Test
     public void bitReaderReadsZerosPastTheEnd() {
-        bitstream.BitReader r = BitReaderFactory.newBitReader(new ByteArray(new byte[]{(byte) 0xA5, 0x0F}, 0, 1));
+        bitstream.BitReader r = BitReader.forArray(new ByteArray(new byte[]{(byte) 0xA5, 0x0F}, 0, 1));
         assertEquals(0xA5, r.readBits(8));
         assertEquals(0, r.peekBits(16));
         assertEquals(0, r.readBits(3));
