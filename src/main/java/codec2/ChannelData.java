@@ -5,9 +5,6 @@ package codec2;
  * jlayer's Decoder, which the layer decoders run.
  */
 public final class ChannelData {
-    public final int channel;
-
     public ChannelData(final int channel) {
-        this.channel = channel;
     }
 }
