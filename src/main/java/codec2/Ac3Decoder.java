@@ -19,7 +19,7 @@ public final class Ac3Decoder extends AbstractHandler {
     public final void process(Object owner, ByteArray array, MediaSink.Listener sink) 
 			throws Exception {
         int sampleRateCode = array.array[array.offset + 4] >> 6 & 3;
-        TsBytes.readShort(array.array, array.offset + array.length - 2);
+        BinaryIo.readShortBE(array.array, array.offset + array.length - 2);
 
         BitReader frame = codec2.BitReader.forBytes(array.array, array.offset + 5, array.length - 7);
 		
