@@ -35,13 +35,13 @@ public final class H264Decoder extends MpegCodec {
             final List<ByteBuffer> sps = new ArrayList<ByteBuffer>();
             final List<ByteBuffer> pps = new ArrayList<ByteBuffer>();
             for (int n = data[pos++] & 31; n > 0; --n) {
-                final int size = ((data[pos] & 255) << 8) + (data[pos+1] & 255);
+                final int size = BinaryIo.readShortBE(data, pos);
                 // the parameter set without its NAL header byte
                 sps.add(ByteBuffer.wrap(data, pos + 3, size - 1).slice());
                 pos += 2 + size;
             }
             for (int n = data[pos++] & 255; n > 0; --n) {
-                final int size = ((data[pos] & 255) << 8) + (data[pos+1] & 255);
+                final int size = BinaryIo.readShortBE(data, pos);
                 pps.add(ByteBuffer.wrap(data, pos + 3, size - 1).slice());
                 pos += 2 + size;
             }

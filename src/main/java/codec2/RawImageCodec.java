@@ -41,13 +41,13 @@ public final class RawImageCodec {
                 final byte[] in = data.array;
                 // The 4-byte chunk size comes first, then the 2-byte header.
                 int pos = data.offset + 4;
-                final int header = ((in[pos] & 255) << 8) | (in[pos + 1] & 255);
+                final int header = BinaryIo.readShortBE(in, pos);
                 pos += 2;
                 int line = 0;
                 int lines = this.height;
                 if ((header & 8) != 0) {
-                    line = ((in[pos] & 255) << 8) | (in[pos + 1] & 255);
-                    lines = ((in[pos + 4] & 255) << 8) | (in[pos + 5] & 255);
+                    line = BinaryIo.readShortBE(in, pos);
+                    lines = BinaryIo.readShortBE(in, pos + 4);
                     pos += 8;
                 }
                 // Grey pixels come in groups of 4.
@@ -84,13 +84,13 @@ public final class RawImageCodec {
         private int readPixel(final byte[] in, final int pos, final int[] out, final int index) {
             switch (this.depth) {
                 case 16: {
-                    final int v = ((in[pos] & 255) << 8) | (in[pos + 1] & 255);
+                    final int v = BinaryIo.readShortBE(in, pos);
                     final int r = (v >> 10) & 31, g = (v >> 5) & 31, b = v & 31;
                     out[index] = 0xFF000000 | ((r << 3 | r >> 2) << 16) | ((g << 3 | g >> 2) << 8) | (b << 3 | b >> 2);
                     return pos + 2;
                 }
                 case 32: {
-                    out[index] = ((in[pos] & 255) << 24) | ((in[pos + 1] & 255) << 16) | ((in[pos + 2] & 255) << 8) | (in[pos + 3] & 255);
+                    out[index] = BinaryIo.readIntBE(in, pos);
                     return pos + 4;
                 }
                 case 40: {
@@ -99,7 +99,7 @@ public final class RawImageCodec {
                     return pos + 1;
                 }
                 default: {
-                    out[index] = 0xFF000000 | ((in[pos] & 255) << 16) | ((in[pos + 1] & 255) << 8) | (in[pos + 2] & 255);
+                    out[index] = 0xFF000000 | BinaryIo.readMediumBE(in, pos);
                     return pos + 3;
                 }
             }
