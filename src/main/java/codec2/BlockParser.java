@@ -2,8 +2,6 @@ package codec2;
 
 import bitstream.BitReader;
 
-import java.util.Arrays;
-
 public final class BlockParser {
     private AudioBlock block = new AudioBlock();
     

@@ -1,7 +1,5 @@
 package codec2;
 
-import java.util.Arrays;
-
 public final class CoeffReader {
     public final byte[][] exponents = new byte[5][256];
     public final byte[] cplExponents = new byte[256];    // 37 to 252
