@@ -5,8 +5,6 @@ package codec2;
  */
 public final class Ac3Util {
 
-    private static final int[] SAMPLE_RATES = {48000, 44100, 32000};
-
     private static final int[] BITRATES = {32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 384, 448, 512, 576, 640};
 
     private Ac3Util() {
@@ -18,7 +16,7 @@ public final class Ac3Util {
     }
 
     public static int sampleRate(final int index) {
-        return SAMPLE_RATES[index];
+        return codec.Header[index];
     }
 
     /** The frame size in bytes, from fscod and frmsizecod. */

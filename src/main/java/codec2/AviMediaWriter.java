@@ -242,14 +242,11 @@ public final class AviMediaWriter extends AbstractMediaWriter implements IMediaW
          final long[] st = stats[tti.id];
          bufferSize = (int) Math.max(bufferSize, st[3]);
          if (tti.type == 1 && totalFrames == 0) {
-            final int[] t = timing(st);
-            microSecPerFrame = (int) (t[0] * 1000000L / t[1]);
-            totalFrames = (int) st[0];
-            final VideoTrackInfo vi = tti.codecConfig == null ? null : ArrayOps.toVideoTrackInfo(tti.codec, tti.codecConfig);
-            if (vi != null) {
-               width = vi.width;
-               height = vi.height;
-            }
+            final StreamHeader h = createStreamHeader(tti);
+            microSecPerFrame = (int) (h.scale * 1000000L / h.rate);
+            totalFrames = h.length;
+            width = h.frameRight;
+            height = h.frameBottom;
          }
       }
       // Flag 0x10: the file has an idx1 index.

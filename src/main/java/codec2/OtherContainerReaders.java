@@ -207,8 +207,6 @@ public final class OtherContainerReaders {
                 com.quanoria.uv.media.util.MediaUtils.createMediaTrackInfo(0, 3207552, config, samples), samples);
     }
 
-    private static final int[] ADTS_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
-
     /** ADTS AAC: each sample is a raw frame without its ADTS header; the config is the ASC. */
     static ContainerMediaFileReader.ReaderSource readAdtsTrack(final SeekableInputStream in) throws java.io.IOException {
         final com.quanoria.uv.media.util.MediaSampleFactory factory = new com.quanoria.uv.media.util.MediaSampleFactory();
@@ -231,7 +229,7 @@ public final class OtherContainerReaders {
                 final int channels = ((header[2] & 1) << 2) | ((header[3] >> 6) & 3);
                 final int asc = ((profile + 1) << 11) | (rateIndex << 7) | (channels << 3);
                 config = new byte[] {(byte) (asc >> 8), (byte) asc};
-                clock = new SampleClock(ADTS_RATES[rateIndex]);
+                clock = new SampleClock(TableConstants.SAMPLE_RATES[rateIndex]);
             }
             // the raw frame after the header and its CRC, as MP4, MKV and FLV hold AAC
             final int headerLength = (header[1] & 1) == 0 ? 9 : 7;
