@@ -145,12 +145,7 @@ public final class OtherContainerReaders {
 
     /** The sample rate of an MPEG audio frame header. */
     static int mpegAudioRate(final int header) {
-        final int rate = new int[] {44100, 48000, 32000, 0}[(header >> 10) & 3];
-        switch ((header >> 19) & 3) {
-            case 3: return rate;        // MPEG-1
-            case 2: return rate / 2;    // MPEG-2
-            default: return rate / 4;   // MPEG-2.5
-        }
+        return BitReader.getMp3Info(new byte[] {0, (byte) (header >> 16), (byte) (header >> 8), (byte) header}) & 0xFFFFFF;
     }
 
     /** The samples of one MPEG audio frame. */
