@@ -353,8 +353,12 @@ public class BaseMath {
         return "0x" + ByteArrays.toHex(strf);
     }
 
-    /** Little-endian fourcc: the lowest byte is the first character. */
+    /**
+     * Little-endian fourcc: the lowest byte is the first character. A value whose first byte is
+     * below 0x20 is no fourcc (an AVI handler or compression such as BI_RGB) and prints as a number.
+     */
     public static String toFourCc(final int value) {
+        if ((value & 0xFF) < 0x20) return String.valueOf(value);
         final char[] c = new char[4];
         for (int i = 0; i < 4; i++) c[i] = (char) ((value >> (8 * i)) & 0xFF);
         return new String(c);

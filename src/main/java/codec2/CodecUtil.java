@@ -533,14 +533,17 @@ public final class CodecUtil {
         return (v & 1) != 0 ? (v + 1) >> 1 : -(v >> 1);
     }
 
-    /** The picture size of a Sorenson Spark picture header as width << 16 | height. */
+    /**
+     * The picture size of a Sorenson Spark picture header as width << 16 | height. The header is
+     * taken from its second byte on, as FlvDemuxer stores it as the track's configuration.
+     */
     public static int parseSize(final byte[] header) {
         return parseSize(new ByteArray(header));
     }
 
     public static int parseSize(final ByteArray header) {
         final bitstream.BitReader r = newBitReader(header);
-        r.skipBits(17 + 5 + 8);                    // PSC, version, temporal reference
+        r.skipBits(17 - 8 + 5 + 8);                // the rest of the PSC, version, temporal reference
         final int format = r.readBits(3);
         switch (format) {
             case 0: case 1: {

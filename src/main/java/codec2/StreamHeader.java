@@ -47,7 +47,7 @@ public final class StreamHeader {
 
     @Override
     public final String toString() {
-        return "StreamHeader [type=" + BaseMath.toFourCc(type) + ",handler=" + ((handler & 0xFF) < 0x20 ? String.valueOf(handler) : BaseMath.toFourCc(handler))
+        return "StreamHeader [type=" + BaseMath.toFourCc(type) + ",handler=" + BaseMath.toFourCc(handler)
                 + ",flags=0x" + Integer.toHexString(flags) + ",initialFrames=" + initialFrames + ",scale=" + scale
                 + ",rate=" + rate + ",start=" + start + ",length=" + length + ",suggestedBufferSize="
                 + suggestedBufferSize + ",quality=" + quality + ",sampleSize=" + sampleSize + ",frame=" + frameLeft

@@ -134,12 +134,14 @@ public final class MediaCodecTool {
             final VideoTrackInfo tinfo = getVideoTrackInfo(
                     codec,
                     codecConfig);
-            if (tinfo != null) stream.println(
+            // A codec whose size is not read from a configuration answers 0: no summary line.
+            if (tinfo != null && tinfo.width != 0) stream.println(
                     "VideoTrackInfo [width=" + tinfo.width + ",height=" + tinfo.height + "]");
         }
         // This switch runs regardless of the branches above, so for these two ids the
-        // parameter-set dump follows the summary line. Any other codec prints no parameter sets.
-        switch (codec) {
+        // parameter-set dump follows the summary line. Any other codec, and a track without a
+        // configuration (H.264 in AVI carries its parameter sets in the stream), prints none.
+        if (codecConfig != null) switch (codec) {
             case 18_837_176:
                 printAvcParameterSets(
                         stream,

@@ -346,7 +346,7 @@ public final class MediaContainerTool
                 private int indent = 0;
                 
                 // Collects the entries from onSkipped while inside a Cluster. They are printed
-                // once, just before the closing tag.
+                // once, just before the Cluster's closing tag.
                 private StringBuilder pendingHeader = null;
 
                 @Override
@@ -385,7 +385,7 @@ public final class MediaContainerTool
                 {
                     // An empty buffer prints nothing. After printing, the buffer is dropped so it
                     // is not printed again.
-                    if (this.pendingHeader != null && this.pendingHeader.length() > 0) {
+                    if (MatroskaIds.Cluster == elementValue.type && this.pendingHeader != null && this.pendingHeader.length() > 0) {
                         
                         printIndent(indent); out.println(pendingHeader); 
                         pendingHeader = null;

@@ -2,6 +2,7 @@ package com.quanoria.uv.media.sdk;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quanoria.io.ByteArray;
@@ -29,12 +30,14 @@ import codec2.MediaSink;
  *   -pix_fmt yuv420p -frames:v 3 -t 0.12 -c:v libx264 -profile:v high -b:v 50k -c:a aac -ac 2 -b:a 32k avc_aac.mp4
  * ffmpeg -f lavfi -i testsrc2=size=176x100:rate=25 -pix_fmt yuv420p -frames:v 2 -c:v libx265 \
  *   -x265-params "log-level=error:deblock=-1,2:info=0" -b:v 30k hevc.mkv
+ * ffmpeg -f lavfi -i testsrc=size=120x90:rate=10:duration=0.1 -c:v flv1 -q:v 31 -fflags +bitexact flv1.flv
  * </pre>
+ * The AVI and MPEG-2 cases reuse the container fixtures.
  */
 class MediaCodecToolTest {
 
     static String codec(final String name) throws Exception {
-        final File file = new File(MediaCodecToolTest.class.getResource("/tools/" + name).toURI());
+        final File file = new File(MediaCodecToolTest.class.getResource("/" + name).toURI());
         final PrintStream out = System.out;
         final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
@@ -54,7 +57,7 @@ class MediaCodecToolTest {
 
     @Test
     void codecOnMp4WithH264AndAac() throws Exception {
-        final String out = codec("avc_aac.mp4");
+        final String out = codec("tools/avc_aac.mp4");
         assertLines(out,
                 "VideoTrackInfo [width=176,height=100]",
                 "SequenceParameterSet",
@@ -79,7 +82,7 @@ class MediaCodecToolTest {
 
     @Test
     void codecOnMatroskaWithH265() throws Exception {
-        final String out = codec("hevc.mkv");
+        final String out = codec("tools/hevc.mkv");
         assertLines(out,
                 "VideoTrackInfo [width=176,height=100]",
                 "VideoParameterSet",
@@ -101,6 +104,31 @@ class MediaCodecToolTest {
                 "    deblocking_filter_control_present_flag=1",
                 "    pps_beta_offset_div2=2",
                 "    pps_tc_offset_div2=-1");
+    }
+
+    /** Sorenson Spark in FLV at a size of its own (8-bit fields): ffprobe reads 120x90. */
+    @Test
+    void codecOnFlvWithSorensonSpark() throws Exception {
+        assertLines(codec("tools/flv1.flv"), "VideoTrackInfo [width=120,height=90]");
+    }
+
+    /**
+     * H.264 in AVI has no configuration (its parameter sets are in the stream): none print, and the
+     * MP3 track after it does (ffprobe: h264, then mp3).
+     */
+    @Test
+    void codecOnAviWithH264AndNoConfig() throws Exception {
+        final String out = codec("containers/avi_h264.avi");
+        assertFalse(out.contains("ParameterSet"), out);
+        assertTrue(out.contains("\nMediaTrackInfo [id=1,type=audio,codec=MP3,"), out);
+    }
+
+    /** MPEG-2 video is not sized from a configuration: no summary line rather than 0x0. */
+    @Test
+    void codecOnMpeg2WithoutSize() throws Exception {
+        final String out = codec("containers/es.m2v");
+        assertTrue(out.contains("\nMediaTrackInfo [id=0,type=video,codec=H262,"), out);
+        assertFalse(out.contains("VideoTrackInfo"), out);
     }
 
     /**

@@ -14,7 +14,8 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 /**
- * The -container tool on the AVI, MP4 and Matroska fixtures.
+ * The -container tool on the AVI, MP4 and Matroska fixtures. avi_rgb.avi:
+ * ffmpeg -f lavfi -i testsrc=size=8x8:rate=1:duration=1 -c:v rawvideo -pix_fmt bgr24 -fflags +bitexact avi_rgb.avi
  */
 class MediaContainerToolTest {
 
@@ -57,6 +58,17 @@ class MediaContainerToolTest {
         assertTrue(s.endsWith("</Segment>\n"), s);
     }
 
+    /**
+     * libopus writes its last packet as a BlockGroup (DiscardPadding); the blocks after it, here the
+     * video key frame at 507 ms (ffprobe), still print in their Cluster, after the BlockGroup.
+     */
+    @Test
+    void printsWebmBlocksAfterABlockGroupInTheirCluster() throws Exception {
+        final String s = structure("webm.webm");
+        assertTrue(s.contains("\n    </BlockGroup>\n    2_0_0x80 1_7_0x80 "), s);
+        assertTrue(s.contains(" 2_501_0x0 1_507_0x80 \n  </Cluster>\n"), s);
+    }
+
     @Test
     void printsAviChunks() throws Exception {
         final String s = structure("avi_mjpeg.avi");
@@ -67,6 +79,13 @@ class MediaContainerToolTest {
         assertTrue(s.contains("\n  movi=12684 bytes starting from 9982 offset position\n"), s);
         assertTrue(s.contains("\n  idx1=[OldIndexEntry [00dc,flags=0x10,offset=4,size=770],OldIndexEntry [01wb,flags=0x10,offset=782,size=2048],"), s);
         assertTrue(s.endsWith("</AVI >\n"), s);
+    }
+
+    /** BI_RGB (ffprobe: rawvideo, codec_tag 0x0000) is no FourCC: the compression prints as a number. */
+    @Test
+    void printsAviCompressionThatIsNoFourCc() throws Exception {
+        final String s = structure("avi_rgb.avi");
+        assertTrue(s.contains("\n      strf=BitmapInfoHeader [width=8,height=-8,planes=1,bitCount=24,compression=0,sizeImage=192]\n"), s);
     }
 
     @Test
