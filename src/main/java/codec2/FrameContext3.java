@@ -18,8 +18,9 @@ public final class FrameContext3 {
     // a picture using the provided header
     public FrameContext3(VideoObjectLayer header) {
         this.picture = header;
-        this.width = header.width;
-        this.height = header.height;
+        // whole macroblocks
+        this.width = MpegTables.roundUpTo16(header.width);
+        this.height = MpegTables.roundUpTo16(header.height);
         this.chromaWidth = this.width >> 1;
         this.chromaHeight = this.height >> 1;
         this.allocator = new ImageBuffer(BaseMath.allocPlanes(4, this.width, this.height));

@@ -21,11 +21,19 @@ public final class FrameHeader2 {
         return (tag & 1) == 0;
     }
 
+    public final int getWidth() {
+        return width & ((1<<14)-1);
+    }
+
+    public final int getHeight() {
+        return height & ((1<<14)-1);
+    }
+
     public final int getMacroblockWidth() {
-        return ((width & ((1<<14)-1)) + 15) >> 4;
+        return (getWidth() + 15) >> 4;
     }
 
     public final int getMacroblockHeight() {
-        return ((height & ((1<<14)-1)) + 15) >> 4;
+        return (getHeight() + 15) >> 4;
     }
 }

@@ -59,6 +59,27 @@ public abstract class MpegCodec implements MediaSink {
         return true;
     }
 
+    /**
+     * The width x height picture at the top left of 4:2:0 planes whose luma rows lie stride bytes
+     * apart (whole macroblocks), as planes of exactly that size.
+     */
+    public static byte[][] cropPlanes(byte[][] planes, int stride, int width, int height) {
+        if (stride == width && planes[0].length == width * height) {
+            return planes;
+        }
+
+        byte[][] cropped = new byte[3][];
+        for (int p = 0; p < 3; ++p) {
+            int shift = p == 0 ? 0 : 1, w = width >> shift, h = height >> shift;
+            cropped[p] = new byte[w * h];
+            for (int row = 0; row < h; ++row) {
+                System.arraycopy(planes[p], row * (stride >> shift), cropped[p], row * w, w);
+            }
+        }
+
+        return cropped;
+    }
+
     public class FrameSink implements Listener {
         private MpegCodec owner;
         public Listener next;

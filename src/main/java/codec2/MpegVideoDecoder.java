@@ -614,7 +614,8 @@ public final class MpegVideoDecoder extends MpegCodec {
                         }
 
                         if (sliceRow.lastIndex == mbCtx.fieldStride / 16 - 1) {
-                            mbCtx.bitstream.callback.onFrames(mbCtx.bitstream.userData, mbCtx.blockStride, CodecTables.verticalOffset(mbCtx.sliceState, mbCtx.pictureState), mbCtx.frameBufA);
+                            final int width = CodecTables.horizontalOffset(mbCtx.sliceState, mbCtx.pictureState), height = CodecTables.verticalOffset(mbCtx.sliceState, mbCtx.pictureState);
+                            mbCtx.bitstream.callback.onFrames(mbCtx.bitstream.userData, width, height, cropPlanes(mbCtx.frameBufA, mbCtx.blockStride, width, height));
                         }
                     }
                     break;

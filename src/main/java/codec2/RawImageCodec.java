@@ -94,7 +94,8 @@ public final class RawImageCodec {
                     return pos + 4;
                 }
                 case 40: {
-                    final int v = in[pos] & 255;
+                    // QuickTime's grey has 0xFF as black
+                    final int v = ~in[pos] & 255;
                     out[index] = 0xFF000000 | (v << 16) | (v << 8) | v;
                     return pos + 1;
                 }

@@ -164,7 +164,7 @@ public final class VideoDecoder extends MpegCodec {
       MacroblockReconstructor.reconstructIntraMb(this.planes, VideoDecoder.this.width, this.quant, mb, VideoDecoder.this.coeffScratch);
       
       if (endOfFrame) {
-        this.downstream.onFrames(this.frameTag, VideoDecoder.this.width, VideoDecoder.this.seqHeader.height, this.planes);
+        this.downstream.onFrames(this.frameTag, VideoDecoder.this.seqHeader.width, VideoDecoder.this.seqHeader.height, cropPlanes(this.planes, VideoDecoder.this.width, VideoDecoder.this.seqHeader.width, VideoDecoder.this.seqHeader.height));
       }
     }
   }
@@ -259,7 +259,7 @@ public final class VideoDecoder extends MpegCodec {
         } 
       } 
       if (endOfFrame)
-        this.downstream.onFrames(this.frameTag, VideoDecoder.this.width, VideoDecoder.this.seqHeader.height, this.curPlanes); 
+        this.downstream.onFrames(this.frameTag, VideoDecoder.this.seqHeader.width, VideoDecoder.this.seqHeader.height, cropPlanes(this.curPlanes, VideoDecoder.this.width, VideoDecoder.this.seqHeader.width, VideoDecoder.this.seqHeader.height));
     }
   }
 

@@ -199,7 +199,7 @@ public final class VideoDecoder2 extends MpegCodec {
         }
 
         public final void endVop() {
-            owner.output.onFrames(owner.tag, context.width, context.height, planes);
+            owner.output.onFrames(owner.tag, context.picture.width, context.picture.height, cropPlanes(planes, context.width, context.picture.width, context.picture.height));
         }
     }
 }

@@ -265,6 +265,7 @@ public final class Vp8Decoder extends MpegCodec {
             state.resetProbs();
         // deliver frame
         if (((state.curHeader.tag >> 4) & 1) == 0) return;
-        processor.attach(reader).onFrames(source, ctx.width, ctx.height, planes);
+        final int width = state.header.frameHeader.getWidth(), height = state.header.frameHeader.getHeight();
+        processor.attach(reader).onFrames(source, width, height, cropPlanes(planes, ctx.width, width, height));
     }
 }

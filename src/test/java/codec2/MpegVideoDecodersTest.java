@@ -32,7 +32,12 @@ import org.junit.jupiter.api.Test;
  *  mpeg2-vlc1-nonlinear: $S at duration 0.2 with -intra_vlc 1 -non_linear_quant 1 -qmax 28;
  *  h263-gob: 128x96 at duration 0.2 with -ps 200;
  *  mpeg2-slice-end: packets 36 to 40 of testsrc2=size=352x288:rate=25:duration=2,scroll=h=0.01:v=0.005
- *  with -c:v mpeg2video -bf 0, and frame 40's 32x16 corner at (320, 272) of ffmpeg's decode)
+ *  with -c:v mpeg2video -bf 0, and frame 40's 32x16 corner at (320, 272) of ffmpeg's decode;
+ *  *-120x90: two frames of 120x90 8x8 blocks of flat colour, color=size=120x90:rate=10,format=yuv420p,
+ *  geq=lum=16+mod(37*floor(X/8)+11*floor(Y/8)\,220):cb=64+mod(23*floor(X/8)+41*floor(Y/8)\,128):
+ *  cr=64+mod(13*floor(X/8)+29*floor(Y/8)\,128), with -c:v libvpx -b:v 50k (ivf), -c:v mpeg2video,
+ *  flv1 or mpeg4 with -q:v 2 -bf 0; VP8 and FLV1 packets concatenated; every decode, ffmpeg's
+ *  with -skip_loop_filter all for VP8, is blocks-120x90)
  * ffmpeg -idct simple -i CLIP -f rawvideo -pix_fmt yuv420p - | gzip -9   (mpeg4: first frame only)
  * </pre>
  * The SDK paints its moving watermark into each frame, so pixels under it are not compared. The
@@ -96,6 +101,16 @@ public class MpegVideoDecodersTest {
         // (frame 4's watermark covers rows 4 to 25 only)
         double psnr = psnr(cut, corner.get(0), 0, 32, 16);
         assertTrue(psnr >= MIN_PSNR, "PSNR " + psnr);
+    }
+
+    // A picture size that is not whole macroblocks: frames of the coded picture size, intra and predicted.
+    @Test
+    public void picturesOfPartMacroblocksComeOutAtTheirSize() throws IOException {
+        List<int[]> ref = reference("blocks-120x90.yuv.gz", 120, 90);
+        assertMatches(decode(22347528, "vp8-120x90.bin", 460, 19), ref, 120, 90);
+        assertMatches(decode(18837174, "mpeg2-120x90.m2v", 519, 60), ref, 120, 90);
+        assertMatches(decode(21720759, "flv1-120x90.bin", 326, 14), ref, 120, 90);
+        assertMatches(decode(19984824, "mpeg4-120x90.m4v", 439, 29), ref, 120, 90);
     }
 
     // Table B-15 for intra blocks (intra_vlc_format 1) and the non-linear quantiser_scale.

@@ -38,6 +38,8 @@ class VideoDecoderSdkTest {
         assertFrames(decode(TSCC, indexed, "tscc8.packets"), 0, "mrle_1.png", "mrle_2.png", "mrle_3.png");
         assertFrames(decode(QRLE, new VideoTrackInfo(64, 48, 24, null), "qrle_rgb24.packets"), 0,
                 "testsrc_1.png", "testsrc_2.png", "testsrc_3.png");
+        // QuickTime's grey has 0xFF as black.
+        assertFrames(decode(QRLE, new VideoTrackInfo(64, 48, 40, null), "qrle_gray.packets"), 0, "qrle_gray_1.png", "qrle_gray_2.png");
         assertFrames(decode(FSV1, new VideoTrackInfo(64, 48), "fsv1.packets"), 0,
                 "testsrc_1.png", "testsrc_2.png", "testsrc_3.png");
         // ffmpeg expands 15-bit colours as (v << 3) | (v >> 2), the decoder as v << 3.
