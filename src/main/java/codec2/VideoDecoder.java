@@ -88,7 +88,6 @@ public final class VideoDecoder extends MpegCodec {
     
     SequenceHeader seq = new SequenceHeader(aspectRatio, frameWidth, frameHeight, frameType, quant);
     if (this.seqHeader == null || this.height != MpegTables.roundUpTo16(seq.height) || this.width != MpegTables.roundUpTo16(seq.width)) {
-      this.seqHeader = seq;
       this.width = MpegTables.roundUpTo16(seq.width);
       this.height = MpegTables.roundUpTo16(seq.height);
       this.mvRows = new MotionVector[2][this.width / 16 + 2];
@@ -96,6 +95,8 @@ public final class VideoDecoder extends MpegCodec {
       this.refBuffers = BaseMath.allocPlanes(3, this.width, this.height);
       this.prevBuffers = BaseMath.allocPlanes(3, this.width, this.height);
     } 
+    // the picture's own size, which may change within the same macroblocks
+    this.seqHeader = seq;
     BlockSink sink = null;
     
     switch (seq.frameType) {
