@@ -88,7 +88,6 @@ public final class VideoDecoder extends MpegCodec {
     
     SequenceHeader seq = new SequenceHeader(aspectRatio, frameWidth, frameHeight, frameType, quant);
     if (this.seqHeader == null || this.height != MpegTables.roundUpTo16(seq.height) || this.width != MpegTables.roundUpTo16(seq.width)) {
-      this.seqHeader = seq;
       this.width = MpegTables.roundUpTo16(seq.width);
       this.height = MpegTables.roundUpTo16(seq.height);
       this.mvRows = new MotionVector[2][this.width / 16 + 2];
@@ -96,6 +95,8 @@ public final class VideoDecoder extends MpegCodec {
       this.refBuffers = BaseMath.allocPlanes(3, this.width, this.height);
       this.prevBuffers = BaseMath.allocPlanes(3, this.width, this.height);
     } 
+    // the picture's own size, which may change within the same macroblocks
+    this.seqHeader = seq;
     BlockSink sink = null;
     
     switch (seq.frameType) {
@@ -164,7 +165,7 @@ public final class VideoDecoder extends MpegCodec {
       MacroblockReconstructor.reconstructIntraMb(this.planes, VideoDecoder.this.width, this.quant, mb, VideoDecoder.this.coeffScratch);
       
       if (endOfFrame) {
-        this.downstream.onFrames(this.frameTag, VideoDecoder.this.width, VideoDecoder.this.seqHeader.height, this.planes);
+        this.downstream.onFrames(this.frameTag, VideoDecoder.this.seqHeader.width, VideoDecoder.this.seqHeader.height, cropPlanes(this.planes, VideoDecoder.this.width, VideoDecoder.this.seqHeader.width, VideoDecoder.this.seqHeader.height));
       }
     }
   }
@@ -259,7 +260,7 @@ public final class VideoDecoder extends MpegCodec {
         } 
       } 
       if (endOfFrame)
-        this.downstream.onFrames(this.frameTag, VideoDecoder.this.width, VideoDecoder.this.seqHeader.height, this.curPlanes); 
+        this.downstream.onFrames(this.frameTag, VideoDecoder.this.seqHeader.width, VideoDecoder.this.seqHeader.height, cropPlanes(this.curPlanes, VideoDecoder.this.width, VideoDecoder.this.seqHeader.width, VideoDecoder.this.seqHeader.height));
     }
   }
 
