@@ -566,10 +566,12 @@ public class BaseMath {
     }
 
     /**
-     * Reads the three Vorbis header packets from offset on, either Xiph-laced (a first byte of 2,
-     * then the laced sizes of the first two packets) or simply one after another.
+     * Where the three header packets of a Vorbis or Theora track start, from offset on: either
+     * Xiph-laced (a first byte of 2, then the laced sizes of the first two packets) or simply one
+     * after another, an identification header of idLength bytes, then the comment header (its
+     * packet type, signature, vendor and comments, then framing bytes) and the setup header.
      */
-    public static SetupHeader readSetupHeader(final byte[] data, final int offset) {
+    public static int[] findHeaderStarts(final byte[] data, final int offset, final int idLength, final int framing) {
         int pos = offset;
         int idStart;
         int commentStart;
@@ -589,7 +591,7 @@ public class BaseMath {
             setupStart = commentStart + sizes[1];
         } else {
             idStart = pos;
-            commentStart = idStart + 30;
+            commentStart = idStart + idLength;
             int p = commentStart + 7;
             p += 4 + BinaryIo.readIntLE(data, p);
             final int comments = BinaryIo.readIntLE(data, p);
@@ -597,8 +599,19 @@ public class BaseMath {
             for (int i = 0; i < comments; i++) {
                 p += 4 + BinaryIo.readIntLE(data, p);
             }
-            setupStart = p + 1;
+            setupStart = p + framing;
         }
+        return new int[] {idStart, commentStart, setupStart};
+    }
+
+    /**
+     * Reads the three Vorbis header packets from offset on, either Xiph-laced (a first byte of 2,
+     * then the laced sizes of the first two packets) or simply one after another.
+     */
+    public static SetupHeader readSetupHeader(final byte[] data, final int offset) {
+        final int[] starts = findHeaderStarts(data, offset, 30, 1);
+        final int idStart = starts[0];
+        final int setupStart = starts[2];
         final codec.Header info = codec.readHeader(data, idStart + 7);
         final bitstream.BitReader r = createBitReader(data, setupStart + 7, data.length - setupStart - 7);
 

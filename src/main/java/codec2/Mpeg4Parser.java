@@ -133,7 +133,7 @@ public final class Mpeg4Parser {
                 return new VideoDecoder();
             }
             case 21786894: {
-                return new EmptyFrameDecoder();
+                return new EmptyFrameDecoder(config);
             }
             case 21831810: {
                 int width = ((Number) map.get("width")).intValue();

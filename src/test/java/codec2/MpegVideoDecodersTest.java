@@ -4,15 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quanoria.io.ByteArray;
+import com.quanoria.uv.media.core.IMedia;
+import com.quanoria.uv.media.core.IMediaFileReader;
 import com.quanoria.uv.media.core.IVideoDecoder;
+import com.quanoria.uv.media.core.MediaTrackInfo;
 import com.quanoria.uv.media.core.VideoFrame;
 import com.quanoria.uv.media.sdk.IMediaCodecSdk;
 import com.quanoria.uv.media.sdk.MediaSdkFactory;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
@@ -34,6 +39,8 @@ import org.junit.jupiter.api.Test;
  *  mpeg2-slice-end: packets 36 to 40 of testsrc2=size=352x288:rate=25:duration=2,scroll=h=0.01:v=0.005
  *  with -c:v mpeg2video -bf 0, and frame 40's 32x16 corner at (320, 272) of ffmpeg's decode)
  * ffmpeg -idct simple -i CLIP -f rawvideo -pix_fmt yuv420p - | gzip -9   (mpeg4: first frame only)
+ * ffmpeg -f lavfi -i testsrc=size=60x44:rate=10:duration=0.2 -c:v libtheora theora444.ogg
+ * ffmpeg -i theora444.ogg -f rawvideo -pix_fmt rgb24 - | gzip -9n > theora444.rgb.gz
  * </pre>
  * The SDK paints its moving watermark into each frame, so pixels under it are not compared. The
  * reference planes go through the decoders' own YUV to RGB step (MpegCodec.FrameSink).
@@ -112,6 +119,31 @@ public class MpegVideoDecodersTest {
         assertMatches(frames, reference("h263-gob.yuv.gz", 128, 96), 128, 96);
     }
 
+    // Theora from the Ogg reader, its three header packets as config: 4:4:4 frames cropped to the
+    // 60x44 picture of the 64x48 coded frames, against ffmpeg's rgb24 decode.
+    @Test
+    public void theoraFromOggMatchesFfmpeg() throws IOException {
+        IMediaFileReader reader = MediaSdkFactory.getMediaSdk().getMediaContainerSdk().openFileReader(new File("src/test/resources/video/theora444.ogg"));
+        MediaTrackInfo track = reader.getTracksInfo()[0];
+        List<ByteArray> packets = new ArrayList<>();
+        for (Iterator<IMedia.ITrackSample> it = reader.getTrackSamples(track, 0); it.hasNext(); ) {
+            packets.add(reader.readTrackSample(it.next(), new byte[1 << 16], 0));
+        }
+        reader.close();
+        List<int[]> ref = new ArrayList<>();
+        try (InputStream in = new GZIPInputStream(MpegVideoDecodersTest.class.getResourceAsStream("/video/theora444.rgb.gz"))) {
+            byte[] rgb = in.readAllBytes();
+            for (int off = 0; off < rgb.length; ) {
+                int[] frame = new int[60 * 44];
+                for (int i = 0; i < frame.length; i++, off += 3) {
+                    frame[i] = (rgb[off] & 255) << 16 | (rgb[off + 1] & 255) << 8 | (rgb[off + 2] & 255);
+                }
+                ref.add(frame);
+            }
+        }
+        assertMatches(decode(track.codec, track.codecConfig, packets), ref, 60, 44);
+    }
+
     // A packet whose last code ends on its last byte.
     @Test
     public void bitReaderReadsZerosPastTheEnd() {
@@ -122,9 +154,19 @@ public class MpegVideoDecodersTest {
     }
 
     private static List<int[]> decode(int kind, String clip, int... sizes) throws IOException {
-        IMediaCodecSdk sdk = MediaSdkFactory.getMediaSdk().getMediaCodecSdk();
-        IVideoDecoder decoder = sdk.createVideoDecoder(kind, null, null);
         byte[] data = resource(clip);
+        List<ByteArray> packets = new ArrayList<>();
+        int offset = 0;
+        for (int size : sizes) {
+            packets.add(new ByteArray(data, offset, size));
+            offset += size;
+        }
+        return decode(kind, null, packets);
+    }
+
+    private static List<int[]> decode(int kind, byte[] config, List<ByteArray> packets) {
+        IMediaCodecSdk sdk = MediaSdkFactory.getMediaSdk().getMediaCodecSdk();
+        IVideoDecoder decoder = sdk.createVideoDecoder(kind, config, null);
         List<int[]> frames = new ArrayList<>();
         List<Object> tags = new ArrayList<>();
         List<Exception> errors = new ArrayList<>();
@@ -140,15 +182,13 @@ public class MpegVideoDecodersTest {
                 errors.add(e);
             }
         };
-        int offset = 0;
-        for (int i = 0; i < sizes.length; i++) {
-            decoder.decodeFrame((long) i, new ByteArray(data, offset, sizes[i]), callback);
-            offset += sizes[i];
+        for (int i = 0; i < packets.size(); i++) {
+            decoder.decodeFrame((long) i, packets.get(i), callback);
         }
         assertEquals(List.of(), errors);
         // one frame per packet, carrying that packet's tag
         List<Object> expected = new ArrayList<>();
-        for (int i = 0; i < sizes.length; i++) {
+        for (int i = 0; i < packets.size(); i++) {
             expected.add((long) i);
         }
         assertEquals(expected, tags);
