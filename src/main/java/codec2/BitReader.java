@@ -243,8 +243,17 @@ public final class BitReader {
         return header & 0xFFFFFF;
     }
 
-    /** A Speex header without its 8-byte signature, with its mode (the word at 32). */
+    /**
+     * A Speex header without its 8-byte signature, with its mode (the word at 32). A config whose
+     * header size (the word at 24) is not 80 is no header but FLV's first packet: FLV's Speex is
+     * 16 kHz mono wideband.
+     */
     public static AudioConfig parseConfig(final byte[] config, final int offset) {
+        if (config.length < offset + 28 || BinaryIo.readIntLE(config, offset + 24) != 80) {
+            final AudioConfig wideband = new AudioConfig(16000, 1);
+            wideband.mode = 1;
+            return wideband;
+        }
         final AudioConfig result = parseAudioConfig(config, offset);
         result.mode = BinaryIo.readIntLE(config, offset + 32);
         return result;

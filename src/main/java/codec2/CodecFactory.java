@@ -11,12 +11,13 @@ public final class CodecFactory extends NullCodecFactory implements MediaSink.Li
 
     /**
      * CodecSdkAdapter.hasAudioDecoder answers from this method. It lists the kinds
-     * createAudioTrack builds decoders for, except 11712, which returns false here.
+     * createAudioTrack builds decoders for.
      */
     @Override
     public boolean isTrackEnabled(final int kind) {
 
         switch (kind) {
+            case 11712:
             case 3207552:
             case 3210752:
             case 3940899:

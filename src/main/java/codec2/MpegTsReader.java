@@ -8,6 +8,7 @@ import com.quanoria.uv.media.core.MediaTrackInfo;
 import com.quanoria.uv.media.util.InterleavedTrackSamplesIterator;
 import com.quanoria.uv.media.util.MediaUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -338,6 +339,7 @@ public final class MpegTsReader extends AbstractMediaFileReader implements IMedi
             private int sampleIndex = 0;
             private PesParser.PesHeader currentHeader = null;
             private List<int[]> pendingRanges = new ArrayList<>();
+            private final ByteArrayOutputStream payload = new ByteArrayOutputStream();
             private long lastPts = 0;
             private byte[] config = null;
 
@@ -367,9 +369,11 @@ public final class MpegTsReader extends AbstractMediaFileReader implements IMedi
                         };
                     }
                     pendingRanges.add(new int[]{packetIndex, length});
+                    payload.write(data, offset, length);
                     return;
                 }
                 pendingRanges.add(new int[]{packetIndex, payloadLength});
+                payload.write(data, payloadOffset, payloadLength);
             }
 
             public final void release() {
@@ -384,18 +388,38 @@ public final class MpegTsReader extends AbstractMediaFileReader implements IMedi
                 trackInfos.add(track);
             }
 
+            // One sample per ADTS frame of the PES payload; frame k is 1024 k samples after the PTS.
             private void flushSample() {
-                int[][] ranges = new int[pendingRanges.size()][];
-                long streamPosition = 0;
-                for (int i = 0; i < ranges.length; i++) {
-                    ranges[i] = pendingRanges.get(i);
-                    streamPosition += ranges[i][1] + 1;
+                final byte[] bytes = payload.toByteArray();
+                for (int frameStart = 0, k = 0; frameStart + 7 <= bytes.length; k++) {
+                    AdtsHeader frame = ArrayOps.readAdtsHeader(new MsbBitReader(new ByteArray(bytes, frameStart, bytes.length - frameStart)));
+                    if (frame.frameLength < 7) {
+                        break;
+                    }
+                    int frameEnd = Math.min(frameStart + frame.frameLength, bytes.length);
+                    // the frame's parts of the packets' payloads, each with the bytes after it in its packet
+                    List<int[]> parts = new ArrayList<>();
+                    long streamPosition = 0;
+                    int rangeStart = 0;
+                    for (int[] range : pendingRanges) {
+                        int rangeEnd = rangeStart + range[1];
+                        int from = Math.max(frameStart, rangeStart);
+                        int to = Math.min(frameEnd, rangeEnd);
+                        if (from < to) {
+                            parts.add(new int[]{range[0], to - from, rangeEnd - to});
+                            streamPosition += to - from + 1;
+                        }
+                        rangeStart = rangeEnd;
+                    }
+                    long ticks = k * 1024L * 90000 / TableConstants.SAMPLE_RATES[frame.sampleRateIndex];
+                    long sampleTimestamp = BaseMath.toMillis(currentHeader.presentationTime + ticks);
+                    int deltaMillis = samples.isEmpty() ? 0 : (int) (sampleTimestamp - lastPts);
+                    samples.add(new TsTrackSample(sampleIndex++, deltaMillis, sampleTimestamp, streamPosition, true, parts.toArray(new int[0][])));
+                    lastPts = sampleTimestamp;
+                    frameStart = frameEnd;
                 }
-                long sampleTimestamp = BaseMath.toMillis(currentHeader.presentationTime);
-                int deltaMillis = samples.isEmpty() ? 0 : (int) (sampleTimestamp - lastPts);
-                samples.add(new TsTrackSample(sampleIndex++, deltaMillis, sampleTimestamp, streamPosition, true, ranges));
-                lastPts = sampleTimestamp;
                 pendingRanges.clear();
+                payload.reset();
             }
         }
     }
@@ -426,7 +450,8 @@ public final class MpegTsReader extends AbstractMediaFileReader implements IMedi
             for (int i = 0; i < ranges.length; i++) {
                 int[] range = ranges[i];
                 int rangeLength = range[1];
-                input.seek((range[0] + 1) * 188 - rangeLength);
+                // a range ends its packet's payload, or (an ADTS frame's) is followed by range[2] bytes
+                input.seek((range[0] + 1) * 188 - rangeLength - (range.length > 2 ? range[2] : 0));
                 int bytesRead = input.read(dest, position, rangeLength);
                 position += bytesRead;
                 totalLength += bytesRead;

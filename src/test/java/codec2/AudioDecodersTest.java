@@ -9,9 +9,13 @@ import com.quanoria.io.FloatArray;
 import com.quanoria.uv.media.core.AudioFrame;
 import com.quanoria.uv.media.core.AudioTrackInfo;
 import com.quanoria.uv.media.core.IAudioDecoder;
+import com.quanoria.uv.media.core.IMedia;
+import com.quanoria.uv.media.core.IMediaFileReader;
+import com.quanoria.uv.media.core.MediaTrackInfo;
 import com.quanoria.uv.media.sdk.MediaSdkFactory;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -19,6 +23,7 @@ import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -184,6 +189,26 @@ public class AudioDecodersTest {
     }
 
     @Test
+    public void aacFromMpegTsIsOneSamplePerAdtsFrame() throws Exception {
+        // aac-stereo.aac copied into MPEG-TS: its four ADTS frames share one PES packet (PTS 1.4 s).
+        final IMediaFileReader reader = MediaSdkFactory.getMediaSdk().getMediaContainerSdk()
+                .openFileReader(new File("src/test/resources/audio/aac-stereo.ts"));
+        final MediaTrackInfo track = reader.getTracksInfo()[0];
+        final List<byte[]> packets = new ArrayList<>();
+        final List<Long> times = new ArrayList<>();
+        for (final Iterator<IMedia.ITrackSample> it = reader.getTrackSamples(track, 0); it.hasNext(); ) {
+            final IMedia.ITrackSample sample = it.next();
+            final ByteArray data = reader.readTrackSample(sample, new byte[4096], 0);
+            packets.add(Arrays.copyOfRange(data.array, data.offset, data.offset + data.length));
+            times.add(sample.getTimestamp());
+        }
+        reader.close();
+        // 1024 samples at 22050 Hz apart
+        assertEquals(List.of(1400L, 1446L, 1492L, 1539L), times);
+        assertSnr(decode(AAC, track.codecConfig, 22050, 2, packets), floatSamples("aac-stereo.f32"), 100);
+    }
+
+    @Test
     public void ac3CoupledStereoMatchesFfmpeg() throws Exception {
         // 48 kHz sync frames: frmsizecod picks the bit rate, and a frame is four bytes per kbit/s.
         final int[] rates = {32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 384, 448, 512, 576, 640};
@@ -195,6 +220,8 @@ public class AudioDecodersTest {
             p += length;
         }
         assertSnr(decode(AC3, null, 48000, 2, frames), samples("ac3-stereo.s16"), 60);
+        // The SDK advertises the decoder it builds: the remote player model keeps a track only then.
+        assertTrue(MediaSdkFactory.getMediaSdk().getMediaCodecSdk().hasAudioDecoder(AC3));
     }
 
     @Test

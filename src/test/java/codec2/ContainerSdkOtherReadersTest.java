@@ -103,7 +103,7 @@ class ContainerSdkOtherReadersTest {
         reader.close();
     }
 
-    /** TS: H.264 access units as AVCC (count and key flags), AAC as whole PES payloads of ADTS frames. */
+    /** TS: H.264 access units as AVCC (count and key flags), AAC as one sample per ADTS frame, as ffprobe's packets. */
     @Test
     void mpegTsVideoAndAudio() throws IOException {
         final IMediaFileReader reader = open("ts.ts", MediaContainer.MPEG_TS, 18837176, 3210752);
@@ -115,14 +115,7 @@ class ContainerSdkOtherReadersTest {
         }
         // AAC LC, 44100 Hz, mono
         assertEquals("1208", ByteArrays.toHex(reader.getTracksInfo()[1].codecConfig));
-        long bytes = 0, expectedBytes = 0;
-        for (final String[] s : samples(reader, reader.getTracksInfo()[1])) {
-            bytes += Long.parseLong(s[0]);
-        }
-        for (final String[] p : packets("ts.ts", 1)) {
-            expectedBytes += Long.parseLong(p[0]);
-        }
-        assertEquals(expectedBytes, bytes);
+        assertTrack("ts.ts", reader, 1, 1, true);
         reader.close();
     }
 

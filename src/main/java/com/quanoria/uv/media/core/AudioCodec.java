@@ -120,11 +120,7 @@ public final class AudioCodec {
 			case G726: return getG726Info(config);
 			case VORBIS: return getVorbisInfo(config);
 			case SPEEX: {
-				// An FLV track's config is its one-byte sound header: Speex there is 16 kHz mono.
-				if (config.length < 52) {
-					return 1 << 24 | 16000;
-				}
-				final BitReader.AudioConfig header = BitReader.parseAudioConfig(config.array, config.offset + 8);
+				final BitReader.AudioConfig header = BitReader.parseConfig(config.array, config.offset);
 				return header.channels << 24 | header.sampleRate;
 			}
 			default: return 0;

@@ -8,14 +8,19 @@ import com.quanoria.uv.media.core.AudioCodec;
 import com.quanoria.uv.media.core.AudioFrame;
 import com.quanoria.uv.media.core.AudioTrackInfo;
 import com.quanoria.uv.media.core.IAudioDecoder;
+import com.quanoria.uv.media.core.IMedia;
+import com.quanoria.uv.media.core.IMediaFileReader;
+import com.quanoria.uv.media.core.MediaTrackInfo;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -91,12 +96,43 @@ class AudioDecoderSdkTest {
         assertTrue(ratio > 3.5 && ratio < 4.3, "left/right " + ratio);
     }
 
+    @Test
+    void speexTrackInfoFromOggReadsTheHeader() throws IOException {
+        // The reader's config is the Speex header without its signature: 8000 Hz mono.
+        assertLikeLibspeex("speex_nb", decodeTrack("speex_nb.spx", 1 << 24 | 8000), 8000, 39, 0.9);
+    }
+
+    @Test
+    void speexInFlvIsWidebandWithoutAHeader() throws IOException {
+        // speex_wb.spx's packets copied into FLV, whose reader keeps the first packet as the config.
+        assertLikeLibspeex("speex_wb", decodeTrack("speex_wb.flv", 1 << 24 | 16000), 16000, 79, 0.97);
+    }
+
+    /** Decodes a file's audio track as a player does: config and samples from openFileReader, rate and channels from the config. */
+    private static Decoded decodeTrack(final String name, final int info) throws IOException {
+        final IMediaFileReader reader = MediaSdkFactory.getMediaSdk().getMediaContainerSdk().openFileReader(new File("src/test/resources/audio/" + name));
+        final MediaTrackInfo track = MediaTrackInfo.findFirstTrack(reader.getTracksInfo(), 0);
+        assertEquals(info, AudioCodec.readAudioConfig(track.codec, new ByteArray(track.codecConfig)));
+        final List<byte[]> packets = new ArrayList<>();
+        for (final Iterator<IMedia.ITrackSample> it = reader.getTrackSamples(track, 0); it.hasNext(); ) {
+            final ByteArray data = reader.readTrackSample(it.next(), new byte[4096], 0);
+            packets.add(Arrays.copyOfRange(data.array, data.offset, data.offset + data.length));
+        }
+        reader.close();
+        return decode(track.codec, track.codecConfig, new AudioTrackInfo(info & 0xFFFFFF, info >>> 24), packets);
+    }
+
     private static void speex(final String name, final int rate, final int lead, final double minCorrelation) throws IOException {
         final List<byte[]> packets = oggPackets(resource(name + ".spx"));
         final byte[] header = packets.get(0);
         // The decoder takes the Speex header without its 8-byte signature; packet 1 is the comment.
         final Decoded out = decode(AudioCodec.SPEEX, Arrays.copyOfRange(header, 8, header.length),
                 new AudioTrackInfo(rate, 1), packets.subList(2, packets.size()));
+        assertLikeLibspeex(name, out, rate, lead, minCorrelation);
+    }
+
+    /** The decode at rate, lead samples ahead of libspeex's (name.ref4.s16), correlates with it. */
+    private static void assertLikeLibspeex(final String name, final Decoded out, final int rate, final int lead, final double minCorrelation) throws IOException {
         assertEquals(rate, out.rate);
         final short[] ref = reference(name + ".ref4.s16");
         assertEquals(ref.length * 4, out.samples.length, name);
