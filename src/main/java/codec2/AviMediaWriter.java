@@ -37,9 +37,11 @@ public final class AviMediaWriter extends AbstractMediaWriter implements IMediaW
    private int bufferedBytes;
    private long flushedBytes;
    /**
-    * Per stream (by track id): sample count, first and last timestamp and largest sample.
+    * Per stream (by track id): sample count, first and last timestamp, largest sample and bytes.
     */
    private final long[][] stats;
+   /** Per stream: the first four bytes of its first sample (an MP3 track's frame header). */
+   private final byte[][] firstHeaders;
    
    public AviMediaWriter(String id, MediaTrackInfo[] tracks, final SeekableOutputStream output) throws IOException
    {
@@ -53,7 +55,8 @@ public final class AviMediaWriter extends AbstractMediaWriter implements IMediaW
       this.buffer = new byte[256 * 1024];
       this.bufferedBytes = 0;
       this.flushedBytes = 0;
-      this.stats = new long[trackWriters.size()][4];
+      this.stats = new long[trackWriters.size()][5];
+      this.firstHeaders = new byte[trackWriters.size()][];
    }
    
    @Override
@@ -98,10 +101,13 @@ public final class AviMediaWriter extends AbstractMediaWriter implements IMediaW
       // Flag 16 is set only for key frames.
       indexEntries.add(new OldIndexEntry(chunkId, keyFrame ? 16 : 0, (int) index, size));
       final long[] st = stats[tti.id];
-      if (st[0]++ == 0)
+      if (st[0]++ == 0) {
          st[1] = timestamp;
+         firstHeaders[tti.id] = BinaryIo.copyRange(data.array, data.offset, Math.min(4, size));
+      }
       st[2] = timestamp;
       st[3] = Math.max(st[3], size);
+      st[4] += size;
 
       return tti.track.createMediaSample(timestamp, keyFrame, offset, size);
    }
@@ -258,6 +264,11 @@ public final class AviMediaWriter extends AbstractMediaWriter implements IMediaW
       final long[] st = stats[tti.id];
       final int[] t = timing(st);
       int width = 0, height = 0;
+      final AudioTrackInfo ai = tti.type == 0 ? audioInfo(tti) : null;
+      // A known format counts time in its units at the sample rate; PCM's unit is a block of one
+      // 16-bit sample per channel, which is also the sample size, and its length is in blocks.
+      final int unit = unitSamples(tti.codec, ai);
+      final int block = unit == 1 ? ai.channels * 2 : 0;
       if (tti.type == 1 && tti.codecConfig != null) {
          final VideoTrackInfo vi = ArrayOps.toVideoTrackInfo(tti.codec, tti.codecConfig);
          if (vi != null) {
@@ -267,8 +278,22 @@ public final class AviMediaWriter extends AbstractMediaWriter implements IMediaW
       }
       // Audio streams get handler 1 and are told apart by their wFormatTag.
       return new StreamHeader(tti.type == 0 ? 0x73647561 /* auds */ : 0x73646976 /* vids */,
-            tti.type == 0 ? 1 : videoHandler(tti.codec), 0, 0, 0, t[0], t[1], 0, (int) st[0], (int) st[3], -1, 0,
-            0, 0, width, height);
+            tti.type == 0 ? 1 : videoHandler(tti.codec), 0, 0, 0, unit != 0 ? unit : t[0], unit != 0 ? ai.rate : t[1], 0,
+            block != 0 ? (int) (st[4] / block) : (int) st[0], (int) st[3], -1, block, 0, 0, width, height);
+   }
+
+   /**
+    * The samples in a unit of an audio stream's time: 1 for PCM, a frame's for MP3 (576 below
+    * 32 kHz), as ffmpeg writes them; 0 for other codecs and an unknown rate.
+    */
+   private static int unitSamples(final int codec, final AudioTrackInfo ai) {
+      return ai == null || ai.rate <= 0 ? 0 : codec == 3941120 ? 1 : codec == 3207552 ? (ai.rate < 32000 ? 576 : 1152) : 0;
+   }
+
+   /** Rate and channels from the track's config or, for MP3 without one, from its first frame header. */
+   private AudioTrackInfo audioInfo(final TypedTrackInfo<MediaSampleFactory> tti) {
+      final byte[] config = tti.codecConfig == null && tti.codec == 3207552 ? firstHeaders[tti.id] : tti.codecConfig;
+      return config == null ? null : ArrayOps.toAudioTrackInfo(tti.codec, config);
    }
 
    private static int videoHandler(final int codec) {
@@ -288,7 +313,7 @@ public final class AviMediaWriter extends AbstractMediaWriter implements IMediaW
    private byte[] createStreamFormat(final TypedTrackInfo<MediaSampleFactory> tti) {
       if (tti.type == 0) {
          final byte[] f = new byte[18];
-         final AudioTrackInfo ai = tti.codecConfig == null ? null : ArrayOps.toAudioTrackInfo(tti.codec, tti.codecConfig);
+         final AudioTrackInfo ai = audioInfo(tti);
          final int channels = ai == null ? 1 : ai.channels;
          // Without a codec config the rate is unknown; the chunk rate keeps the header valid.
          final int[] t = timing(stats[tti.id]);
@@ -298,7 +323,9 @@ public final class AviMediaWriter extends AbstractMediaWriter implements IMediaW
          BinaryIo.writeShortLE(f, 2, channels);
          BinaryIo.writeIntLE(f, 4, rate);
          BinaryIo.writeIntLE(f, 8, pcm * rate * channels * 2);
-         BinaryIo.writeShortLE(f, 12, pcm == 1 ? channels * 2 : 1);
+         // nBlockAlign: a PCM block, or the samples of an MP3 frame as ffmpeg writes it (ffmpeg
+         // counts an MP3 chunk of up to nBlockAlign bytes as one frame).
+         BinaryIo.writeShortLE(f, 12, pcm == 1 ? channels * 2 : Math.max(1, unitSamples(tti.codec, ai)));
          BinaryIo.writeShortLE(f, 14, pcm * 16);
          return f;
       }

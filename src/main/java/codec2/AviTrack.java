@@ -16,6 +16,9 @@ final class AviTrack implements MediaSink.Listener {
 
     private final StreamHeader streamHeader;
 
+    /** The 'strf' payload: WAVEFORMATEX for audio, BITMAPINFOHEADER (and palette) for video. */
+    private final byte[] streamFormat;
+
     private final MediaSampleFactory sampleFactory;
     private final List<IMedia.ITrackSample> samples;
 
@@ -24,7 +27,8 @@ final class AviTrack implements MediaSink.Listener {
 
         this.streamHeader = (StreamHeader) ArrayOps.findChild(strl, 1752331379).data; // 'strh'
 
-        BaseMath.parseStreamFormat((byte[]) ArrayOps.findChild(strl, 1718776947).data, streamHeader); // 'strf'
+        streamFormat = (byte[]) ArrayOps.findChild(strl, 1718776947).data; // 'strf'
+        BaseMath.parseStreamFormat(streamFormat, streamHeader);
         sampleFactory = new MediaSampleFactory();
         samples = new ChunkedList<>();
     }
@@ -33,6 +37,9 @@ final class AviTrack implements MediaSink.Listener {
     private long chunks, bytes;
 
     public void addSample(boolean keyFrame, long offset, long size) {
+        // ffmpeg writes empty chunks in audio streams too: those take no time.
+        if (size == 0 && streamHeader.type == 0x73647561) // 'auds'
+            return;
         long units = streamHeader.sampleSize != 0 ? bytes / streamHeader.sampleSize : chunks;
         long timestamp = units * streamHeader.scale * 1000L / streamHeader.rate;
         chunks++;
@@ -89,7 +96,10 @@ final class AviTrack implements MediaSink.Listener {
                 break;
         }
 
-        return MediaUtils.createMediaTrackInfo(type, codecId, null, samples);
+        // PCM, MRLE and TSCC take their rate, channels, size, depth and palette from the stream
+        // format; the other codecs keep their own config, or none (H.264 here is Annex B).
+        return MediaUtils.createMediaTrackInfo(type, codecId,
+                codecId == 3941120 || codecId == 19993284 || codecId == 21831810 ? streamFormat : null, samples);
     }
 
     public List<IMedia.ITrackSample> getSamples() {

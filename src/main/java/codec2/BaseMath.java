@@ -180,6 +180,8 @@ public class BaseMath {
             case 1936684916: // sowt
             case 1953984371: // twos
                 return readAudioEntry(d);
+            case 1919706400: // 'rle ': the sample entry itself, which the track info reads
+                return d;
             default:
                 return null;
         }
@@ -351,6 +353,30 @@ public class BaseMath {
                     + ",compression=" + toFourCc(BinaryIo.readIntLE(strf, 16)) + ",sizeImage=" + BinaryIo.readIntLE(strf, 20) + "]";
         }
         return "0x" + ByteArrays.toHex(strf);
+    }
+
+    /**
+     * A video track's size from its config, with the depth and palette that MRLE and TSCC take from
+     * the AVI BITMAPINFOHEADER (its colours follow it as B, G, R, 0 quads) and the depth that QuickTime
+     * RLE takes from the MOV sample entry; null without a config.
+     */
+    public static com.quanoria.uv.media.core.VideoTrackInfo getVideoInfo(final com.quanoria.uv.media.core.MediaTrackInfo track) {
+        final com.quanoria.uv.media.core.VideoTrackInfo info = ArrayOps.toVideoTrackInfo(track.codec, track.codecConfig);
+        final byte[] f = track.codecConfig;
+        switch (info == null ? 0 : track.codec) {
+            case 19993284: // MRLE
+            case 21831810: { // TSCC
+                final int[] palette = new int[256];
+                for (int i = 0, p = BinaryIo.readIntLE(f, 0); i < palette.length && p + 4 <= f.length; i++, p += 4) {
+                    palette[i] = 0xFF000000 | BinaryIo.readIntLE(f, p);
+                }
+                return new com.quanoria.uv.media.core.VideoTrackInfo(info.width, info.height, BinaryIo.readShortLE(f, 14), palette);
+            }
+            case 21041860: // QRLE
+                return new com.quanoria.uv.media.core.VideoTrackInfo(info.width, info.height, BinaryIo.readShortBE(f, 74), null);
+            default:
+                return info;
+        }
     }
 
     /** Little-endian fourcc: the lowest byte is the first character. */

@@ -90,7 +90,7 @@ public final class CodecFactory extends NullCodecFactory implements MediaSink.Li
                 return v == null ? new PcmCodec(rate, channels) : new PcmCodec(v);
             }
             case 3941120: {
-                return new DiscardDecoder();
+                return new DiscardDecoder(rate, channels);
             }
             case 3941121: {
                 return new LumaFloatMapper(rate);

@@ -298,6 +298,8 @@ public final class IsoBoxes {
             return getEsdsBytes(((AvcConfig)entry).config);
         case 1836070006:
             return getEsdsBytes(((Hvc1Entry)entry).config);
+        case 1919706400:
+            return (byte[])entry;
         case 1936684916:
             return new byte[]{0};
         case 1953984371:

@@ -81,7 +81,7 @@ public final class SyncMediaPlayerModel extends AbstractMediaPlayerModel
         }
         if((track = MediaTrackInfo.findFirstTrack(tracksInfo, 1)) != null)
         {
-            this.videoDecoder   = listener.createVideoTrack(track.codec, track.codecConfig, ArrayOps.toVideoTrackInfo(track.codec, track.codecConfig), logger);
+            this.videoDecoder   = listener.createVideoTrack(track.codec, track.codecConfig, BaseMath.getVideoInfo(track), logger);
             if(this.videoDecoder != null)
             {
                 this.videoTrack     = track;

@@ -9,6 +9,10 @@ import com.quanoria.io.FloatArray;
 import com.quanoria.uv.media.core.AudioFrame;
 import com.quanoria.uv.media.core.AudioTrackInfo;
 import com.quanoria.uv.media.core.IAudioDecoder;
+import com.quanoria.uv.media.core.IMedia.ITrackSample;
+import com.quanoria.uv.media.core.IMediaFileReader;
+import com.quanoria.uv.media.core.MediaTrackInfo;
+import com.quanoria.uv.media.sdk.MediaCodecTool;
 import com.quanoria.uv.media.sdk.MediaSdkFactory;
 
 import java.io.ByteArrayOutputStream;
@@ -19,6 +23,7 @@ import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -31,6 +36,7 @@ public class AudioDecodersTest {
 
     private static final int AAC = 3210752;
     private static final int AC3 = 11712;
+    private static final int PCM = 3941120;
     private static final int PCMA = 3941121;
     private static final int PCMU = 3941140;
     private static final int VORBIS = 4780312;
@@ -170,6 +176,27 @@ public class AudioDecodersTest {
             for (int i = 0; i < reference.length; i++) {
                 assertEquals(reference[i], out[0][i] * 32768.0f, "code " + i);
             }
+        }
+    }
+
+    @Test
+    public void pcmFromAviMatchesFfmpeg() throws Exception {
+        // 8000 Hz stereo s16le: the rate and channels come from the WAVEFORMATEX that the AVI
+        // reader hands on as the track's config.
+        final IMediaFileReader reader = MediaSdkFactory.getMediaSdk().getMediaContainerSdk().openFileReader(new ByteArray(resource("pcm_stereo.avi")));
+        final MediaTrackInfo track = reader.getTracksInfo()[0];
+        final AudioTrackInfo info = MediaCodecTool.getAudioTrackInfo(track.codec, track.codecConfig);
+        assertEquals(8000, info.rate);
+        assertEquals(2, info.channels);
+        final List<byte[]> packets = new ArrayList<>();
+        for (final Iterator<ITrackSample> it = reader.getTrackSamples(track, 0); it.hasNext(); ) {
+            packets.add(ByteArrays.toBytes(reader.readTrackSample(it.next(), new byte[0], 0)));
+        }
+        final float[][] out = decode(PCM, track.codecConfig, info.rate, info.channels, packets);
+        final short[] reference = samples("pcm_stereo.s16");
+        assertEquals(reference.length / 2, out[0].length);
+        for (int i = 0; i < reference.length; i++) {
+            assertEquals(reference[i], out[i % 2][i / 2] * 32768.0f, "sample " + i);
         }
     }
 

@@ -2,6 +2,7 @@ package codec2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quanoria.io.ByteArray;
 import com.quanoria.uv.media.core.IMedia.ITrackSample;
@@ -9,10 +10,12 @@ import com.quanoria.uv.media.core.IMediaFileReader;
 import com.quanoria.uv.media.core.IMediaWriter;
 import com.quanoria.uv.media.core.MediaContainer;
 import com.quanoria.uv.media.core.MediaTrackInfo;
+import com.quanoria.uv.media.sdk.MediaContainerTool;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Iterator;
 import java.util.List;
@@ -110,5 +113,46 @@ class ContainerWritersTest {
     void writesAvi() throws IOException {
         roundTrip("avi_mjpeg.avi", MediaContainer.AVI, true);
         roundTrip("avi_h264.avi", MediaContainer.AVI, null);
+    }
+
+    /** The audio stream headers that the SDK's -container printer shows. */
+    private static List<String> audioHeaders(final File file) throws Exception {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        MediaContainerTool.printStructure(new PrintStream(bytes, true, "UTF-8"), file);
+        final List<String> lines = new java.util.ArrayList<>();
+        for (final String line : bytes.toString("UTF-8").split("\n")) {
+            if (line.contains("strh=StreamHeader [type=auds") || line.contains("strf=WaveFormatEx")) lines.add(line);
+        }
+        return lines;
+    }
+
+    @Test
+    void writesAviAudioHeadersAsFfmpeg() throws Exception {
+        // PCM: scale 1, the sample rate, and the block align as sample size, with the length in
+        // blocks; ffmpeg read the old header at 43 Hz.
+        roundTrip("avi_mjpeg.avi", MediaContainer.AVI, true);
+        assertEquals(audioHeaders(ContainerReadersTest.fixture("avi_mjpeg.avi")), audioHeaders(new File(dir, "out-avi_mjpeg.avi")));
+        // MP3: a frame's samples over the rate from its frames, and those samples as block align
+        // (ffmpeg took one frame for 6.4 s with block align 1); ffmpeg also writes the bit rate.
+        roundTrip("h264_mp3.avi", MediaContainer.AVI, null);
+        final List<String> mp3 = audioHeaders(new File(dir, "out-h264_mp3.avi"));
+        assertTrue(mp3.get(0).contains(",scale=576,rate=22050,start=0,length=22,"), mp3.get(0));
+        assertTrue(mp3.get(1).contains(",samplesPerSec=22050,") && mp3.get(1).contains(",blockAlign=576,"), mp3.get(1));
+    }
+
+    @Test
+    void aviAudioTimesSkipEmptyChunks() throws IOException {
+        // ffmpeg writes six empty MP3 chunks after the first; ffprobe gives the frames 576
+        // samples at 22050 Hz apart, in the fixture and in its copy.
+        roundTrip("h264_mp3.avi", MediaContainer.AVI, null);
+        for (final File file : new File[] {ContainerReadersTest.fixture("h264_mp3.avi"), new File(dir, "out-h264_mp3.avi")}) {
+            final IMediaFileReader reader = ContainerReadersTest.SDK.openFileReader(file);
+            int i = 0;
+            for (final Iterator<ITrackSample> it = reader.getTrackSamples(reader.getTracksInfo()[1], 0); it.hasNext(); i++) {
+                assertEquals(i * 576 * 1000L / 22050, it.next().getTimestamp(), file.getName() + " frame " + i);
+            }
+            assertEquals(22, i);
+            reader.close();
+        }
     }
 }

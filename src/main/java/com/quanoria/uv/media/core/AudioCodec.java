@@ -2,6 +2,7 @@ package com.quanoria.uv.media.core;
 
 import com.quanoria.io.ByteArray;
 
+import codec2.BinaryIo;
 import codec2.BitReader;
 
 public final class AudioCodec {
@@ -115,6 +116,9 @@ public final class AudioCodec {
 			case AC3: return getAc3Info(config);
 			case MP3: return getMp3Info(config);
 			case OPUS: return getOpusInfo(config);
+			// PCM from AVI: the stream's WAVEFORMATEX, channels at byte 2 and the rate at byte 4
+			case PCM: return config.length < 16 ? 0 : BinaryIo.readShortLE(config.array, config.offset + 2) << 24
+					| BinaryIo.readIntLE(config.array, config.offset + 4);
 			case PCMA: return getG711aInfo(config);
 			case PCMU: return getG711muInfo(config);
 			case G726: return getG726Info(config);

@@ -2,6 +2,7 @@ package com.quanoria.uv.media.core;
 
 import com.quanoria.io.ByteArray;
 
+import codec2.BinaryIo;
 import codec2.ByteArrays;
 import codec2.CodecUtil;
 
@@ -215,7 +216,8 @@ public final class VideoCodec {
 
     /**
      * width << 16 | height from a codec's configuration (avcC, hvcC, a first frame or picture
-     * header, or a raw picture size), or 0 for a codec without a reader.
+     * header, a raw picture size, an AVI stream format or a MOV sample entry), or 0 for a codec
+     * without a reader.
      */
     public static int getFrameSize(final int codec, final ByteArray config) {
         switch (codec) {
@@ -235,6 +237,11 @@ public final class VideoCodec {
             case H263_SORENSON: return getH263SorensonInfo(config);
             case VP8: return getVp8Info(config);
             case VP9: return getVp9Info(config);
+            // AVI: the stream's BITMAPINFOHEADER, width at byte 4 and height at byte 8
+            case MRLE:
+            case TSCC: return BinaryIo.readIntLE(config.array, config.offset + 4) << 16 | BinaryIo.readIntLE(config.array, config.offset + 8) & 0xFFFF;
+            // MOV: the visual sample entry, width and height as 16-bit values at byte 24
+            case QRLE: return BinaryIo.readIntBE(config.array, config.offset + 24);
             // Y4M: width and height as two big-endian 16-bit values
             case YCBCR: return config.length < 4 ? 0 : (config.array[config.offset] & 0xFF) << 24 | (config.array[config.offset + 1] & 0xFF) << 16
                     | (config.array[config.offset + 2] & 0xFF) << 8 | (config.array[config.offset + 3] & 0xFF);

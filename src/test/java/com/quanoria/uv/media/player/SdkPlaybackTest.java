@@ -44,7 +44,9 @@ import org.junit.jupiter.api.Test;
 /**
  * Playback through the SDK of a 0.4 s WebM (VP8 64x48 at 25 fps, Vorbis mono 22050 Hz). ffprobe
  * gives the video frames at 23, 63, ..., 383 ms, key frames at 23 and 223. pcm.avi holds 0.2 s of
- * MJPEG 64x48 at 25 fps and PCM mono 8000 Hz.
+ * MJPEG 64x48 at 25 fps and PCM mono 8000 Hz. qrle.mov holds the first two frames of ffmpeg's
+ * testsrc at 64x48 in QuickTime RLE (24-bit), mrle.avi the key frame and first delta frame of
+ * video/mrle8.packets with the palette video/palette.bgra, wrapped by hand.
  */
 class SdkPlaybackTest {
 
@@ -129,6 +131,25 @@ class SdkPlaybackTest {
         model.release();
     }
 
+    @Test
+    void modelDecodesQuickTimeRleAndMrleWithTheTrackFormat() throws Exception {
+        final String[][] files = {{"qrle.mov", "testsrc_1.png"}, {"mrle.avi", "mrle_1.png"}};
+        for (final String[] file : files) {
+            final IMediaPlayerModel model = sdk.createMediaPlayerModelSdk().create(open(new File("src/test/resources/player/" + file[0])));
+            model.start();
+            final VideoFrame first = model.nextVideoFrame(new int[4]);
+            final java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new File("src/test/resources/video/" + file[1]));
+            assertEquals(image.getWidth(), first.width);
+            assertEquals(image.getHeight(), first.height);
+            final int[] expected = image.getRGB(0, 0, first.width, first.height, null, 0, first.width);
+            for (int i = 0; i < expected.length; i++) {
+                assertEquals(expected[i] & 0xFFFFFF, first.rgb[i] & 0xFFFFFF, file[0] + " pixel " + i);
+            }
+            assertEquals(100, model.nextVideoFrame(new int[4]).timestamp);
+            model.release();
+        }
+    }
+
     static final class Events extends JMediaPlayer.ListenerAdapter {
         final List<String> events = new CopyOnWriteArrayList<>();
         final List<Long> video = new CopyOnWriteArrayList<>();
@@ -201,7 +222,7 @@ class SdkPlaybackTest {
 
     @Test
     void videoPlaysWhenTheAudioTrackGivesNoFramesOrHasNoPlayback() throws Exception {
-        // the PCM track of this AVI is read, and its decoder emits nothing
+        // the PCM track of this AVI plays beside the video
         JMediaPlayer player = JMediaPlayer.create(sdk.createMediaPlayerModelSdk().create(open(new File("src/test/resources/player/pcm.avi"))));
         Events events = new Events();
         player.setListener(events);
