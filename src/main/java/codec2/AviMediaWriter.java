@@ -315,7 +315,7 @@ public final class AviMediaWriter extends AbstractMediaWriter implements IMediaW
          final byte[] f = new byte[18];
          final AudioTrackInfo ai = audioInfo(tti);
          final int channels = ai == null ? 1 : ai.channels;
-         // Without a codec config the rate is unknown; the chunk rate keeps the header valid.
+         // Without a known format the rate is unknown; the chunk rate keeps the header valid.
          final int[] t = timing(stats[tti.id]);
          final int rate = ai == null ? Math.max(1, t[1] / t[0]) : ai.rate;
          final int pcm = tti.codec == 3941120 ? 1 : 0;

@@ -181,8 +181,9 @@ public class AudioDecodersTest {
 
     @Test
     public void pcmFromAviMatchesFfmpeg() throws Exception {
-        // 8000 Hz stereo s16le: the rate and channels come from the WAVEFORMATEX that the AVI
-        // reader hands on as the track's config.
+        // ffmpeg -c:a pcm_s16le at 8000 Hz stereo (0.05 s, JUNK chunks dropped), and its -f s16le
+        // decode: the rate and channels come from the WAVEFORMATEX that the AVI reader hands on as
+        // the track's config.
         final IMediaFileReader reader = MediaSdkFactory.getMediaSdk().getMediaContainerSdk().openFileReader(new ByteArray(resource("pcm_stereo.avi")));
         final MediaTrackInfo track = reader.getTracksInfo()[0];
         final AudioTrackInfo info = MediaCodecTool.getAudioTrackInfo(track.codec, track.codecConfig);

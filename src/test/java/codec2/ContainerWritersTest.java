@@ -142,8 +142,9 @@ class ContainerWritersTest {
 
     @Test
     void aviAudioTimesSkipEmptyChunks() throws IOException {
-        // ffmpeg writes six empty MP3 chunks after the first; ffprobe gives the frames 576
-        // samples at 22050 Hz apart, in the fixture and in its copy.
+        // h264_mp3.avi: ffmpeg -c:v libx264 -c:a libmp3lame -b:a 32k (testsrc 32x24, sine at
+        // 22050 Hz, 0.5 s), its JUNK chunks dropped. ffmpeg writes six empty MP3 chunks after the
+        // first; ffprobe gives the frames 576 samples at 22050 Hz apart, in the fixture and its copy.
         roundTrip("h264_mp3.avi", MediaContainer.AVI, null);
         for (final File file : new File[] {ContainerReadersTest.fixture("h264_mp3.avi"), new File(dir, "out-h264_mp3.avi")}) {
             final IMediaFileReader reader = ContainerReadersTest.SDK.openFileReader(file);
