@@ -232,24 +232,25 @@ public final class IsoMp4Reader extends AbstractMediaFileReader implements IMedi
 					// Bit 16 of the sample flags is the non-sync bit; clear means keyframe.
 					boolean keyFrame = ((firstSampleFlags >> 16) & 1) == 0;
 
-					// The very first sample of the track gets id 0 and timestamp 0. Each sample
-					// starts at the sum of the durations before it.
+					// Each sample is decoded at the sum of the durations before it and presented
+					// its composition offset (0x800) later. Multiplying before dividing keeps
+					// precision: 45000 at timeScale 90000 gives 500 ms.
+					final int compositionFlag = trafTrun.flags & 0x000800;
+					long firstTimestamp = (decodeTime + (compositionFlag != 0 ? firstSample.compositionTimeOffset : 0)) * 1000 / mediaHeader.timeScale;
+					// The very first sample of the track gets id 0.
 					if (lastSample == null) {
 						samples.add(lastSample = new MediaUtils.TrackSampleX(null, 0, 0,
-							0,
+							firstTimestamp,
 							firstSample.size,
 							keyFrame,
 							fileOffset));
 					} else {
-						// Multiplying before dividing keeps precision: decodeTime 45000 at
-						// timeScale 90000 gives 500 ms.
-						long timestamp = decodeTime * 1000 / mediaHeader.timeScale;
 						// The sample's duration field is the gap in ms since the previous sample's
 						// timestamp.
 						samples.add(lastSample = new MediaUtils.TrackSampleX(null,
 								(int) lastSample.getId() + 1,
-								(int) (timestamp - samples.get(samples.size() - 1).getTimestamp()),
-								timestamp, firstSample.size, keyFrame, fileOffset));
+								(int) (firstTimestamp - samples.get(samples.size() - 1).getTimestamp()),
+								firstTimestamp, firstSample.size, keyFrame, fileOffset));
 					}
 					decodeTime += (trafTrun.flags & 0x000100) != 0
 						? firstSample.duration
@@ -263,7 +264,7 @@ public final class IsoMp4Reader extends AbstractMediaFileReader implements IMedi
 							: defaultSampleFlags;
 						boolean keyframe = ((sampleFlags >> 16) & 1) == 0;
 
-						long timestamp = decodeTime * 1000 / mediaHeader.timeScale;
+						long timestamp = (decodeTime + (compositionFlag != 0 ? sample.compositionTimeOffset : 0)) * 1000 / mediaHeader.timeScale;
 						samples.add(lastSample = new MediaUtils.TrackSampleX(null,
 								(int) lastSample.getId() + 1,
 								(int) (timestamp - samples.get(samples.size() - 1).getTimestamp()),

@@ -22,6 +22,7 @@ import com.quanoria.uv.stream.MediaData;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -71,6 +72,8 @@ public final class IsoWriterFactory
              * config. Sample durations are scaled from milliseconds to this value.
              */
             int timescale = 1000;
+            /** The sum of the sample durations written, in the track timescale. */
+            long decodeTime = 0;
             final List<ITrackSampleX> samples = new ArrayList<ITrackSampleX>();
             private final List<Trun> runs = new ArrayList<Trun>();
             /**
@@ -127,6 +130,14 @@ public final class IsoWriterFactory
                 state.outer().output.write( buffer, 0, bufferPos );
                 state.outer().output.flush();
                 final TrunSample[] data = new TrunSample[samples.size()];
+                // The decode times are the presentation times in order (with B-frames the samples
+                // come in decode order, their presentation times out of order).
+                final long[] times = new long[data.length];
+                for ( int i = 0; i < times.length; i++ )
+                {
+                    times[i] = samples.get( i ).getTimestamp();
+                }
+                Arrays.sort( times );
                 for ( int i = 0, n = data.length; i < n; i++ )
                 {
                     final ITrackSampleX sample = samples.get( i );
@@ -134,20 +145,26 @@ public final class IsoWriterFactory
                     // Each sample is given the byte offset of its run within the current mdat
                     // payload.
                     s2.setOffset( writtenChunks );
-                    // A sample lasts until the next one; the last of the run is given its own gap
-                    // to the one before. Converts milliseconds to the track timescale; for
-                    // example, 20 ms at 48000 gives 960.
-                    final int duration = samples.get( i + 1 < n ? i + 1 : i ).getRtime() * state.timescale / 1000;
+                    // A sample lasts until the next decode time; the last of the run is given the
+                    // gap before it (a run of one sample, its gap to the sample written before).
+                    // Converts milliseconds to the track timescale; for example, 20 ms at 48000
+                    // gives 960.
+                    final long gap = i + 1 < n ? times[i + 1] - times[i] : n > 1 ? times[i] - times[i - 1] : sample.getRtime();
+                    final int duration = (int) ( gap * state.timescale / 1000 );
+                    // The composition offset is the presentation time less the decode time.
+                    final int compositionOffset = (int) ( sample.getTimestamp() * state.timescale / 1000 - state.decodeTime );
+                    state.decodeTime += duration;
                     // Key samples depend on no other (0x02000000); the others depend on one and are
                     // non-sync (0x01010000).
                     final int flags = sample.isKey() ? 0x02000000 : 0x01010000;
-                    data[i] = new TrunSample( duration, (int) sample.getSize(), flags, 0 );
+                    data[i] = new TrunSample( duration, (int) sample.getSize(), flags, compositionOffset );
                 }
                 // The first run of a chunk starts at the tfhd base offset, so only later runs set
-                // the data-offset flag (0x1) and carry writtenChunks as their offset. 0x100, 0x200
-                // and 0x400 mark per-sample duration, size and flags as present.
+                // the data-offset flag (0x1) and carry writtenChunks as their offset. 0x100, 0x200,
+                // 0x400 and 0x800 mark per-sample duration, size, flags and composition offset as
+                // present.
                 final int dataOffsetFlag = state.outer().writtenChunks == 0 ? 0x0 : 0x1;
-                int trunFlags = dataOffsetFlag + 0x100 + 0x200 + 0x400;
+                int trunFlags = dataOffsetFlag + 0x100 + 0x200 + 0x400 + 0x800;
                 state.runs.add( new Trun( trunFlags, state.outer().writtenChunks, 0, data ) );
                 // writtenChunks is shared by all tracks, so runs of different tracks follow one
                 // another inside the same mdat.

@@ -66,7 +66,7 @@ class ContainerWritersTest {
         final MediaTrackInfo[] tracks = reader.getTracksInfo();
 
         // to a file
-        final File file = new File(dir, "out-" + fixture);
+        final File file = new File(dir, "out-" + new File(fixture).getName());
         copy(reader, ContainerReadersTest.SDK.openFileWriter(file, container, options, tracks), tracks);
         IMediaFileReader back = ContainerReadersTest.SDK.openFileReader(file);
         assertNotNull(back, fixture);
@@ -87,6 +87,29 @@ class ContainerWritersTest {
     @Test
     void writesFragmentedMp4() throws IOException {
         roundTrip("iso.mp4", MediaContainer.ISO, true);
+    }
+
+    /**
+     * H.264 with B-frames (tools/avc_aac.mp4: ffprobe shows pts - dts of 80, 120 and 40 ms): the
+     * decode times go up in order and each video sample carries its composition offset, so the
+     * file reads back with the source's presentation times.
+     */
+    @Test
+    void writesMp4WithBFrames() throws IOException {
+        roundTrip("../tools/avc_aac.mp4", MediaContainer.ISO, false);
+        final File file = new File(dir, "out-avc_aac.mp4");
+        final List<Integer> offsets = new java.util.ArrayList<>();
+        for (final IsoBoxes.Box moof : IsoBoxes.readBoxes(new FileSeekableInputStream(file, (byte) 0), new IsoBoxes.BoxFilter())) {
+            if (moof.type != 0x6D6F6F66 /* moof */) continue;
+            for (final IsoBoxes.Box traf : (IsoBoxes.Box[]) moof.payload) {
+                if (traf.type != 0x74726166 /* traf */ || ((IsoBoxes.Tfhd) IsoBoxes.findBoxValue((IsoBoxes.Box[]) traf.payload, 0x74666864 /* tfhd */)).trackId != 1) continue;
+                for (final IsoBoxes.Trun.TrunSample s : ((IsoBoxes.Trun) IsoBoxes.findBoxValue((IsoBoxes.Box[]) traf.payload, 0x7472756E /* trun */)).samples) offsets.add(s.compositionTimeOffset);
+            }
+        }
+        assertEquals(List.of(80, 120, 40), offsets);
+        final IMediaFileReader back = ContainerReadersTest.SDK.openFileReader(file);
+        assertEquals(List.of("K@80", "_@160", "_@120"), flags(back, true).get(0));
+        back.close();
     }
 
     @Test
