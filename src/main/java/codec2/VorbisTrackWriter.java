@@ -12,8 +12,10 @@ public final class VorbisTrackWriter extends TrackChunkWriter {
 	
 	public VorbisTrackWriter(MediaTrackInfo track, int timescale) {
 		super(track, timescale);
-		// The configuration is parsed starting at byte 7 of codecConfig.
-		this.config = BitReader.parseH265(track.codecConfig, 7);
+		// The sample rate is read from the identification header, 7 bytes after its start
+		// ("\1vorbis"), wherever codecConfig holds it: Ogg's config starts with it, Matroska's
+		// Xiph-laced one puts the header sizes first.
+		this.config = BitReader.parseH265(track.codecConfig, BitReader.findStartCode(track.codecConfig, 0, track.codecConfig.length) + 6);
 	}
 	
 	@Override

@@ -101,6 +101,29 @@ class ContainerSdkOtherWritersTest {
         roundTrip("vp8.ivf", MediaContainer.IVF);
     }
 
+    /**
+     * Vorbis copied from WebM, whose config is Xiph-laced: the granules count samples at the
+     * identification header's 22050 Hz (ffprobe: 0.417959 s, granule 9216 on the last page).
+     * The Ogg writer drops the VP8 track.
+     */
+    @Test
+    void oggVorbisFromWebm() throws IOException {
+        final IMediaFileReader reader = ContainerSdkOtherReadersTest.SDK.openFileReader(new File("src/test/resources/player/av.webm"));
+        final List<byte[]> expected = samples(reader).get(1);
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        copy(reader, ContainerSdkOtherReadersTest.SDK.openOutputStreamWriter(out, MediaContainer.OGG));
+        reader.close();
+        assertSameSamples("ogg", List.of(expected), samples(ContainerSdkOtherReadersTest.SDK.openFileReader(new ByteArray(out.toByteArray()))));
+        final java.io.InputStream in = new java.io.ByteArrayInputStream(out.toByteArray());
+        long granule = 0;
+        while (in.skip(4) == 4) {
+            final OggUtil.OggPageHeader page = OggUtil.readPageHeader(in);
+            granule = page.granule;
+            in.skip(java.util.stream.IntStream.of(page.segmentSizes).sum());
+        }
+        assertEquals(9216, granule);
+    }
+
     @Test
     void audioStreams() throws IOException {
         roundTrip("raw.mp3", MediaContainer.MP3);
