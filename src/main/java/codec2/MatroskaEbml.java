@@ -814,13 +814,14 @@ public final class MatroskaEbml {
 
 			children[4] = new ElementValue(MatroskaIds.Language, "und");
 
-			// Unmapped codecs are written as "UNK".
+			// Unmapped codecs are written as "UNK". Without a config (a frame header), AC-3 is
+			// written as plain "A_AC3" and MPEG audio as layer 3.
 			children[5] = new ElementValue(MatroskaIds.CodecID,
 
-					t.codec == 11712 ? "A_AC3" + ac3BsidSuffix(AudioCodec.getAc3Bsid(t.codecConfig)) :
+					t.codec == 11712 ? "A_AC3" + (t.codecConfig == null ? "" : ac3BsidSuffix(AudioCodec.getAc3Bsid(t.codecConfig))) :
 
 					t.codec == 50232 ? "A_ALAC" : t.codec == 115780 ? "A_FLAC" :
-					t.codec == 3207552 ? "A_MPEG/L" + AudioCodec.getMpegLayer(t.codecConfig) : t.codec == 3210752 ? "A_AAC" :
+					t.codec == 3207552 ? "A_MPEG/L" + (t.codecConfig == null ? 3 : AudioCodec.getMpegLayer(t.codecConfig)) : t.codec == 3210752 ? "A_AAC" :
 					t.codec == 3940899 ? "A_OPUS" : t.codec == 4780312 ? "A_VORBIS" :
 
 					t.codec == 18837174 ? "V_MPEG2" : t.codec == 18837176 ? "V_MPEG4/ISO/AVC" : t.codec == 18837177 ? "V_MPEGH/ISO/HEVC" :
@@ -832,12 +833,14 @@ public final class MatroskaEbml {
 			children[7] = t.type != 1 ? null : new ElementValue(MatroskaIds.DefaultDuration, Integer.valueOf(40000000));
 			children[8] = null;
 
-			// The Audio or Video child is added only when codecConfig is present and type is 0 or
-			// 1.
+			// The Audio or Video child is added for type 0 or 1; without codecConfig an audio track
+			// (AC-3, MP3) gets an empty Audio child, which marks it as audio to the reader.
 			if (t.codecConfig != null)
 				children[8] = t.type == 0
 						? MatroskaIds.createAudio(AudioCodec.readAudioConfig(t.codec, new ByteArray(t.codecConfig)))
 						: t.type == 1 ? MatroskaIds.createVideo(VideoCodec.getFrameSize(t.codec, new ByteArray(t.codecConfig))) : null;
+			else if (t.type == 0)
+				children[8] = new ElementValue(MatroskaIds.Audio, new ElementValue[0]);
 
 			elementTracks[index] = new ElementValue(MatroskaIds.TrackEntry, children);
 		}

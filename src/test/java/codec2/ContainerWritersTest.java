@@ -124,6 +124,27 @@ class ContainerWritersTest {
         roundTrip("mkv.mkv", MediaContainer.MKV, true, java.util.Map.of(IMediaWriter.Property.MATROSKA_MAX_CLUSTER_DURATION, 200));
     }
 
+    /**
+     * AC-3 and MP3 tracks without a config, as Matroska gives them (ffprobe: ac3, mp3): written
+     * without CodecPrivate, they read back as the same audio track with the same samples.
+     */
+    @Test
+    void writesMatroskaAudioWithoutConfig() throws IOException {
+        for (final String fixture : new String[] {"es.ac3", "raw.mp3"}) {
+            final IMediaFileReader reader = ContainerReadersTest.open(fixture);
+            final MediaTrackInfo[] tracks = {new MediaTrackInfo(1, MediaTrackInfo.AUDIO, reader.getTracksInfo()[0].codec, null)};
+            final File file = new File(dir, fixture + ".mkv");
+            copy(reader, ContainerReadersTest.SDK.openFileWriter(file, MediaContainer.MKV, new java.util.HashMap<String, Object>(), tracks), tracks);
+            final IMediaFileReader back = ContainerReadersTest.SDK.openFileReader(file);
+            assertEquals(1, back.getTracksInfo().length, fixture);
+            assertEquals(MediaTrackInfo.AUDIO, back.getTracksInfo()[0].type, fixture);
+            assertEquals(tracks[0].codec, back.getTracksInfo()[0].codec, fixture);
+            assertEquals(ContainerReadersTest.actual(reader), ContainerReadersTest.actual(back), fixture);
+            back.close();
+            reader.close();
+        }
+    }
+
     @Test
     void writesWebm() throws IOException {
         roundTrip("webm.webm", MediaContainer.WEBM, true);
