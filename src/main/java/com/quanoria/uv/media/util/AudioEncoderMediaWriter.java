@@ -6,12 +6,20 @@ import com.quanoria.logger.ILogger;
 import com.quanoria.logger.support.Loggers;
 import com.quanoria.uv.media.core.IAudioEncoder;
 import com.quanoria.uv.media.core.IMediaWriter;
+import com.quanoria.uv.media.core.MediaTrackInfo;
+
+import codec2.SampleClock;
 
 public final class AudioEncoderMediaWriter
 {
     private final IAudioEncoder   encoder;
     private volatile boolean      running;
     private final EncoderCallback sink   = new EncoderCallback ( );
+    private IMediaWriter          writer;
+    /** The time of the samples encoded so far, at the encoder's rate. */
+    private final SampleClock     clock;
+    /** Audio track info, without a codec config. */
+    private final MediaTrackInfo  trackInfo;
 
     public AudioEncoderMediaWriter ( final IAudioEncoder encoder )
     {
@@ -19,6 +27,8 @@ public final class AudioEncoderMediaWriter
         this.running = false;
 
         this.encoder = encoder;
+        this.clock = new SampleClock ( encoder.getInfo ( ).rate );
+        this.trackInfo = new MediaTrackInfo ( 0 , 0 , encoder.id ( ) , null );
     }
 
     public final void setBitRate ( final int bitRate )
@@ -28,7 +38,9 @@ public final class AudioEncoderMediaWriter
     {}
 
     public final void setMediaWriter ( final IMediaWriter mediaWriter )
-    {}
+    {
+        this.writer = mediaWriter;
+    }
 
     /**
      * Calling this again while running changes nothing.
@@ -72,9 +84,25 @@ public final class AudioEncoderMediaWriter
     implements
         IAudioEncoder.ICallback
     {
+        /**
+         * Each encoded frame is written at the time of the samples before it, then the clock
+         * moves on by the encoder's frame length.
+         */
         @Override
         public final void onEncodedFrame ( final Object cookie , final ByteArray frame )
-        {}
+        {
+            try
+            {
+                writer.writeTrackSample ( trackInfo , clock.getPosition ( ) , frame );
+            }
+            catch ( Exception e )
+            {
+                // A write failure, including one caused by no writer being set yet, is printed and
+                // that frame is dropped.
+                e.printStackTrace ( );
+            }
+            clock.advance ( encoder.getFrameLength ( ) );
+        }
 
         @Override
         public final void onException ( final Object cookie , final Exception exception )

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.quanoria.io.ByteArray;
+import com.quanoria.io.FloatArray;
+import com.quanoria.uv.media.core.AudioCodec;
+import com.quanoria.uv.media.core.AudioTrackInfo;
+import com.quanoria.uv.media.core.IAudioEncoder;
 import com.quanoria.uv.media.core.IMedia;
 import com.quanoria.uv.media.core.IMediaWriter;
 import com.quanoria.uv.media.core.IVideoEncoder;
@@ -11,6 +15,8 @@ import com.quanoria.uv.media.core.MediaContainer;
 import com.quanoria.uv.media.core.MediaTrackInfo;
 import com.quanoria.uv.media.core.VideoCodec;
 import com.quanoria.uv.media.core.VideoFrame;
+import com.quanoria.uv.media.sdk.MediaSdkFactory;
+import com.quanoria.uv.media.sdk.codec.AbstractAudioCodecSdk;
 import com.quanoria.uv.stream.MediaData;
 
 import java.util.ArrayList;
@@ -19,7 +25,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** A caller's video encoder driven by VideoEncoderMediaWriter, its output handed to a writer. */
+/** A caller's video or audio encoder driven by Video/AudioEncoderMediaWriter, its output handed to a writer. */
 class EncoderMediaWriterTest {
 
     /** Encodes a frame into one byte per pixel row: 1 and 'K' for key frames, 2 and 'P' for others. */
@@ -87,5 +93,40 @@ class EncoderMediaWriterTest {
         assertEquals(MediaTrackInfo.VIDEO, track.type);
         assertEquals(VideoCodec.VP8, track.codec);
         assertEquals(4, track.codecConfig.length);
+    }
+
+    /**
+     * A caller's Speex encoder (8000 Hz, 160 samples a frame) from a codec SDK: each encoded frame
+     * is written with the time of the samples before it.
+     */
+    @Test
+    void writesEncodedAudioFramesAtTheTimeOfTheirSamples() {
+        final IAudioEncoder callers = new IAudioEncoder() {
+            public int id() { return AudioCodec.SPEEX; }
+            public AudioTrackInfo getInfo() { return new AudioTrackInfo(8000, 1); }
+            public int getFrameLength() { return 160; }
+            public void encodeFrame(final Object tag, final FloatArray[] pcm, final ICallback cb) { cb.onEncodedFrame(tag, new ByteArray(new byte[] { (byte) pcm[0].length })); }
+            public void release() { }
+            public Object invoke(final String name, final Object... args) { return null; }
+        };
+        final IAudioEncoder encoder = MediaSdkFactory.createCompositeMediaCodecSdk(new AbstractAudioCodecSdk() {
+            public boolean hasAudioDecoder(final int codec) { return false; }
+            public com.quanoria.uv.media.core.IAudioDecoder createAudioDecoder(final int codec, final byte[] config, final AudioTrackInfo info) { return null; }
+            public boolean hasAudioEncoder(final int codec) { return codec == AudioCodec.SPEEX; }
+            public IAudioEncoder createAudioEncoder(final int codec, final AudioTrackInfo info) { return callers; }
+        }).createAudioEncoder(AudioCodec.SPEEX, new AudioTrackInfo(8000, 1));
+        final Recorder writer = new Recorder();
+        final AudioEncoderMediaWriter aemw = new AudioEncoderMediaWriter(encoder);
+        aemw.setMediaWriter(writer);
+        aemw.start();
+        for (int i = 0; i < 3; ++i) aemw.onAudioFrame(new FloatArray[] { new FloatArray(160) });
+        assertEquals(3, writer.samples.size());
+        for (int i = 0; i < 3; ++i) {
+            assertEquals(20L * i, writer.samples.get(i)[1]);
+            assertEquals((byte) 160, writer.samples.get(i)[2]);
+        }
+        final MediaTrackInfo track = (MediaTrackInfo) writer.samples.get(0)[0];
+        assertEquals(MediaTrackInfo.AUDIO, track.type);
+        assertEquals(AudioCodec.SPEEX, track.codec);
     }
 }
