@@ -69,7 +69,7 @@ class ContainerWritersTest {
         final MediaTrackInfo[] tracks = reader.getTracksInfo();
 
         // to a file
-        final File file = new File(dir, "out-" + fixture);
+        final File file = new File(dir, "out-" + new File(fixture).getName());
         copy(reader, ContainerReadersTest.SDK.openFileWriter(file, container, options, tracks), tracks);
         IMediaFileReader back = ContainerReadersTest.SDK.openFileReader(file);
         assertNotNull(back, fixture);
@@ -92,6 +92,29 @@ class ContainerWritersTest {
         roundTrip("iso.mp4", MediaContainer.ISO, true);
     }
 
+    /**
+     * H.264 with B-frames (tools/avc_aac.mp4: ffprobe shows pts - dts of 80, 120 and 40 ms): the
+     * decode times go up in order and each video sample carries its composition offset, so the
+     * file reads back with the source's presentation times.
+     */
+    @Test
+    void writesMp4WithBFrames() throws IOException {
+        roundTrip("../tools/avc_aac.mp4", MediaContainer.ISO, false);
+        final File file = new File(dir, "out-avc_aac.mp4");
+        final List<Integer> offsets = new java.util.ArrayList<>();
+        for (final IsoBoxes.Box moof : IsoBoxes.readBoxes(new FileSeekableInputStream(file, (byte) 0), new IsoBoxes.BoxFilter())) {
+            if (moof.type != 0x6D6F6F66 /* moof */) continue;
+            for (final IsoBoxes.Box traf : (IsoBoxes.Box[]) moof.payload) {
+                if (traf.type != 0x74726166 /* traf */ || ((IsoBoxes.Tfhd) IsoBoxes.findBoxValue((IsoBoxes.Box[]) traf.payload, 0x74666864 /* tfhd */)).trackId != 1) continue;
+                for (final IsoBoxes.Trun.TrunSample s : ((IsoBoxes.Trun) IsoBoxes.findBoxValue((IsoBoxes.Box[]) traf.payload, 0x7472756E /* trun */)).samples) offsets.add(s.compositionTimeOffset);
+            }
+        }
+        assertEquals(List.of(80, 120, 40), offsets);
+        final IMediaFileReader back = ContainerReadersTest.SDK.openFileReader(file);
+        assertEquals(List.of("K@80", "_@160", "_@120"), flags(back, true).get(0));
+        back.close();
+    }
+
     @Test
     void writesMatroska() throws IOException {
         roundTrip("mkv.mkv", MediaContainer.MKV, true);
@@ -102,6 +125,27 @@ class ContainerWritersTest {
         assertEquals(b.length - p - 1 - Integer.numberOfLeadingZeros(b[p] & 0xFF) + 24, size);
         // 200 ms clusters: several clusters, each in a buffer of the default cluster size
         roundTrip("mkv.mkv", MediaContainer.MKV, true, java.util.Map.of(IMediaWriter.Property.MATROSKA_MAX_CLUSTER_DURATION, 200));
+    }
+
+    /**
+     * AC-3 and MP3 tracks without a config, as Matroska gives them (ffprobe: ac3, mp3): written
+     * without CodecPrivate, they read back as the same audio track with the same samples.
+     */
+    @Test
+    void writesMatroskaAudioWithoutConfig() throws IOException {
+        for (final String fixture : new String[] {"es.ac3", "raw.mp3"}) {
+            final IMediaFileReader reader = ContainerReadersTest.open(fixture);
+            final MediaTrackInfo[] tracks = {new MediaTrackInfo(1, MediaTrackInfo.AUDIO, reader.getTracksInfo()[0].codec, null)};
+            final File file = new File(dir, fixture + ".mkv");
+            copy(reader, ContainerReadersTest.SDK.openFileWriter(file, MediaContainer.MKV, new java.util.HashMap<String, Object>(), tracks), tracks);
+            final IMediaFileReader back = ContainerReadersTest.SDK.openFileReader(file);
+            assertEquals(1, back.getTracksInfo().length, fixture);
+            assertEquals(MediaTrackInfo.AUDIO, back.getTracksInfo()[0].type, fixture);
+            assertEquals(tracks[0].codec, back.getTracksInfo()[0].codec, fixture);
+            assertEquals(ContainerReadersTest.actual(reader), ContainerReadersTest.actual(back), fixture);
+            back.close();
+            reader.close();
+        }
     }
 
     @Test
