@@ -4,6 +4,7 @@ import com.quanoria.io.ByteArray;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.jcodec.codecs.h264.H264Utils;
@@ -13,7 +14,8 @@ import org.jcodec.common.model.Rect;
 
 /**
  * H.264 video track decoder. Takes AVCC samples (length-prefixed NAL units) with the avcC record
- * as config; the decoding engine is jcodec's H264Decoder. Pictures leave in display order through
+ * as config, or, without an avcC record (AVI), Annex B samples (start codes); the decoding engine
+ * is jcodec's H264Decoder. Pictures leave in display order through
  * the SampleQueue, cropped, as planar 4:2:0.
  */
 public final class H264Decoder extends MpegCodec {
@@ -21,6 +23,7 @@ public final class H264Decoder extends MpegCodec {
     private final FrameSink processor = new FrameSink();
     private final SampleQueue queue = new SampleQueue();
     private int lengthSize = 4;
+    private boolean annexB;
     private int taken = 0;
     private int width;
     private int height;
@@ -49,7 +52,8 @@ public final class H264Decoder extends MpegCodec {
             engine.addPps(pps);
             for (final ByteBuffer set : sps)
                 readSize(set);
-        }
+        } else
+            annexB = true;
     }
 
     public final int getTrackCount() {
@@ -58,16 +62,16 @@ public final class H264Decoder extends MpegCodec {
 
     @Override
     public final boolean isSyncPoint(final ByteArray data) {
-        return CodecUtil.isKeyFrame(18837176, data);
+        return CodecUtil.isKeyFrame(18837176, annexB ? CodecUtil.convertAnnexB(data) : data);
     }
 
     @Override
     public final void decode(final Object tag, final ByteArray array, final Listener listener) throws Exception {
-        // split the sample into its NAL units
+        // split the sample into its NAL units, in a copy: the engine edits them in place
         final List<ByteBuffer> nals = new ArrayList<ByteBuffer>();
-        final byte[] data = array.array;
+        final byte[] data = annexB ? CodecUtil.convertAnnexB(array).array : Arrays.copyOfRange(array.array, array.offset, array.offset + array.length);
         boolean idr = false;
-        for (int pos = array.offset, end = array.offset + array.length; pos + lengthSize <= end; ) {
+        for (int pos = 0, end = data.length; pos + lengthSize <= end; ) {
             int size = 0;
             for (int i = 0; i < lengthSize; ++i)
                 size = (size << 8) + (data[pos++] & 255);

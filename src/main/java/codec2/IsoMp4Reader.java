@@ -630,8 +630,8 @@ public final class IsoMp4Reader extends AbstractMediaFileReader implements IMedi
 						}
 
 						// Advances, discarding samples below seek, until the first sample that is
-						// built. If seek stayed -1, that is sample 0.
-						for (;;) {
+						// built. If seek stayed -1, the first hasNext gives sample 0.
+						if (seek >= 0) for (;;) {
 							if (!advance(seek))
 								break;
 							if (current == null)

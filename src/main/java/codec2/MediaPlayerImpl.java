@@ -140,17 +140,18 @@ public class MediaPlayerImpl extends JMediaPlayer
 	public final void seek(final long offset) {
 		if (offset < 0) return;
 
-		// Like a speed change, this meets both threads at the pause barrier, whose action resumes
-		// them because a seek target is set.
-		paused     = true;
-		seekTarget = offset;
-
 		try {
 			model.invoke("seek", offset);
 		}
 		catch (Exception e) {
 			logFailure("seek", e, Long.valueOf(offset));
 		}
+
+		// Like a speed change, this meets both threads at the pause barrier, whose action resumes
+		// them because a seek target is set. The target is set after the model's seek, so a pause
+		// shows the frame at the target.
+		seekTarget = offset;
+		paused     = true;
 	}
 
 	@Override
@@ -264,7 +265,8 @@ public class MediaPlayerImpl extends JMediaPlayer
 							if (seekTarget >= 0 && seekPosition != seekTarget) {
 								seekPosition  = seekTarget;
 								final VideoFrame frame= model.nextVideoFrame(stats);
-								listener.onVideoFrame(frame, stats);
+								// past the end there is no frame to show
+								if (frame != null) listener.onVideoFrame(frame, stats);
 							}
 							sleepMillis(10L);
 						}
@@ -345,6 +347,11 @@ public class MediaPlayerImpl extends JMediaPlayer
 				// Blocks only on the first frame after start, pause or seek, so vFrame is already
 				// set when the barrier action reads it.
 				owner.awaitInitialization();
+				// A barrier met without a frame leaves the clock unset: it starts at this frame.
+				if (vTimestamp < 0) {
+					vTimestamp    = vFrame.timestamp;
+					playbackStart = System.nanoTime();
+				}
 
 				// warning: use nano seconds to calculate real replay timestamp
 				final long replayTimestamp = (System.nanoTime   () - playbackStart) / 1000000L
@@ -359,7 +366,8 @@ public class MediaPlayerImpl extends JMediaPlayer
 
 				sleepMillis(duration);
 
-				owner.listener.onVideoFrame(vFrame, isSilent(stats) ? null : stats);
+				// A frame decoded before a seek does not show after it.
+				if (owner.seekTarget < 0) owner.listener.onVideoFrame(vFrame, isSilent(stats) ? null : stats);
 			}
 		}
 	}

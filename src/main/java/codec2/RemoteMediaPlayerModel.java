@@ -89,23 +89,23 @@ public final class RemoteMediaPlayerModel extends AbstractRemoteMediaPlayerModel
     @Override
     public final VideoFrame nextVideoFrame(int[] dimensions)
     {
-        VideoFrame3 frame;
+        VideoFrame frame;
         
         for(;;) {
+            // Frames decoded by earlier calls are handed out first, one per call, also while
+            // buffering.
+            if((frame = videoFrames.pop()) != null)
+            {
+                break;
+            }
             waitWhileBuffering();
             // Returns null only when the video queue is empty or not created yet.
             if(pumpVideo() == false)
             {
                 return null;
             }
-            frame = pendingVideoFrame.getAndSet(null);
-            if(frame == null)
-            {
-                // The decoder may not have delivered a frame yet, so further samples are dequeued
-                // until one arrives. Each pass waits again while buffering.
-                continue;
-            }
-            break;
+            // The decoder may not have delivered a frame yet, so further samples are dequeued
+            // until one arrives. Each pass waits again while buffering.
         }
         // Decode further queued samples that carry the timestamp of this frame.
         for(;;)
@@ -114,13 +114,13 @@ public final class RemoteMediaPlayerModel extends AbstractRemoteMediaPlayerModel
             {
                 break;
             }
-            // A frame these produce is left in pendingVideoFrame for a later call.
+            // A frame these produce is left in videoFrames for a later call.
             pumpVideo();
         }
         copyFourInts(this.videoSizes, dimensions);
         // nextAudioFrame reads this to decide whether audio lags behind video.
         this.lastVideoTimestamp = frame.timestamp;
-        return new VideoFrame(frame.timestamp, frame.width, frame.height, frame.pixels);
+        return frame;
     }
 //-------------------------------------------------------------------------
     @Override
@@ -324,8 +324,10 @@ public final class RemoteMediaPlayerModel extends AbstractRemoteMediaPlayerModel
         @Override
         public void onData(VideoFrame3 frame)
         {
-            // Only the latest undrained frame is kept; a newer one overwrites the older.
-            pendingVideoFrame.set(new VideoFrame3(this.timestamp, frame));
+            // Every frame is kept, with the timestamp of the sample it was decoded from, which it
+            // carries as user data, and a copy of the pixels, as the decoder reuses its array.
+            final long timestamp = frame.userData instanceof MediaData ? ((MediaData)frame.userData).timestamp : this.timestamp;
+            videoFrames.push(new VideoFrame(timestamp, frame.width, frame.height, frame.pixels.clone()));
         }
         private final long timestamp;
     }
@@ -458,7 +460,7 @@ public final class RemoteMediaPlayerModel extends AbstractRemoteMediaPlayerModel
     }
 //-------------------------------------------------------------------------
     private final AtomicReference<AudioFrame>       pendingAudioFrame       = new AtomicReference<AudioFrame>();
-    private final AtomicReference<VideoFrame3>      pendingVideoFrame       = new AtomicReference<VideoFrame3>();
+    private final VideoFrameRing                    videoFrames             = new VideoFrameRing();
     
     private IMediaStreamReader                      reader                  = null;
     public  ILogger                                 logger       = Loggers.createNullLogger();

@@ -30,7 +30,7 @@ public final class SyncMediaPlayerModel extends AbstractMediaPlayerModel
     }
 //-------------------------------------------------------------------------
     @Override
-    public final Object invoke(String method, Object... params) throws Exception 
+    public final synchronized Object invoke(String method, Object... params) throws Exception 
     {
         if("seek".equals(method))
         {
@@ -47,6 +47,9 @@ public final class SyncMediaPlayerModel extends AbstractMediaPlayerModel
             if(this.videoTrack != null)
             {
                 this.videoSamples = reader.getTrackSamples(this.videoTrack, seek);
+                // A new decoder and an empty ring: no frame decoded before the seek shows after it.
+                this.videoDecoder = listener.createVideoTrack(videoTrack.codec, videoTrack.codecConfig, ArrayOps.toVideoTrackInfo(videoTrack.codec, videoTrack.codecConfig), logger);
+                while(this.videoFrames.pop() != null);
                 // A negative seek is clamped to 0, so after a seek seekTarget is always at least
                 // 0. That turns on catch-up decoding in getPendingVideoFrame, where -1 means no
                 // target.
@@ -145,45 +148,34 @@ public final class SyncMediaPlayerModel extends AbstractMediaPlayerModel
 //-------------------------------------------------------------------------
     private final VideoFrame getPendingVideoFrame(int[] sourceDimensions)
     {
-        // Read once; decoding goes on until the seek target is reached.
-        long seekTarget = this.seekTarget;
-        // Without a seek target the loop decodes exactly one sample. After a seek it keeps
-        // decoding until a sample's timestamp reaches the target. For example, with target 5000
-        // and samples 4960 and 5000, it stops after 5000.
+        // Samples are decoded until a frame comes out; a decoder that reorders gives none for some
+        // samples and several for others. After a seek, the frames before the target are dropped,
+        // so the target's frame is the one returned. For example, with target 5000 and frames
+        // 4960 and 5000, it returns 5000.
         Iterator<? extends IMedia.ITrackSample> videoSamples = this.videoSamples;
-        while(true)
+        VideoFrame frame;
+        while((frame = this.videoFrames.pop()) == null || frame.timestamp < this.seekTarget)
         {
+            if(frame != null)
+            {
+                continue;
+            }
             if(!videoSamples.hasNext())
             {
-                // At the end of the samples it returns null without popping the ring.
+                // At the end of the samples, with every decoded frame handed out, it returns null.
                 return null;
             }
             IMedia.ITrackSample nextTrackSample = videoSamples.next();
-            // Frames decoded on the way to a seek target are dropped, so the target's frame is
-            // the one returned.
-            while(seekTarget >= 0 && this.videoFrames.pop() != null);
-            
             this.videoBuffer = ensureBuffer(this.videoBuffer, nextTrackSample);
             try  {
                 this.videoDecoder.writeAsync(nextTrackSample, this.reader.readTrackSample(nextTrackSample, this.videoBuffer, 0), new VideoDecodeListener(nextTrackSample));
             } catch(Exception e)    {
             }
-            // -1 means no seek is pending.
-            if(seekTarget < 0)
-            {
-                break;
-            }
-            if(nextTrackSample.getTimestamp() >= seekTarget)
-            {
-                // The target is cleared, so later calls decode one sample at a time again.
-                this.seekTarget = -1;
-                break;
-            }
         }
+        // The target is cleared, so later calls return the frames in turn again.
+        this.seekTarget = -1;
         copyFourInts(this.videoSizes, sourceDimensions);
-        // writeAsync may not have delivered a frame yet, so this can return null even while
-        // samples remain.
-        return  this.videoFrames.pop();
+        return  frame;
     }
     private static byte[]     ensureBuffer(byte[] buffer, IMedia.ITrackSample sample)
     {
@@ -213,14 +205,17 @@ public final class SyncMediaPlayerModel extends AbstractMediaPlayerModel
         @Override
         public void onData(VideoFrame3 frame)
         {
-            // The frame is stamped with the sample's timestamp.
-            videoFrames.push(new VideoFrame(sample.getTimestamp(), frame.width, frame.height, frame.pixels));
+            // The frame is stamped with the timestamp of the sample it was decoded from, which it
+            // carries as user data (a decoder that reorders hands on frames of earlier samples),
+            // and keeps a copy of the pixels, as the decoder reuses its array.
+            final long timestamp = frame.userData instanceof IMedia.ITrackSample ? ((IMedia.ITrackSample)frame.userData).getTimestamp() : sample.getTimestamp();
+            videoFrames.push(new VideoFrame(timestamp, frame.width, frame.height, frame.pixels.clone()));
         }
         private IMedia.ITrackSample    sample;
     }
 //-------------------------------------------------------------------------
     @Override
-    public final VideoFrame nextVideoFrame(int[] dimensions)
+    public final synchronized VideoFrame nextVideoFrame(int[] dimensions)
     {
         return getPendingVideoFrame(dimensions);
     }

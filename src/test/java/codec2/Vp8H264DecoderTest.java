@@ -4,13 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.quanoria.io.ByteArray;
+import com.quanoria.uv.media.core.IMedia;
+import com.quanoria.uv.media.core.IMediaFileReader;
 import com.quanoria.uv.media.core.IVideoDecoder;
+import com.quanoria.uv.media.core.MediaTrackInfo;
 import com.quanoria.uv.media.core.VideoFrame;
 import com.quanoria.uv.media.sdk.MediaSdkFactory;
+import com.quanoria.uv.stream.MediaDataFactory;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.zip.CRC32;
 
@@ -50,6 +56,10 @@ class Vp8H264DecoderTest {
 
     private static final long[] H264_ARGB = {0xc23c48beL, 0xb02dbe08L, 0x0464e267L, 0x1c599f4bL, 0x1a318723L, 0x6b77b47cL,
         0x0cf8d9cbL, 0xd751d423L, 0xa2b940a7L, 0xf0481a39L, 0xfef198ffL, 0xadaed731L};
+
+    // ffmpeg's decode of containers/avi_h264.avi's 10 pictures (64x48, Annex B samples, no B frames)
+    private static final long[] AVI_YUV = {0xbc88c489L, 0x5f304215L, 0xfcc7acd3L, 0x946a640dL, 0x1d2479ceL, 0x504b5c90L,
+        0x029e5625L, 0x1ab10b22L, 0xc8c28c1fL, 0x9cf1ae23L};
 
     @Test
     void vp8DecodesThroughTheSdk() throws Exception {
@@ -114,6 +124,42 @@ class Vp8H264DecoderTest {
         assertArrayEquals(H264_YUV, crcs.stream().mapToLong(Long::longValue).toArray());
         // I P B B P B B P B B P B: each P waits for the two B frames before it
         assertEquals(4, delayed[0]);
+    }
+
+    @Test
+    void h264LeavesTheCallersSampleAsItWas() throws IOException {
+        final List<byte[]> samples = new ArrayList<>();
+        final MediaSink sink = new CodecFactory().createVideoTrack(18837176, h264Samples(samples), null, null);
+        // the key frame after a filler NAL unit whose bytes hold an emulation prevention byte
+        final byte[] sample = new byte[samples.get(0).length + 9];
+        System.arraycopy(new byte[] {0, 0, 0, 5, 12, 0, 0, 3, 1}, 0, sample, 0, 9);
+        System.arraycopy(samples.get(0), 0, sample, 9, samples.get(0).length);
+        final byte[] before = sample.clone();
+        sink.writeAsync(0, new ByteArray(sample), new MediaSink.Listener() { });
+        assertArrayEquals(before, sample);
+    }
+
+    @Test
+    void h264InAviDecodesItsAnnexBSamples() throws IOException {
+        final IMediaFileReader reader = MediaSdkFactory.getMediaSdk().getMediaContainerSdk().openFileReader(new File("src/test/resources/containers/avi_h264.avi"));
+        final MediaTrackInfo track = MediaTrackInfo.findFirstTrack(reader.getTracksInfo(), 1);
+        final MediaSink sink = new CodecFactory().createVideoTrack(track.codec, track.codecConfig, null, null);
+        final List<Long> crcs = new ArrayList<>();
+        final MediaSink.Listener listener = new MediaSink.Listener() {
+            @Override
+            public void onFrames(final Object tag, final int width, final int height, final byte[][] planes) {
+                final CRC32 crc = new CRC32();
+                for (final byte[] plane : planes)
+                    crc.update(plane);
+                crcs.add(crc.getValue());
+            }
+        };
+        for (final Iterator<IMedia.ITrackSample> samples = reader.getTrackSamples(track, 0); samples.hasNext(); ) {
+            final IMedia.ITrackSample sample = samples.next();
+            sink.writeAsync(sample, MediaDataFactory.getMediaDataPayload(reader.readTrackSample(sample)), listener);
+        }
+        reader.close();
+        assertArrayEquals(AVI_YUV, crcs.stream().mapToLong(Long::longValue).toArray());
     }
 
     private static long[] decodeToArgbCrcs(final IVideoDecoder decoder, final List<byte[]> frames) {

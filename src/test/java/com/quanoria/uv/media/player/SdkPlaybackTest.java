@@ -44,13 +44,19 @@ import org.junit.jupiter.api.Test;
 /**
  * Playback through the SDK of a 0.4 s WebM (VP8 64x48 at 25 fps, Vorbis mono 22050 Hz). ffprobe
  * gives the video frames at 23, 63, ..., 383 ms, key frames at 23 and 223. pcm.avi holds 0.2 s of
- * MJPEG 64x48 at 25 fps and PCM mono 8000 Hz.
+ * MJPEG 64x48 at 25 fps and PCM mono 8000 Hz. h264.mp4 holds 1 s of {@code testsrc=size=64x48:rate=10}
+ * and {@code sine=sample_rate=8000} as {@code -c:v libx264 -pix_fmt yuv420p -g 5 -c:a aac -b:a 8k -ac 1}:
+ * pictures stored in the order I P B B B, I P B B B, which the reader puts at 200, 300, ..., 1100 ms.
  */
 class SdkPlaybackTest {
 
     private static final List<Long> VIDEO = List.of(23L, 63L, 103L, 143L, 183L, 223L, 263L, 303L, 343L, 383L);
 
     private static final File FIXTURE = new File("src/test/resources/player/av.webm");
+
+    private static final File B_FRAMES = new File("src/test/resources/player/h264.mp4");
+
+    private static final List<Long> B_FRAMES_VIDEO = List.of(200L, 300L, 400L, 500L, 600L, 700L, 800L, 900L, 1000L, 1100L);
 
     private final IMediaSdk sdk = MediaSdkFactory.getMediaSdk();
 
@@ -90,6 +96,25 @@ class SdkPlaybackTest {
         // the seek decodes from the key frame at 23 up to the first frame at or after 200
         model.invoke("seek", 200L);
         assertEquals(223L, model.nextVideoFrame(new int[4]).timestamp);
+        model.release();
+    }
+
+    @Test
+    void modelGivesReorderedFramesOnceInDisplayOrderAndSeeksToTheTarget() throws Exception {
+        final IMediaPlayerModel model = sdk.createMediaPlayerModelSdk().create(open(B_FRAMES));
+        model.start();
+        final List<VideoFrame> frames = new ArrayList<>();
+        final List<Integer> pixels = new ArrayList<>();
+        for (VideoFrame frame; (frame = model.nextVideoFrame(new int[4])) != null; ) {
+            frames.add(frame);
+            pixels.add(java.util.Arrays.hashCode(frame.rgb));
+        }
+        assertEquals(B_FRAMES_VIDEO, frames.stream().map(frame -> frame.timestamp).toList());
+        // later decodes leave the pixels of the frames handed out as they were
+        assertEquals(pixels, frames.stream().map(frame -> java.util.Arrays.hashCode(frame.rgb)).toList());
+        // the target is a B picture, decoded after the P picture at 600
+        model.invoke("seek", 400L);
+        assertEquals(400L, model.nextVideoFrame(new int[4]).timestamp);
         model.release();
     }
 
@@ -283,6 +308,18 @@ class SdkPlaybackTest {
         @Override public Object invoke(final String name, final Object... args) { return null; }
         @Override public MediaContainer getContainer() { return file.getContainer(); }
         @Override public String id() { return "stream-" + FIXTURE.getName(); }
+    }
+
+    @Test
+    void remotePlayerShowsEveryReorderedFrame() throws Exception {
+        final JMediaPlayer player = JMediaPlayer.create(true, sdk.createMediaPlayerModelSdk().create(new FileStreamReader(open(B_FRAMES))));
+        player.getModel().invoke("setPlaybackInitialBufferLength", 0L);
+        final Events events = new Events();
+        player.setListener(events);
+        player.startPlayback();
+        for (int i = 0; i < 300 && events.video.size() < 10; ++i) Thread.sleep(10);
+        player.stopPlayback();
+        assertEquals(B_FRAMES_VIDEO, events.video);
     }
 
     @Test
