@@ -47,9 +47,10 @@ public final class SyncMediaPlayerModel extends AbstractMediaPlayerModel
             if(this.videoTrack != null)
             {
                 this.videoSamples = reader.getTrackSamples(this.videoTrack, seek);
-                // A new decoder and an empty ring: no frame decoded before the seek shows after it.
-                this.videoDecoder = listener.createVideoTrack(videoTrack.codec, videoTrack.codecConfig, ArrayOps.toVideoTrackInfo(videoTrack.codec, videoTrack.codecConfig), logger);
+                // No frame decoded before the seek shows after it: the ring is emptied, and the
+                // frames the decoder still holds are dropped when it hands them on.
                 while(this.videoFrames.pop() != null);
+                this.seeking      = true;
                 // A negative seek is clamped to 0, so after a seek seekTarget is always at least
                 // 0. That turns on catch-up decoding in getPendingVideoFrame, where -1 means no
                 // target.
@@ -209,6 +210,12 @@ public final class SyncMediaPlayerModel extends AbstractMediaPlayerModel
             // carries as user data (a decoder that reorders hands on frames of earlier samples),
             // and keeps a copy of the pixels, as the decoder reuses its array.
             final long timestamp = frame.userData instanceof IMedia.ITrackSample ? ((IMedia.ITrackSample)frame.userData).getTimestamp() : sample.getTimestamp();
+            // After a seek, frames are dropped until one of the sample just written comes out.
+            if(seeking && frame.userData instanceof IMedia.ITrackSample && frame.userData != sample)
+            {
+                return;
+            }
+            seeking = false;
             videoFrames.push(new VideoFrame(timestamp, frame.width, frame.height, frame.pixels.clone()));
         }
         private IMedia.ITrackSample    sample;
@@ -241,4 +248,5 @@ public final class SyncMediaPlayerModel extends AbstractMediaPlayerModel
     private byte[]                              videoBuffer             = null;
     
     private long                                seekTarget              = -1;
+    private boolean                             seeking                 = false;
 }

@@ -44,9 +44,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Playback through the SDK of a 0.4 s WebM (VP8 64x48 at 25 fps, Vorbis mono 22050 Hz). ffprobe
  * gives the video frames at 23, 63, ..., 383 ms, key frames at 23 and 223. pcm.avi holds 0.2 s of
- * MJPEG 64x48 at 25 fps and PCM mono 8000 Hz. h264.mp4 holds 1 s of {@code testsrc=size=64x48:rate=10}
- * and {@code sine=sample_rate=8000} as {@code -c:v libx264 -pix_fmt yuv420p -g 5 -c:a aac -b:a 8k -ac 1}:
- * pictures stored in the order I P B B B, I P B B B, which the reader puts at 200, 300, ..., 1100 ms.
+ * MJPEG 64x48 at 25 fps and PCM mono 8000 Hz.
  */
 class SdkPlaybackTest {
 
@@ -54,6 +52,11 @@ class SdkPlaybackTest {
 
     private static final File FIXTURE = new File("src/test/resources/player/av.webm");
 
+    /**
+     * 1 s of {@code testsrc=size=64x48:rate=10} and {@code sine=sample_rate=8000} as {@code -c:v libx264
+     * -pix_fmt yuv420p -g 5 -c:a aac -b:a 8k -ac 1}: pictures shown in the order I B B B P, stored in the
+     * order I P B B B, twice, which the reader puts at 200, 300, ..., 1100 ms.
+     */
     private static final File B_FRAMES = new File("src/test/resources/player/h264.mp4");
 
     private static final List<Long> B_FRAMES_VIDEO = List.of(200L, 300L, 400L, 500L, 600L, 700L, 800L, 900L, 1000L, 1100L);
@@ -112,7 +115,10 @@ class SdkPlaybackTest {
         assertEquals(B_FRAMES_VIDEO, frames.stream().map(frame -> frame.timestamp).toList());
         // later decodes leave the pixels of the frames handed out as they were
         assertEquals(pixels, frames.stream().map(frame -> java.util.Arrays.hashCode(frame.rgb)).toList());
-        // the target is a B picture, decoded after the P picture at 600
+        // the targets are B pictures, decoded after the P picture at 600; the second seek comes
+        // while the decoder holds that P picture, which does not show
+        model.invoke("seek", 300L);
+        assertEquals(300L, model.nextVideoFrame(new int[4]).timestamp);
         model.invoke("seek", 400L);
         assertEquals(400L, model.nextVideoFrame(new int[4]).timestamp);
         model.release();
