@@ -140,18 +140,20 @@ public class MediaPlayerImpl extends JMediaPlayer
 	public final void seek(final long offset) {
 		if (offset < 0) return;
 
-		try {
-			model.invoke("seek", offset);
-		}
-		catch (Exception e) {
-			logFailure("seek", e, Long.valueOf(offset));
-		}
-
 		// Like a speed change, this meets both threads at the pause barrier, whose action resumes
-		// them because a seek target is set. The target is set after the model's seek, so a pause
-		// shows the frame at the target.
-		seekTarget = offset;
-		paused     = true;
+		// them because a seek target is set. Holding the model, whose calls lock it, the target
+		// and the model's seek are one step: no frame from before the seek comes after it.
+		synchronized (model) {
+			paused     = true;
+			seekTarget = offset;
+
+			try {
+				model.invoke("seek", offset);
+			}
+			catch (Exception e) {
+				logFailure("seek", e, Long.valueOf(offset));
+			}
+		}
 	}
 
 	@Override
@@ -247,8 +249,6 @@ public class MediaPlayerImpl extends JMediaPlayer
 					// vTimestamp and playbackStart form the clock zero for video scheduling.
 					vTimestamp     =     vFrame == null ? -1 : vFrame.timestamp;
 					playbackStart  = System.nanoTime();
-					paused         = false;
-					seekTarget     = -1;
 				}
 			});
 
@@ -271,7 +271,8 @@ public class MediaPlayerImpl extends JMediaPlayer
 							sleepMillis(10L);
 						}
 					}
-					// reset synchronization state
+					// reset synchronization state; a pause or seek that comes later stays pending
+					seekTarget    = -1;
 					initialized   = false;
 					aFrame    = null;
 					vFrame    = null;
@@ -330,6 +331,10 @@ public class MediaPlayerImpl extends JMediaPlayer
 				final float speed     = owner.playbackSpeed       ;
 
 				final VideoFrame vFrame= owner.model.nextVideoFrame(stats);
+				// A frame met by a pause or seek after the start barrier is not timed or shown:
+				// the pause barrier comes first, and a seek's frames are timed from the start
+				// barrier after it.
+				if (owner.paused && owner.initialized) continue;
 				if (vFrame == null) {
 					if (trackEnded) {
 						trackEnded = false;
@@ -366,8 +371,8 @@ public class MediaPlayerImpl extends JMediaPlayer
 
 				sleepMillis(duration);
 
-				// A frame decoded before a seek does not show after it.
-				if (owner.seekTarget < 0) owner.listener.onVideoFrame(vFrame, isSilent(stats) ? null : stats);
+				if (owner.paused) continue;
+				owner.listener.onVideoFrame(vFrame, isSilent(stats) ? null : stats);
 			}
 		}
 	}

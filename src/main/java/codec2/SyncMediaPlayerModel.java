@@ -97,7 +97,7 @@ public final class SyncMediaPlayerModel extends AbstractMediaPlayerModel
     }
 //-------------------------------------------------------------------------
     @Override
-    public final AudioFrame nextAudioFrame()
+    public final synchronized AudioFrame nextAudioFrame()
     {
         // Call only after start() found an audio track with a decoder. Otherwise audioSamples is
         // null and this throws.
