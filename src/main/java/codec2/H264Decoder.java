@@ -15,8 +15,8 @@ import org.jcodec.common.model.Rect;
 /**
  * H.264 video track decoder. Takes AVCC samples (length-prefixed NAL units) with the avcC record
  * as config, or, without an avcC record (AVI), Annex B samples (start codes); the decoding engine
- * is jcodec's H264Decoder. Pictures leave in display order through
- * the SampleQueue, cropped, as planar 4:2:0.
+ * is jcodec's H264Decoder. Pictures leave in display order through the SampleQueue, cropped, as
+ * planar 4:2:0.
  */
 public final class H264Decoder extends MpegCodec {
     private final org.jcodec.codecs.h264.H264Decoder engine = new org.jcodec.codecs.h264.H264Decoder();

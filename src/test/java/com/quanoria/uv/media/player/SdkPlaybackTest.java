@@ -326,6 +326,7 @@ class SdkPlaybackTest {
         for (int i = 0; i < 300 && events.video.size() < 10; ++i) Thread.sleep(10);
         player.stopPlayback();
         assertEquals(B_FRAMES_VIDEO, events.video);
+        assertTrue(threadsEnd(player));
     }
 
     @Test
