@@ -141,15 +141,18 @@ public class MediaPlayerImpl extends JMediaPlayer
 		if (offset < 0) return;
 
 		// Like a speed change, this meets both threads at the pause barrier, whose action resumes
-		// them because a seek target is set.
-		paused     = true;
-		seekTarget = offset;
+		// them because a seek target is set. Holding the model, whose calls lock it, the target
+		// and the model's seek are one step: no frame from before the seek comes after it.
+		synchronized (model) {
+			paused     = true;
+			seekTarget = offset;
 
-		try {
-			model.invoke("seek", offset);
-		}
-		catch (Exception e) {
-			logFailure("seek", e, Long.valueOf(offset));
+			try {
+				model.invoke("seek", offset);
+			}
+			catch (Exception e) {
+				logFailure("seek", e, Long.valueOf(offset));
+			}
 		}
 	}
 
@@ -246,8 +249,6 @@ public class MediaPlayerImpl extends JMediaPlayer
 					// vTimestamp and playbackStart form the clock zero for video scheduling.
 					vTimestamp     =     vFrame == null ? -1 : vFrame.timestamp;
 					playbackStart  = System.nanoTime();
-					paused         = false;
-					seekTarget     = -1;
 				}
 			});
 
@@ -264,12 +265,14 @@ public class MediaPlayerImpl extends JMediaPlayer
 							if (seekTarget >= 0 && seekPosition != seekTarget) {
 								seekPosition  = seekTarget;
 								final VideoFrame frame= model.nextVideoFrame(stats);
-								listener.onVideoFrame(frame, stats);
+								// past the end there is no frame to show
+								if (frame != null) listener.onVideoFrame(frame, stats);
 							}
 							sleepMillis(10L);
 						}
 					}
-					// reset synchronization state
+					// reset synchronization state; a pause or seek that comes later stays pending
+					seekTarget    = -1;
 					initialized   = false;
 					aFrame    = null;
 					vFrame    = null;
@@ -328,6 +331,10 @@ public class MediaPlayerImpl extends JMediaPlayer
 				final float speed     = owner.playbackSpeed       ;
 
 				final VideoFrame vFrame= owner.model.nextVideoFrame(stats);
+				// A frame met by a pause or seek after the start barrier is not timed or shown:
+				// the pause barrier comes first, and a seek's frames are timed from the start
+				// barrier after it.
+				if (owner.paused && owner.initialized) continue;
 				if (vFrame == null) {
 					if (trackEnded) {
 						trackEnded = false;
@@ -345,6 +352,11 @@ public class MediaPlayerImpl extends JMediaPlayer
 				// Blocks only on the first frame after start, pause or seek, so vFrame is already
 				// set when the barrier action reads it.
 				owner.awaitInitialization();
+				// A barrier met without a frame leaves the clock unset: it starts at this frame.
+				if (vTimestamp < 0) {
+					vTimestamp    = vFrame.timestamp;
+					playbackStart = System.nanoTime();
+				}
 
 				// warning: use nano seconds to calculate real replay timestamp
 				final long replayTimestamp = (System.nanoTime   () - playbackStart) / 1000000L
@@ -359,6 +371,7 @@ public class MediaPlayerImpl extends JMediaPlayer
 
 				sleepMillis(duration);
 
+				if (owner.paused) continue;
 				owner.listener.onVideoFrame(vFrame, isSilent(stats) ? null : stats);
 			}
 		}

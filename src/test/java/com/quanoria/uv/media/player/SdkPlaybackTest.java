@@ -54,6 +54,15 @@ class SdkPlaybackTest {
 
     private static final File FIXTURE = new File("src/test/resources/player/av.webm");
 
+    /**
+     * 1 s of {@code testsrc=size=64x48:rate=10} and {@code sine=sample_rate=8000} as {@code -c:v libx264
+     * -pix_fmt yuv420p -g 5 -c:a aac -b:a 8k -ac 1}: pictures shown in the order I B B B P, stored in the
+     * order I P B B B, twice, which the reader puts at 200, 300, ..., 1100 ms.
+     */
+    private static final File B_FRAMES = new File("src/test/resources/player/h264.mp4");
+
+    private static final List<Long> B_FRAMES_VIDEO = List.of(200L, 300L, 400L, 500L, 600L, 700L, 800L, 900L, 1000L, 1100L);
+
     private final IMediaSdk sdk = MediaSdkFactory.getMediaSdk();
 
     private IMediaFileReader open() throws IOException {
@@ -92,6 +101,28 @@ class SdkPlaybackTest {
         // the seek decodes from the key frame at 23 up to the first frame at or after 200
         model.invoke("seek", 200L);
         assertEquals(223L, model.nextVideoFrame(new int[4]).timestamp);
+        model.release();
+    }
+
+    @Test
+    void modelGivesReorderedFramesOnceInDisplayOrderAndSeeksToTheTarget() throws Exception {
+        final IMediaPlayerModel model = sdk.createMediaPlayerModelSdk().create(open(B_FRAMES));
+        model.start();
+        final List<VideoFrame> frames = new ArrayList<>();
+        final List<Integer> pixels = new ArrayList<>();
+        for (VideoFrame frame; (frame = model.nextVideoFrame(new int[4])) != null; ) {
+            frames.add(frame);
+            pixels.add(java.util.Arrays.hashCode(frame.rgb));
+        }
+        assertEquals(B_FRAMES_VIDEO, frames.stream().map(frame -> frame.timestamp).toList());
+        // later decodes leave the pixels of the frames handed out as they were
+        assertEquals(pixels, frames.stream().map(frame -> java.util.Arrays.hashCode(frame.rgb)).toList());
+        // the targets are B pictures, decoded after the P picture at 600; the second seek comes
+        // while the decoder holds that P picture, which does not show
+        model.invoke("seek", 300L);
+        assertEquals(300L, model.nextVideoFrame(new int[4]).timestamp);
+        model.invoke("seek", 400L);
+        assertEquals(400L, model.nextVideoFrame(new int[4]).timestamp);
         model.release();
     }
 
@@ -304,6 +335,19 @@ class SdkPlaybackTest {
         @Override public Object invoke(final String name, final Object... args) { return null; }
         @Override public MediaContainer getContainer() { return file.getContainer(); }
         @Override public String id() { return "stream-" + FIXTURE.getName(); }
+    }
+
+    @Test
+    void remotePlayerShowsEveryReorderedFrame() throws Exception {
+        final JMediaPlayer player = JMediaPlayer.create(true, sdk.createMediaPlayerModelSdk().create(new FileStreamReader(open(B_FRAMES))));
+        player.getModel().invoke("setPlaybackInitialBufferLength", 0L);
+        final Events events = new Events();
+        player.setListener(events);
+        player.startPlayback();
+        for (int i = 0; i < 300 && events.video.size() < 10; ++i) Thread.sleep(10);
+        player.stopPlayback();
+        assertEquals(B_FRAMES_VIDEO, events.video);
+        assertTrue(threadsEnd(player));
     }
 
     @Test
