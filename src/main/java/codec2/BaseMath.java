@@ -159,8 +159,8 @@ public class BaseMath {
     /**
      * Parses an ISO sample entry: avc1/h264 and hvc1/hev1 give an EncodedVisualEntry with its child boxes (avcC
      * and hvcC as DecoderConfig), mp4a an Mp4aEntry, mp4s an IsoBoxes.AvcConfig and mp4v an Hvc1Entry
-     * holding the esds (whose data is the decoder specific info), sowt/twos an AudioSampleEntry.
-     * Other types give null.
+     * holding the esds (whose data is the decoder specific info), sowt/twos an AudioSampleEntry and 'rle ' the
+     * sample entry's bytes. Other types give null.
      */
     public static Object parseConfig(final IsoBoxes.Stsd.StsdEntry entry) {
         final byte[] d = entry.description;

@@ -141,8 +141,10 @@ public class MediaPlayerImpl extends JMediaPlayer
 		if (offset < 0) return;
 
 		// Like a speed change, this meets both threads at the pause barrier, whose action resumes
-		// them because a seek target is set. Holding the model, whose calls lock it, the target
-		// and the model's seek are one step: no frame from before the seek comes after it.
+		// them because a seek target is set. The local model's calls lock the model, so holding it
+		// makes the target and the model's seek one step: no frame from before the seek comes
+		// after it. The remote model's calls lock a private object instead, and its seek goes to
+		// the stream reader.
 		synchronized (model) {
 			paused     = true;
 			seekTarget = offset;

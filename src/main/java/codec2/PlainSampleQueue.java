@@ -46,7 +46,7 @@ public final class PlainSampleQueue implements SampleQueue
         listener.seekTrack(1, computeDuration());
         // This is the span from the oldest to the newest sample. For example, head 1000 and tail
         // 1400 give 400; a single sample gives 0.
-        return samples.getLast().data.timestamp - samples.getFirst() .data.timestamp;
+        return computeDuration();
         
     }
 //-------------------------------------------------------------------------
@@ -60,13 +60,14 @@ public final class PlainSampleQueue implements SampleQueue
 //-------------------------------------------------------------------------
     private long computeDuration()
     {
-        // Returns -1 for an empty queue, 0 for one sample, and otherwise the timestamp span.
+        // Returns -1 for an empty queue, 0 for one sample, and otherwise the timestamp span, at
+        // least 0: samples with B-frames queue in decode order and carry presentation times.
         switch(samples.size())
         {
             case 0 :    return -1;
             case 1 :    return 0;
         }
-        return samples.getLast().data.timestamp - samples.getFirst().data.timestamp;
+        return Math.max(0, samples.getLast().data.timestamp - samples.getFirst().data.timestamp);
     }
    //-------------------------------------------------------------------------
     private final LinkedList<QueuedSample>  samples;

@@ -43,7 +43,7 @@ public final class TrackSampleQueue implements SampleQueue
         // Reports this queue's own trackIndex, which BufferListener uses as an index into a
         // two-slot array.
         listener.seekTrack(trackIndex, computeDuration());
-        return samples.getLast().data.timestamp - samples.getFirst().data.timestamp;
+        return computeDuration();
         
     }
 //-------------------------------------------------------------------------
@@ -58,13 +58,14 @@ public final class TrackSampleQueue implements SampleQueue
     private long computeDuration()
     {
         // Returns -1 for an empty queue, 0 for one sample, and otherwise the span from head to
-        // tail.
+        // tail, at least 0: samples with B-frames queue in decode order and carry presentation
+        // times, so the tail may be older than the head.
         switch(samples.size())
         {
             case 0 :    return -1;
             case 1 :    return 0;
         }
-        return samples.getLast().data.timestamp - samples.getFirst().data.timestamp;
+        return Math.max(0, samples.getLast().data.timestamp - samples.getFirst().data.timestamp);
     }
    //-------------------------------------------------------------------------
     private final int                       trackIndex;

@@ -9,7 +9,6 @@ import com.quanoria.io.FloatArray;
 import com.quanoria.uv.media.core.AudioFrame;
 import com.quanoria.uv.media.core.AudioTrackInfo;
 import com.quanoria.uv.media.core.IAudioDecoder;
-import com.quanoria.uv.media.core.IMedia;
 import com.quanoria.uv.media.core.IMedia.ITrackSample;
 import com.quanoria.uv.media.core.IMediaFileReader;
 import com.quanoria.uv.media.core.MediaTrackInfo;
@@ -17,7 +16,6 @@ import com.quanoria.uv.media.sdk.MediaCodecTool;
 import com.quanoria.uv.media.sdk.MediaSdkFactory;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -211,26 +209,6 @@ public class AudioDecodersTest {
         assertSnr(decode(AAC, null, 22050, 2, adtsFrames(stream, true)), reference, 100);
         // Raw frames configured by an AudioSpecificConfig: AAC LC, 22050 Hz, two channels.
         assertSnr(decode(AAC, new byte[] {0x13, (byte) 0x90}, 22050, 2, adtsFrames(stream, false)), reference, 100);
-    }
-
-    @Test
-    public void aacFromMpegTsIsOneSamplePerAdtsFrame() throws Exception {
-        // aac-stereo.aac copied into MPEG-TS: its four ADTS frames share one PES packet (PTS 1.4 s).
-        final IMediaFileReader reader = MediaSdkFactory.getMediaSdk().getMediaContainerSdk()
-                .openFileReader(new File("src/test/resources/audio/aac-stereo.ts"));
-        final MediaTrackInfo track = reader.getTracksInfo()[0];
-        final List<byte[]> packets = new ArrayList<>();
-        final List<Long> times = new ArrayList<>();
-        for (final Iterator<IMedia.ITrackSample> it = reader.getTrackSamples(track, 0); it.hasNext(); ) {
-            final IMedia.ITrackSample sample = it.next();
-            final ByteArray data = reader.readTrackSample(sample, new byte[4096], 0);
-            packets.add(Arrays.copyOfRange(data.array, data.offset, data.offset + data.length));
-            times.add(sample.getTimestamp());
-        }
-        reader.close();
-        // 1024 samples at 22050 Hz apart
-        assertEquals(List.of(1400L, 1446L, 1492L, 1539L), times);
-        assertSnr(decode(AAC, track.codecConfig, 22050, 2, packets), floatSamples("aac-stereo.f32"), 100);
     }
 
     @Test

@@ -116,6 +116,11 @@ class ContainerSdkOtherReadersTest {
         // AAC LC, 44100 Hz, mono
         assertEquals("1208", ByteArrays.toHex(reader.getTracksInfo()[1].codecConfig));
         assertTrack("ts.ts", reader, 1, 1, true);
+        // each ADTS frame of a PES packet has its own time: 1024 samples apart after the PTS of 1.4 s
+        final Iterator<IMedia.ITrackSample> audio = reader.getTrackSamples(reader.getTracksInfo()[1], 0);
+        for (int i = 0; audio.hasNext(); i++) {
+            assertEquals(1400 + i * 1024000L / 44100, audio.next().getTimestamp(), "time of sample " + i);
+        }
         reader.close();
     }
 

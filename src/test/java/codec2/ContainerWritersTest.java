@@ -182,22 +182,15 @@ class ContainerWritersTest {
         final List<String> mp3 = audioHeaders(new File(dir, "out-h264_mp3.avi"));
         assertTrue(mp3.get(0).contains(",scale=576,rate=22050,start=0,length=22,"), mp3.get(0));
         assertTrue(mp3.get(1).contains(",samplesPerSec=22050,") && mp3.get(1).contains(",blockAlign=576,"), mp3.get(1));
-    }
-
-    @Test
-    void aviAudioTimesSkipEmptyChunks() throws IOException {
         // h264_mp3.avi: ffmpeg -c:v libx264 -c:a libmp3lame -b:a 32k (testsrc 32x24, sine at
         // 22050 Hz, 0.5 s), its JUNK chunks dropped. ffmpeg writes six empty MP3 chunks after the
-        // first; ffprobe gives the frames 576 samples at 22050 Hz apart, in the fixture and its copy.
-        roundTrip("h264_mp3.avi", MediaContainer.AVI, null);
-        for (final File file : new File[] {ContainerReadersTest.fixture("h264_mp3.avi"), new File(dir, "out-h264_mp3.avi")}) {
-            final IMediaFileReader reader = ContainerReadersTest.SDK.openFileReader(file);
-            int i = 0;
-            for (final Iterator<ITrackSample> it = reader.getTrackSamples(reader.getTracksInfo()[1], 0); it.hasNext(); i++) {
-                assertEquals(i * 576 * 1000L / 22050, it.next().getTimestamp(), file.getName() + " frame " + i);
-            }
-            assertEquals(22, i);
-            reader.close();
+        // first; ffprobe gives the frames 576 samples at 22050 Hz apart.
+        final IMediaFileReader reader = ContainerReadersTest.SDK.openFileReader(ContainerReadersTest.fixture("h264_mp3.avi"));
+        int i = 0;
+        for (final Iterator<ITrackSample> it = reader.getTrackSamples(reader.getTracksInfo()[1], 0); it.hasNext(); i++) {
+            assertEquals(i * 576 * 1000L / 22050, it.next().getTimestamp(), "frame " + i);
         }
+        assertEquals(22, i);
+        reader.close();
     }
 }

@@ -252,7 +252,7 @@ class SdkPlaybackTest {
     }
 
     @Test
-    void videoPlaysWhenTheAudioTrackGivesNoFramesOrHasNoPlayback() throws Exception {
+    void videoPlaysBesidePcmAudioWhenTheAudioOutputCannotStartOrIsNotSet() throws Exception {
         // the PCM track of this AVI plays beside the video
         JMediaPlayer player = JMediaPlayer.create(sdk.createMediaPlayerModelSdk().create(open(new File("src/test/resources/player/pcm.avi"))));
         Events events = new Events();
@@ -298,11 +298,17 @@ class SdkPlaybackTest {
         assertTrue(threadsEnd(player));
     }
 
-    /** A stream reader that hands on a file reader's samples in time order, in real time, from its own thread. */
+    /** A stream reader that hands on a file reader's samples in time order, in real time or all at once, from its own thread. */
     static final class FileStreamReader implements IMediaStreamReader {
         private final IMediaFileReader file;
+        private final boolean realTime;
 
-        FileStreamReader(final IMediaFileReader file) { this.file = file; }
+        FileStreamReader(final IMediaFileReader file) { this(file, true); }
+
+        FileStreamReader(final IMediaFileReader file, final boolean realTime) {
+            this.file = file;
+            this.realTime = realTime;
+        }
 
         @Override
         public void open(final IRemoteAccess.IListener l) {
@@ -314,10 +320,10 @@ class SdkPlaybackTest {
                 @SuppressWarnings("unchecked")
                 final Iterator<IMedia.ITrackSample>[] each = new Iterator[tracks.length];
                 for (int i = 0; i < tracks.length; ++i) each[i] = file.getTrackSamples(tracks[i], 0);
-                // samples arrive in real time, as from a live source
+                // samples arrive in real time, as from a live source, or all at once
                 final long start = System.nanoTime();
                 new InterleavedTrackSamplesIterator(each).forEachRemaining(sample -> {
-                    final long wait = sample.getTimestamp() - (System.nanoTime() - start) / 1000000;
+                    final long wait = realTime ? sample.getTimestamp() - (System.nanoTime() - start) / 1000000 : 0;
                     try {
                         if (wait > 0) Thread.sleep(wait);
                     } catch (InterruptedException e) {
@@ -339,15 +345,19 @@ class SdkPlaybackTest {
 
     @Test
     void remotePlayerShowsEveryReorderedFrame() throws Exception {
-        final JMediaPlayer player = JMediaPlayer.create(true, sdk.createMediaPlayerModelSdk().create(new FileStreamReader(open(B_FRAMES))));
-        player.getModel().invoke("setPlaybackInitialBufferLength", 0L);
-        final Events events = new Events();
-        player.setListener(events);
-        player.startPlayback();
-        for (int i = 0; i < 300 && events.video.size() < 10; ++i) Thread.sleep(10);
-        player.stopPlayback();
-        assertEquals(B_FRAMES_VIDEO, events.video);
-        assertTrue(threadsEnd(player));
+        // in real time with no initial buffer, and all at once with a 500 ms one, where the queue's
+        // samples in decode order must not count as an empty queue
+        for (final boolean realTime : new boolean[] {true, false}) {
+            final JMediaPlayer player = JMediaPlayer.create(true, sdk.createMediaPlayerModelSdk().create(new FileStreamReader(open(B_FRAMES), realTime)));
+            player.getModel().invoke("setPlaybackInitialBufferLength", realTime ? 0L : 500L);
+            final Events events = new Events();
+            player.setListener(events);
+            player.startPlayback();
+            for (int i = 0; i < 300 && events.video.size() < 10; ++i) Thread.sleep(10);
+            player.stopPlayback();
+            assertEquals(B_FRAMES_VIDEO, events.video);
+            assertTrue(threadsEnd(player));
+        }
     }
 
     @Test

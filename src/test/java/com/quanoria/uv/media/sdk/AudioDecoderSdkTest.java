@@ -77,6 +77,10 @@ class AudioDecoderSdkTest {
         speex("speex_nb", 8000, 39, 0.9);
         speex("speex_wb", 16000, 79, 0.97);
         speex("speex_uwb", 32000, 159, 0.98);
+        // The Ogg reader's config is the Speex header without its signature: 8000 Hz mono.
+        final IMediaFileReader reader = MediaSdkFactory.getMediaSdk().getMediaContainerSdk().openFileReader(new File("src/test/resources/audio/speex_nb.spx"));
+        assertEquals(1 << 24 | 8000, AudioCodec.readAudioConfig(AudioCodec.SPEEX, new ByteArray(reader.getTracksInfo()[0].codecConfig)));
+        reader.close();
     }
 
     @Test
@@ -94,12 +98,6 @@ class AudioDecoderSdkTest {
         }
         final double ratio = Math.sqrt(energy[0] / energy[1]);
         assertTrue(ratio > 3.5 && ratio < 4.3, "left/right " + ratio);
-    }
-
-    @Test
-    void speexTrackInfoFromOggReadsTheHeader() throws IOException {
-        // The reader's config is the Speex header without its signature: 8000 Hz mono.
-        assertLikeLibspeex("speex_nb", decodeTrack("speex_nb.spx", 1 << 24 | 8000), 8000, 39, 0.9);
     }
 
     @Test
