@@ -485,13 +485,14 @@ public final class ArrayOps {
             final float[] r = right.frame.fineGain.payload;
             final int maxSfb = common.count;
             final int[] swb = common.offsets;
+            final int msMode = msMask;
             int window = 0;
             for (int g = 0; g < msUsed.length; g++) {
                 for (int sfb = 0; sfb < maxSfb; sfb++) {
                     final int idx = g * maxSfb + sfb;
                     final int typeR = right.types[idx];
                     if (typeR == 14 || typeR == 15) {
-                        final float factor = right.gains[idx] * (typeR == 15 ? 1 : -1) * (msMask == 1 && msUsed[g][sfb] == 1 ? -1 : 1);
+                        final float factor = right.gains[idx] * (typeR == 15 ? 1 : -1) * (msMode == 1 && msUsed[g][sfb] == 1 ? -1 : 1);
                         for (int w = 0; w < common.codes[g]; w++) {
                             final int base = (window + w) * 128;
                             for (int k = swb[sfb]; k < swb[sfb + 1]; k++) {
