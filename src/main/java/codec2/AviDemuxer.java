@@ -66,7 +66,7 @@ public final class AviDemuxer extends ChunkListener {
 
                     // if offsets are absolute, use zero as base
                     OldIndexEntry[] entries = (OldIndexEntry[]) indx.data;
-                    boolean absoluteOffsets = entries[0].offset > dataChunk.offset;
+                    boolean absoluteOffsets = entries.length > 0 && entries[0].offset > dataChunk.offset;
                     long baseOffset = absoluteOffsets ? 0 : dataChunk.offset;
 
                     for (OldIndexEntry entry : entries) {
@@ -107,8 +107,9 @@ public final class AviDemuxer extends ChunkListener {
                             int chunkLength = BinaryIo.readIntLE(tmp, 4);
 
                             // note: align to word
+                            int paddedLength = chunkLength;
                             if ((chunkLength & 1) != 0) {
-                                chunkLength++;
+                                paddedLength++;
                             }
 
                             int track = ((tmp[0] & 0xFF) - '0') * 10 + ((tmp[1] & 0xFF) - '0');
@@ -123,7 +124,7 @@ public final class AviDemuxer extends ChunkListener {
                                 chunkLength
                             );
 
-                            offset += 8 + chunkLength;
+                            offset += 8 + paddedLength;
 
                             if (offset >= end) {
                                 break;
