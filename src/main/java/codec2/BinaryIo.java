@@ -43,7 +43,18 @@ public static byte[] readBytes(InputStream from, int length) throws IOException
 {
 byte[] r = new byte[length];
 
-from.read(r);
+int n = 0;
+
+while (n < length)
+{
+int k = from.read(r, n, length - n);
+
+if (k < 0)
+   break;
+
+n += k;
+}
+
 return r;
 }
 
