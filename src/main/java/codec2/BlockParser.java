@@ -25,8 +25,8 @@ public final class BlockParser {
     public final AudioBlock parseBlock(BitReader reader, FrameInfo frameInfo) {
         int bandCount = frameInfo.getBandCount();
 
-		reader.readBits(bandCount);
         block.blockSwitchBits = reader.readBits(bandCount);   
+		reader.readBits(bandCount);
 			
         block.dynRange = ArrayOps.readOptional(reader, 8, block.dynRange); 
 
