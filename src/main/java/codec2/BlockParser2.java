@@ -1047,13 +1047,16 @@ public final class BlockParser2 {
      * Read quantization parameter sets for the frame header.
      */
     private static final FrameHeader.ProbTable readFrameSegmentParams(BitReader src, int mode, FrameHeader.ProbTable base) {
+        return readFrameSegmentParams(src, mode, base, mode == 3 ? 12 : 8);
+    }
+
+    private static final FrameHeader.ProbTable readFrameSegmentParams(BitReader src, int mode, FrameHeader.ProbTable base, int count) {
         if (base == null) {
             base = defaultTable;
         }
 
         FrameHeader.ProbTable qt = new FrameHeader.ProbTable(mode);
         boolean fullSet = mode == 3;
-        int count = fullSet ? 12 : 8;
 
         for (int idx = 0; idx < count; idx++) {
             boolean present = src.readBit() != 0;
@@ -1171,7 +1174,7 @@ public final class BlockParser2 {
 
             switch (entry.mode) {
                 case 0:
-                    entry.values = new int[checkLength(reader, entry.count)];
+                    entry.values = new int[checkLength(reader, entry.count + 1)];
 
                     for (int i = 0; i < entry.values.length; i++) {
                         entry.values[i] = readUnsigned(reader);
@@ -1233,7 +1236,8 @@ public final class BlockParser2 {
         if (!atTrailingBits && hasExtraBits(reader)) {
             FrameHeader hdr = ctx.getTable(entry.tableId);
             entry.reserved = reader.readBit();
-            entry.extra = reader.readBit() == 0 ? null : readFrameSegmentParams(reader, hdr.chromaFormat, hdr.scaling);
+            entry.extra = reader.readBit() == 0 ? null : readFrameSegmentParams(reader, hdr.chromaFormat, hdr.scaling,
+                    entry.reserved == 0 ? 6 : (hdr.chromaFormat == 3 ? 12 : 8));
             entry.last = readSignedValue(reader);
         }
 
