@@ -33,13 +33,14 @@ public final class FrameContext {
   
   public final int[] keys() {
     int[] keys;
-    if ((keys = new int[((this.paramsByKey == null) ? 0 : this.paramsByKey.size()) + ((this.defaultParams == null) ? 0 : 1)]).length == 0)
+    if ((keys = new int[(this.paramsByKey != null) ? this.paramsByKey.size() : ((this.defaultParams == null) ? 0 : 1)]).length == 0)
     {
       return keys;
     }
     int index = 0;
-    keys[index++] = this.defaultParams.key;
-    if (this.paramsByKey != null)
+    if (this.paramsByKey == null) {
+      keys[index++] = this.defaultParams.key;
+    } else
       for (Integer i : this.paramsByKey.keySet()) {
         int key = i;
         keys[index++] = key;
@@ -53,6 +54,9 @@ public final class FrameContext {
     }
     else if (this.defaultParams.key == params.key) {
       this.defaultParams = params;
+      if (this.paramsByKey != null) {
+        this.paramsByKey.put(Integer.valueOf(params.key), params);
+      }
     } else {
       if (this.paramsByKey == null) {
         this.paramsByKey = new LinearMap<>(4);
@@ -71,6 +75,9 @@ public final class FrameContext {
     }
     else if (this.defaultTable.id == table.id) {
       this.defaultTable = table;
+      if (this.tableByKey != null) {
+        this.tableByKey.put(Integer.valueOf(table.id), table);
+      }
     } else {
       if (this.tableByKey == null) {
         this.tableByKey = new LinearMap<>(4);
