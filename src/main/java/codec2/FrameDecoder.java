@@ -130,16 +130,16 @@ public final class FrameDecoder extends AbstractHandler {
             return n;
         }
 
-        // Fills the buffer from offset up to its end; a partly used chunk is put back at the front.
+        // Fills the buffer from offset with up to length bytes; a partly used chunk is put back at the front.
         @Override
         public final int read(byte[] bytes, int offset, int length) throws IOException {
             ByteArray chunk;
             int n = 0;
             while ((chunk = this.pending.pollFirst()) != null) {
-                // A negative value means the chunk fits with room to spare. For a 10-byte buffer,
-                // offset 6 and a 7-byte chunk, overflow is 3: 4 bytes are taken and 3 are queued
+                // A negative value means the chunk fits with room to spare. For a read of 4 bytes
+                // and a 7-byte chunk, overflow is 3: 4 bytes are taken and 3 are queued
                 // again.
-                int overflow = (chunk.length + offset) - bytes.length;
+                int overflow = (chunk.length + n) - length;
                 if (overflow < 0) {
                     System.arraycopy(chunk.array, chunk.offset, bytes, offset, chunk.length);
                     offset += chunk.length;
