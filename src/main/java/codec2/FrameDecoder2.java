@@ -277,7 +277,7 @@ public final class FrameDecoder2 extends AbstractHandler {
             }
             case 2: {
                 boolean doIt = false;
-                for (int k3 = 0; k3 < act.length; ++k3) {
+                for (int k3 = 0; k3 < a; ++k3) {
                     if (!act[k3]) {
                         doIt = true;
                         break;
