@@ -44,8 +44,15 @@ public final class ID3Parser {
 		size |= (in.read() & 0x7F) << 7;
 		size |= in.read() & 0x7F;
 
-		while (size > 0)
-			size -= in.skip(size);
+		while (size > 0) {
+			final long skipped = in.skip(size);
+			if (skipped > 0)
+				size -= skipped;
+			else if (in.read() == -1)
+				break;
+			else
+				size--;
+		}
 
 		return new ID3v2Tag();
 	}
