@@ -420,7 +420,7 @@ public final class IsoBoxCodec {
             final long[] offsets = ((Stco) v).offsets;
             p += writeFullBoxHeader(b, p, 0, 0);
             p += BinaryIo.writeIntBE(b, p, offsets.length);
-            for (final long e : offsets) p += BinaryIo.writeIntBE(b, p, (int) e);
+            for (final long e : offsets) p += box.type == 0x636F3634 ? BinaryIo.writeLongBE(b, p, e) : BinaryIo.writeIntBE(b, p, (int) e);
         } else if (v instanceof Stss) {
             final long[] table = ((Stss) v).syncTable;
             p += writeFullBoxHeader(b, p, 0, 0);
