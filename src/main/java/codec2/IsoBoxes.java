@@ -153,9 +153,12 @@ public final class IsoBoxes {
         // Eight bytes is the smallest box header. Fewer trailing bytes are left unread here, and
         // the enclosing readBox skips them.
         while(input.available() >= 8) {
-            // A box rejected by the filter comes back as null and is still stored, so the array
-            // has one slot for every header read, not only for the accepted boxes.
-            boxes.add((Box)readBox(input, filter));
+            // A box rejected by the filter comes back as null and is not stored, so the array
+            // holds only the accepted boxes.
+            Box box = (Box)readBox(input, filter);
+            if (box != null) {
+                boxes.add(box);
+            }
         }
 
         return (Box[])boxes.toArray(new Box[boxes.size()]);
@@ -163,7 +166,7 @@ public final class IsoBoxes {
 
     //读取输入流，返回box
     private static Box readBox(SeekableInputStream input, BoxFilter filter) throws IOException {
-        long size = BinaryIo.readIntBE(input);
+        long size = BinaryIo.readIntBE(input) & 0xFFFFFFFFL;
         int type = BinaryIo.readIntBE(input);
         int extendedHeaderSize = 0;
         // A 32-bit size of exactly 1 means a 64-bit size follows the type. The header then grows
