@@ -331,7 +331,7 @@ public final class IsoMp4Reader extends AbstractMediaFileReader implements IMedi
 			codecData = BaseMath.parseConfig(sampleDescriptions.entries[0]);
 			final int stsdFormat = sampleDescriptions.entries[0].type;
 
-			bytesPerUnit = sampleSizes.constantSize;
+			bytesPerUnit = 1;
 			samplesPerFrame = 1;
 
 			// For sowt and twos with a constant stsz size, 480 table samples are grouped into one

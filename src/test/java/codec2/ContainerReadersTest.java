@@ -128,6 +128,13 @@ class ContainerReadersTest {
         check("iso_hevc.mp4", MediaContainer.ISO, new int[] {18837177});
     }
 
+    /** One frame, so stsz gives a constant size instead of a table (ffmpeg -f lavfi -i
+     * testsrc=size=16x16:rate=10:duration=0.1 -c:v libx264 -pix_fmt yuv420p iso_one.mp4). */
+    @Test
+    void readsMp4WithConstantSampleSize() throws IOException {
+        check("iso_one.mp4", MediaContainer.ISO, new int[] {18837176});
+    }
+
     @Test
     void readsFragmentedMp4() throws IOException {
         check("iso_frag.mp4", MediaContainer.ISO, new int[] {18837176, 3210752});
@@ -169,6 +176,13 @@ class ContainerReadersTest {
     @Test
     void readsAviWithMp3() throws IOException {
         check("avi_h264.avi", MediaContainer.AVI, new int[] {18837176, 3207552});
+    }
+
+    /** Written to a pipe, so no idx1: the chunks of 'movi' are walked, two of them of odd size (ffmpeg -f
+     * lavfi -i testsrc=size=16x16:rate=10:duration=0.3 -c:v mjpeg -q:v 31 -f avi pipe:1 > avi_noidx.avi). */
+    @Test
+    void readsAviWithoutIndex() throws IOException {
+        check("avi_noidx.avi", MediaContainer.AVI, new int[] {19984816});
     }
 
     @Test
