@@ -278,9 +278,18 @@ public final class IsoWriterFactory
             if ( md.size() + state.bufferPos > state.buffer.length )
             {
                 state.flushSamples();
+                if ( md.size() > state.buffer.length )
+                {
+                    state.buffer = new byte[(int) md.size()];
+                }
             }
-            // The payload is read directly into the track buffer at bufferPos.
+            // The payload is read into the track buffer at bufferPos; a payload that ends exactly
+            // at the buffer end comes back in a new array and is copied in.
             final ByteArray data = getMediaDataPayload( md, 0, md.size(), state.buffer, state.bufferPos );
+            if ( data.array != state.buffer )
+            {
+                ByteArrays.copyInto( state.buffer, state.bufferPos, data );
+            }
             final int size = data.length;
             final boolean isKey = CodecUtil.isKeyFrame( state.track.codec, data );
             state.bufferPos += size;
@@ -322,6 +331,10 @@ public final class IsoWriterFactory
             if ( data.length + state.bufferPos > state.buffer.length )
             {
                 state.flushSamples();
+                if ( data.length > state.buffer.length )
+                {
+                    state.buffer = new byte[data.length];
+                }
             }
             final int size = data.length;
             final boolean isKey = CodecUtil.isKeyFrame( state.track.codec, data );
@@ -344,9 +357,15 @@ public final class IsoWriterFactory
         public final void close()
             throws IOException
         {
-            this.flush();
-            this.output.flush();
-            this.output.close();
+            try
+            {
+                this.flush();
+                this.output.flush();
+            }
+            finally
+            {
+                this.output.close();
+            }
         }
 
         private TypedTrackInfo<MediaSampleFactory> trackFor( final MediaTrackInfo mti )
@@ -386,6 +405,10 @@ public final class IsoWriterFactory
             {
                 final TrackState state = (TrackState) t.tag;
                 moof.add( state.buildTraf() );
+            }
+            if ( this.writtenChunks == 0 )
+            {
+                return 0;
             }
             // Size of the whole mdat box from its header to the current end; for example,
             // mdatStart 1008 and position 5008 give 4008.

@@ -11,6 +11,7 @@ import com.quanoria.uv.media.core.IMediaWriter;
 import com.quanoria.uv.media.core.MediaContainer;
 import com.quanoria.uv.media.core.MediaTrackInfo;
 import com.quanoria.uv.media.sdk.MediaContainerTool;
+import com.quanoria.uv.stream.MediaDataFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -112,6 +113,45 @@ class ContainerWritersTest {
         assertEquals(List.of(80, 120, 40), offsets);
         final IMediaFileReader back = ContainerReadersTest.SDK.openFileReader(file);
         assertEquals(List.of("K@80", "_@160", "_@120"), flags(back, true).get(0));
+        back.close();
+    }
+
+    /** A flush() with no sample since the last one writes no fragment, so the later ones stay readable. */
+    @Test
+    void writesMp4FlushedTwice() throws IOException {
+        final IMediaFileReader reader = ContainerReadersTest.open("iso.mp4");
+        final File file = new File(dir, "flushed.mp4");
+        final IMediaWriter writer = ContainerReadersTest.SDK.openFileWriter(file, MediaContainer.ISO, new java.util.HashMap<String, Object>(), reader.getTracksInfo());
+        int i = 0;
+        for (final Iterator<ITrackSample> it = reader.getTrackSamples(null, 0); it.hasNext(); ) {
+            final ITrackSample s = it.next();
+            writer.writeTrackSample(s.getTrack(), s.getTimestamp(), reader.readTrackSample(s, new byte[0], 0));
+            if (++i == 7) {
+                writer.flush();
+                writer.flush();
+            }
+        }
+        writer.close();
+        final IMediaFileReader back = ContainerReadersTest.SDK.openFileReader(file);
+        assertEquals(ContainerReadersTest.actual(reader), ContainerReadersTest.actual(back));
+        back.close();
+        reader.close();
+    }
+
+    /** A sample larger than the 256 KiB track buffer, given as MediaData, is written whole. */
+    @Test
+    void writesMp4SampleLargerThanItsBuffer() throws IOException {
+        final IMediaFileReader reader = ContainerReadersTest.open("iso.mp4");
+        final MediaTrackInfo[] tracks = reader.getTracksInfo();
+        reader.close();
+        final byte[] big = new byte[300000];
+        for (int i = 0; i < big.length; i++) big[i] = (byte) (i * 7 + 1);
+        final File file = new File(dir, "big.mp4");
+        final IMediaWriter writer = ContainerReadersTest.SDK.openFileWriter(file, MediaContainer.ISO, new java.util.HashMap<String, Object>(), tracks);
+        writer.writeTrackSample(tracks[0], MediaDataFactory.create(0, 0L, new ByteArray(big)));
+        writer.close();
+        final IMediaFileReader back = ContainerReadersTest.SDK.openFileReader(file);
+        assertEquals(new ByteArray(big), back.readTrackSample(back.getTrackSamples(back.getTracksInfo()[0], 0).next(), new byte[0], 0));
         back.close();
     }
 
