@@ -79,7 +79,8 @@ return new MultiCodecFilterMediaWriter(fileName, MediaContainer.IVF, new int[] {
         {
         // The file header must precede the first frame header.
         writeHeaderOnce(ti, null);
-        writeFrameHeader(md.timestamp, md.size());
+        if (matchesAnyCodec(ti))
+           writeFrameHeader(md.timestamp, md.size());
 
         return super.writeTrackSample(ti, md);
         }
@@ -87,7 +88,8 @@ return new MultiCodecFilterMediaWriter(fileName, MediaContainer.IVF, new int[] {
         public final IMedia.ITrackSample writeTrackSample(MediaTrackInfo ti, long timestamp, ByteArray data) throws IOException
         {
         writeHeaderOnce(ti, data);
-        writeFrameHeader(timestamp, data.length);
+        if (matchesAnyCodec(ti))
+           writeFrameHeader(timestamp, data.length);
 
         return super.writeTrackSample(ti, timestamp, data);
         }

@@ -188,6 +188,17 @@ class ContainerSdkOtherWritersTest {
         assertSameSamples("ivf", expected, samples(back));
     }
 
+    /** VP8 copied from WebM to IVF: the writer drops the Opus track, frame headers too. */
+    @Test
+    void ivfFromWebm() throws IOException {
+        final IMediaFileReader reader = ContainerSdkOtherReadersTest.SDK.openFileReader(ContainerSdkOtherReadersTest.fixture("webm.webm"));
+        final List<byte[]> expected = samples(reader).get(0);
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        copy(reader, ContainerSdkOtherReadersTest.SDK.openOutputStreamWriter(out, MediaContainer.IVF));
+        reader.close();
+        assertSameSamples("ivf", List.of(expected), samples(ContainerSdkOtherReadersTest.SDK.openFileReader(new ByteArray(out.toByteArray()))));
+    }
+
     /** The MPEG-TS writer carries tracks of whole transport streams, byte for byte, and drops other tracks. */
     @Test
     void mpegTsPassThrough() throws IOException {
