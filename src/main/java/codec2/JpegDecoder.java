@@ -19,6 +19,9 @@ public final class JpegDecoder {
     /** Decodes into reuse when it has the picture's size, else into a new array. */
     public static VideoFrame3 decode(final int[] reuse, final ByteArray data) throws IOException {
         final BufferedImage image = ImageIO.read(new ByteArrayInputStream(data.array, data.offset, data.length));
+        if (image == null) {
+            throw new IOException("No image reader recognises the JPEG frame");
+        }
         final int width = image.getWidth();
         final int height = image.getHeight();
         final int[] pixels = reuse != null && reuse.length == width * height ? reuse : new int[width * height];
