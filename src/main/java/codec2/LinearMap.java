@@ -132,7 +132,7 @@ for (i = 0; i < count; i++)
        return i;
 
 for (i = 0; i < count; i++)
-    if (table[i].key.equals(key)) // then equality match
+    if (table[i].key != null && table[i].key.equals(key)) // then equality match
        return i;
 
 return -1;
