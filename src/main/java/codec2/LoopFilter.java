@@ -85,7 +85,7 @@ public final class LoopFilter {
                     // Per-strength lookups never reach that column because strengths are at most
                     // 2.
                     byte tc = TableConstants.tcTable[alphaIdx][2];
-                    int edgeStep = 1 + ctx.blocks[blockIdx]._additional();
+                    int edgeStep = 1 + (ctx.blocks[blockIdx] != null ? ctx.blocks[blockIdx] : BlockParser2.nullMode)._additional();
 
                     // left macroblock edge
                     if (hasLeft) {
@@ -196,8 +196,8 @@ public final class LoopFilter {
             if (block == null) {
                 block = BlockParser2.nullMode;
             }
-            Partition leftBlock = hasLeft ? ctx.blocks[leftIdx] : null;
-            Partition topBlock = hasTop ? ctx.blocks[topIdx] : null;
+            Partition leftBlock = hasLeft ? (ctx.blocks[leftIdx] != null ? ctx.blocks[leftIdx] : BlockParser2.nullMode) : null;
+            Partition topBlock = hasTop ? (ctx.blocks[topIdx] != null ? ctx.blocks[topIdx] : BlockParser2.nullMode) : null;
             byte qp = slice.qpMap[blockIdx];
             byte qpLeft = hasLeft ? slice.qpMap[leftIdx] : (byte) -1;
             byte qpTop = hasTop ? slice.qpMap[topIdx] : (byte) -1;
