@@ -62,10 +62,10 @@ public final class MacroblockDecoder {
                     IdctUtil.storeBlock(coded[5], refBufs[2], mbX / 2, mbY / 2, this.blockStride / 2, coeffs[5]);
                     break;
                     case 2:     // 4:2:2
-                    IdctUtil.storeBlock(coded[4], refBufs[1], (mbX) >> 1, (mbY) >> 1, this.blockStride >> 1, coeffs[4]);
-                    IdctUtil.storeBlock(coded[6], refBufs[1], (mbX) >> 1, (mbY + 8) >> 1, this.blockStride >> 1, coeffs[6]);
-                    IdctUtil.storeBlock(coded[5], refBufs[2], (mbX) >> 1, (mbY) >> 1, this.blockStride >> 1, coeffs[5]);
-                    IdctUtil.storeBlock(coded[7], refBufs[2], (mbX) >> 1, (mbY + 8) >> 1, this.blockStride >> 1, coeffs[7]);
+                    IdctUtil.storeBlock(coded[4], refBufs[1], (mbX) >> 1, (mbY), this.blockStride >> 1, coeffs[4]);
+                    IdctUtil.storeBlock(coded[6], refBufs[1], (mbX) >> 1, (mbY + 8), this.blockStride >> 1, coeffs[6]);
+                    IdctUtil.storeBlock(coded[5], refBufs[2], (mbX) >> 1, (mbY), this.blockStride >> 1, coeffs[5]);
+                    IdctUtil.storeBlock(coded[7], refBufs[2], (mbX) >> 1, (mbY + 8), this.blockStride >> 1, coeffs[7]);
                     break;
                     case 3:
                     IdctUtil.storeBlock(coded[4], refBufs[1], mbX, mbY, this.blockStride, coeffs[4]);
@@ -89,10 +89,10 @@ public final class MacroblockDecoder {
                     IdctUtil.storeBlock(coded[5], refBufs[2], mbX / 2, mbY / 2, this.blockStride / 2, coeffs[5]);
                     break;
                     case 2:     // 4:2:2
-                    IdctUtil.storeBlock(coded[4], refBufs[1], mbX >> 1, mbY >> 1, this.blockStride, coeffs[4]);
-                    IdctUtil.storeBlock(coded[6], refBufs[1], mbX >> 1, mbY >> 1, this.blockStride, coeffs[6]);
-                    IdctUtil.storeBlock(coded[5], refBufs[2], mbX >> 1, mbY >> 1, this.blockStride, coeffs[5]);
-                    IdctUtil.storeBlock(coded[7], refBufs[2], mbX >> 1, mbY >> 1, this.blockStride, coeffs[7]);
+                    IdctUtil.storeFieldBlock(coded[4], refBufs[1], mbX >> 1, (mbY + 0), this.blockStride >> 1, coeffs[4]);
+                    IdctUtil.storeFieldBlock(coded[6], refBufs[1], mbX >> 1, (mbY + 1), this.blockStride >> 1, coeffs[6]);
+                    IdctUtil.storeFieldBlock(coded[5], refBufs[2], mbX >> 1, (mbY + 0), this.blockStride >> 1, coeffs[5]);
+                    IdctUtil.storeFieldBlock(coded[7], refBufs[2], mbX >> 1, (mbY + 1), this.blockStride >> 1, coeffs[7]);
                     break;
                     case 3:
                     IdctUtil.storeBlock(coded[4], refBufs[1], mbX, (mbY + (1 - blockState.fieldA)), this.blockStride, coeffs[4]);
