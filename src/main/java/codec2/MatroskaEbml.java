@@ -291,7 +291,7 @@ public final class MatroskaEbml {
 
 			case 3:
 				final int first = in.read();
-				long signed = first;
+				long signed = (byte) first;
 				final int ava = in.available();
 
 				for (int i = 0; i < ava; ++i)
@@ -488,7 +488,9 @@ public final class MatroskaEbml {
 
 		int size = offset;
 		size += ByteArrays.copyInto(buffer, size, MatroskaIds.Void.idBytes);
-		writeVintSize(buffer, size, totalSize - 3);
+		final int rest = totalSize - (size - offset) - 1;
+		final int length = vintLength(rest);
+		writeVint(buffer, size, rest - length, length);
 
 		return totalSize;
 	}

@@ -165,6 +165,10 @@ class ContainerWritersTest {
         assertEquals(b.length - p - 1 - Integer.numberOfLeadingZeros(b[p] & 0xFF) + 24, size);
         // 200 ms clusters: several clusters, each in a buffer of the default cluster size
         roundTrip("mkv.mkv", MediaContainer.MKV, true, java.util.Map.of(IMediaWriter.Property.MATROSKA_MAX_CLUSTER_DURATION, 200));
+        // the Void after the cues fills the header block exactly, with a 1-byte and a 3-byte size
+        for (final int headerSize : new int[] {512, 32768}) {
+            roundTrip("mkv.mkv", MediaContainer.MKV, true, java.util.Map.of(IMediaWriter.Property.MATROSKA_HEADER_SIZE, headerSize));
+        }
     }
 
     /**
