@@ -302,8 +302,14 @@ public final class MatroskaWriterFactory
         public final void close()
             throws IOException
         {
-            flush();
-            output.close();
+            try
+            {
+                flush();
+            }
+            finally
+            {
+                output.close();
+            }
         }
 
         private void flushCluster()
@@ -317,7 +323,8 @@ public final class MatroskaWriterFactory
             {
                 return;
             }
-            // Fills in the Cluster size as a 2-byte vint right after the Cluster ID.
+            // Fills in the Cluster size as a 3-byte vint (length 2 counts the bytes after the first)
+            // right after the Cluster ID.
             writeVint( target.buffer, Cluster.idBytes.length, target.bufferPos - Cluster.idBytes.length - 3, 2 );
             target.output.write( target.buffer, 0, target.bufferPos );
             // Kept for the next cluster's PrevSize.
