@@ -448,6 +448,11 @@ public class MediaPlayerImpl extends JMediaPlayer
 				// Any exception ends audio output after being logged; the thread still meets the
 				// video thread at the barriers until playback ends.
 				owner.logger.log(3, "Audio playback failure", e);
+				try {
+					if (owner.audioPlayback.isStarted()) owner.audioPlayback.stop();
+				} catch (Exception ex) {
+					owner.logger.log(3, "Audio playback failure", ex);
+				}
 				while (owner.playing) {
 					owner.awaitPause();
 					owner.awaitInitialization();
