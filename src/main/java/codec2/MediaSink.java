@@ -36,10 +36,9 @@ public interface MediaSink extends IInvocable
 		 */
 		public void onSamples(Object track, int rate, FloatArray[] samples) {}
 		/**
-		 * Final and empty: errors reported to any subclass are always dropped and cannot be
-		 * handled by overriding.
+		 * Errors are dropped unless a subclass overrides this.
 		 */
-		public final void onError(Object trackId, Exception e) {}
+		public void onError(Object trackId, Exception e) {}
 
 		/**
 		 * Static factory kept on the listener class; it builds an MP3 container writer over out
