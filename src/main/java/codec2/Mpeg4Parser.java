@@ -524,7 +524,7 @@ public final class Mpeg4Parser {
                                                     }
                                                 }
                                             }
-                                        } while (mb < limit && Mpeg4Parser.readFlagBits(reader, 17) != 1 && Mpeg4Parser.readFlagBits(reader, 23) != 0);
+                                        } while (mb < limit && Mpeg4Parser.readFlagBits(reader, 16 + vop.forwardFcode) != 1 && Mpeg4Parser.readFlagBits(reader, 23) != 0);
                                     } else {
                                         Mpeg4Parser.readMotionVectorsSimple(reader, vop, pool);
                                     }
@@ -537,7 +537,7 @@ public final class Mpeg4Parser {
                                         Mpeg4Parser.readMotionVectorsSimple(reader, vop, pool);
                                         continue;
                                     }
-                                    Mpeg4Parser.skipDebugBlocks(reader, vop);
+                                    Mpeg4Parser.skipToMarker(reader, vop);
                                 }
                             }
                             break;
@@ -875,7 +875,7 @@ public final class Mpeg4Parser {
 
     private static Vop.Estimation readFlagsFor(bitstream.BitReader reader, VideoObjectLayer.ComplexityEstimation estimation, int codingType, int spriteMode) {
         Vop.Estimation result = new Vop.Estimation();
-        if (estimation.estimationMethod != 0) {
+        if (estimation.estimationMethod > 1) {
             return result;
         }
         switch (codingType) {
@@ -1118,7 +1118,7 @@ public final class Mpeg4Parser {
         do {
             ++mb;
             IntArrayCode typeCode = (IntArrayCode) BaseMath.readCode(reader, Mpeg4CodeTables.intraMcbpcTable, 9);
-            int acPrediction = reader.readBit();
+            int acPrediction = typeCode != Mpeg4Util.stuffingCode ? reader.readBit() : -1;
             if (typeCode != Mpeg4Util.stuffingCode) {
                 DualTableCode pattern = (DualTableCode) BaseMath.readCode(reader, Mpeg4CodeTables.cbpyTable, 6);
                 int quantDelta = typeCode.intValue == 4 ? reader.readBits(2) : -1;
@@ -1127,6 +1127,8 @@ public final class Mpeg4Parser {
                 }
                 MacroblockParams params = new MacroblockParams(mb, typeCode, pattern, quantDelta, pool.blocks, acPrediction);
                 sink.addMacroblock(vop, Mpeg4Parser.readMacroblockResidual(reader, params, pool));
+            } else {
+                --mb;   // stuffing is no macroblock
             }
         } while (mb < vop.layer.macroblockLimit && Mpeg4Parser.readFlagBits(reader, 17) != 1 && Mpeg4Parser.readFlagBits(reader, 23) != 0);
     }
@@ -1278,9 +1280,12 @@ public final class Mpeg4Parser {
                     Mpeg4Parser.readVlc(reader, Mpeg4CodeTables.dcChromaTable, 12);
                     ++chroma;
                 } while (true);
+            } else {
+                --count;   // stuffing is no macroblock
             }
         } while (reader.peekBits(19) != 438273);
-        for (int k = 0; k <= limit; k++) {
+        reader.skipBits(19);
+        for (int k = 0; k <= count; k++) {
             reader.readBit();
             BaseMath.readCode(reader, Mpeg4CodeTables.cbpyTable, 6);
         }
@@ -1310,7 +1315,7 @@ public final class Mpeg4Parser {
         int[] matrix = new int[64];
         int previous = 8;
         matrix[0] = 8;
-        int index = 1;
+        int index = 0;
         do {
             int value;
             if ((value = reader.readBits(8)) == 0) {
@@ -1415,7 +1420,7 @@ public final class Mpeg4Parser {
         SampleClock clock = null;
         while (input.available() > 0) {
             long position = input.position();
-            input.read(header);
+            if (input.read(header) < header.length) break;
             if (firstHeader == null) {
                 clock = new SampleClock(Ac3Util.sampleRate(Ac3Util.sampleRateIndex(firstHeader = ByteArrays.copyHeader(header))));
             }
