@@ -302,6 +302,13 @@ public final class MpegTsReader extends AbstractMediaFileReader implements IMedi
 
                 @Override
                 public ByteArray readSample(SeekableInputStream input, IMedia.ITrackSample sample, byte[] dest, int destOffset) throws IOException {
+                    int needed = 0;
+                    for (int[] range : ((TsTrackSample) sample).ranges) {
+                        needed += range[1];
+                    }
+                    if (scratch.length < needed) {
+                        scratch = new byte[needed];
+                    }
                     ByteArray raw = super.readSample(input, sample, scratch, 0);
                     int markerLen;
                     int fromIndex = indexOfStartCode(raw.array, raw.offset, raw.length);
