@@ -379,6 +379,7 @@ public final class MpegVideoDecoder extends MpegCodec {
 
                         if (sliceBits.readBit() != 0) {
                             sliceBits.readBit();
+                            sliceBits.readBits(7);
                             BitStreamUtil.readBytesWhileBitSet(sliceBits);
                         }
 

@@ -42,7 +42,16 @@ import org.junit.jupiter.api.Test;
  *  geq=lum=16+mod(37*floor(X/8)+11*floor(Y/8)\,220):cb=64+mod(23*floor(X/8)+41*floor(Y/8)\,128):
  *  cr=64+mod(13*floor(X/8)+29*floor(Y/8)\,128), with -c:v libvpx -b:v 50k (ivf), -c:v mpeg2video,
  *  flv1 or mpeg4 with -q:v 2 -bf 0; VP8 and FLV1 packets concatenated; every decode, ffmpeg's
- *  with -skip_loop_filter all for VP8, is blocks-120x90)
+ *  with -skip_loop_filter all for VP8, is blocks-120x90;
+ *  mpeg2-422: one 64x32 picture of testsrc,format=yuv422p,geq=lum='lum(X,Y)*0.7+gt(X,31)*70*mod(Y,2)':
+ *  cb='cb(X,Y)':cr='cr(X,Y)' with -c:v mpeg2video -g 1 -flags +ildct (field DCT in the right half),
+ *  reference -pix_fmt yuv422p; mpeg4-matrix: $S's first frame with -c:v mpeg4 -mpeg_quant 1
+ *  -threads 1 -intra_matrix 8,17,18,19,21,23,25,27,17,18,19,21,23,25,27,28,20,21,22,23,24,26,28,30,
+ *  21,22,23,24,26,28,30,32,22,23,24,26,28,30,32,35,23,24,26,28,30,32,35,38,25,26,28,30,32,35,38,41,
+ *  27,28,30,32,35,38,41,45 (the default matrix, loaded in the VOL);
+ *  mpeg2-intra-slice: mpeg2.m2v's first picture with 1 1 0000000 (intra_slice_flag, intra_slice,
+ *  reserved_bits) put after each slice's quantiser_scale_code and the slice padded with zero bits
+ *  to a byte; ffmpeg decodes it as mpeg2.m2v's first frame)
  * ffmpeg -idct simple -i CLIP -f rawvideo -pix_fmt yuv420p - | gzip -9   (mpeg4: first frame only)
  * ffmpeg -f lavfi -i testsrc=size=60x44:rate=10:duration=0.2 -c:v libtheora theora444.ogg
  * ffmpeg -i theora444.ogg -f rawvideo -pix_fmt rgb24 - | gzip -9n > theora444.rgb.gz
@@ -132,6 +141,49 @@ public class MpegVideoDecodersTest {
     public void h263GobHeaders() throws IOException {
         List<int[]> frames = decode(18837175, "h263-gob.h263", 2937, 803);
         assertMatches(frames, reference("h263-gob.yuv.gz", 128, 96), 128, 96);
+    }
+
+    // 4:2:2 intra macroblocks with frame and field DCT: the decoder's planes against ffmpeg's
+    // (the frame converter takes 4:2:0 only).
+    @Test
+    public void mpeg2Chroma422MatchesFfmpeg() throws Exception {
+        List<byte[][]> frames = new ArrayList<>();
+        new MpegVideoDecoder(null).decode(0L, new ByteArray(resource("mpeg2-422.m2v")), new MediaSink.Listener() {
+            @Override
+            public void onFrames(Object tag, int width, int height, byte[][] planes) {
+                frames.add(new byte[][] {planes[0].clone(), planes[1].clone(), planes[2].clone()});
+            }
+        });
+        assertEquals(1, frames.size());
+        byte[] ref;
+        try (InputStream in = new GZIPInputStream(MpegVideoDecodersTest.class.getResourceAsStream("/video/mpeg2-422.yuv.gz"))) {
+            ref = in.readAllBytes();
+        }
+        for (int p = 0, off = 0; p < 3; off += frames.get(0)[p++].length) {
+            byte[] plane = frames.get(0)[p];
+            assertEquals(p == 0 ? 64 * 32 : 32 * 32, plane.length);
+            double sum = 0;
+            for (int i = 0; i < plane.length; i++) {
+                int d = (plane[i] & 255) - (ref[off + i] & 255);
+                sum += d * d;
+            }
+            double psnr = sum == 0 ? 99 : 10 * Math.log10(255.0 * 255.0 * plane.length / sum);
+            assertTrue(psnr >= MIN_PSNR, "plane " + p + ": PSNR " + psnr);
+        }
+    }
+
+    // A VOL that loads its intra quantiser matrix (64 values) before the fields that follow it.
+    @Test
+    public void mpeg4LoadedQuantMatrix() throws IOException {
+        List<int[]> frames = decode(19984824, "mpeg4-matrix.m4v", 1427);
+        assertMatches(frames, reference("mpeg4-matrix.yuv.gz", 64, 48), 64, 48);
+    }
+
+    // Slice headers with intra_slice_flag, intra_slice and the seven reserved bits.
+    @Test
+    public void mpeg2IntraSliceFlag() throws IOException {
+        List<int[]> frames = decode(18837174, "mpeg2-intra-slice.m2v", 1475);
+        assertMatches(frames, reference("mpeg2.yuv.gz", 64, 48).subList(0, 1), 64, 48);
     }
 
     // Theora from the Ogg reader, its three header packets as config: 4:4:4 frames cropped to the
