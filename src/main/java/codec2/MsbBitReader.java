@@ -22,7 +22,7 @@ public final class MsbBitReader implements BitReader
 
         this.bytePos = this.offset;
         this.bitPos = 0;
-        this.currentByte = this.data[bytePos];
+        this.currentByte = at(bytePos);
     }
 
     public MsbBitReader(final ByteArray array)
