@@ -61,8 +61,11 @@ public final class OggWriter extends AbstractMediaWriter implements IMediaWriter
 	@Override
 	public final void close() throws IOException {
 		// Tracks write their final state before the stream is closed.
-		flushTracks(true);
-		output.close();
+		try {
+			flushTracks(true);
+		} finally {
+			output.close();
+		}
 	}
 
 
