@@ -27,8 +27,8 @@ public final class ParamSetParser {
                 inputBitStream.skipBits(16);
                 parseStRpsSet(inputBitStream, vps.vpsMaxSubLayersMinus1);
                 final int orderingInfoPresent = inputBitStream.readBit();
-                final int[][] orderingInfo = new int[vps.vpsMaxLayersMinus1 + 1][3];
-                for (int i = orderingInfoPresent == 0 ? vps.vpsMaxLayersMinus1 : 0; i <= vps.vpsMaxLayersMinus1; i++) {
+                final int[][] orderingInfo = new int[vps.vpsMaxSubLayersMinus1 + 1][3];
+                for (int i = orderingInfoPresent == 0 ? vps.vpsMaxSubLayersMinus1 : 0; i <= vps.vpsMaxSubLayersMinus1; i++) {
                     final int[] row = orderingInfo[i];
                     for (int k = 0; k < row.length; k++) {
                         row[k] = readUe(inputBitStream);
