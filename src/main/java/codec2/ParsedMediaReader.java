@@ -50,7 +50,7 @@ public class ParsedMediaReader extends AbstractMediaFileReader implements IMedia
         } else if ("getHeader".equals(methodName)) {
             return state.header;
         } else if ("getProperties".equals(methodName)) {
-            return new HashMap<String, Object>(state.properties);
+            return state.properties == null ? new HashMap<String, Object>() : new HashMap<String, Object>(state.properties);
         }
         return super.invoke(methodName, params);
     }
