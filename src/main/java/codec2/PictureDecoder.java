@@ -80,6 +80,7 @@ public final class PictureDecoder extends MpegCodec {
       frameBuffers = BaseMath.allocPlanes(refFrameCount, widthMbs, heightMbs);
     }
 
+    pendingCoeffs.clear();
     readHeaderExtras(reader, header, pendingCoeffs);
 
     // The slot cycles with frameIndex2. With four buffers, frames 0 to 5 use slots 0, 1, 2, 3, 0,
@@ -93,7 +94,7 @@ public final class PictureDecoder extends MpegCodec {
       break;
     case 1:
       // The reference is the slot one behind the current one in the ring.
-      int previousIndex = (frameIndex2 - 1) % frameBuffers.length;
+      int previousIndex = (frameIndex2 - 1 + frameBuffers.length) % frameBuffers.length;
       byte[][] previous = frameBuffers[previousIndex];
       BaseMath.decodeInter(current, previous, widthMbs, heightMbs, header.flags, MpegTables.hasFlag8(header.pictureType), pendingCoeffs, blockCoeffs, scratchA, scratchB);
       break;
