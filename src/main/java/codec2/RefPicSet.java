@@ -234,7 +234,7 @@ public final class RefPicSet {
         for (int i = 0; i < arr.length; i++) {
             if (arr[i] == null) return i;
         }
-        return 0;
+        return -1;
     }
 
     /**
