@@ -144,9 +144,9 @@ public final class RemoteMediaPlayerModel extends AbstractRemoteMediaPlayerModel
         }
         // The loop is woken by BufferListener.seekTrack's notifyAll. Interrupts and other wakeups
         // simply loop and wait again.
-        while(this.buffering == true)
+        synchronized(lock)
         {
-            synchronized(lock)
+            while(this.buffering == true)
             {
                 try {
                     this.lock.wait();
@@ -403,10 +403,11 @@ public final class RemoteMediaPlayerModel extends AbstractRemoteMediaPlayerModel
             MediaData               data    = null;
             
             try{
-                // On IOException, data stays null and the sample is still queued.
+                // On IOException, the sample is dropped.
                 data = reader.readTrackSample(sample);
             } catch(IOException e)  {
                 e.printStackTrace();
+                return;
             }
             // Only types 0 and 1 are queued. Samples of any other type are read and then dropped.
             switch(info.type)
