@@ -42,16 +42,16 @@ public final class SpectrumDecoder {
 				this.buffer = new float[this.frameLength >> 4];
 				FilterTables.createSymmetricCoeffs();
 				this.cosTable = FilterTables.createAsymmetricCoeffs();
-				this.mode = mode;
-				override = true;
 			}
+			this.mode = mode;
+			override = true;
 		}
 		// a value above 15 is a sample rate, not a table index
 		if(id > 15) {
 			this.scale = id;
 			id = TableConstants.sampleRateIndex(id);
 		}
-		if(this.tableIndex != id) {
+		if(this.tableIndex != id || override) {
 			this.codebook = TableConstants.MAX_TNS_BANDS[id][(this.mode > 2) ? 2 : this.mode];
 			this.scale = TableConstants.SAMPLE_RATES[id];
 			this.tableIndex = id;
