@@ -1,5 +1,6 @@
 package codec2;
 
+import java.io.EOFException;
 import java.io.IOException;
 
 public final class StreamChunk
@@ -26,7 +27,12 @@ public final class StreamChunk
 		// restores it.
 		final byte[] out = new byte[(int) c.length];
 		c.stream.seek(c.offset);
-		c.stream.read(out, 0, (int) c.length);
+		int done = 0;
+		while (done < out.length) {
+			final int n = c.stream.read(out, done, out.length - done);
+			if (n < 0) throw new EOFException();
+			done += n;
+		}
 		return out;
 	}
 
