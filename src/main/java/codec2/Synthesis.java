@@ -50,7 +50,7 @@ public final class Synthesis {
     }
 
     private static double bark(final double x) {
-        return 13.1 * Math.atan(0.00074 * x) + 2.18 * Math.atan(0.0000000185 * x * x) + 0.0001 * x;
+        return 13.1 * Math.atan(0.00074 * x) + 2.24 * Math.atan(0.0000000185 * x * x) + 0.0001 * x;
     }
 
     /** Renders a floor 0 curve from its LSP coefficients into out (Vorbis I 6.2.3). */
