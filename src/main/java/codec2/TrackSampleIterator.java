@@ -59,23 +59,40 @@ public final class TrackSampleIterator extends AbstractTrackSampleIterator {
          return false;
       }
       
-      // If the block is only continuation then merge all the finished frames
-      if (currentBlock.dataLength == 0) {
+      // A packet that does not end in its block (a continuation-only block, or a last segment
+      // that the next block continues) is merged with the first segments of the following blocks
+      final OggPage following = blockIndex + 1 < blocks.size() ? blocks.get(blockIndex + 1) : null;
+      if (currentBlock.dataLength == 0 || sampleIndex == currentBlock.segmentSizes.length - 1
+            && following != null && following.continued) {
          List<Slice> slices = new ArrayList<Slice>(4);
-         while (currentBlock.dataLength == 0) {
-            slices.add(new Slice(currentBlock.getPositionAt(0), currentBlock.segmentSizes[0]));
-            // Pre-increment moves to the following block and assumes a block with data comes
-            // before the list ends.
+         slices.add(new Slice(currentBlock.getPositionAt(sampleIndex), currentBlock.segmentSizes[sampleIndex]));
+         do {
+            // A list that ends on a continuation-only block ends iteration without its
+            // unfinished frame.
+            if (blockIndex + 1 == blocks.size()) {
+               this.currentBlock = null;
+               this.nextSample = null;
+               return false;
+            }
             currentBlock = blocks.get(++blockIndex);
-         }
-         slices.add(new Slice(currentBlock.getPositionAt(0), currentBlock.segmentSizes[0]));
+            slices.add(new Slice(currentBlock.getPositionAt(0), currentBlock.segmentSizes[0]));
+         } while (currentBlock.dataLength == 0);
          final int sampleNumber = this.sampleNumber++;
-         final long endOffset = currentBlock.getEndOffset();
+         // The finishing block starts where the packet starts, and the block's spread timestamps
+         // follow from there.
+         final boolean morePackets = currentBlock.segmentSizes.length > 1;
+         final long timestamp = currentBlock.dataOffset;
          // The duration is the gap since the previous sample's timestamp.
-         final int duration = (int) (endOffset - lastTimestamp);
-         this.lastTimestamp = endOffset;
-         this.nextSample = new TrackSampleX2(track, sampleNumber, duration, endOffset, true, slices);
-         this.currentBlock = ++blockIndex < blocks.size() ? blocks.get(blockIndex) : null;
+         final int duration = (int) (timestamp - lastTimestamp);
+         this.lastTimestamp = timestamp;
+         this.nextSample = new TrackSampleX2(track, sampleNumber, duration, timestamp, true, slices);
+         if (morePackets) {
+            // Reading resumes at index 1 to skip the finishing segment.
+            this.sampleIndex = 1;
+         } else {
+            this.sampleIndex = 0;
+            this.currentBlock = ++blockIndex < blocks.size() ? blocks.get(blockIndex) : null;
+         }
          // A null entry in the list ends iteration on the following call.
          this.blockDuration = currentBlock == null ? 0 :
             currentBlock.countNewPackets(
@@ -102,23 +119,10 @@ public final class TrackSampleIterator extends AbstractTrackSampleIterator {
             // After the last page the last segment is still a sample, and iteration then ends.
             final OggPage nextBlock = ++blockIndex < blocks.size() ? blocks.get(blockIndex) : null;
 
-            // The last segment continues into the next block's first segment, so both form one
-            // sample and reading resumes at index 1 to skip that segment.
-            if (nextBlock != null && nextBlock.continued) {
-               List<Slice> slices = new ArrayList<Slice>(2);
-               slices.add(new Slice(currentBlock.getPositionAt(sampleIndex), currentBlock.segmentSizes[sampleIndex]));
-               slices.add(new Slice(nextBlock.getPositionAt(0), nextBlock.segmentSizes[0]));
-               this.nextSample = new TrackSampleX2(track, sampleNumber, duration,
-                  timestamp, true, slices);
-               this.sampleIndex = 1;
-               
-            } else {
-               this.nextSample = new TrackSampleX(track, sampleNumber, duration, timestamp,
-                  currentBlock.segmentSizes[sampleIndex], true, currentBlock.getPositionAt(sampleIndex));
-               // The next block starts with a new packet, so reading restarts at its first
-               // segment.
-               this.sampleIndex = 0;
-            }
+            this.nextSample = new TrackSampleX(track, sampleNumber, duration, timestamp,
+               currentBlock.segmentSizes[sampleIndex], true, currentBlock.getPositionAt(sampleIndex));
+            // The next block starts with a new packet, so reading restarts at its first segment.
+            this.sampleIndex = 0;
             this.currentBlock = nextBlock;
             this.blockDuration = currentBlock == null ? 0 :
                this.currentBlock.countNewPackets(

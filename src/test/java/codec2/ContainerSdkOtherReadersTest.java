@@ -131,6 +131,10 @@ class ContainerSdkOtherReadersTest {
             {"opus.ogg", new int[] {3940899}},
             {"speex.ogg", new int[] {4780311}},
             {"theora.ogg", new int[] {21786894, 4780312}},
+            // the last packet starts on a full page (255 segments) and its tail is the next page:
+            // ffmpeg -f lavfi -i anullsrc=r=48000:cl=mono:d=5.06 -f lavfi -i anoisesrc=r=48000:d=0.005:a=0.5:seed=1
+            //   -filter_complex concat=n=2:v=0:a=1 -c:a libopus -b:a 256k -page_duration 100000000 opus_page_tail.ogg
+            {"opus_page_tail.ogg", new int[] {3940899}},
         };
         for (final Object[] c : cases) {
             final String name = (String) c[0];
