@@ -74,6 +74,7 @@ public final class VideoDecoder2 extends MpegCodec {
                 ctx.refPlanes[0] = planes;
                 ctx.refPlanes[1] = planes;
                 ctx.allocator.hold(planes);
+                ctx.allocator.hold(planes);
             } else if (type == 1) {
                 ctx.allocator.release(ctx.refPlanes[0]);
                 ArrayOps.copyPlanes(ctx.refPlanes[1], planes);
