@@ -12,6 +12,8 @@ public final class VideoFrameRing
     {
         // The counters only grow, and masking maps them onto slots 0..15. For example, write 17
         // lands in slot 1.
+        if (write - read >= SIZE)
+            return; // ring is full; keep the unread frames
         frames[write++ & MASK] = frame;
     }
 //-------------------------------------------------------------------------
