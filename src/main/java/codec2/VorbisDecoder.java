@@ -192,7 +192,7 @@ public final class VorbisDecoder extends AbstractHandler {
                 if (y != null)
                     p.applyStereo(1, (TableFrame) y);
 
-                final BaseFrame z = SpectrumDecoder.findNonNull(frames[0],
+                final BaseFrame z = x == null ? null : SpectrumDecoder.findNonNull(frames[0],
                         x.frameParam + 1);
                 if (z != null)
                     p.decodeSingleChannel(3, (SingleBlock) z);
@@ -209,7 +209,7 @@ public final class VorbisDecoder extends AbstractHandler {
                 if (y != null)
                     p.applyStereo(1, (TableFrame) y);
 
-                final BaseFrame z = SpectrumDecoder.findNonNull(frames[1],
+                final BaseFrame z = y == null ? null : SpectrumDecoder.findNonNull(frames[1],
                         y.frameParam + 1);
                 if (z != null)
                     p.applyStereo(3, (TableFrame) z);
@@ -226,7 +226,7 @@ public final class VorbisDecoder extends AbstractHandler {
                 if (y != null)
                     p.applyStereo(1, (TableFrame) y);
 
-                final BaseFrame z = SpectrumDecoder.findNonNull(frames[1],
+                final BaseFrame z = y == null ? null : SpectrumDecoder.findNonNull(frames[1],
                         y.frameParam + 1);
                 if (z != null)
                     p.applyStereo(3, (TableFrame) z);
@@ -248,12 +248,12 @@ public final class VorbisDecoder extends AbstractHandler {
                 if (y != null)
                     p.applyStereo(1, (TableFrame) y);
 
-                final BaseFrame z = SpectrumDecoder.findNonNull(frames[1],
+                final BaseFrame z = y == null ? null : SpectrumDecoder.findNonNull(frames[1],
                         y.frameParam + 1);
                 if (z != null)
                     p.applyStereo(3, (TableFrame) z);
 
-                final BaseFrame w = SpectrumDecoder.findNonNull(frames[1],
+                final BaseFrame w = z == null ? null : SpectrumDecoder.findNonNull(frames[1],
                         z.frameParam + 1);
                 if (w != null)
                     p.applyStereo(5, (TableFrame) w);

@@ -232,6 +232,13 @@ public class AudioDecodersTest {
         // 5.1: three coupled pairs, the LFE in a second submap; the reference is in Vorbis channel
         // order, and ffmpeg trims the last packet to the end granule.
         assertSnr(decodeVorbis("vorbis-51.ogg", 44100, 6), samples("vorbis-51.s16"), 70);
+        // The five main channels are silent for the first 15 ms, so early packets skip submap 0's
+        // residue and decode the LFE's:
+        // ffmpeg -f lavfi -i "aevalsrc=0.3*sin(2*PI*440*t)*gt(t\,0.015)|0.3*sin(2*PI*550*t)*gt(t\,0.015)|
+        //   0.3*sin(2*PI*660*t)*gt(t\,0.015)|0.3*sin(2*PI*60*t)|0.3*sin(2*PI*770*t)*gt(t\,0.015)|
+        //   0.3*sin(2*PI*880*t)*gt(t\,0.015):s=44100:c=5.1:d=0.03" -c:a libvorbis vorbis-51-lfe.ogg
+        // ffmpeg -i vorbis-51-lfe.ogg -af "pan=5.1|c0=c0|c1=c2|c2=c1|c3=c4|c4=c5|c5=c3" -f s16le vorbis-51-lfe.s16
+        assertSnr(decodeVorbis("vorbis-51-lfe.ogg", 44100, 6), samples("vorbis-51-lfe.s16"), 70);
     }
 
     private static float[][] decodeVorbis(final String name, final int rate, final int channels) throws Exception {
