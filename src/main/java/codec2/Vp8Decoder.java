@@ -39,6 +39,18 @@ public final class Vp8Decoder extends MpegCodec {
         return 22347528;
     }
 
+    private static void copyProbs(final int[][][][] src, final int[][][][] dst) {
+        for (int t = 0; t < 4; ++t)
+            for (int b = 0; b < 8; ++b)
+                for (int ca = 0; ca < 3; ++ca)
+                    System.arraycopy(src[t][b][ca], 0, dst[t][b][ca], 0, 11);
+    }
+
+    private static void copyProbs(final int[][] src, final int[][] dst) {
+        for (int i = 0; i < 2; ++i)
+            System.arraycopy(src[i], 0, dst[i], 0, 19);
+    }
+
     @Override
     public final void decode(final Object source, final ByteArray array, final MediaSink.Listener reader) throws Exception {
         final DecodeState state = decodeState;
@@ -60,6 +72,9 @@ public final class Vp8Decoder extends MpegCodec {
         }
         // start reading the first partition
         state.boolDecoder.reset(data, offset + (header.isKeyFrame() ? 10 : 3));
+        int[][][][] savedCoeffProbs = null;
+        int[][] savedMvProbs = null;
+        int[] savedYmodeProbs = null, savedUvModeProbs = null;
         // decode current frame header
         {
             final BoolDecoder bd = state.boolDecoder;
@@ -135,6 +150,14 @@ public final class Vp8Decoder extends MpegCodec {
                 pic.signBiasMask = (pic.signBiasGolden << 2) + (pic.signBiasAlt << 3);
                 pic.refreshEntropy = bd.readBit();
                 pic.refreshLast = bd.readBit();
+            }
+            if (pic.refreshEntropy == 0) {
+                savedCoeffProbs = new int[4][8][3][11];
+                copyProbs(state.coeffProbs, savedCoeffProbs);
+                savedMvProbs = new int[2][19];
+                copyProbs(state.mvProbs, savedMvProbs);
+                savedYmodeProbs = state.ymodeProbs;
+                savedUvModeProbs = state.uvModeProbs;
             }
             // read coeff prob updates
             final int[][][][] coeffProbs = state.coeffProbs;
@@ -230,7 +253,7 @@ public final class Vp8Decoder extends MpegCodec {
         }
         ctx.filterLevels = Vp8Predictor.filterBanks[(state.header.frameHeader.tag >> 1) & 7];
         // now decode macroblocks
-        if (ctx.frame == null)
+        if (ctx.frame == null || header.isKeyFrame())
             ctx.frame = new ImageBuffer(BaseMath.allocPlanes(4, ctx.width, ctx.height));
         final byte[][] planes = MacroblockDecoder2.decodeSlice(ctx.frame.getPlanes(), state, ctx);
         // first, keep the current golden and alt refs
@@ -261,8 +284,12 @@ public final class Vp8Decoder extends MpegCodec {
         if (state.header.refreshLast != 0)
             ctx.setRef(1, planes);
         // set state for next frame
-        if (state.header.refreshEntropy == 0)
-            state.resetProbs();
+        if (state.header.refreshEntropy == 0) {
+            copyProbs(savedCoeffProbs, state.coeffProbs);
+            copyProbs(savedMvProbs, state.mvProbs);
+            state.ymodeProbs = savedYmodeProbs;
+            state.uvModeProbs = savedUvModeProbs;
+        }
         // deliver frame
         if (((state.curHeader.tag >> 4) & 1) == 0) return;
         final int width = state.header.frameHeader.getWidth(), height = state.header.frameHeader.getHeight();

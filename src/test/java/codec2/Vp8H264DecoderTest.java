@@ -32,6 +32,12 @@ import org.junit.jupiter.api.Test;
  * -x264-params cabac=0:bframes=2:b-pyramid=none:weightp=0:weightb=0:aud=1} into MP4 (I, P and B
  * frames); a 4-byte big-endian length and the avcC record, then each sample (length-prefixed NAL
  * units, without AUD, SPS and PPS) with a 4-byte length before it.</li>
+ * <li>vp8-entropy-resize.ivf: three 48x32 frames, the second sent with libvpx's
+ * VP8_EFLAG_NO_UPD_ENTROPY (refresh_entropy_probs 0), then a 64x48 key frame:
+ * {@code ffmpeg -f lavfi -i testsrc2=size=48x32:rate=25 -pix_fmt yuv420p -frames:v 3
+ * -vf "metadata=mode=add:key=vp8-flags:value=1048576:enable='eq(n,1)'" -c:v libvpx -b:v 100k a.ivf},
+ * the same at 64x48 with {@code -frames:v 1} and no filter into b.ivf, then
+ * {@code ffmpeg -f concat -i list.txt -c copy} (list: a.ivf, b.ivf).</li>
  * </ul>
  * The expected CRC32s per shown frame come from ffmpeg's decode ({@code -fps_mode passthrough -f
  * rawvideo -pix_fmt yuv420p}; for VP8 with {@code -skip_loop_filter all}, since the VP8 decoder
@@ -64,7 +70,7 @@ class Vp8H264DecoderTest {
     @Test
     void vp8DecodesThroughTheSdk() throws Exception {
         final IVideoDecoder decoder = MediaSdkFactory.getMediaSdk().getMediaCodecSdk().createVideoDecoder(22347528, null, null);
-        final List<byte[]> frames = vp8Frames();
+        final List<byte[]> frames = vp8Frames("vp8.ivf");
         assertEquals(1, decoder.invoke("getFrameType", new ByteArray(frames.get(0))));
         assertEquals(2, decoder.invoke("getFrameType", new ByteArray(frames.get(1))));
         assertEquals(false, decoder.invoke("isKeyFrame", new ByteArray(frames.get(1))));
@@ -81,9 +87,30 @@ class Vp8H264DecoderTest {
 
     @Test
     void vp8PlanesEqualUnfilteredDecodeAndHiddenFramesStayOut() throws IOException {
-        final List<byte[]> frames = vp8Frames();
+        final List<byte[]> frames = vp8Frames("vp8.ivf");
         assertEquals(26, frames.size());
         assertArrayEquals(VP8_YUV, decodeToYuvCrcs(new CodecFactory().createVideoTrack(22347528, null, null, null), frames));
+    }
+
+    /** The third frame decodes with the probabilities saved before the second; the key frame brings its own size. */
+    @Test
+    void vp8RestoresSavedProbabilitiesAndResizesAtAKeyFrame() throws IOException {
+        final MediaSink sink = new CodecFactory().createVideoTrack(22347528, null, null, null);
+        final List<Long> crcs = new ArrayList<>();
+        final MediaSink.Listener listener = new MediaSink.Listener() {
+            @Override
+            public void onFrames(final Object tag, final int width, final int height, final byte[][] planes) {
+                final CRC32 crc = new CRC32();
+                crc.update(planes[0], 0, width * height);
+                crc.update(planes[1], 0, width * height / 4);
+                crc.update(planes[2], 0, width * height / 4);
+                crcs.add(crc.getValue());
+            }
+        };
+        final List<byte[]> frames = vp8Frames("vp8-entropy-resize.ivf");
+        for (int i = 0; i < frames.size(); ++i)
+            sink.writeAsync(i, new ByteArray(frames.get(i)), listener);
+        assertArrayEquals(new long[] {0x9949128cL, 0x6c6824f7L, 0xf8cc2deaL, 0x3305fa7bL}, crcs.stream().mapToLong(Long::longValue).toArray());
     }
 
     @Test
@@ -222,8 +249,8 @@ class Vp8H264DecoderTest {
     }
 
     // IVF: a 32-byte file header, then per frame a 12-byte header starting with the little-endian size
-    private static List<byte[]> vp8Frames() throws IOException {
-        final byte[] data = resource("vp8.ivf");
+    private static List<byte[]> vp8Frames(final String name) throws IOException {
+        final byte[] data = resource(name);
         final List<byte[]> frames = new ArrayList<>();
         for (int pos = 32; pos + 12 <= data.length; ) {
             final int size = (data[pos] & 255) | (data[pos + 1] & 255) << 8 | (data[pos + 2] & 255) << 16 | (data[pos + 3] & 255) << 24;
