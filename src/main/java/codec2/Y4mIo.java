@@ -89,6 +89,7 @@ public final class Y4mIo
 
 			// Fields are optional and terminated with '\n' or space character
 			while ((ch = in.read()) != '\n' && ch != ' ') {
+				if (ch < 0) throw new IOException("Unexpected end of Y4M stream");
 				tagFields += new String(new byte[] { (byte) ch });
 			}
 
