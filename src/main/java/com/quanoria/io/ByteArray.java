@@ -57,7 +57,10 @@ public final class ByteArray {
 
 	@Override
 	public final int hashCode() {
-		return 31 * length + offset;
+		int result = 1;
+		for (int i = 0; i < length; ++i)
+			result = 31 * result + array[offset + i];
+		return result;
 	}
 
 }
