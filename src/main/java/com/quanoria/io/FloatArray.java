@@ -55,7 +55,10 @@ public final class FloatArray {
 
 	@Override
 	public final int hashCode() {
-		return 31 * length + offset;
+		int hash = length;
+		for (int i = 0; i < length; ++i)
+			hash = 31 * hash + Float.floatToIntBits(array[offset + i]);
+		return hash;
 	}
 
 }
