@@ -76,7 +76,7 @@ public interface IMedia extends IInvocable {
 
 		@Override
 		public long getSize() {
-			return size & 0xFFFFFFFFL;
+			return size & 0xFFFFL;
 		}
 
 		@Override
