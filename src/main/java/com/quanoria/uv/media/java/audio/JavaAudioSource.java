@@ -29,10 +29,12 @@ public final class JavaAudioSource implements IAudioSource
         private JavaAudioSource owner;
         private final int samples;
         private final IAudioSource.IListener listener;
+        private final TargetDataLine line;
 
         public CaptureTask(IAudioSource.IListener listener, int samples)
         {
             owner        = JavaAudioSource.this;
+            this.line     = owner.line;
             this.listener = listener;
             this.samples  = samples;
         }
@@ -46,7 +48,7 @@ public final class JavaAudioSource implements IAudioSource
             // 16-bit samples: 160 samples in stereo need 160*2*2 = 640 bytes.
             final byte[] buf = new byte[ (samples*info.channels) << 1 ];
             // The line is started here on the capture thread, after start() has opened it.
-            for (owner .line.start(); owner .started; )
+            for (line.start(); owner .started && owner .line == line; )
             {
                 // Taken before the blocking read, so the timestamp marks when reading of this
                 // frame began.
@@ -55,7 +57,7 @@ public final class JavaAudioSource implements IAudioSource
                 // full.
                 for (int i = 0; i < buf.length; )
                 {
-                    i += owner .line.read(buf, i, buf.length - i);
+                    i += line.read(buf, i, buf.length - i);
                 }
                 // New arrays per frame, so a listener that keeps a frame never sees it overwritten
                 // by the next.
@@ -71,7 +73,7 @@ public final class JavaAudioSource implements IAudioSource
             }
             // The capture thread closes the line itself once the flag drops, so stop() never
             // touches the line.
-            BaseMath.closeLine(owner .line);
+            BaseMath.closeLine(line);
             listener  .onStop (owner);
         }
         
@@ -83,7 +85,7 @@ public final class JavaAudioSource implements IAudioSource
      */
     private volatile boolean   started   = false;
     private AudioTrackInfo     trackInfo = null;
-    private TargetDataLine     line      = null;
+    private volatile TargetDataLine line = null;
     
     public static IAudioSource[] getAudioSourceDevices(AudioTrackInfo trackInfo)
     {
@@ -158,14 +160,14 @@ public final class JavaAudioSource implements IAudioSource
         {
             return;
         }
-        started = true;
         final AudioFormat format = BaseMath.toAudioFormat(trackInfo);
         line = mixer == null
                ? AudioSystem.getTargetDataLine(format)
                : AudioSystem .getTargetDataLine(format, mixer.getMixerInfo());
         // Reflects the format the line reports, which may differ from the requested one.
-        this .trackInfo = BaseMath.toTrackInfo(line.getFormat());
         line         .open(format);
+        this .trackInfo = BaseMath.toTrackInfo(line.getFormat());
+        started = true;
 
         final Thread bgwk = new Thread(new CaptureTask(listener, audioSamplesInterval),
                                        "audio-source-"
