@@ -142,9 +142,10 @@ public final class JfxVideoScreen extends Canvas
     
     public JfxVideoScreen(Dimension2D  size)
     {
-        prefWidth  ( size.getWidth ());
-        prefHeight ( size.getHeight());
         updateFrameSize(size);
+        // The canvas takes the display size, which is at least the default frame size.
+        setWidth   ( displaySize.getWidth ());
+        setHeight  ( displaySize.getHeight());
     }
     
     public final List<AnimationOverlay> getAnimationOverlays()
@@ -465,11 +466,11 @@ public final class JfxVideoScreen extends Canvas
                                             :   size;
         if (!displaySize .equals  (dispSize))
         {
-              displaySize  = size;
-            prefWidth      (size.getWidth   ());
-            setWidth       (size.getWidth   ());
-            prefHeight     (size.getHeight  ());
-            setHeight      (size.getHeight  ());
+              displaySize  = dispSize;
+            prefWidth      (dispSize.getWidth   ());
+            setWidth       (dispSize.getWidth   ());
+            prefHeight     (dispSize.getHeight  ());
+            setHeight      (dispSize.getHeight  ());
         }
         redraw();
     }
@@ -509,7 +510,7 @@ public final class JfxVideoScreen extends Canvas
             {
                 // A negative scale mirrors or flips, and the matching translation keeps the result
                 // in place: at scale 2 a mirrored 160-wide image maps x to 320 - 2x.
-                g2d.setTransform(  (mirrored ? -1 : 1)*scaleFactor
+                g2d.transform(  (mirrored ? -1 : 1)*scaleFactor
                         ,0, 0                ,
                         (flipped ? -1 : 1)*scaleFactor
                         ,mirrored? scaleFactor*image   .getWidth() : 0
@@ -530,7 +531,7 @@ public final class JfxVideoScreen extends Canvas
                                  -(crop.getLeft()+crop.getRight());
                 final double srch= frameSize .getHeight()
                                  -(crop.getTop()+crop.getBottom());
-                g2d  .setTransform(  (mirrored ? -1 : 1)*scaleFactor
+                g2d  .transform(  (mirrored ? -1 : 1)*scaleFactor
                         ,0, 0                ,
                         (flipped ? -1 : 1)*scaleFactor
                         ,mirrored? scaleFactor*  srcw : 0
@@ -542,7 +543,7 @@ public final class JfxVideoScreen extends Canvas
             }
         }
         /* reset transform before painting other objects */
-        g2d     .setTransform(     1 ,0 ,0                ,1 ,0,0);
+        g2d     .setTransform(     1 ,0 ,0                ,1 ,dx,dy);
         
         for (       ImageOverlay img: imageOverlays)
         {

@@ -27,18 +27,22 @@ class JfxVideoScreenTest {
             up.countDown();
         }
         assertTrue(up.await(10, TimeUnit.SECONDS));
-        final int[] rgb = new int[192 * 144];
-        for (int y = 0; y < 144; ++y)
-            for (int x = 0; x < 192; ++x)
-                rgb[y * 192 + x] = x < 96 ? 0xFFFF0000 : 0xFF0000FF;
-        final CompletableFuture<JfxVideoScreen> screen = new CompletableFuture<>();
-        Platform.runLater(() -> screen.complete(new JfxVideoScreen(new Dimension2D(192, 144))));
-        new JfxVideoScreenNotifier(screen.get(10, TimeUnit.SECONDS)).onVideoFrame(new VideoFrame(0, 192, 144, rgb));
-        final CompletableFuture<Image> shot = new CompletableFuture<>();
-        // runs after the notifier's update
-        Platform.runLater(() -> shot.complete(screen.join().snapshot(null, null)));
-        final Image image = shot.get(10, TimeUnit.SECONDS);
-        assertEquals(0xFFFF0000, image.getPixelReader().getArgb(40, 70));
-        assertEquals(0xFF0000FF, image.getPixelReader().getArgb(150, 70));
+        // above the default 160x120 display size, and below it, where the canvas keeps that size
+        for (final int width : new int[] {192, 64}) {
+            final int height = width * 3 / 4;
+            final int[] rgb = new int[width * height];
+            for (int y = 0; y < height; ++y)
+                for (int x = 0; x < width; ++x)
+                    rgb[y * width + x] = x < width / 2 ? 0xFFFF0000 : 0xFF0000FF;
+            final CompletableFuture<JfxVideoScreen> screen = new CompletableFuture<>();
+            Platform.runLater(() -> screen.complete(new JfxVideoScreen(new Dimension2D(width, height))));
+            new JfxVideoScreenNotifier(screen.get(10, TimeUnit.SECONDS)).onVideoFrame(new VideoFrame(0, width, height, rgb));
+            final CompletableFuture<Image> shot = new CompletableFuture<>();
+            // runs after the notifier's update
+            Platform.runLater(() -> shot.complete(screen.join().snapshot(null, null)));
+            final Image image = shot.get(10, TimeUnit.SECONDS);
+            assertEquals(0xFFFF0000, image.getPixelReader().getArgb(width / 4, height / 2));
+            assertEquals(0xFF0000FF, image.getPixelReader().getArgb(width * 3 / 4, height / 2));
+        }
     }
 }
