@@ -31,7 +31,7 @@ public final class JfxVideoScreenNotifier
         }
         
         /* stores the frame, returns whether no update is pending */
-        public final boolean offer(VideoFrame frame, int [] offset)
+        public final synchronized boolean offer(VideoFrame frame, int [] offset)
         {
             // A frame offered while an update is pending replaces the earlier one, so only the
             // latest is drawn.
@@ -50,15 +50,27 @@ public final class JfxVideoScreenNotifier
         @Override
         public final void run() /* runs on the JavaFX application thread */
         {
+            VideoFrame frame;
+            int [] cropOffset;
+            synchronized (this)
+            {
+                frame      = this.frame;
+                cropOffset = this.cropOffset;
+                // Set with the snapshot, so a frame offered during the update queues another run.
+                ready       = true;
+            }
+            JfxVideoScreen screen = owner.videoScreen;
+            if (screen == null)
+            {
+                return;
+            }
             // The array order top, right, bottom, left matches the Insets constructor.
-            owner.videoScreen.setFrameCropOffset(cropOffset == null ? null
+            screen.setFrameCropOffset(cropOffset == null ? null
                     :
             new Insets(
               cropOffset[0],cropOffset[1],
               cropOffset[2],cropOffset[3]));
-            owner.videoScreen.setFrame  (frame);
-            // Set last, so offers made during the update do not queue a second run.
-            ready       = true;
+            screen.setFrame  (frame);
         }
         
     }
