@@ -109,6 +109,14 @@ public final class DesktopRegionSelection {
 
         /** {@inheritDoc} */
         @Override
+        public final void mouseReleased(final MouseEvent event) {
+            // Apply any movement still pending from skipped drag events.
+            this.lastDragTime = 0;
+            mouseDragged(event);
+        }
+
+        /** {@inheritDoc} */
+        @Override
         public final void mouseDragged(final MouseEvent event) {
             // Only left-button drags change the region.
             if (!SwingUtilities.isLeftMouseButton(event))
