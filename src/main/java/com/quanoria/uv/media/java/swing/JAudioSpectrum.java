@@ -176,8 +176,8 @@ public final class JAudioSpectrum extends JComponent {
             Y1 = Y_BASE + (int) (gdy * (1.0f - signal.array[signal.offset + i]));
 
             // The last point lands on X_BASE + gdx. Example: length 4 and gdx 320 give x = 16,
-            // 176, 256, 336, so the first segment spans two steps. A single value draws nothing.
-            X1 = X_BASE + (gdx * (i + 1)) / signal.length;
+            // 122, 229, 336, so every segment spans one step. A single value draws nothing.
+            X1 = X_BASE + (gdx * i) / (signal.length - 1);
 
             graphics2D.drawLine(X0, Y0, X1, Y1);
 
