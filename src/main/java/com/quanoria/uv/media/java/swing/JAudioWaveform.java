@@ -185,8 +185,8 @@ public final class JAudioWaveform extends JComponent {
             Y1 = Y_BASE + (int) ((gdy / 2) * (1.0f - waveform.array[waveform.offset + i]));
 
             // The last point lands on X_BASE + gdx. Example: length 4 and gdx 320 give x = 16,
-            // 176, 256, 336. A single value draws nothing.
-            X1 = X_BASE + (gdx * (i + 1)) / waveform.length;
+            // 122, 229, 336. A single value draws nothing.
+            X1 = X_BASE + (gdx * i) / (waveform.length - 1);
 
             graphics2D.drawLine(X0, Y0, X1, Y1);
 
