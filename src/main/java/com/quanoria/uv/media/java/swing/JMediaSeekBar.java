@@ -248,6 +248,7 @@ public final class JMediaSeekBar extends JComponent implements SwingConstants
             // The preview is cleared on every left release, so letting go of Ctrl before the
             // button drops the preview without adding an interval.
             seekBar.dragInterval = null;
+            dragStartX = -1;
             seekBar.repaint();
         }
     }
