@@ -746,7 +746,7 @@ public final class JVideoScreen extends JComponent implements SwingConstants
     private final void setFrameSizeInternal(final Dimension d)
     {
         // Identity check only, so an equal but distinct Dimension still rebuilds the sample model.
-        if (frameSize == d)
+        if ((frameSize == d) && (d != null))
         {
             return;
         }
@@ -778,10 +778,10 @@ public final class JVideoScreen extends JComponent implements SwingConstants
         }
         if (!displaySize.equals(modifiedSizeIfTooSmall))
         {
-            displaySize = displaySize2;
-            setMaximumSize(displaySize2);
-            setMinimumSize(displaySize2);
-            setPreferredSize(displaySize2);
+            displaySize = modifiedSizeIfTooSmall;
+            setMaximumSize(modifiedSizeIfTooSmall);
+            setMinimumSize(modifiedSizeIfTooSmall);
+            setPreferredSize(modifiedSizeIfTooSmall);
             invalidate();
         }
         // Always repaints, even when the size is unchanged.

@@ -88,6 +88,11 @@ class SwingViewsTest {
         image = paint(screen, 192, 144);
         assertEquals(BLUE, image.getRGB(96, 72));
         assertEquals(0, count(image, RED));
+
+        // a screen made with null for the default size takes frames too
+        final JVideoScreen defaults = new JVideoScreen(null);
+        defaults.setFrame(quarters());
+        assertEquals(new java.awt.Dimension(192, 144), defaults.getPreferredSize());
     }
 
     @Test
