@@ -35,7 +35,7 @@ public final class JVideoScreenNotifier
          * its value is read. Three frames arriving before the event thread runs schedule one run,
          * and that run shows the third.
          */
-        public final boolean offer(final VideoFrame frame, final int[] cropOffset)
+        public final synchronized boolean offer(final VideoFrame frame, final int[] cropOffset)
         {
             pendingFrame      = frame;
             pendingCropOffset = cropOffset;
@@ -52,11 +52,22 @@ public final class JVideoScreenNotifier
         @Override
         public final void run()
         {
-            // The crop is set before the frame so the frame is drawn with its own crop.
-            notifier.videoScreen.setFrameCropOffset(pendingCropOffset);
-            notifier.videoScreen.setFrame(pendingFrame);
-            // Re-armed only after delivery, so the next offer schedules a new run.
-            ready = true;
+            final VideoFrame frame;
+            final int[] cropOffset;
+            synchronized (this)
+            {
+                frame      = pendingFrame;
+                cropOffset = pendingCropOffset;
+                // Re-armed as the pending frame is taken, so the next offer schedules a new run.
+                ready = true;
+            }
+            final JVideoScreen screen = notifier.videoScreen;
+            if (screen != null)
+            {
+                // The crop is set before the frame so the frame is drawn with its own crop.
+                screen.setFrameCropOffset(cropOffset);
+                screen.setFrame(frame);
+            }
         }
     }
 
