@@ -81,7 +81,9 @@ public final class VideoFrameFactory {
 		// encoded.
 		final BufferedImage bufferedImage = toBufferedImage(videoFrame);
 		try {
-			ImageIO.write(bufferedImage, formatName, os);
+			if (!ImageIO.write(bufferedImage, formatName, os)) {
+				throw new IOException("No image writer for format " + formatName);
+			}
 			os.flush();
 		}
 		catch (final IOException e) {
@@ -92,7 +94,11 @@ public final class VideoFrameFactory {
 
 	public static VideoFrame load(final File file) throws IOException {
         try {
-			return toVideoFrame(ImageIO.read(file));
+			final BufferedImage bufferedImage = ImageIO.read(file);
+			if (bufferedImage == null) {
+				throw new IOException("No image reader for " + file);
+			}
+			return toVideoFrame(bufferedImage);
 		}
 		catch (final IOException e) {
 			throw new IOException(e.getMessage());
