@@ -80,6 +80,7 @@ public final class MediaCodecTool {
         final IMediaFileReader reader = BaseMath.openFileReader(
                 file,
                 new byte[262144], 25.0F);
+        try {
         // The absolute path is printed so that a relative name appears resolved.
         stream.println(
                 "File: " + file.getAbsolutePath());
@@ -91,7 +92,9 @@ public final class MediaCodecTool {
                     stream,
                     trackInfo);
         }
+        } finally {
         reader.close();
+        }
     }
 
     public static void printMediaTrackInfo(
@@ -202,15 +205,16 @@ public final class MediaCodecTool {
                     }
                 });
 
-        // the current set comes first, followed by the ids of the stored sets
-        final int[] spsIds = new int[(ctx.tableByKey == null ? 0 : ctx.tableByKey.size()) + (ctx.defaultTable == null ? 0 : 1)];
+        // the ids of the stored sets (the current one among them), or the current id alone
+        final int[] spsIds = new int[ctx.tableByKey != null ? ctx.tableByKey.size() : (ctx.defaultTable == null ? 0 : 1)];
         // With no stored tables and no current one the array is empty and no SequenceParameterSet
         // block is printed.
         if (spsIds.length != 0) {
             int index = 0;
-            spsIds[index++] = ctx.defaultTable.id;
-            if (ctx.tableByKey != null) {
-                // After the current id, ids follow the iteration order of ctx.tableByKey.
+            if (ctx.tableByKey == null) {
+                spsIds[index++] = ctx.defaultTable.id;
+            } else {
+                // Ids follow the iteration order of ctx.tableByKey.
                 for (Integer key : ctx.tableByKey.keySet()) {
                     spsIds[index++] = key;
                 }
@@ -510,11 +514,13 @@ public final class MediaCodecTool {
                 if (sets.vpsById == null) {
                     sets.vpsById = new HashMap<>();
                 }
-                // A set with a new id is stored under its own id and then also becomes the current
-                // set.
+                // A set with a new id becomes the current set, and the previous current set is
+                // stored under its own id.
                 sets.vpsById.put(
-                        vpsi.vpsVideoParameterSetId,
-                        vpsi);
+                        sets.vps.vpsVideoParameterSetId,
+                        sets.vps);
+                sets.vpsById.remove(
+                        vpsi.vpsVideoParameterSetId);
                 sets.vps = vpsi;
             }
 
@@ -527,8 +533,8 @@ public final class MediaCodecTool {
                 System.out.println(
                         "nuh_layer_id: " + nuhLayerId + " nuh_temporal_id: " + nuhTemporalIdPlus1 + " " + ArrayOps.describe(spsi, ""));
                 // Same rule as for video parameter sets: the first set becomes current, a repeated
-                // id replaces it, and a new id is stored in the lazily created map and made
-                // current.
+                // id replaces it, and a new id is made current while the previous current set is
+                // stored in the lazily created map.
                 if (sets.sps == null) {
                     sets.sps = spsi;
                     return;
@@ -541,8 +547,10 @@ public final class MediaCodecTool {
                     sets.spsById = new HashMap<>();
                 }
                 sets.spsById.put(
-                        spsi.spsSeqParameterSetId,
-                        spsi);
+                        sets.sps.spsSeqParameterSetId,
+                        sets.sps);
+                sets.spsById.remove(
+                        spsi.spsSeqParameterSetId);
                 sets.sps = spsi;
             }
 
@@ -568,8 +576,10 @@ public final class MediaCodecTool {
                     sets.ppsById = new HashMap<>();
                 }
                 sets.ppsById.put(
-                        ppsi.ppsPicParameterSetId,
-                        ppsi);
+                        sets.pps.ppsPicParameterSetId,
+                        sets.pps);
+                sets.ppsById.remove(
+                        ppsi.ppsPicParameterSetId);
                 sets.pps = ppsi;
             }
         };
