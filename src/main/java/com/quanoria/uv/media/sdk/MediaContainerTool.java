@@ -66,6 +66,8 @@ public final class MediaContainerTool
     {
         final IMediaFileReader reader = openReader(file);
 
+        try {
+
         final MediaTrackInfo trackInfo = MediaTrackInfo.findFirstTrack(reader.getTracksInfo(), mediaType);
         
         // Starts at -1 so that the pre-increment below numbers the first sample 0.
@@ -78,7 +80,7 @@ public final class MediaContainerTool
                 continue;
             }
 
-            if (i > index + count) {
+            if (i >= index + count) {
                 
                 break;
             }
@@ -86,7 +88,10 @@ public final class MediaContainerTool
             out.println(sample);
         }
         
-        reader.close();
+        } finally {
+
+            reader.close();
+        }
     }
     
     public static void printStructure(final PrintStream out, final String fileName) throws Exception 

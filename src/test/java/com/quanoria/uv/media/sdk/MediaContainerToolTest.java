@@ -93,7 +93,7 @@ class MediaContainerToolTest {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         MediaContainerTool.printSamples(new PrintStream(bytes, true, "UTF-8"), fixture("mkv.mkv"), MediaTrackInfo.AUDIO, 1, 1);
         final String[] lines = bytes.toString(StandardCharsets.UTF_8.name()).split("\n");
-        assertEquals(2, lines.length);
+        assertEquals(1, lines.length);
         assertTrue(lines[0].startsWith("TrackSample [id=1,rtime=128,timestamp=128,size=225,key=true,"), lines[0]);
         assertTrue(MediaContainerTool.estimateOpenFileReader(fixture("avi_h264.avi")) > 0);
     }
