@@ -12,6 +12,11 @@ public final class MediaSdk
     {
         final String arg0 = (args.length > 0) ? args[0] : "-player";
 
+        if (("-codec".equals(arg0) || "-container".equals(arg0)) && args.length < 2) {
+            System.err.println("Usage: " + arg0 + " <file>");
+            return;
+        }
+
         if ("-codec".equals(arg0)) {
             
             MediaCodecTool.printMediaFileInfo(System.out, args[1]);
