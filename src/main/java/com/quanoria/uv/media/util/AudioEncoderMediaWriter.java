@@ -55,7 +55,7 @@ public final class AudioEncoderMediaWriter
         this.running = true;
     }
 
-    public final void onAudioFrame ( final FloatArray [ ] frame )
+    public final synchronized void onAudioFrame ( final FloatArray [ ] frame )
     {
         // Frames that arrive while the writer is not running are dropped without notice.
         if ( !this.running )
@@ -71,7 +71,7 @@ public final class AudioEncoderMediaWriter
         this.running = false;
     }
 
-    public final void release ( )
+    public final synchronized void release ( )
     {
         // Stops first so that onAudioFrame drops any frames that arrive while the encoder is being
         // released.
