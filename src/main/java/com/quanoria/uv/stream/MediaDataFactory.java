@@ -2,6 +2,7 @@ package com.quanoria.uv.stream;
 
 import com.quanoria.io.ByteArray;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
@@ -212,9 +213,16 @@ public class MediaDataFactory {
 			}
 			try {
 				final InputStream is = mediaData.read();
-				is.read(data, ofs, length);
+				int n = 0;
+				while (n < length) {
+					final int r = is.read(data, ofs + n, length - n);
+					if (r < 0) {
+						throw new EOFException();
+					}
+					n += r;
+				}
 			} catch (Throwable ioe) {
-				ioe.printStackTrace();
+				throw new IllegalStateException("Cannot read media data", ioe);
 			}
 			return new ByteArray(data, ofs, length);
 		}
@@ -251,7 +259,7 @@ public class MediaDataFactory {
 				final OutputStream os = new BufferOutput(data, ofs);
 				mediaData.write(os, start, logicalLength);
 			} catch (Throwable ioe) {
-				ioe.printStackTrace();
+				throw new IllegalStateException("Cannot read media data", ioe);
 			}
 		}
 		return new ByteArray(data, ofs, logicalLength);
