@@ -128,6 +128,15 @@ public final class AviMediaWriter extends AbstractMediaWriter implements IMediaW
    @Override
    public final void close() throws IOException
    {
+      try {
+         writeTrailer();
+      } finally {
+         output.close();
+      }
+   }
+
+   private void writeTrailer() throws IOException
+   {
       // Flushing first makes flushedBytes final before the movi list size is written into the
       // header.
       flush();
@@ -226,12 +235,11 @@ public final class AviMediaWriter extends AbstractMediaWriter implements IMediaW
       // 4096 bytes.
       BaseMath.writeChunkHeader(header, position, 1263424842 /* 'JUNK' */, 4084 - position - 8);
       
-      // Overwrites the placeholder written by the constructor; closing here makes this writer the
-      // owner of the stream.
+      // Overwrites the placeholder written by the constructor; close() then closes the stream,
+      // which makes this writer its owner.
       output.seek(dataStart);
       output.write(header);
       output.flush();
-      output.close();
    }
 
    /** Frame timing of a stream: scale and rate such that rate / scale is its sample rate. */
