@@ -1524,8 +1524,8 @@ public class BaseMath {
         }
         int n = 0;
         for (VlcEntry entry : block.entries) {
-            n += entry.level + 1;
-            int level = entry.length;
+            n += entry.run + 1;
+            int level = entry.level;
             int value = level == 0 ? 0 : q * (2 * Math.abs(level) + 1) - ((q & 1) == 0 ? 1 : 0);
             out[Tables2.ZIGZAG_8X8[n & 63]] = ArrayOps.clampCoefficient(level < 0 ? -value : value);
         }
@@ -1542,9 +1542,9 @@ public class BaseMath {
         int sum = out[0];
         int n = 0;
         for (VlcEntry entry : block.entries) {
-            n += entry.level + 1;
+            n += entry.run + 1;
             int pos = Tables2.ZIGZAG_8X8[n & 63];
-            int value = ArrayOps.clampCoefficient((2 * entry.length * Mpeg4Util.defaultIntraMatrix[pos] * q) / 16);
+            int value = ArrayOps.clampCoefficient((2 * entry.level * Mpeg4Util.defaultIntraMatrix[pos] * q) / 16);
             out[pos] = value;
             sum += value;
         }

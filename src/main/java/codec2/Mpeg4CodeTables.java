@@ -124,8 +124,8 @@ public final class Mpeg4CodeTables {
         TreeNode root = new TreeNode();
         for (int i = 0; i < count; i++) {
             VlcEntry code = codes[i];
-            root.insert(new VlcEntry(code.run, code.level, code.length, code.name.replace('s', '0')));
-            root.insert(new VlcEntry(code.run, code.level, -code.length, code.name.replace('s', '1')));
+            root.insert(new VlcEntry(code.last, code.run, code.level, code.name.replace('s', '0')));
+            root.insert(new VlcEntry(code.last, code.run, -code.level, code.name.replace('s', '1')));
         }
         root.insert(Mpeg4Util.escapeCode);
         return root;

@@ -1339,31 +1339,31 @@ public final class Mpeg4Parser {
             if ((raw = BaseMath.readCodeLimited(reader, Mpeg4CodeTables.intraCoeffTable, 10, 13)) != Mpeg4Util.escapeCode) {
                 decoded = (VlcEntry) raw;
             } else {
+                int last;
                 int run;
                 int level;
-                int length;
                 if (reader.readBit() == 0) {
                     VlcEntry base = (VlcEntry) BaseMath.readCodeLimited(reader, Mpeg4CodeTables.intraCoeffTable, 10, 13);
+                    last = base.last;
                     run = base.run;
-                    level = base.level;
-                    length = base.length + (base.length > 0 ? 1 : -1) * Mpeg4Util.intraEscapeOffsets1[level][run];
+                    level = base.level + (base.level > 0 ? 1 : -1) * Mpeg4Util.intraEscapeOffsets1[run][last];
                 } else if (reader.readBit() == 0) {
                     VlcEntry base = (VlcEntry) BaseMath.readCodeLimited(reader, Mpeg4CodeTables.intraCoeffTable, 10, 13);
-                    run = base.run;
-                    length = base.length;
-                    level = base.level + Mpeg4Util.intraEscapeOffsets2[Math.abs(length)][run] + 1;
+                    last = base.last;
+                    level = base.level;
+                    run = base.run + Mpeg4Util.intraEscapeOffsets2[Math.abs(level)][last] + 1;
                 } else {
-                    run = reader.readBit();
-                    level = reader.readBits(6);
+                    last = reader.readBit();
+                    run = reader.readBits(6);
                     reader.readBit();
-                    length = reader.readBit() == 0 ? reader.readBits(11) : reader.readBits(11) - 2048;
+                    level = reader.readBit() == 0 ? reader.readBits(11) : reader.readBits(11) - 2048;
                     reader.readBit();
                 }
-                decoded = new VlcEntry(run, level, length);
+                decoded = new VlcEntry(last, run, level);
             }
             entry = decoded;
             list.add(entry);
-        } while (entry.run == 0);
+        } while (entry.last == 0);
         return list;
     }
 
@@ -1375,31 +1375,31 @@ public final class Mpeg4Parser {
             if ((raw = BaseMath.readCodeLimited(reader, Mpeg4CodeTables.interCoeffTable, 10, 13)) != Mpeg4Util.escapeCode) {
                 decoded = (VlcEntry) raw;
             } else {
+                int last;
                 int run;
                 int level;
-                int length;
                 if (reader.readBit() == 0) {
                     VlcEntry base = (VlcEntry) BaseMath.readCodeLimited(reader, Mpeg4CodeTables.interCoeffTable, 10, 13);
+                    last = base.last;
                     run = base.run;
-                    level = base.level;
-                    length = base.length + (base.length > 0 ? 1 : -1) * Mpeg4Util.interEscapeOffsets1[level][run];
+                    level = base.level + (base.level > 0 ? 1 : -1) * Mpeg4Util.interEscapeOffsets1[run][last];
                 } else if (reader.readBit() == 0) {
                     VlcEntry base = (VlcEntry) BaseMath.readCodeLimited(reader, Mpeg4CodeTables.interCoeffTable, 10, 13);
-                    run = base.run;
-                    length = base.length;
-                    level = base.level + Mpeg4Util.interEscapeOffsets2[Math.abs(length)][run] + 1;
+                    last = base.last;
+                    level = base.level;
+                    run = base.run + Mpeg4Util.interEscapeOffsets2[Math.abs(level)][last] + 1;
                 } else {
-                    run = reader.readBit();
-                    level = reader.readBits(6);
+                    last = reader.readBit();
+                    run = reader.readBits(6);
                     reader.readBit();
-                    length = reader.readBit() == 0 ? reader.readBits(11) : reader.readBits(11) - 2048;
+                    level = reader.readBit() == 0 ? reader.readBits(11) : reader.readBits(11) - 2048;
                     reader.readBit();
                 }
-                decoded = new VlcEntry(run, level, length);
+                decoded = new VlcEntry(last, run, level);
             }
             entry = decoded;
             list.add(entry);
-        } while (entry.run == 0);
+        } while (entry.last == 0);
         return list;
     }
 

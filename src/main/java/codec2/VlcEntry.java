@@ -1,22 +1,22 @@
 package codec2;
 
 public final class VlcEntry extends NamedCode {
+    public final int last;
     public final int run;
     public final int level;
-    public final int length;
 
-    public VlcEntry(int run, int level, int length) {
+    public VlcEntry(int last, int run, int level) {
+        this.last = last;
         this.run = run;
         this.level = level;
-        this.length = length;
     }
 
-    public VlcEntry(int run, int level, int length, String codeString) {
+    public VlcEntry(int last, int run, int level, String codeString) {
         super(codeString);
 
+        this.last = last;
         this.run = run;
         this.level = level;
-        this.length = length;
     }
 
     @Override
@@ -35,15 +35,15 @@ public final class VlcEntry extends NamedCode {
 
         VlcEntry that = (VlcEntry) value;
 
+        if (this.last != that.last) {
+            return false;
+        }
+
         if (this.run != that.run) {
             return false;
         }
 
         if (this.level != that.level) {
-            return false;
-        }
-
-        if (this.length != that.length) {
             return false;
         }
 
@@ -54,9 +54,9 @@ public final class VlcEntry extends NamedCode {
     public final int hashCode() {
         int hash = 0;
 
-        hash += this.run << 24;
-        hash += this.length << 16;
-        hash += this.level;
+        hash += this.last << 24;
+        hash += this.level << 16;
+        hash += this.run;
 
         return hash;
     }

@@ -42,10 +42,10 @@ public final class VlcTables2 {
 
         for (int i = 0; i < source.length; i++) {
             VlcEntry vlc = source[i];
-            VlcEntry e1 = new VlcEntry(vlc.run, vlc.level, vlc.length, vlc.bits.replace('s', '0'));
+            VlcEntry e1 = new VlcEntry(vlc.last, vlc.run, vlc.level, vlc.bits.replace('s', '0'));
             node.insert(e1);
 
-            VlcEntry e2 = new VlcEntry(vlc.run, vlc.level, -vlc.length, vlc.bits.replace('s', '1'));
+            VlcEntry e2 = new VlcEntry(vlc.last, vlc.run, -vlc.level, vlc.bits.replace('s', '1'));
             node.insert(e2);
         }
 
