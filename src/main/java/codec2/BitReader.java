@@ -201,13 +201,13 @@ public final class BitReader {
 
     // MP3 and ADTS headers (detection, ID3Parser)
     /** Whether a 32-bit word is an MPEG audio frame header: sync, a layer, a bitrate and a rate. */
-    public static boolean isReservedHeader(final int header) {
+    public static boolean isMpegAudioHeader(final int header) {
         return (header & 0xFFE00000) == 0xFFE00000 && ((header >> 17) & 3) != 0
                 && ((header >> 12) & 15) != 15 && ((header >> 10) & 3) != 3;
     }
 
     /** Whether a 32-bit word starts an ID3 tag: "ID3" (version 2) or "TAG" (version 1). */
-    public static boolean isInvalidHeader(final int header) {
+    public static boolean isId3Header(final int header) {
         return (header & 0xFFFFFF00) == 0x49443300 || (header & 0xFFFFFF00) == 0x54414700;
     }
 

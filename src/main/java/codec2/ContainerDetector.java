@@ -93,7 +93,7 @@ public final class ContainerDetector {
                 final int head = BinaryIo.readIntBE(buf, 0);
                 // The MP3 tests run first, so a header that also passes the ADTS test is reported
                 // as MP3.
-                if (BitReader.isReservedHeader(head) || BitReader.isInvalidHeader(head)) return MediaContainer.MP3;
+                if (BitReader.isMpegAudioHeader(head) || BitReader.isId3Header(head)) return MediaContainer.MP3;
                 if (BitReader.isAdtsHeader(head)) return MediaContainer.AAC;
                 break;
         }

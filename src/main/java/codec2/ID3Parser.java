@@ -19,7 +19,7 @@ public final class ID3Parser {
 
 		int header = BinaryIo.readIntBE(in);
 
-		while (!BitReader.isReservedHeader(header) && !BitReader.isInvalidHeader(header)) {
+		while (!BitReader.isMpegAudioHeader(header) && !BitReader.isId3Header(header)) {
 
 			header = (header << 8) + in.read();
 

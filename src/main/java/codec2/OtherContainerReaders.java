@@ -175,7 +175,7 @@ public final class OtherContainerReaders {
         SampleClock clock = null;
         int header;
         while ((header = ID3Parser.findFrameHeader(in)) != -1) {
-            if (!BitReader.isReservedHeader(header)) {
+            if (!BitReader.isMpegAudioHeader(header)) {
                 ID3Parser.readId3Tag(in, header);
                 continue;
             }
