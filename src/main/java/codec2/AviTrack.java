@@ -52,9 +52,9 @@ final class AviTrack implements MediaSink.Listener {
 
     public MediaTrackInfo getTrackInfo() {
 
-        int type, codecId = streamHeader.handler;
+        int trackId, codecId = streamHeader.handler;
 
-        type = trackIndex;
+        trackId = trackIndex;
 
         switch (streamHeader.handler) {
             case 0:
@@ -98,7 +98,7 @@ final class AviTrack implements MediaSink.Listener {
 
         // PCM, MRLE and TSCC take their rate, channels, size, depth and palette from the stream
         // format; the other codecs keep their own config, or none (H.264 here is Annex B).
-        return MediaUtils.createMediaTrackInfo(type, codecId,
+        return MediaUtils.createMediaTrackInfo(trackId, codecId,
                 codecId == 3941120 || codecId == 19993284 || codecId == 21831810 ? streamFormat : null, samples);
     }
 

@@ -253,12 +253,12 @@ public final class OggUtil
 	/**
 	 * Write the given value into the checksum field (offset 22) of an Ogg page header.
 	 * @param buf   buffer holding the Ogg page header
-	 * @param seq   value to write
+	 * @param checksum value to write
 	 */
-	public static void setPageSequence(byte[] buf, int seq)
+	public static void setPageChecksum(byte[] buf, int checksum)
 	{
 		// this field has constant offset
-		BinaryIo.writeIntLE(buf, 22, seq);
+		BinaryIo.writeIntLE(buf, 22, checksum);
 	}
 
 	/**

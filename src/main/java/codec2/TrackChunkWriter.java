@@ -122,7 +122,7 @@ public class TrackChunkWriter
         int crc = 0;
         crc = OggUtil.updateCrc( crc, this.header, headerLength );
         crc = OggUtil.updateCrc( crc, this.data, this.dataLength );
-        OggUtil.setPageSequence( this.header, crc );
+        OggUtil.setPageChecksum( this.header, crc );
         stream.write( this.header, 0, headerLength );
         stream.write( this.data, 0, this.dataLength );
         stream.flush();
