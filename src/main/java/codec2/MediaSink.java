@@ -22,9 +22,9 @@ public interface MediaSink extends IInvocable
 {
 	public int getTrackCount();
 	// Audio decoders implement write and video decoders writeAsync; each form runs the other.
-	public default void write(Object dialupSession, ByteArray buf, MediaSink.Listener l) { writeAsync(dialupSession, buf, l); }
+	public default void write(Object tag, ByteArray buf, MediaSink.Listener l) { writeAsync(tag, buf, l); }
 	public void getReader();
-	public default void writeAsync(Object dialupSession, ByteArray buf, MediaSink.Listener l) { write(dialupSession, buf, l); }
+	public default void writeAsync(Object tag, ByteArray buf, MediaSink.Listener l) { write(tag, buf, l); }
 	
 	/**
 	 * Leaves every Listener method except onSamples and onError to subclasses, so the class stays
