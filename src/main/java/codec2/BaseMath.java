@@ -1346,8 +1346,8 @@ public class BaseMath {
                     MacroblockReconstructor.reconstructInterResidual(cur, width, quant, pb, coeffs);
                 }
             } else {
-                MotionVector[] mvs = topRow ? MacroblockReconstructor.predictSplitMvs(range, pb.ranges, column, rows, history)
-                    : MacroblockReconstructor.predictSplitMvsEdge(range, pb.ranges, column, rows, history);
+                MotionVector[] mvs = topRow ? MacroblockReconstructor.predictSplitMvsTopRow(range, pb.ranges, column, rows, history)
+                    : MacroblockReconstructor.predictSplitMvsMedian(range, pb.ranges, column, rows, history);
                 int sumX = 0;
                 int sumY = 0;
                 for (MotionVector mv : mvs) {

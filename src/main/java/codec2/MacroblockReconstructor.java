@@ -15,7 +15,7 @@ public final class MacroblockReconstructor {
     IdctUtil.storeBlock(dequantizeBlock(scratch, mb.blockInfos[5], quant, 1), planes[2], mb.x >> 1, mb.y >> 1, stride >> 1, scratch);
   }
   
-  public static MotionVector[] predictSplitMvs(ValueRange range, ValueRange[] ranges, int column, MotionVector[][] rows, MotionVector[][][] history) {
+  public static MotionVector[] predictSplitMvsTopRow(ValueRange range, ValueRange[] ranges, int column, MotionVector[][] rows, MotionVector[][][] history) {
     MotionVector left = rows[1][column - 1];
     MotionVector[] leftHist = history[1][column - 1];
     
@@ -27,7 +27,7 @@ public final class MacroblockReconstructor {
     return mvs;
   }
   
-  public static MotionVector[] predictSplitMvsEdge(ValueRange range, ValueRange[] ranges, int column, MotionVector[][] rows, MotionVector[][][] history) {
+  public static MotionVector[] predictSplitMvsMedian(ValueRange range, ValueRange[] ranges, int column, MotionVector[][] rows, MotionVector[][][] history) {
     MotionVector left = rows[1][column - 1];
     MotionVector top = rows[0][column];
     MotionVector topRight = rows[0][column + 1];

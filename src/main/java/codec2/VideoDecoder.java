@@ -243,8 +243,8 @@ public final class VideoDecoder extends MpegCodec {
         } else {
           ValueRange[] ranges = pb.ranges;
           MotionVector[] mvs = (pb.y == 0) ?
-            MacroblockReconstructor.predictSplitMvs(range, ranges, column, VideoDecoder.this.mvRows, VideoDecoder.this.mvHistory) :
-            MacroblockReconstructor.predictSplitMvsEdge(range, ranges, column, VideoDecoder.this.mvRows, VideoDecoder.this.mvHistory);
+            MacroblockReconstructor.predictSplitMvsTopRow(range, ranges, column, VideoDecoder.this.mvRows, VideoDecoder.this.mvHistory) :
+            MacroblockReconstructor.predictSplitMvsMedian(range, ranges, column, VideoDecoder.this.mvRows, VideoDecoder.this.mvHistory);
           
           int sumX = 0;
           int sumY = 0;
