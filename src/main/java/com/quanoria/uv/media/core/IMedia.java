@@ -82,7 +82,7 @@ public interface IMedia extends IInvocable {
 		@Override
 		public String toString() {
 			return "AudioTrackSample [id=" + (id & 0xFFFFFFFFL) + ",rtime="
-					+ rtime + ",timestamp=" + timestamp + ",size=" + size
+					+ rtime + ",timestamp=" + timestamp + ",size=" + getSize()
 					+ ",key=" + true + ",track=" + track + "]";
 		}
 
