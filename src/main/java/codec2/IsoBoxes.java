@@ -155,7 +155,7 @@ public final class IsoBoxes {
         while(input.available() >= 8) {
             // A box rejected by the filter comes back as null and is not stored, so the array
             // holds only the accepted boxes.
-            Box box = (Box)readBox(input, filter);
+            Box box = readBox(input, filter);
             if (box != null) {
                 boxes.add(box);
             }

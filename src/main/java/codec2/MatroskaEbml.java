@@ -297,7 +297,7 @@ public final class MatroskaEbml {
 				for (int i = 0; i < ava; ++i)
 					signed = (signed << 8) + in.read();
 
-				return first >= 0x80 ? -~signed - 1L : signed;
+				return signed;
 
 			case 4:
 				long unsigned = 0;
