@@ -166,7 +166,7 @@ return 2;
  * @return number of bytes written
  */
 
-public static int writeShortBE(OutputStream to, int value) throws IOException
+public static int writeShortLE(OutputStream to, int value) throws IOException
 {
 // Low byte first, then high byte: 0x1234 writes 0x34, 0x12.
 to.write( value       & 255);

@@ -53,11 +53,11 @@ public final class IvfFile {
 
 		// The header size written is 32, the sum of the ten fields written here.
 		return SIGNATURE.length
-				+ BinaryIo.writeShortBE(out, 0)
-				+ BinaryIo.writeShortBE(out, 8 + 4 + 12 + 8)
+				+ BinaryIo.writeShortLE(out, 0)
+				+ BinaryIo.writeShortLE(out, 8 + 4 + 12 + 8)
 				+ BinaryIo.writeIntLE(out, header.fourcc)
-				+ BinaryIo.writeShortBE(out, header.width)
-				+ BinaryIo.writeShortBE(out, header.height)
+				+ BinaryIo.writeShortLE(out, header.width)
+				+ BinaryIo.writeShortLE(out, header.height)
 				+ BinaryIo.writeIntLE(out, header.timebaseDen)
 				+ BinaryIo.writeIntLE(out, header.timebaseNum)
 				+ BinaryIo.writeIntLE(out, header.frameCount)
