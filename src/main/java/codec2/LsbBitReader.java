@@ -20,7 +20,7 @@ public final class LsbBitReader implements BitReader
 
         this.bytePos  = this.offset;
         this.bitPos   = 0;
-        this.currentByte = this.data[bytePos];
+        this.currentByte = (bytePos < this.data.length ? this.data[bytePos] : 0);
     }
 
     @Override
