@@ -43,18 +43,8 @@ public static byte[] readBytes(InputStream from, int length) throws IOException
 {
 byte[] r = new byte[length];
 
-int n = 0;
-
-while (n < length)
-{
-int k = from.read(r, n, length - n);
-
-if (k < 0)
-   break;
-
-n += k;
-}
-
+// Reads until length bytes or the end of the stream; the tail past the end stays zero.
+from.readNBytes(r, 0, length);
 return r;
 }
 

@@ -27,12 +27,7 @@ public final class StreamChunk
 		// restores it.
 		final byte[] out = new byte[(int) c.length];
 		c.stream.seek(c.offset);
-		int done = 0;
-		while (done < out.length) {
-			final int n = c.stream.read(out, done, out.length - done);
-			if (n < 0) throw new EOFException();
-			done += n;
-		}
+		if (c.stream.readNBytes(out, 0, out.length) < out.length) throw new EOFException();
 		return out;
 	}
 

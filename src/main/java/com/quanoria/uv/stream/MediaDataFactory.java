@@ -213,13 +213,8 @@ public class MediaDataFactory {
 			}
 			try {
 				final InputStream is = mediaData.read();
-				int n = 0;
-				while (n < length) {
-					final int r = is.read(data, ofs + n, length - n);
-					if (r < 0) {
-						throw new EOFException();
-					}
-					n += r;
+				if (is.readNBytes(data, ofs, length) < length) {
+					throw new EOFException();
 				}
 			} catch (Throwable ioe) {
 				throw new IllegalStateException("Cannot read media data", ioe);
