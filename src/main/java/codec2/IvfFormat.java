@@ -7,6 +7,7 @@ import com.quanoria.uv.media.core.MediaContainer;
 import com.quanoria.uv.media.core.MediaTrackInfo;
 import com.quanoria.uv.media.core.VideoTrackInfo;
 import com.quanoria.uv.stream.MediaData;
+import com.quanoria.uv.stream.MediaDataFactory;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -78,7 +79,7 @@ return new MultiCodecFilterMediaWriter(fileName, MediaContainer.IVF, new int[] {
         public final IMedia.ITrackSample writeTrackSample(MediaTrackInfo ti, MediaData md) throws IOException
         {
         // The file header must precede the first frame header.
-        writeHeaderOnce(ti, null);
+        writeHeaderOnce(ti, MediaDataFactory.getMediaDataPayload(md));
         if (matchesAnyCodec(ti))
            writeFrameHeader(md.timestamp, md.size());
 

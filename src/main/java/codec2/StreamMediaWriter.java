@@ -8,6 +8,7 @@ import com.quanoria.uv.media.core.MediaContainer;
 import com.quanoria.uv.media.core.MediaTrackInfo;
 import com.quanoria.uv.media.util.MediaSampleFactory;
 import com.quanoria.uv.stream.MediaData;
+import com.quanoria.uv.stream.MediaDataFactory;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -34,7 +35,7 @@ public class StreamMediaWriter extends AbstractMediaWriter implements IMediaWrit
       final int size = data.size();
       // The sample is created before its bytes are written, so it records the start offset.
       ITrackSampleX sample = sampleFactory.createMediaSample(
-         data.timestamp, true, bytesWritten, size);
+         data.timestamp, CodecUtil.isKeyFrame(track.codec, MediaDataFactory.getMediaDataPayload(data)), bytesWritten, size);
       data.write(output, 0, size);
       return sample;
    }

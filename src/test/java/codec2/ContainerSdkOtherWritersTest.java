@@ -9,6 +9,7 @@ import com.quanoria.uv.media.core.IMediaFileReader;
 import com.quanoria.uv.media.core.IMediaWriter;
 import com.quanoria.uv.media.core.MediaContainer;
 import com.quanoria.uv.media.core.MediaTrackInfo;
+import com.quanoria.uv.stream.MediaDataFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -195,8 +196,21 @@ class ContainerSdkOtherWritersTest {
         final List<byte[]> expected = samples(reader).get(0);
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         copy(reader, ContainerSdkOtherReadersTest.SDK.openOutputStreamWriter(out, MediaContainer.IVF));
-        reader.close();
         assertSameSamples("ivf", List.of(expected), samples(ContainerSdkOtherReadersTest.SDK.openFileReader(new ByteArray(out.toByteArray()))));
+        // a track without codec config, written as MediaData: the first frame gives the file
+        // header, and each written sample is a key frame only where the source's is
+        final MediaTrackInfo track = reader.getTracksInfo()[0];
+        final MediaTrackInfo bare = new MediaTrackInfo(track.id, track.type, track.codec, null);
+        final ByteArrayOutputStream bareOut = new ByteArrayOutputStream();
+        final IMediaWriter writer = ContainerSdkOtherReadersTest.SDK.openOutputStreamWriter(bareOut, MediaContainer.IVF);
+        for (final Iterator<IMedia.ITrackSample> it = reader.getTrackSamples(track, 0); it.hasNext(); ) {
+            final IMedia.ITrackSample sample = it.next();
+            final byte[] data = ByteArrays.toBytes(reader.readTrackSample(sample, new byte[1 << 16], 0));
+            assertEquals(sample.isKey(), writer.writeTrackSample(bare, MediaDataFactory.create(0, sample.getTimestamp(), new ByteArray(data))).isKey());
+        }
+        writer.close();
+        reader.close();
+        assertSameSamples("ivf without config", List.of(expected), samples(ContainerSdkOtherReadersTest.SDK.openFileReader(new ByteArray(bareOut.toByteArray()))));
     }
 
     /** The MPEG-TS writer carries tracks of whole transport streams, byte for byte, and drops other tracks. */
