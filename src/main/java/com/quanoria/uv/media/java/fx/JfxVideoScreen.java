@@ -58,7 +58,7 @@ public final class JfxVideoScreen extends Canvas
         public final String       description;
         
         public volatile Point2D   origin;
-        private final int         periodNanos;
+        private final long        periodNanos;
         private final Image    [] frames;
         private      long         startTime;
         
@@ -66,7 +66,7 @@ public final class JfxVideoScreen extends Canvas
         {
             description  = desc;
             this  .origin= origin;
-             periodNanos = periodMillis*1000000;
+             periodNanos = periodMillis*1000000L;
             this  .frames= frames;
             startTime    = System.nanoTime();
         }

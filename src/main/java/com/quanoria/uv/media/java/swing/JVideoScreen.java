@@ -42,7 +42,7 @@ public final class JVideoScreen extends JComponent implements SwingConstants
     public final static class AnimationOverlay
     {
         public  final String                  description;
-        private final int                     periodNanos;
+        private final long                    periodNanos;
         private final BufferedImage[]         frames;
         private       long                    startNanos;
         public  volatile Point                origin;
@@ -51,9 +51,8 @@ public final class JVideoScreen extends JComponent implements SwingConstants
         {
             this.description = description;
             this.origin      = origin;
-            // The period in nanoseconds is held in an int, so periodMillis must lie in 1..2147.
             // Zero makes frame() divide by zero.
-            this.periodNanos = 1000 * 1000 * periodMillis;
+            this.periodNanos = 1000L * 1000 * periodMillis;
             this.frames      = frames;
             this.startNanos  = System.nanoTime();
         }

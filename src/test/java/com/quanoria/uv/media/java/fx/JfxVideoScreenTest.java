@@ -11,7 +11,9 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.geometry.Dimension2D;
+import javafx.geometry.Point2D;
 import javafx.scene.image.Image;
+import javafx.scene.image.WritableImage;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,5 +46,15 @@ class JfxVideoScreenTest {
             assertEquals(0xFFFF0000, image.getPixelReader().getArgb(width / 4, height / 2));
             assertEquals(0xFF0000FF, image.getPixelReader().getArgb(width * 3 / 4, height / 2));
         }
+    }
+
+    /** A three-second period, beyond an int of nanoseconds: halfway through it shows the second of two frames. */
+    @Test
+    void animationOverlayCyclesOverALongPeriod() {
+        final Image[] frames = {new WritableImage(1, 1), new WritableImage(1, 1)};
+        final JfxVideoScreen.AnimationOverlay overlay = new JfxVideoScreen.AnimationOverlay("a", new Point2D(0, 0), 3000, frames);
+        overlay.reset(0);
+        assertEquals(frames[1], overlay.frame(1_500_000_000L));
+        assertEquals(frames[0], overlay.frame(3_100_000_000L));
     }
 }

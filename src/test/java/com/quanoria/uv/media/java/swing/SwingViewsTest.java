@@ -108,6 +108,16 @@ class SwingViewsTest {
         assertTrue(count(image, 0xFFFFFFFF) > 50);
     }
 
+    /** A three-second period, beyond an int of nanoseconds: halfway through it shows the second of two frames. */
+    @Test
+    void animationOverlayCyclesOverALongPeriod() {
+        final BufferedImage[] frames = {new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB)};
+        final JVideoScreen.AnimationOverlay overlay = new JVideoScreen.AnimationOverlay("a", new java.awt.Point(), 3000, frames);
+        overlay.reset(0);
+        assertEquals(frames[1], overlay.frame(1_500_000_000L));
+        assertEquals(frames[0], overlay.frame(3_100_000_000L));
+    }
+
     @Test
     void waveformDrawsTheCurveAtItsValue() throws Exception {
         final JAudioWaveform waveform = new JAudioWaveform();
