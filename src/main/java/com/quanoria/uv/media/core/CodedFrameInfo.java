@@ -15,8 +15,8 @@ public final class CodedFrameInfo {
 		return (int) ((frame >> 48) & 0x0000_0000_0000_FFFFL);
 	}
 
-	public static int getAudioFrameTimestamp(long frame) {
-		return (int) ((frame >> 0) & 0x0000_FFFF_FFFF_FFFFL);
+	public static long getAudioFrameTimestamp(long frame) {
+		return (frame >> 0) & 0x0000_FFFF_FFFF_FFFFL;
 	}
 
 	/**

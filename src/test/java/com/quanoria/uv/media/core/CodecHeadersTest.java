@@ -109,8 +109,9 @@ class CodecHeadersTest {
         assertEquals(1, CodedFrameInfo.getVideoFrameType(info));
         assertEquals(0x234567, CodedFrameInfo.getVideoFrameSize(info));
         assertEquals(0x7654321, CodedFrameInfo.getVideoFrameTimestamp(info));
-        final long audio = CodedFrameInfo.getAudioFrameInfo(417, 40L);
+        // a timestamp that needs all 48 bits of its field
+        final long audio = CodedFrameInfo.getAudioFrameInfo(417, 0x9876_5432_1000L);
         assertEquals(417, CodedFrameInfo.getAudioFrameSize(audio));
-        assertEquals(40, CodedFrameInfo.getAudioFrameTimestamp(audio));
+        assertEquals(0x9876_5432_1000L, CodedFrameInfo.getAudioFrameTimestamp(audio));
     }
 }
