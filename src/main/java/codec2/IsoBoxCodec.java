@@ -155,7 +155,7 @@ public final class IsoBoxCodec {
             }
             case 0x7374737A: { // stsz
                 final int constant = BinaryIo.readIntBE(b, 4);
-                if (constant != 0) return new Stsz(constant);
+                if (constant != 0) return new Stsz(constant, BinaryIo.readIntBE(b, 8));
                 final long[] sizes = new long[BinaryIo.readIntBE(b, 8)];
                 for (int i = 0; i < sizes.length; i++) sizes[i] = u32(b, 12 + 4 * i);
                 return new Stsz(sizes);
@@ -414,8 +414,18 @@ public final class IsoBoxCodec {
             final Stsz s = (Stsz) v;
             p += writeFullBoxHeader(b, p, 0, 0);
             p += BinaryIo.writeIntBE(b, p, s.constantSize);
-            p += BinaryIo.writeIntBE(b, p, s.sizeTable.length);
+            p += BinaryIo.writeIntBE(b, p, s.constantSize != 0 ? s.sampleCount : s.sizeTable.length);
             for (final long e : s.sizeTable) p += BinaryIo.writeIntBE(b, p, (int) e);
+        } else if (v instanceof Elst) {
+            // Version 1 holds any value that was read, 32- or 64-bit.
+            final Elst.ElstEntry[] entries = ((Elst) v).entries;
+            p += writeFullBoxHeader(b, p, 1, 0);
+            p += BinaryIo.writeIntBE(b, p, entries.length);
+            for (final Elst.ElstEntry e : entries) {
+                p += BinaryIo.writeLongBE(b, p, e.segmentDuration);
+                p += BinaryIo.writeLongBE(b, p, e.mediaTime);
+                p += BinaryIo.writeIntBE(b, p, e.mediaRateInteger << 16);
+            }
         } else if (v instanceof Stco) {
             final long[] offsets = ((Stco) v).offsets;
             p += writeFullBoxHeader(b, p, 0, 0);

@@ -831,18 +831,22 @@ public final class IsoBoxes {
          * and toString uses the same test to choose what to print.
          */
         public final int constantSize;
+        /** The number of samples of the constant size; 0 with a size table. */
+        public final int sampleCount;
         public final long[] sizeTable;
         public Stsz() {
             this(EMPTY_LONG_ARRAY);
         }
 
-        public Stsz(int constantSize) {
+        public Stsz(int constantSize, int sampleCount) {
             this.constantSize = constantSize;
+            this.sampleCount = sampleCount;
             this.sizeTable = EMPTY_LONG_ARRAY;
         }
 
         public Stsz(long[] sizeTable) {
             this.constantSize = 0;
+            this.sampleCount = 0;
             this.sizeTable = sizeTable;
         }
 
@@ -1085,16 +1089,16 @@ public final class IsoBoxes {
         public final String toString() {
             return (new StringBuilder("Iso.Elst[")).append(Arrays.toString(this.entries)).append("]").toString();
         }
-        private ElstEntry[] entries;
+        final ElstEntry[] entries;
         public static final class ElstEntry {
             public ElstEntry(long segmentDuration, long mediaTime, int mediaRateInteger) {
                 this.segmentDuration = segmentDuration;
                 this.mediaTime = mediaTime;
                 this.mediaRateInteger = mediaRateInteger;
             }
-            private long segmentDuration;
-            private long mediaTime;
-            private int mediaRateInteger;
+            final long segmentDuration;
+            final long mediaTime;
+            final int mediaRateInteger;
 
             public final String toString() {
                 return (new StringBuilder("Iso.Elst.Entry[segment_duration=")).append(this.segmentDuration).append(",media_time=").append(this.mediaTime).append(",media_rate_integer=").append(this.mediaRateInteger).append("]").toString();

@@ -1,5 +1,6 @@
 package codec2;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -114,6 +115,33 @@ class ContainerWritersTest {
         final IMediaFileReader back = ContainerReadersTest.SDK.openFileReader(file);
         assertEquals(List.of("K@80", "_@160", "_@120"), flags(back, true).get(0));
         back.close();
+    }
+
+    /**
+     * The constant-size stsz and the elst of iso_one.mp4, written back by IsoBoxes.writeBox: stsz
+     * keeps its sample count byte for byte, and elst reads back with the same entries.
+     */
+    @Test
+    void writesBackTheBoxesItReads() throws IOException {
+        final File file = ContainerReadersTest.fixture("iso_one.mp4");
+        final byte[] bytes = Files.readAllBytes(file.toPath());
+        final IsoBoxes.Box[] tree = IsoBoxes.readBoxes(new FileSeekableInputStream(file, (byte) 0), new IsoBoxes.BoxFilter());
+        final IsoBoxes.Box stsz = find(tree, 0x7374737A /* stsz */), elst = find(tree, 0x656C7374 /* elst */);
+        final byte[] buffer = new byte[256];
+        int n = IsoBoxes.writeBox(buffer, stsz);
+        final int at = new String(bytes, "ISO-8859-1").indexOf("stsz") - 4;
+        assertArrayEquals(java.util.Arrays.copyOfRange(bytes, at, at + BinaryIo.readIntBE(bytes, at)), java.util.Arrays.copyOf(buffer, n));
+        n = IsoBoxes.writeBox(buffer, elst);
+        final IsoBoxes.Box back = IsoBoxes.readBoxes(new ByteArrayInput(new ByteArray(buffer, 0, n)), new IsoBoxes.BoxFilter())[0];
+        assertEquals(elst.payload.toString(), back.payload.toString());
+    }
+
+    private static IsoBoxes.Box find(final IsoBoxes.Box[] boxes, final int type) {
+        for (final IsoBoxes.Box box : boxes) {
+            final IsoBoxes.Box found = box.type == type ? box : box.payload instanceof IsoBoxes.Box[] ? find((IsoBoxes.Box[]) box.payload, type) : null;
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** A flush() with no sample since the last one writes no fragment, so the later ones stay readable. */
