@@ -414,7 +414,7 @@ public final class IsoBoxCodec {
             final Stsz s = (Stsz) v;
             p += writeFullBoxHeader(b, p, 0, 0);
             p += BinaryIo.writeIntBE(b, p, s.constantSize);
-            p += BinaryIo.writeIntBE(b, p, s.constantSize != 0 ? s.sampleCount : s.sizeTable.length);
+            p += BinaryIo.writeIntBE(b, p, s.sampleCount);
             for (final long e : s.sizeTable) p += BinaryIo.writeIntBE(b, p, (int) e);
         } else if (v instanceof Elst) {
             // Version 1 holds any value that was read, 32- or 64-bit.

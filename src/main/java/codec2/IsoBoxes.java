@@ -831,7 +831,7 @@ public final class IsoBoxes {
          * and toString uses the same test to choose what to print.
          */
         public final int constantSize;
-        /** The number of samples of the constant size; 0 with a size table. */
+        /** The number of samples: given with a constant size, the table's length otherwise. */
         public final int sampleCount;
         public final long[] sizeTable;
         public Stsz() {
@@ -846,7 +846,7 @@ public final class IsoBoxes {
 
         public Stsz(long[] sizeTable) {
             this.constantSize = 0;
-            this.sampleCount = 0;
+            this.sampleCount = sizeTable.length;
             this.sizeTable = sizeTable;
         }
 

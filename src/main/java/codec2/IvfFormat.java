@@ -78,16 +78,13 @@ return new MultiCodecFilterMediaWriter(fileName, MediaContainer.IVF, new int[] {
 
         public final IMedia.ITrackSample writeTrackSample(MediaTrackInfo ti, MediaData md) throws IOException
         {
-        // The file header must precede the first frame header.
-        writeHeaderOnce(ti, MediaDataFactory.getMediaDataPayload(md));
-        if (matchesAnyCodec(ti))
-           writeFrameHeader(md.timestamp, md.size());
-
-        return super.writeTrackSample(ti, md);
+        // Written as its payload, which also gives the file header of a track without codec config.
+        return writeTrackSample(ti, md.timestamp, MediaDataFactory.getMediaDataPayload(md));
         }
 
         public final IMedia.ITrackSample writeTrackSample(MediaTrackInfo ti, long timestamp, ByteArray data) throws IOException
         {
+        // The file header must precede the first frame header.
         writeHeaderOnce(ti, data);
         if (matchesAnyCodec(ti))
            writeFrameHeader(timestamp, data.length);
